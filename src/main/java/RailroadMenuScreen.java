@@ -1,0 +1,3808 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Menu and dialog screens shown around the map view. Each screen slides in
+ * and out; the screen id selects the layout, the soft key labels and the
+ * extra drawing done on top of the layout.
+ */
+final class RailroadMenuScreen extends Screen {
+
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+
+    public static boolean isDemo = true;
+    public static boolean noMoreGames = false;
+    public static boolean boughtFullGame = false;
+
+    // Source rectangles {x, y, width, height} inside iconImage
+    private static final int[][] spriteRects = {
+        {43,0,4,4}, {11,0,4,4}, {31,0,4,4}, { 3,0,4,4}, { 7,0,4,4},   // 0-9: panel frame
+        {35,0,4,4}, {15,0,4,4}, {19,0,4,4}, {39,0,4,4}, {27,0,4,4},
+        {38,4,7,5}, {45,4,7,5},                                       // 10,11: up/down arrow (pressed)
+        {33,4,5,7}, {28,4,5,7},                                       // 12,13: left/right arrow (pressed)
+        { 3,4,13,9},{ 0,13,13,9},                                     // 14,15: up/down arrow
+        {33,11,9,13},{42,9,9,13},                                     // 16,17: left/right arrow
+        {22,4,6,9}, {16,4,6,9},                                       // 18,19: scroll bar ends
+        {23,0,4,4},                                                   // 20: scroll bar track
+        {25,13,8,11},                                                 // 21: scroll bar thumb
+        {18,13,7,11}, {13,13,5,11},                                   // 22,23: rating bar filled/empty
+        { 1,0,2,3},
+        { 0,0,1,1}
+    };
+
+    static final String[] screenNames = {
+        "SplashC2M",       "LanguageSelect",      "SplashOA",      "SplashBH",
+        "SplashSP",        "SoundSelect",         "Main",          "MainNoMoreGames",
+        "CampaignIntro",   "SelectScenario",      "Options",       "OptionsConfirm",
+        "HelpMenu",        "HelpMenuNoGames",     "About",         "SaveGame",
+        "Victory",         "Pause",               "ExitLevelOK",   "ExitOK",
+        "About",           "AskLoad",             "ResourceInfo",  "IndustryInfo",
+        "SaveOK",          "IndustrySelect",      "StationMenu",   "StationSelect",
+        "StationConnect",  "StationBuild",        "StationSupDmd", "TrainMenu",
+        "TrainSelect",     "TrainRoute",          "TrainManifest", "TrainDest",
+        "TrainPurchase",   "CorpInfo",            "CorpStatement", "CorpBondBuy",
+        "CorpBondSell",    "Error",               "FileErr",       "SplashC2MOutro",
+        "FinalExit",       "MoreGames",           "MainDemo",      "BuyFullVersion",
+        "HelpMenuDemo",    "HelpDemoInfo",        "BuyFullVersionN"
+    };
+
+    // Soft key string ids per screen: {right, left}
+    static final int[][] screenLinks = {
+        { 22, 22}, {22,2431}, { 22, 22}, { 22, 22}, { 22, 22}, { 22, 24}, { 23, 24}, { 23, 24},
+        { 25, 27}, {25, 27}, {25, 24}, {28, 29}, { 25, 24}, { 25, 24}, {25, 22}, { 22, 22},
+        { 28, 29}, { 25, 24}, {28, 29}, { 28, 29}, { 25, 22}, { 25, 24}, { 25, 24}, { 25, 24},
+        { 28, 29}, { 25, 24}, { 25, 24}, { 25, 24}, { 25, 24}, { 25, 24}, { 25, 22}, { 25, 24},
+        { 25, 24}, { 25, 24}, { 25, 24}, {25, 24}, { 25, 24}, { 25, 27}, {25, 27}, { 25, 24},
+        { 25, 24}, { 25, 22}, { 22, 27}, {23, 38}, { 23, 38}, {28, 29}, {23, 24}, {25,2427},
+        {25, 24}, { 25, 22}, {25, 22}
+    };
+
+    static final boolean[] screenHasBack = {
+        true,  true,  true,  true,  true,  true,  true, true,
+        true,  true,  true,  true,  true,  true,  true, true,
+        true,  true,  true,  true,  true,  true,  true, true,
+        true,  false, true,  true,  false, false, false,false,
+        true,  true,  true,  true,  true,  true,  true, true,
+        true,  true,  true,  true,  true,  true,  true, true,
+        true,  true,  true
+    };
+
+    static Image iconImage;
+    static Image tinyIconImage;
+    static Image gearImage;
+    static Image tileImage;
+
+    public static int currentScreen;
+
+    int scrollOffset;
+    boolean keyUp;
+    boolean keyDown;
+    boolean keyLeft;
+    boolean keyRight;
+
+    int   nextScreen;
+    // Per slide track: {position (16.16), speed, acceleration, last step, saved acceleration}
+    int[][] slidePositions = new int[4][5];
+    boolean animDone;
+    int   transitionPhase;
+
+    int[] selectedItems = new int[4];
+
+    int scrollX;
+    int scrollY;
+    int focusArea;
+    int selectedRow;
+    int selectedSlot;
+    int availableCount;
+    int selectedDeal;
+    int stationCount;
+    int cargoCount;
+    // Cargo entries are packed as (type << 4) | amount
+    byte[] leftCargo  = new byte[15];
+    int rightCargoCount;
+    byte[] rightCargo = new byte[15];
+    int[] pieceIds = new int[14];
+    int cursor;
+
+    Screen    dialog;
+    int    inputValue;
+    long      lastKeyTime;
+    Screen    leftLabel;
+    Screen    rightLabel;
+    int    leftTextId;
+    int    rightTextId;
+    static boolean pendingLoad = false;
+    boolean   dialogActive = false;
+    boolean   confirmPending = false;
+    boolean   wasShown = false;
+    boolean   languageChosen = false;
+    boolean   introShown = false;
+    int    tileX0;
+    int    tileX1;
+    int    tileX2;
+
+    private static void fill(int[] values, int from, int count, int value) {
+        int end = from + count;
+        for (int i = from; i < end; i++) {
+            values[i] = value;
+        }
+    }
+
+    RailroadMenuScreen(int screenId) {
+        super(null, "railroad_en.rsg", screenId == 51 ? screenNames[0] : screenNames[screenId], false);
+        int[] overscanSequence = new int[] {0,1,2,2,1,0};
+
+        // Screen 51 is the first splash shown again after the language selection
+        if (screenId == 51) { screenId = 0;  languageChosen = true;      }
+        // Screens 43 and 44 mark the outro as seen, so the end of the chain does not return to it
+        // again.
+        if (screenId == 43) { screenId = 43; introShown     = true;      }
+        if (screenId > 0)   {                languageChosen = true;      }
+        if (screenId > 44)  {                introShown     = true;      }
+
+        // Keep the map view registered while the other screens are dropped
+        if (null != Railroad.layout) {
+            Screen.activeScreens.removeElement(Railroad.layout);
+        }
+        Screen.clearScreens();
+        if (null != Railroad.layout) {
+            Screen.activeScreens.addElement(Railroad.layout);
+            Screen.attach(Railroad.layout);
+        }
+        backgroundColor = 16777215;
+        currentScreen = screenId;
+        nextScreen    = -1;
+        animDone      = false;
+        inputValue    = 0;
+
+        selectedItems  = new int[4];
+        scrollX = 0;
+        scrollY = 0;
+        focusArea = 0;
+        selectedRow = 0;
+        selectedSlot = 0;
+        availableCount  = 0;
+        cursor = 0;
+
+        int leftText  = screenLinks[currentScreen][1];
+        int rightText = screenLinks[currentScreen][0];
+        try {
+            // On the outro screens the soft keys are blanked (string 22) unless the buy setup
+            // property asks for a buy button on exit. A missing property throws
+            // NullPointerException and gets the same blank labels.
+            if ((currentScreen == 43 || currentScreen == 44)
+                && ((MIDlet) Railroad.instance).getAppProperty("C2M-BuySetup").indexOf("exit") == -1) {
+                leftText  = 22;
+                rightText = 22;
+            }
+        } catch (NullPointerException npe) {
+            leftText  = 22;
+            rightText = 22;
+        }
+        // With offsetX at 0, the train list has no left soft key.
+        if (currentScreen == 32 && Railroad.offsetX == 0) {
+            leftText = 22;
+        }
+        // Before settings are first stored, the options screen shows string 54 on the right key
+        // instead of its usual label.
+        if (currentScreen == 10 && false == Railroad.settingsLoaded) {
+            rightText = 54;
+        }
+        leftTextId  = leftText;
+        String leftString = Railroad.resources.getString(leftText);
+        rightTextId = rightText;
+        String rightString  = Railroad.resources.getString(rightText);
+        // The buy button label is taken from the application property for the current language and
+        // falls back to the built-in string for that language when the property is missing or
+        // empty. A bought full game keeps the normal label.
+        if (currentScreen == 43) {
+            // Label of the buy button, taken from the application properties if set
+            String buyString = "";
+            try {
+                switch(Railroad.languageIndex) {
+                    case 1:
+                        if (0 == (buyString = Screen.nonNull(((MIDlet) Railroad.instance).getAppProperty("C2M-Label-fr-FR")))
+                            .length()) {buyString = Railroad.resources.getString(46);}
+                        break;
+                    case 2:
+                        if (0 == (buyString = Screen.nonNull(((MIDlet) Railroad.instance).getAppProperty("C2M-Label-de-DE")))
+                            .length()) {buyString = Railroad.resources.getString(47);}
+                        break;
+                    case 3:
+                        if (0 == (buyString = Screen.nonNull(((MIDlet) Railroad.instance).getAppProperty("C2M-Label-es-ES")))
+                            .length()) {buyString = Railroad.resources.getString(48);}
+                        break;
+                    case 4:
+                        if (0 == (buyString = Screen.nonNull(((MIDlet) Railroad.instance).getAppProperty("C2M-Label-it-IT")))
+                            .length()) {buyString = Railroad.resources.getString(49);}
+                        break;
+                    default:
+                        if (0 == (buyString = Screen.nonNull(((MIDlet) Railroad.instance).getAppProperty("C2M-Label-en-GB")))
+                            .length()) {buyString = Railroad.resources.getString(45);}
+                        break;
+                }
+            } catch (NullPointerException npe) {
+            }
+            if (false == boughtFullGame) {
+                leftString = buyString;
+            }
+        }
+
+        // Soft key buttons at the bottom
+        if (!screenHasBack[currentScreen]) {
+            leftLabel   = new Screen(this, 110, 0, screenHeight - 8, screenWidth / 4, 8,
+                                     536871170, 16777215, 16711935, leftString);
+            rightLabel  = new Screen(this, 111, screenWidth / 4 * 3, screenHeight - 8, screenWidth / 4, 8,
+                                     536871169, 16777215, 16711935, rightString);
+        } else {
+            leftLabel   = new Screen(this, 110, 0, screenHeight - 8, screenWidth / 2, 8,
+                                     536871170, 16777215, 16711935, leftString);
+            rightLabel  = new Screen(this, 111, screenWidth / 2, screenHeight - 8, screenWidth / 2, 8,
+                                     536871169, 16777215, 16711935, rightString);
+        }
+
+        // Splash screens and screens 43 and 44 have no slide-in; they start settled (phase 0).
+        if (currentScreen != 0 && currentScreen != 2 && currentScreen != 3 && currentScreen != 4
+            && currentScreen != 43 && currentScreen != 44) {
+            transitionPhase = 1;
+            for (int i = 0; i < 4; i++) {
+                fill(slidePositions[i], 0, 5, 0);
+            }
+            int cnt = children.size();
+            for (int i = 0; i < cnt; i++) {
+                children.elementAt(i);
+                int offset = 0;
+            }
+            // Each of the first three tracks gets half its start position as acceleration and
+            // minus twice that as speed, and slot 4 keeps the acceleration for a later slide-out.
+            // With all positions filled to zero above, these values are all zero here.
+            for (int i = 0; i <= 2; i++) {
+                slidePositions[i][2] = 2 * slidePositions[i][0] / 4;
+                slidePositions[i][1] = -(slidePositions[i][2] * 2);
+                slidePositions[i][4] = slidePositions[i][2];
+            }
+            // Track 3 starts with half the screen width as its speed.
+            slidePositions[3][1] = screenWidth / 2;
+        } else {
+            transitionPhase = 0;
+        }
+        Screen.activeScreens.addElement(this);
+        activate();
+        ((Canvas) Railroad.canvas).serviceRepaints();
+
+        if (currentScreen != 0 && currentScreen != 2 && currentScreen != 3 && currentScreen != 4
+            && currentScreen != 44 && currentScreen != 43) {
+            // Menu screens tick every 250 ms to drive the slide animation. Splash screens get a
+            // single 3000 ms tick.
+            Scheduler.schedule(this, 250);
+            return;
+        }
+        // Splash screens advance on their own
+        Scheduler.schedule(this, 3000);
+        // Screen 0 passes tier 1 and so loads the menu images during the first splash. Other
+        // splash ids pass a higher tier, which loads nothing.
+        loadMenuImages(currentScreen + 1);
+    }
+
+    public final int handleEvent(int event, int action, int keyCode) {
+        // While the map view shows a message box, or for action 42, key and back events go to the
+        // map view first.
+        if (Railroad.layout != null && (Railroad.layout.messageBox != null || action == 42)
+                && (event == 513 || event == 273 || event == 518 || event == 517)) {
+            return Railroad.layout.handleEvent(event, action, keyCode);
+        }
+        dispatch: {
+            switch (event) {
+                case 263:
+                    // Screen opened: fill in its labels
+                    if (Railroad.layout != null && !Railroad.layout.allowsScreen(currentScreen)) {
+                        beginTransition(60);
+                        if (1 == Railroad.layout.state || 2 == Railroad.layout.state) {
+                            Railroad.layout.cancelAction();
+                        }
+                        Railroad.layout.showMessage(Railroad.resources.getString(2298));
+                    }
+                    switch (currentScreen) {
+                        case 1:
+                            updateLanguageLabels();
+                            break dispatch;
+                        case 5:
+                            updateSoundLabels();
+                            break dispatch;
+                        case 6:
+                        case 7:
+                        case 46:
+                            // Returning to a main menu tries to save the settings. If that fails,
+                            // or if the menu was already shown, the confirmation dialog is opened.
+                            if (wasShown || false == Railroad.saveSettings()) {
+                                confirmPending = true;
+                                showDialog(0);
+                            }
+                            if (0 != Railroad.musicSetting) {
+                                Railroad.stopSound();
+                                if (false == Railroad.settingsLoaded) {
+                                    Railroad.saveSettings();
+                                    Railroad.settingsLoaded = true;
+                                }
+                                Railroad.playSound(0, true);
+                            }
+                            break dispatch;
+                        case 8:
+                            // The demo always starts the campaign at level 0. The level is capped
+                            // at 10, because levelConfig is indexed from 0 to 10.
+                            if (isDemo) {
+                                Railroad.campaignLevel = 0;
+                            }
+                            Railroad.frameTick = Railroad.campaignLevel;
+                            if (Railroad.frameTick >= 11) {
+                                Railroad.frameTick = 10;
+                            }
+                            break;
+                        case 9:
+                            break;
+                        case 10:
+                        case 17:
+                            updateOptionLabels();
+                            break dispatch;
+                        case 14:
+                            setLabelText(412, Railroad.gridW, null);
+                            // Arithmetic on the help topic id: 1418 + gridW - 1412 is the string
+                            // just after the topic's own. For example, topic 1413 gives 1419.
+                            setLabelText(413, 1418 + Railroad.gridW - 1412, null);
+                            break dispatch;
+                        case 15:
+                            Railroad.gridW = 0;
+                            break dispatch;
+                        case 16:
+                            updateSummary();
+                            break dispatch;
+                        case 20:
+                            setLabelText(412, 1411,
+                                    new StringBuffer().append(((MIDlet) Railroad.instance).getAppProperty("MIDlet-Name"))
+                                    .append(isDemo ? new StringBuffer().append("\n")
+                                            .append(Railroad.resources.getString(2426)).toString() : "")
+                                    .append(Railroad.resources.getString(1411))
+                                    .append(((MIDlet) Railroad.instance).getAppProperty("MIDlet-Vendor"))
+                                    .append(Railroad.resources.getString(1426))
+                                    .append(((MIDlet) Railroad.instance).getAppProperty("MIDlet-Vendor"))
+                                    .append(Railroad.resources.getString(1427))
+                                    .append(((MIDlet) Railroad.instance).getAppProperty("MIDlet-Version")).toString());
+                            break dispatch;
+                        case 21:
+                            if (Railroad.started && 0 != Railroad.campaignLevel) {
+                                setLabelText(611, 34, null);
+                                setLabelText(612, 37, null);
+                            }
+                            break dispatch;
+                        case 22:
+                        case 26:
+                            {
+                                Railroad.returnScreen = currentScreen;
+                                // offsetZ becomes the number of connected stations stored in
+                                // stationList. The connect, build and train buttons are greyed out
+                                // (flags 0xd000) when there is nothing to connect, no industry or
+                                // no room or money for a train.
+                                Railroad.offsetZ = Railroad.layout.findConnections(Railroad.gridX, Railroad.stationList);
+                                if (0 == Railroad.offsetZ) {
+                                    Screen button = findItem(510);
+                                    if (null != button) {
+                                        button.flags |= 0xd000;
+                                    }
+                                }
+                                Railroad.industryCount = Railroad.layout.countIndustries(Railroad.gridX);
+                                if (0 == Railroad.industryCount) {
+                                    Screen button = findItem(514);
+                                    if (null != button) {
+                                        button.flags |= 0xd000;
+                                    }
+                                }
+                                if (Railroad.layout.money < GameScreen.trainTypes[0][1]
+                                        || false == Railroad.layout.hasTrainRoom(Railroad.gridX)) {
+                                    Screen button = findItem(511);
+                                    if (null != button) {
+                                        button.flags |= 0xd000;
+                                    }
+                                }
+                                Screen nameLabel;
+                                if ((nameLabel = findItem(760)) != null) {
+                                    nameLabel.setText(Railroad.layout.stationName(Railroad.gridX));
+                                }
+                                break dispatch;
+                            }
+                        case 23:
+                            selectTrainItem();
+                            break dispatch;
+                        case 25:
+                            selectLastStation2();
+                            break dispatch;
+                        case 27:
+                            computeTopSlots(selectedRow);
+                            break dispatch;
+                        case 28:
+                            Railroad.gridY = 0;
+                            Railroad.gridH = Railroad.stationList[Railroad.gridY];
+                            computeTopSlots(Railroad.gridH);
+                            break dispatch;
+                        case 30:
+                            prepareCargoDisplay();
+                            break dispatch;
+                        case 31:
+                            Railroad.returnScreen = currentScreen;
+                            selectTrainItem2();
+                            break dispatch;
+                        case 32:
+                            Railroad.cellW = 0;
+                            scrollOffset = 0;
+                            availableCount = 0;
+                            for (Train train = Train.head; null != train; train = train.next) {
+                                if (0 == train.owner) {
+                                    availableCount++;
+                                }
+                            }
+                            break dispatch;
+                        case 33:
+                            initStationList();
+                            break dispatch;
+                        case 34:
+                            prepareStationDisplay();
+                            break dispatch;
+                        case 35:
+                            selectLastStation();
+                            break dispatch;
+                        case 36:
+                            collectAvailableItems();
+                            break dispatch;
+                        case 37:
+                            updateStatsLabels();
+                            break dispatch;
+                        case 38:
+                            updateYearlyStats();
+                            break dispatch;
+                        case 39:
+                            updateFinanceLabels();
+                            break dispatch;
+                        case 47:
+                            setLabelText(414, 2428, null);
+                            break dispatch;
+                        case 49:
+                            if (boughtFullGame && noMoreGames) {
+                                setLabelText(212, 2434, null);
+                                break dispatch;
+                            }
+                            setLabelText(212, 2433, null);
+                            break dispatch;
+                        case 50:
+                            setLabelText(414, 2432, null);
+                            break dispatch;
+                        default:
+                            break dispatch;
+                    }
+                    updateTimeLabels();
+                    break dispatch;
+                case 265:
+                    // Menu item chosen
+                    if (false == animDone) {
+                        return 1;
+                    }
+                    switch (action) {
+                        case 8:
+                        case 9:
+                            beginTransition(60);
+                            return 1;
+                        case 16:
+                            beginTransition(60);
+                            return 1;
+                        case 18:
+                            if (isDemo) {
+                                beginTransition(46);
+                            } else if (noMoreGames) {
+                                beginTransition(7);
+                            } else {
+                                beginTransition(6);
+                            }
+                            return 1;
+                        case 19:
+                            if (Railroad.clickEnabled) {
+                                Railroad.playSound(4, false);
+                            }
+                            Railroad.stopSound();
+                            try {
+                                String buySetup;
+                                // Both branches lead to the outro screen 43. A missing buy setup
+                                // property throws NullPointerException and also goes there.
+                                if ((buySetup = ((MIDlet) Railroad.instance).getAppProperty("C2M-BuySetup"))
+                                        .indexOf("menu") != -1 && buySetup.indexOf("exit") != -1) {
+                                    beginTransition(43);
+                                } else {
+                                    beginTransition(43);
+                                }
+                            } catch (NullPointerException npe) {
+                                beginTransition(43);
+                            }
+                            return 1;
+                        case 24:
+                            beginTransition(15);
+                            return 1;
+                        case 37:
+                            beginTransition(38);
+                            return 1;
+                        case 38:
+                            if (Railroad.layout.endOfYear) {
+                                beginTransition(24);
+                            } else {
+                                beginTransition(39);
+                            }
+                            return 1;
+                        case 42:
+                            if (Railroad.layout.endOfYear) {
+                                beginTransition(60);
+                            } else {
+                                beginTransition(17);
+                            }
+                            return 1;
+                        case 43:
+                            close();
+                            Railroad.options = null;
+                            Railroad.canvas.exit();
+                            return 1;
+                        case 44:
+                            beginTransition(43);
+                            return 1;
+                        case 101:
+                            handleEvent(517, 0, 0);
+                            return 1;
+                        case 170:
+                            Railroad.languageIndex = 0;
+                            Railroad.languageSet = 1;
+                            Railroad.saveSettings();
+                            // Each language choice stores the index, marks the language as set and
+                            // saves before the string table is reloaded, so the next screens
+                            // already use the new language.
+                            Railroad.resources = new Screen("railroad_en.rsg", "StringTable");
+                            beginTransition(2);
+                            return 1;
+                        case 171:
+                            Railroad.languageIndex = 1;
+                            Railroad.languageSet = 1;
+                            Railroad.saveSettings();
+                            Railroad.resources = new Screen("railroad_fr.rsg", "StringTable");
+                            beginTransition(2);
+                            return 1;
+                        case 172:
+                            Railroad.languageIndex = 2;
+                            Railroad.languageSet = 1;
+                            Railroad.saveSettings();
+                            Railroad.resources = new Screen("railroad_de.rsg", "StringTable");
+                            beginTransition(2);
+                            return 1;
+                        case 173:
+                            Railroad.languageIndex = 3;
+                            Railroad.languageSet = 1;
+                            Railroad.saveSettings();
+                            Railroad.resources = new Screen("railroad_es.rsg", "StringTable");
+                            beginTransition(2);
+                            return 1;
+                        case 174:
+                            Railroad.languageIndex = 4;
+                            Railroad.languageSet = 1;
+                            Railroad.saveSettings();
+                            Railroad.resources = new Screen("railroad_it.rsg", "StringTable");
+                            beginTransition(2);
+                            return 1;
+                        case 180:
+                            Railroad.soundSetting = 1;
+                            Railroad.musicSetting = 1;
+                            Railroad.soundSet = 1;
+                            Railroad.saveSettings();
+                            if (isDemo) {
+                                beginTransition(46);
+                            } else if (noMoreGames) {
+                                beginTransition(7);
+                            } else {
+                                beginTransition(6);
+                            }
+                            return 1;
+                        case 181:
+                            Railroad.soundSetting = 0;
+                            Railroad.musicSetting = 0;
+                            Railroad.soundSet = 1;
+                            Railroad.saveSettings();
+                            Railroad.stopSound();
+                            if (isDemo) {
+                                beginTransition(46);
+                            } else if (noMoreGames) {
+                                beginTransition(7);
+                            } else {
+                                beginTransition(6);
+                            }
+                            return 1;
+                        case 201:
+                            if (Railroad.clickEnabled) {
+                                Railroad.playSound(4, false);
+                            }
+                            Railroad.started = true;
+                            Railroad.openedFromMenu = false;
+                            if (hasSavedGame()) {
+                                beginTransition(21);
+                            } else {
+                                beginTransition(8);
+                            }
+                            return 1;
+                        case 202:
+                            if (Railroad.clickEnabled) {
+                                Railroad.playSound(4, false);
+                            }
+                            Railroad.started = false;
+                            Railroad.openedFromMenu = false;
+                            if (hasSavedGame()) {
+                                beginTransition(21);
+                            } else {
+                                beginTransition(9);
+                            }
+                            return 1;
+                        case 203:
+                            {
+                                boolean hasBuyMenu = false;
+                                try {
+                                    String buySetup;
+                                    if ((buySetup = ((MIDlet) Railroad.instance).getAppProperty("C2M-BuySetup")).length()
+                                            > 0 && buySetup.indexOf("menu") != -1
+                                            && buySetup.indexOf("exit") != -1) {
+                                        hasBuyMenu = true;
+                                    }
+                                } catch (NullPointerException npe) {}
+                                if (hasBuyMenu && !noMoreGames) {
+                                    if (isDemo) {
+                                        beginTransition(48);
+                                    } else {
+                                        beginTransition(12);
+                                    }
+                                } else {
+                                    beginTransition(13);
+                                }
+                                return 1;
+                            }
+                        case 204:
+                            beginTransition(10);
+                            return 1;
+                        case 205:
+                            beginTransition(20);
+                            return 1;
+                        case 206:
+                            beginTransition(19);
+                            return 1;
+                        case 207:
+                            beginTransition(45);
+                            break;
+                        case 211:
+                            if (noMoreGames && boughtFullGame) {
+                                beginTransition(50);
+                            } else {
+                                beginTransition(47);
+                            }
+                            return 1;
+                        case 341:
+                            Railroad.soundSetting = 1 - Railroad.soundSetting;
+                            Railroad.saveSettings();
+                            updateOptionLabels();
+                            break;
+                        case 342:
+                            {
+                                long now;
+                                // Ignore toggles that come too fast after the previous one
+                                if (Math.abs((now = System.currentTimeMillis()) - lastKeyTime) < Railroad.toggleDelay) {
+                                    break;
+                                }
+                                Railroad.musicSetting = 1 - Railroad.musicSetting;
+                                lastKeyTime = now;
+                                if (0 == Railroad.musicSetting) {
+                                    Railroad.stopSound();
+                                    if (Railroad.effectsOn) {
+                                        Railroad.playSound(4, false);
+                                        // The short sleep lets the click sound play before the
+                                        // settings are written.
+                                        try {
+                                            Thread.sleep(300L);
+                                        } catch (Exception e) {}
+                                    }
+                                } else {
+                                    Railroad.settingsLoaded = true;
+                                    Railroad.playSound(0, true);
+                                }
+                                Railroad.saveSettings();
+                                updateOptionLabels();
+                                break;
+                            }
+                        case 343:
+                            // The volume cycles 0, 1, 2, 0, and the language index cycles 0 to 4.
+                            Railroad.volumeSetting = ++Railroad.volumeSetting % 3;
+                            Railroad.saveSettings();
+                            updateOptionLabels();
+                            break;
+                        case 344:
+                            Railroad.languageIndex = ++Railroad.languageIndex % 5;
+                            Railroad.saveSettings();
+                            Railroad.resources = new Screen("Railroad.rsg", "StringTable");
+                            beginTransition(10);
+                            break;
+                        case 380:
+                            beginTransition(-1);
+                            return 1;
+                        case 381:
+                            beginTransition(24);
+                            return 1;
+                        case 382:
+                            beginTransition(18);
+                            return 1;
+                        case 383:
+                            beginTransition(32);
+                            return 1;
+                        case 384:
+                            beginTransition(27);
+                            return 1;
+                        case 385:
+                            beginTransition(37);
+                            return 1;
+                        case 501:
+                            beginTransition(33);
+                            return 1;
+                        case 502:
+                            beginTransition(36);
+                            return 1;
+                        case 503:
+                            showDialog(0);
+                            return 1;
+                        case 510:
+                            beginTransition(28);
+                            return 1;
+                        case 511:
+                            beginTransition(36);
+                            return 1;
+                        case 513:
+                            beginTransition(30);
+                            return 1;
+                        case 514:
+                            beginTransition(25);
+                            return 1;
+                        case 540:
+                        case 541:
+                        case 542:
+                        case 543:
+                            // Actions 540 to 543 select the industry slot button; cellH is the
+                            // 0-based slot.
+                            Railroad.cellH = action - 540;
+                            beginTransition(23);
+                            return 1;
+                        case 600:
+                            {
+                                // Buying or selling a deal. State 1 cannot be traded. State 2 is
+                                // bought only with enough money. State 0 is sold for the deal
+                                // price, and its value is recorded as the investment.
+                                if (-1 == selectedDeal) {
+                                    break;
+                                }
+                                int state = Railroad.layout.dealState(selectedDeal);
+                                if (1 == state) {
+                                    break;
+                                }
+                                int price = Railroad.layout.dealPrice(selectedDeal);
+                                if (2 == state) {
+                                    if (Railroad.layout.money >= price) {
+                                        Railroad.layout.addMoney(-price);
+                                        Railroad.layout.recordInvestment(price);
+                                        Railroad.layout.buyDeal(selectedDeal);
+                                        beginTransition(23);
+                                    }
+                                    break;
+                                }
+                                if (0 == state) {
+                                    Railroad.layout.addMoney(price);
+                                    Railroad.layout.recordInvestment(Railroad.layout.dealValue(selectedDeal));
+                                    Railroad.layout.sellDeal(selectedDeal);
+                                    beginTransition(23);
+                                }
+                                break;
+                            }
+                        case 610:
+                            Railroad.openedFromMenu = true;
+                            beginTransition(60);
+                            break;
+                        case 611:
+                            beginTransition(false == Railroad.started ? 9 : 8);
+                            break;
+                        case 770:
+                        case 771:
+                        case 772:
+                        case 773:
+                            {
+                                cursor = action - 770;
+                                // A bond in use can only be repaid while 100 plus its cost fits in
+                                // the cash, otherwise a popup is shown. A negative bond amount
+                                // opens the dialog in mode 1, a positive one in mode 0, and 0
+                                // opens nothing.
+                                if (Railroad.layout.hasBond(cursor)
+                                        && Railroad.layout.money < 100 + Railroad.layout.bondCost(cursor)) {
+                                    showPopup(785);
+                                    return 1;
+                                }
+                                int amount = Railroad.layout.bondAmount(cursor);
+                                if (0 != amount) {
+                                    showDialog(amount < 0 ? 1 : 0);
+                                }
+                                return 1;
+                            }
+                        case 774:
+                            beginTransition(17);
+                            break;
+                        case 1412:
+                        case 1413:
+                        case 1414:
+                        case 1415:
+                        case 1416:
+                        case 1417:
+                        case 1424:
+                        case 1428:
+                            // Help topic buttons store their string id, and screen 14 then shows
+                            // it and the id after it.
+                            Railroad.gridW = action;
+                            beginTransition(14);
+                            return 1;
+                        case 2429:
+                            beginTransition(49);
+                            return 1;
+                        default:
+                            break;
+                    }
+                    break dispatch;
+                case 274:
+                    Railroad.stopSound();
+                    keyUp = false;
+                    keyDown = false;
+                    keyLeft = false;
+                    keyRight = false;
+                    break dispatch;
+                case 275:
+                    // Coming back to the foreground with music on and no game running sets a flag,
+                    // so the next tick restarts the title music.
+                    if (0 != Railroad.musicSetting && true == Railroad.settingsLoaded && currentScreen >= 5
+                            && null == Railroad.layout && !Railroad.paused) {
+                        pendingLoad = true;
+                    }
+                    break dispatch;
+                case 513:
+                    break;
+                case 514:
+                    // Key released
+                    if (keyCode == 52 || action == 2) {
+                        keyUp = false;
+                    }
+                    if (keyCode == 54 || action == 5) {
+                        keyDown = false;
+                    }
+                    if (keyCode == 50 || action == 1) {
+                        keyLeft = false;
+                    }
+                    if (keyCode == 56 || action == 6) {
+                        keyRight = false;
+                    }
+                    if (transitionPhase == 0 && false != animDone) {
+                        break dispatch;
+                    }
+                    return 1;
+                case 517:
+                    // Back key
+                    if (currentScreen != 0 && currentScreen != 2 && currentScreen != 3 && currentScreen != 4) {
+                        if (currentScreen == 41) {
+                            close();
+                            Railroad.options = null;
+                            Railroad.stopSound();
+                            Railroad.canvas.exit();
+                            return 1;
+                        }
+                        // Screens whose right key is blank (string 22) have no back action; 0 lets
+                        // the event go on unhandled.
+                        if (22 == screenLinks[currentScreen][0]) {
+                            return 0;
+                        }
+                        // Back is taken only after the slide-in has ended and never on the save
+                        // screen 15, except on the outro screens, which always react. An open
+                        // dialog is closed first, without leaving the screen.
+                        if (false != animDone && 15 != currentScreen || 43 == currentScreen || 44 == currentScreen) {
+                            if (dialog != null) {
+                                dialogActive = false;
+                                confirmPending = false;
+                                closeDialog();
+                                return 1;
+                            }
+                            switch (currentScreen) {
+                                case 1:
+                                    beginTransition(2);
+                                    break;
+                                case 2:
+                                    beginTransition(3);
+                                    break;
+                                case 3:
+                                    beginTransition(4);
+                                    break;
+                                case 4:
+                                    beginTransition(5);
+                                    break;
+                                case 5:
+                                    if (isDemo) {
+                                        beginTransition(46);
+                                        break;
+                                    }
+                                    if (noMoreGames) {
+                                        beginTransition(7);
+                                        break;
+                                    }
+                                    beginTransition(6);
+                                    break;
+                                case 6:
+                                case 7:
+                                case 46:
+                                    beginTransition(19);
+                                    break;
+                                case 8:
+                                case 9:
+                                    if (hasSavedGame()) {
+                                        beginTransition(21);
+                                        break;
+                                    }
+                                    if (isDemo) {
+                                        beginTransition(46);
+                                        break;
+                                    }
+                                    if (noMoreGames) {
+                                        beginTransition(7);
+                                        break;
+                                    }
+                                    beginTransition(6);
+                                    break;
+                                case 11:
+                                    beginTransition(10);
+                                    break;
+                                case 12:
+                                case 13:
+                                case 48:
+                                    if (Railroad.layout != null) {
+                                        beginTransition(17);
+                                        break;
+                                    }
+                                    if (isDemo) {
+                                        beginTransition(46);
+                                        break;
+                                    }
+                                    if (!noMoreGames && !boughtFullGame) {
+                                        beginTransition(6);
+                                        break;
+                                    }
+                                    beginTransition(7);
+                                    break;
+                                case 14:
+                                    if (isDemo) {
+                                        beginTransition(48);
+                                        break;
+                                    }
+                                    beginTransition(12);
+                                    break;
+                                case 17:
+                                case 22:
+                                    beginTransition(60);
+                                    break;
+                                case 18:
+                                case 27:
+                                case 32:
+                                case 37:
+                                    beginTransition(17);
+                                    break;
+                                case 23:
+                                    beginTransition(25);
+                                    break;
+                                case 24:
+                                case 42:
+                                    if (Railroad.layout.endOfYear) {
+                                        beginTransition(60);
+                                        break;
+                                    }
+                                    beginTransition(17);
+                                    break;
+                                case 25:
+                                    beginTransition(26);
+                                    break;
+                                case 26:
+                                    if (Railroad.openedFromMenu) {
+                                        beginTransition(27);
+                                        break;
+                                    }
+                                    beginTransition(60);
+                                    break;
+                                case 28:
+                                    if (Railroad.returnScreen == 22) {
+                                        beginTransition(22);
+                                        break;
+                                    }
+                                    beginTransition(26);
+                                    break;
+                                case 29:
+                                case 30:
+                                    if (Railroad.returnScreen == 22) {
+                                        beginTransition(22);
+                                        break;
+                                    }
+                                    beginTransition(26);
+                                    break;
+                                case 31:
+                                    if (Railroad.openedFromMenu) {
+                                        beginTransition(32);
+                                        break;
+                                    }
+                                    beginTransition(60);
+                                    break;
+                                case 33:
+                                    Railroad.engine.revertRoute();
+                                    beginTransition(31);
+                                    break;
+                                case 34:
+                                case 35:
+                                    beginTransition(33);
+                                    break;
+                                case 36:
+                                    if (dialog == null) {
+                                        if (Railroad.returnScreen == 26) {
+                                            beginTransition(26);
+                                            break;
+                                        }
+                                        beginTransition(31);
+                                    }
+                                    break;
+                                case 38:
+                                    beginTransition(37);
+                                    break;
+                                case 39:
+                                    beginTransition(38);
+                                    break;
+                                case 43:
+                                case 44:
+                                    Railroad.canvas.exit();
+                                    return 1;
+                                case 45:
+                                    if (isDemo) {
+                                        beginTransition(46);
+                                    } else if (noMoreGames) {
+                                        beginTransition(7);
+                                    } else {
+                                        beginTransition(6);
+                                    }
+                                    return 1;
+                                case 47:
+                                case 50:
+                                    if (isDemo) {
+                                        beginTransition(46);
+                                    } else if (noMoreGames) {
+                                        beginTransition(7);
+                                    } else {
+                                        beginTransition(6);
+                                    }
+                                    return 1;
+                                case 49:
+                                    beginTransition(48);
+                                    return 1;
+                                default:
+                                    if (isDemo) {
+                                        beginTransition(46);
+                                        break;
+                                    }
+                                    if (noMoreGames) {
+                                        beginTransition(7);
+                                        break;
+                                    }
+                                    beginTransition(6);
+                                    break;
+                            }
+                            return 1;
+                        }
+                        return 1;
+                    }
+                    return 1;
+                case 518:
+                    {
+                        // Only the outro screens (43, 44) and screen 47 react to this event by
+                        // quitting. The exit URL is picked by language and cleared unless the buy
+                        // setup property asks for it on exit. Other screens turn the event into a
+                        // select action.
+                        if (currentScreen != 43 && currentScreen != 44 && currentScreen != 47) {
+                            action = 8;
+                            break;
+                        }
+                        close();
+                        Railroad.options = null;
+                        switch (Railroad.languageIndex) {
+                            case 1:
+                                Railroad.exitUrl = ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-fr-FR");
+                                break;
+                            case 2:
+                                Railroad.exitUrl = ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-de-DE");
+                                break;
+                            case 3:
+                                Railroad.exitUrl = ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-es-ES");
+                                break;
+                            case 4:
+                                Railroad.exitUrl = ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-it-IT");
+                                break;
+                            default:
+                                Railroad.exitUrl = ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-en-GB");
+                                break;
+                        }
+                        String buySetup;
+                        if ((buySetup = ((MIDlet) Railroad.instance).getAppProperty("C2M-BuySetup")) != null) {
+                            if (buySetup.indexOf("exit") == -1) {
+                                Railroad.exitUrl = null;
+                            }
+                        } else {
+                            Railroad.exitUrl = null;
+                        }
+                        Railroad.canvas.exit();
+                        return 1;
+                    }
+                default:
+                    break dispatch;
+            }
+            // Key pressed
+            if (transitionPhase != 0 || false == animDone) {
+                return 1;
+            }
+            if (action == 21 && 22 != screenLinks[currentScreen][0]) {
+                return handleEvent(517, 0, 0);
+            }
+            // Any key skips splash screens 0, 3 and 4 by calling the timer callback with a non-250
+            // delay.
+            if (currentScreen == 0 || currentScreen == 3 || currentScreen == 4) {
+                update(0, 1000);
+                return 1;
+            }
+            // While a dialog is open, only select (action 8, key '5' or action 22) is handled. Its
+            // effect depends on the screen: confirm, buy an engine, take or repay a bond, or sell
+            // the train.
+            if (dialog != null) {
+                if (action == 8 || keyCode == 53 || action == 22) {
+                    if (confirmPending) {
+                        closeDialog();
+                        confirmPending = false;
+                    } else if (currentScreen == 36) {
+                        applyDialogChoice();
+                        closeDialog();
+                        beginTransition(33);
+                    } else if (currentScreen == 39) {
+                        if (Railroad.layout.hasBond(cursor)) {
+                            Railroad.layout.repayBond(cursor);
+                        } else {
+                            Railroad.layout.setBond(cursor, -Railroad.layout.bondAmount(cursor));
+                        }
+                        closeDialog();
+                        beginTransition(39);
+                    } else if (currentScreen == 31) {
+                        Railroad.engine.sell();
+                        Railroad.engine = null;
+                        if (Railroad.openedFromMenu) {
+                            beginTransition(32);
+                        } else {
+                            beginTransition(60);
+                        }
+                    }
+                }
+                return 1;
+            }
+            if (keyCode == 52 || action == 2) {
+                keyUp = true;
+            }
+            if (keyCode == 54 || action == 5) {
+                keyDown = true;
+            }
+            if (keyCode == 50 || action == 1) {
+                keyLeft = true;
+            }
+            if (keyCode == 56 || action == 6) {
+                keyRight = true;
+            }
+            // On these screens a visible popup takes the first key press, and the 250 ms tick is
+            // started again.
+            if (currentScreen == 29 || currentScreen == 39 || currentScreen == 33) {
+                Screen popup = findItem(2399);
+                if (null != popup) {
+                    popup.dispose();
+                    Scheduler.cancel(this);
+                    Scheduler.schedule(this, 250);
+                    return 1;
+                }
+            }
+            if (currentScreen == 9) {
+                if ((keyCode == 52 || action == 2) && Railroad.frameTick > 0) {
+                    Railroad.frameTick--;
+                    updateTimeLabels();
+                }
+                // Level choice: at most level 10 and never past the unlocked progress. The demo
+                // never moves down the list but still redraws.
+                if ((keyCode == 54 || action == 5) && Railroad.frameTick + 1 < 11
+                        && Railroad.frameTick < Railroad.progressSetting) {
+                    if (!isDemo) {
+                        Railroad.frameTick++;
+                    }
+                    updateTimeLabels();
+                }
+            } else if (currentScreen == 36) {
+                if ((keyCode == 52 || action == 2) && selectedSlot > 0) {
+                    selectedSlot--;
+                }
+                if ((keyCode == 54 || action == 5) && selectedSlot < availableCount - 1) {
+                    selectedSlot++;
+                }
+                if (action == 8 || keyCode == 53 || action == 22) {
+                    showDialog(0);
+                }
+            } else if (currentScreen == 27) {
+                if ((keyCode == 50 || action == 1) && selectedRow > 0) {
+                    selectedRow--;
+                }
+                if ((keyCode == 56 || action == 6) && selectedRow < Railroad.layout.stationCount - 1) {
+                    selectedRow++;
+                }
+                if (action == 8 || keyCode == 53 || action == 22) {
+                    if (0 != Railroad.soundSetting) {
+                        Railroad.playSound(1, false);
+                    }
+                    Railroad.gridH = selectedRow;
+                    Railroad.gridX = selectedRow;
+                    beginTransition(26);
+                }
+                computeTopSlots(selectedRow);
+            } else if (currentScreen == 32) {
+                if ((keyCode == 50 || action == 1) && Railroad.cellW > 0) {
+                    Railroad.cellW--;
+                }
+                if ((keyCode == 56 || action == 6) && Railroad.cellW + 1 < availableCount) {
+                    Railroad.cellW++;
+                }
+                // Both checks set the scroll offset to the selection, so the train list always
+                // starts at the selected train.
+                if (Railroad.cellW < scrollOffset) {
+                    scrollOffset = Railroad.cellW;
+                }
+                if (Railroad.cellW > scrollOffset) {
+                    scrollOffset = Railroad.cellW;
+                }
+                if ((action == 8 || keyCode == 53 || action == 22) && Railroad.cellW < availableCount) {
+                    Railroad.engine = Train.getTrain(Railroad.cellW);
+                    if (0 != Railroad.soundSetting) {
+                        Railroad.playSound(3, false);
+                    }
+                    beginTransition(31);
+                }
+            } else if (currentScreen == 33) {
+                if ((keyCode == 50 || action == 1) && Railroad.soundIndex > 0) {
+                    Railroad.soundIndex--;
+                }
+                // The route list holds the stops plus one "add stop" row, with at most 8 entries.
+                // The window shows two rows, so the scroll keeps the selection inside scrollOffset
+                // and scrollOffset + 1.
+                if ((keyCode == 56 || action == 6) && Railroad.soundIndex < stationCount
+                        && Railroad.soundIndex + 1 < 8) {
+                    Railroad.soundIndex++;
+                }
+                if (Railroad.soundIndex < scrollOffset) {
+                    scrollOffset = Railroad.soundIndex;
+                }
+                if (Railroad.soundIndex > scrollOffset + 1) {
+                    scrollOffset = Railroad.soundIndex - 1;
+                }
+                if (action == 8 || keyCode == 53 || action == 22) {
+                    // Choosing the row past the last stop adds a stop; a popup is shown when no
+                    // station can be reached from the last one.
+                    if (Railroad.soundIndex < stationCount) {
+                        beginTransition(34);
+                    } else {
+                        selectLastStation();
+                        if (0 == Railroad.offsetZ) {
+                            showPopup(750);
+                        } else {
+                            beginTransition(35);
+                        }
+                    }
+                }
+                // '#' removes the selected stop
+                if (keyCode == 35) {
+                    Railroad.engine.removeStop(Railroad.soundIndex);
+                    Railroad.engine.compactStops();
+                    initStationList();
+                }
+            } else {
+                if (currentScreen == 28 || currentScreen == 35) {
+                    if (keyCode == 35) {
+                        // '#' hands the list over to the map: 61 picks a station there from the
+                        // connect list (28), 63 from the destination list (35).
+                        beginTransition(currentScreen == 28 ? 61 : 63);
+                        return 1;
+                    }
+                    if (action != 8 && keyCode != 53 && action != 22) {
+                        if (0 != Railroad.offsetZ) {
+                            int count = Railroad.offsetZ;
+                            if (keyCode == 52 || action == 2) {
+                                // Up and down cycle through the offsetZ stations with wraparound.
+                                // For example, with count 3, up from 0 gives (0 + 2) % 3 = 2.
+                                Railroad.gridY = (Railroad.gridY + (count - 1)) % count;
+                            }
+                            if (keyCode == 54 || action == 5) {
+                                Railroad.gridY = ++Railroad.gridY % count;
+                            }
+                            Railroad.gridH = Railroad.stationList[Railroad.gridY];
+                            computeTopSlots(Railroad.gridH);
+                        }
+                        return 1;
+                    }
+                    if (currentScreen == 28) {
+                        beginTransition(62);
+                    } else {
+                        // Routes hold at most 8 stops. When the route is full, nothing is added
+                        // and the first stop is shown instead.
+                        if (Railroad.engine.stopCount < 8) {
+                            Railroad.soundIndex = Railroad.engine.stopCount;
+                            Railroad.engine.addStop(Railroad.stationList[Railroad.gridY]);
+                            Railroad.engine.compactStops();
+                        } else {
+                            Railroad.soundIndex = 0;
+                        }
+                        beginTransition(34);
+                    }
+                    return 1;
+                }
+                if (currentScreen != 34 && currentScreen != 30) {
+                    if (37 == currentScreen) {
+                        // Digit codes typed on the corporation screen
+                        if (keyCode >= 48 && keyCode <= 57) {
+                            // Only the last three digits are kept before a new digit is appended,
+                            // so the value stays below 10000. For example, 1234 followed by '5'
+                            // gives 2345.
+                            inputValue %= 1000;
+                            inputValue = 10 * inputValue + (keyCode - 48);
+                            switch (inputValue) {
+                                case 1119:
+                                    if (null != Railroad.layout) {
+                                        Railroad.layout.addMoney(100);
+                                        showPopup(800);
+                                    }
+                                    inputValue = 0;
+                                    break;
+                                case 1739:
+                                    if (null != Railroad.layout) {
+                                        Railroad.layout.addMoney(500);
+                                        showPopup(801);
+                                    }
+                                    inputValue = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } else {
+                        if (currentScreen == 44) {
+                            beginTransition(43);
+                            return 1;
+                        }
+                        if (currentScreen == 45) {
+                            // Opens the store link for the current language through the platform
+                            // and then exits. A failed request is ignored.
+                            close();
+                            Railroad.options = null;
+                            try {
+                                switch (Railroad.languageIndex) {
+                                    case 1:
+                                        ((MIDlet) Railroad.instance).platformRequest(
+                                                ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-fr-FR"));
+                                        break;
+                                    case 2:
+                                        ((MIDlet) Railroad.instance).platformRequest(
+                                                ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-de-DE"));
+                                        break;
+                                    case 3:
+                                        ((MIDlet) Railroad.instance).platformRequest(
+                                                ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-es-ES"));
+                                        break;
+                                    case 4:
+                                        ((MIDlet) Railroad.instance).platformRequest(
+                                                ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-it-IT"));
+                                        break;
+                                    default:
+                                        ((MIDlet) Railroad.instance).platformRequest(
+                                                ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-en-GB"));
+                                        break;
+                                }
+                            } catch (Exception e) {}
+                            Railroad.canvas.exit();
+                            return 1;
+                        }
+                        if (currentScreen == 43) {
+                            close();
+                            Railroad.options = null;
+                            Scheduler.cancel(this);
+                            Railroad.canvas.exit();
+                            return 1;
+                        }
+                    }
+                } else {
+                    // Cargo lists: focus 0 = left list, 1 = train cars, 2 = right list
+                    int carCount;
+                    if (currentScreen == 34) {
+                        carCount = Railroad.engine.cargoCount(Railroad.soundIndex);
+                    } else {
+                        carCount = 0;
+                    }
+                    // Up and down move the focus between the three columns, and left and right
+                    // move the cursor inside a column. Column 1 is skipped when the train car has
+                    // no cargo, and column 2 is skipped when nothing is in demand.
+                    if (keyCode != 52 && action != 2) {
+                        if (keyCode != 54 && action != 5) {
+                            if (keyCode != 50 && action != 1) {
+                                if (keyCode == 56 || action == 6) {
+                                    if (focusArea == 0) {
+                                        if (cursor < cargoCount - 1) {
+                                            cursor++;
+                                        }
+                                        // The side lists show three rows; the scroll start follows
+                                        // the cursor so that it stays inside rows scroll to scroll
+                                        // + 2.
+                                        if (scrollX + 3 <= cursor) {
+                                            scrollX = cursor - 2;
+                                        }
+                                    } else if (focusArea == 2) {
+                                        if (cursor < rightCargoCount - 1) {
+                                            cursor++;
+                                        }
+                                        if (scrollY + 3 <= cursor) {
+                                            scrollY = cursor - 2;
+                                        }
+                                    } else if (focusArea == 1
+                                            && cursor < Railroad.engine.cargoCount(Railroad.soundIndex) - 1) {
+                                        cursor++;
+                                    }
+                                }
+                            } else {
+                                if (cursor > 0) {
+                                    cursor--;
+                                }
+                                if (focusArea == 0 && scrollX > cursor) {
+                                    scrollX = cursor;
+                                }
+                                if (focusArea == 2 && scrollY > cursor) {
+                                    scrollY = cursor;
+                                }
+                            }
+                        } else {
+                            int lastArea = 2;
+                            if (0 == rightCargoCount) {
+                                lastArea = 1;
+                                if (0 == carCount) {
+                                    lastArea = 0;
+                                }
+                            }
+                            if (focusArea < lastArea) {
+                                if (focusArea == 0 && 0 == carCount) {
+                                    focusArea = 2;
+                                } else {
+                                    focusArea++;
+                                }
+                                if (focusArea == 1) {
+                                    cursor = 0;
+                                } else if (focusArea == 2) {
+                                    // Entering a side list puts the cursor on its first visible
+                                    // row.
+                                    cursor = scrollY;
+                                }
+                            }
+                        }
+                    } else if (focusArea > 0) {
+                        if (focusArea == 2 && 0 == carCount) {
+                            focusArea = 0;
+                        } else {
+                            focusArea--;
+                        }
+                        if (focusArea == 1) {
+                            cursor = 0;
+                        } else if (focusArea == 0) {
+                            cursor = scrollX;
+                        }
+                    }
+                    if (currentScreen == 34 && (action == 8 || keyCode == 53 || action == 22)) {
+                        if (focusArea == 0) {
+                            // A car takes at most 4 cargo loads. The cargo type is in the high
+                            // nibble of the packed entry.
+                            if (Railroad.engine.cargoCount(Railroad.soundIndex) < 4) {
+                                Railroad.engine.loadCargo(Railroad.soundIndex, leftCargo[cursor] >> 4 & 0xf);
+                            }
+                        } else if (focusArea == 2) {
+                            if (Railroad.engine.cargoCount(Railroad.soundIndex) < 4) {
+                                Railroad.engine.loadCargo(Railroad.soundIndex, rightCargo[cursor] >> 4 & 0xf);
+                            }
+                        } else if (focusArea == 1) {
+                            Railroad.engine.unloadCargo(Railroad.soundIndex, cursor);
+                            // After an unload, the cursor moves back when it is past the end, and
+                            // focus goes to the left list when the car is empty.
+                            if (cursor >= Railroad.engine.cargoCount(Railroad.soundIndex)) {
+                                cursor--;
+                                if (0 > cursor) {
+                                    focusArea = 0;
+                                    cursor = scrollX;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Select, or the right key, on a screen whose keys are {27, ...}, or whose left key is
+            // one of 27, 29, 30 or 31, is passed on as a menu choice carrying the screen id.
+            if (screenLinks[currentScreen][0] == 27) {
+                if (action == 8 || action == 21) {
+                    return handleEvent(265, currentScreen, 0);
+                }
+            } else if ((screenLinks[currentScreen][1] == 27 || screenLinks[currentScreen][1] == 29
+                    || screenLinks[currentScreen][1] == 30 || screenLinks[currentScreen][1] == 31)
+                    && (action == 8 || keyCode == 53 || action == 22)) {
+                return handleEvent(265, currentScreen, 0);
+            }
+        }
+        return super.handleEvent(event, action, keyCode);
+    }
+
+    /**
+     * Starts the slide-out animation; the screen given is opened when it ends.
+     * Targets of 60 and above return to the map view.
+     */
+    final void beginTransition(int target) {
+        // When a slide-out is already running, the tracks are pushed out past the screen edges,
+        // 16.16 fixed point, so a new target ends it almost at once.
+        if (2 == transitionPhase) {
+            slidePositions[0][1] = screenHeight << 16;
+            slidePositions[1][1] = screenHeight << 16;
+            slidePositions[2][1] = screenWidth << 16;
+            slidePositions[3][1] = screenWidth << 16;
+        } else if (1 == transitionPhase) {
+            for (int i = 0; i < 4; i++) {
+                slidePositions[i][3] = -(slidePositions[i][0] >> 16);
+            }
+            for (int i = 0; i < 4; i++) {
+                fill(slidePositions[i], 0, 4, 0);
+            }
+        }
+        // The target is kept until the 250 ms tick finds every track settled; until then key
+        // presses are ignored, because animDone is false.
+        nextScreen = target;
+        animDone = false;
+        transitionPhase = 2;
+        // Tracks 0 to 2 take back the acceleration saved in slot 4 by the constructor. Track 3
+        // saves its current position in slot 4.
+        for (int i = 0; i < 3; i++) {
+            slidePositions[i][2] = slidePositions[i][4];
+        }
+        slidePositions[3][4] = slidePositions[3][0];
+    }
+
+    private static boolean hasSavedGame() {
+        boolean found = false;
+        try {
+            // The campaign and the free game have separate save files. A missing store throws,
+            // which counts as no saved game.
+            RecordStore store = RecordStore.openRecordStore(false == Railroad.started ? "game.dat" : "camp.dat", false);
+            if (0 != store.getNumRecords()) {
+                found = true;
+            }
+            store.closeRecordStore();
+            return found;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void setLabelText(int objectId, int languageEntry, String overrideString) {
+        Screen widget;
+        if (null != (widget = findItem(objectId))) {
+            if (null == overrideString) {
+                widget.setText(Railroad.resources.getString(languageEntry));
+                return;
+            }
+            widget.setText(overrideString);
+        }
+    }
+
+    private static int countJarLanguages() {
+        int languageCount = 0;
+        try {
+            String items;
+            // Counts the language codes found as substrings of the jar URL. A missing property
+            // throws NullPointerException and gives 0.
+            if ((items = ((MIDlet) Railroad.instance).getAppProperty("MIDlet-Jar-URL")).length() == 0) {
+                return 0;
+            }
+            if (items.indexOf("en") != -1) {
+                languageCount++;
+            }
+            if (items.indexOf("fr") != -1) {
+                languageCount++;
+            }
+            if (items.indexOf("de") != -1) {
+                languageCount++;
+            }
+            if (items.indexOf("es") != -1) {
+                languageCount++;
+            }
+            if (items.indexOf("it") != -1) {
+                languageCount++;
+            }
+        } catch (NullPointerException npe) {}
+        return languageCount;
+    }
+
+    private static int countLanguageList() {
+        int languageCount = 0;
+        try {
+            String items = ((MIDlet) Railroad.instance).getAppProperty("C2M-LangList");
+            // Fall back to the built-in list when the property is missing or empty
+            if (null == items) {
+                items = Screen.defaultLanguages();
+            } else if (0 == items.length()) {
+                items = Screen.defaultLanguages();
+            }
+            if (0 == items.length()) {
+                return 0;
+            }
+            if (items.indexOf("en") != -1) {
+                languageCount++;
+            }
+            if (items.indexOf("fr") != -1) {
+                languageCount++;
+            }
+            if (items.indexOf("de") != -1) {
+                languageCount++;
+            }
+            if (items.indexOf("es") != -1) {
+                languageCount++;
+            }
+            if (items.indexOf("it") != -1) {
+                languageCount++;
+            }
+        } catch (NullPointerException npe) {}
+        return languageCount;
+    }
+
+    private void updateOptionLabels() {
+        // Language
+        Screen lab = findItem(344);
+        if (null != lab) {
+            // Option labels are offsets into the string table: language at 45 + index, sound at 10
+            // + setting, music at 20 + setting, volume at 40 + setting.
+            lab.setText(Railroad.resources.getString(45 + Railroad.languageIndex));
+        }
+        // Sound effects
+        Screen lab1 = findItem(341);
+        if (null != lab1) {
+            lab1.setText(Railroad.resources.getString(10 + Railroad.soundSetting));
+        }
+        // Music
+        Screen lab2 = findItem(342);
+        if (null != lab2) {
+            lab2.setText(Railroad.resources.getString(20 + Railroad.musicSetting));
+        }
+        // Volume
+        Screen lab3 = findItem(343);
+        if (null != lab3) {
+            lab3.setText(Railroad.resources.getString(40 + Railroad.volumeSetting));
+        }
+    }
+
+    private void updateLanguageLabels() {
+        try {
+            String items = ((MIDlet) Railroad.instance).getAppProperty("C2M-LangList");
+            if (null == items) {
+                items = Screen.defaultLanguages();
+            } else if (0 == items.length()) {
+                items = Screen.defaultLanguages();
+            }
+            Screen lab = findItem(170);
+            if (null != lab && items.indexOf("en") != -1) {
+                lab.setText(Railroad.resources.getString(45));
+            }
+            Screen lab1 = findItem(171);
+            if (null != lab1 && items.indexOf("fr") != -1) {
+                lab1.setText(Railroad.resources.getString(46));
+            }
+            Screen lab2 = findItem(172);
+            if (null != lab2 && items.indexOf("de") != -1) {
+                lab2.setText(Railroad.resources.getString(47));
+            }
+            Screen lab3 = findItem(173);
+            if (null != lab3 && items.indexOf("es") != -1) {
+                lab3.setText(Railroad.resources.getString(48));
+            }
+            Screen lab4 = findItem(174);
+            if (null != lab4 && items.indexOf("it") != -1) {
+                lab4.setText(Railroad.resources.getString(49));
+            }
+            return;
+        } catch (NullPointerException npe) {
+            // No language list: skip this screen
+            beginTransition(++currentScreen);
+            return;
+        }
+    }
+
+    private void updateSoundLabels() {
+        Screen lab = findItem(180);
+        if (null != lab) {
+            // The "on" choice (180) shows string 11 and the "off" choice (181) shows string 10,
+            // the same strings the options screen uses for settings 1 and 0.
+            lab.setText(Railroad.resources.getString(11));
+        }
+        Screen lab1 = findItem(181);
+        if (null != lab1) {
+            lab1.setText(Railroad.resources.getString(10));
+        }
+    }
+
+    private void updateTimeLabels() {
+        Screen lab;
+        if ((lab = findItem(400)) != null) {
+            // frameTick indexes levelConfig and must stay within 0 to 10. Columns 1 and 2 hold the
+            // string ids for the two labels.
+            lab.setText(Railroad.resources.getString(GameScreen.levelConfig[Railroad.frameTick][1]));
+        }
+        Screen lab1;
+        if ((lab1 = findItem(401)) != null) {
+            lab1.setText(Railroad.resources.getString(GameScreen.levelConfig[Railroad.frameTick][2]));
+        }
+    }
+
+    /**
+     * Fills pieceIds with the train types available this year for this map type and affordable
+     * now. availableCount must be 0 on entry, since entries are appended.
+     */
+    private void collectAvailableItems() {
+        int current  = Railroad.layout.year();
+        for (int i = 0; i < 14; i ++) {
+            if (GameScreen.costOfStop(i) > current) {
+                continue;
+            }
+            if (GameScreen.typeOfStop(i) != Railroad.layout.mapType()) {
+                continue;
+            }
+            if (Railroad.layout.money < GameScreen.trainTypes[i][1]) {
+                continue;
+            }
+            pieceIds[availableCount] = i;
+            availableCount++;
+        }
+    }
+
+    private void initStationList() {
+        stationCount = Railroad.engine.stopCount;
+        scrollOffset = 0;
+        Railroad.soundIndex = 0;
+    }
+
+    private void selectLastStation() {
+        int last;
+        // With an empty route, last stays -1 and is passed on as it is.
+        if ((last = Railroad.engine.stopCount - 1) >= 0) {
+            last = Railroad.engine.stopStation(last);
+        }
+        Railroad.offsetZ = Railroad.layout.findDestinations(last, Railroad.stationList);
+        Railroad.gridY = 0;
+        Railroad.gridH = Railroad.stationList[0];
+        computeTopSlots(Railroad.gridH);
+    }
+
+    // Picks the two cargo types with the highest supply and the two with the highest demand
+    private void computeTopSlots(int station) {
+        int max1 = 0;
+        int max2 = 0;
+        int max3 = 0;
+        int max4 = 0;
+
+        fill(selectedItems, 0, 4, 0);
+        for (int i = 0; i < 15; i++) {
+            int supply;
+            if ((supply = Railroad.layout.cargoSupply(station, i)) > max1) {
+                max2 = max1;
+                selectedItems[1] = selectedItems[0];
+                max1 = supply;
+                selectedItems[0] = i;
+            } else if (supply > max2) {
+                max2 = supply;
+                selectedItems[1] = i;
+            }
+            int demand;
+            if ((demand = Railroad.layout.cargoDemand(station, i)) > max3) {
+                max4 = max3;
+                selectedItems[3] = selectedItems[2];
+                max3 = demand;
+                selectedItems[2] = i;
+            } else if (demand > max4) {
+                max4 = demand;
+                selectedItems[3] = i;
+            }
+        }
+    }
+
+    // Bubble sort by the amount in the low nibble, largest first
+    private static void sortNibbles(byte[] nibbles, int len) {
+        boolean swapped;
+
+        do {
+            swapped = false;
+            for (int i = 1, j = 0; i < len; j = i++) {
+                int countL = nibbles[j] & 0x0f;
+                int countH = nibbles[i] & 0x0f;
+                int diff = countH - countL;
+
+                if (diff > 0) {
+                    byte swap = nibbles[i];
+                    nibbles[i] = nibbles[j];
+                    nibbles[j] = swap;
+                    swapped = true;
+                }
+            }
+        } while (swapped);
+    }
+
+    private void prepareStationDisplay() {
+        scrollX   = 0;
+        scrollY   = 0;
+        setLabelText(515, 0,
+                     new StringBuffer().append(Railroad.layout.stationName(Railroad.engine.stopStation(Railroad.soundIndex)))
+                                     .append(" ")
+                                     .append(Railroad.resources.getString(52))
+                                     .toString());
+        String nextName;
+        // The next stop wraps back to stop 0 after the last one; a one-stop route shows the same
+        // station twice.
+        if (Railroad.engine.stopCount < 2) {
+            nextName = Railroad.layout.stationName(Railroad.engine.stopStation(Railroad.soundIndex));
+        } else if (Railroad.engine.stopCount <= Railroad.soundIndex + 1) {
+            nextName = Railroad.layout.stationName(Railroad.engine.stopStation(0));
+        } else {
+            nextName = Railroad.layout.stationName(Railroad.engine.stopStation(Railroad.soundIndex + 1));
+        }
+        setLabelText(516, 0,
+                     new StringBuffer().append(nextName).append(" ").append(Railroad.resources.getString(53))
+                                     .toString());
+
+        cargoCount = 0;
+        // All 15 cargo types are listed for the train's stop, even those with zero supply, which
+        // then sort to the end. The right list holds only the demands above 0 at the next stop.
+        for (int i = 0; i < 15; i ++) {
+            int supply = Railroad.layout.cargoSupply(Railroad.engine.stopStation(Railroad.soundIndex), i);
+            leftCargo[cargoCount++] = (byte) ((i << 4) | supply);
+        }
+        sortNibbles(leftCargo, cargoCount);
+
+        int nextStop;
+        if (Railroad.soundIndex + 1 >= Railroad.engine.stopCount) {
+            nextStop = 0;
+        } else {
+            nextStop = Railroad.soundIndex + 1;
+        }
+
+        rightCargoCount = 0;
+        for (int i = 0; i < 15; i++) {
+            int demand;
+            if ((demand = Railroad.layout.cargoDemand(Railroad.engine.stopStation(nextStop), i)) > 0) {
+                rightCargo[rightCargoCount++] = (byte) ((i << 4) | demand);
+            }
+        }
+        sortNibbles(rightCargo, rightCargoCount);
+    }
+
+    private void prepareCargoDisplay() {
+        scrollX   = 0;
+        scrollY   = 0;
+
+        setLabelText(515, 0,
+            new StringBuffer().append(Railroad.layout.stationName(Railroad.gridX))
+                            .append(" ")
+                            .append(Railroad.resources.getString(52))
+                            .toString());
+
+        setLabelText(516, 0,
+            new StringBuffer().append(Railroad.layout.stationName(Railroad.gridX))
+                            .append(" ")
+                            .append(Railroad.resources.getString(53))
+                            .toString());
+        cargoCount = 0;
+        for (int i = 0; i < 15; i++) {
+            int supply;
+            if ((supply = Railroad.layout.cargoSupply(Railroad.gridX, i)) > 0) {
+                leftCargo[cargoCount++] = (byte) ((i << 4) | supply);
+            }
+        }
+        sortNibbles(leftCargo, cargoCount);
+        rightCargoCount = 0;
+        for (int i = 0; i < 15; i++) {
+            int demand;
+            if ((demand = Railroad.layout.cargoDemand(Railroad.gridX, i)) > 0) {
+                rightCargo[rightCargoCount++] = (byte) ((i << 4) | demand);
+            }
+        }
+        sortNibbles(rightCargo, rightCargoCount);
+    }
+
+    /**
+     * Loads the menu images that are not loaded yet. Pass 1 or a negative
+     * value to load them.
+     */
+    private static void loadMenuImages(int tier) {
+        // Both blocks test the same condition. Each image is loaded once and kept in a static
+        // field.
+        if (1 == tier || tier < 0) {
+            if (null == Railroad.trainImage) {
+                Railroad.trainImage = Railroad.loadImage("m_bar_wide.png");
+            }
+            if (null == gearImage) {
+                gearImage = Railroad.loadImage("m_gear.png");
+            }
+        }
+        if (1 == tier || tier < 0) {
+            if (null == iconImage) {
+                iconImage = Railroad.loadImage("m_icon.png");
+            }
+            if (null == tinyIconImage) {
+                tinyIconImage = Railroad.loadImage("t_icon.png");
+            }
+            if (null == tileImage) {
+                tileImage = Railroad.loadImage("m_tile.png");
+            }
+        }
+    }
+
+    /**
+     * Timer callback. The 250 ms tick advances the slide animation and opens
+     * the next screen once it has ended; splash screens move on when their
+     * timer runs out.
+     */
+    public final void update(int gaction, int delay) {
+        // The title music is restarted after a pause when the screen came back to the foreground.
+        if (pendingLoad) {
+            Railroad.stopSound();
+            try {
+                Thread.sleep(500L);
+            } catch (Exception e) {}
+            Railroad.playSound(0, true);
+            pendingLoad = false;
+        }
+        if (2399 == delay) {
+            Screen itemBox = findItem(2399);
+            if (null != itemBox) {
+                itemBox.dispose();
+                Scheduler.cancel(this);
+                Scheduler.schedule(this, 250);
+            }
+        } else if (delay == 250) {
+            // Each of the four tracks advances by its speed, and then the speed grows by its
+            // acceleration. A track whose position drops below zero, or whose speed changes sign
+            // from negative, is zeroed in slots 0 to 3, so a slide never overshoots its rest
+            // point.
+            boolean reachedFinal = true;
+            for (int i = 0; i < 4; i++) {
+                // Positions are 16.16 fixed point, so the shift keeps the whole pixel. For
+                // example, 0x00058000 gives 5.
+                int oldPos = slidePositions[i][0] >> 16;
+                int oldSpeed = slidePositions[i][1];
+                slidePositions[i][0] += slidePositions[i][1];
+                slidePositions[i][1] += slidePositions[i][2];
+                if (slidePositions[i][0] < 0 || oldSpeed < 0 && slidePositions[i][1] >= 0) {
+                    fill(slidePositions[i], 0, 4, 0);
+                }
+                int newPos = slidePositions[i][0] >> 16;
+                // Slot 3 keeps the whole-pixel step taken this tick. While no target is pending,
+                // the slide-in counts as settled only when every track moved zero pixels this
+                // tick.
+                slidePositions[i][3] = newPos - oldPos;
+                if (-1 == nextScreen) {
+                    if (slidePositions[i][3] != 0) {
+                        reachedFinal = false;
+                    }
+                } else {
+                    // During a slide-out, a track still counts as moving while it has acceleration
+                    // and its pixel position is below the screen width or the screen height.
+                    int pos;
+                    if (0 != slidePositions[i][2]
+                            && ((pos = slidePositions[i][0] >> 16) < screenWidth || pos < screenHeight)) {
+                        reachedFinal = false;
+                    }
+                }
+            }
+            if (-1 != nextScreen) {
+                if (reachedFinal) {
+                    int newScreen = nextScreen;
+                    close();
+                    // Targets from 0 to 59 open another menu screen. A target of -1 or 60 and
+                    // above closes the menu and hands control back to the map view.
+                    if (60 > newScreen && newScreen >= 0) {
+                        // Going back to a main menu ends the running game
+                        if ((6 == newScreen || 46 == newScreen || 7 == newScreen) && null != Railroad.layout) {
+                            GameScreen.endGame();
+                            Railroad.stopSound();
+                            if (0 != Railroad.musicSetting) {
+                                Railroad.playSound(0, true);
+                            }
+                        }
+                        Railroad.options = new RailroadMenuScreen(newScreen);
+                        return;
+                    }
+                    Railroad.options = null;
+                    Railroad.stopSound();
+                    if (null != Railroad.layout) {
+                        // 61, 62 and 63 are the follow-up actions picked from the station lists.
+                        // Any other target of 60 or above only resumes the map.
+                        if (63 == newScreen) {
+                            Railroad.layout.resume(4);
+                            return;
+                        }
+                        if (61 == newScreen) {
+                            Railroad.layout.selectOnMap();
+                            return;
+                        }
+                        if (62 == newScreen) {
+                            Railroad.layout.connectSelected();
+                            return;
+                        }
+                        Railroad.layout.resume(-1);
+                        return;
+                    }
+                    // With no game loaded, leaving the menus starts a new game at the level chosen
+                    // in frameTick.
+                    Railroad.layout = new GameScreen(null, Railroad.frameTick);
+                    return;
+                }
+            } else if (reachedFinal) {
+                // The save screen writes its file only once, on the first settled tick, because
+                // animDone is still false then. A failed write leads to the file error screen
+                // (42).
+                if (currentScreen == 15 && false == animDone) {
+                    if (false == Railroad.layout.save(false == Railroad.started ? "game.dat" : "camp.dat")) {
+                        beginTransition(42);
+                    } else if (Railroad.layout.endOfYear) {
+                        beginTransition(60);
+                    } else {
+                        beginTransition(17);
+                    }
+                }
+                // The slide-in has ended, so key presses are accepted from here on.
+                transitionPhase = 0;
+                animDone = true;
+            }
+        }
+        // A 3000 ms tick only reaches here on splash screens; it moves them to the next screen in
+        // the start-up chain.
+        if (250 != delay) {
+            switch (currentScreen) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 43:
+                case 44:
+                    {
+                        // Screen 43 is the last one in the chain, and its timer ends the
+                        // application.
+                        if (43 == currentScreen) {
+                            close();
+                            Railroad.options = null;
+                            Railroad.canvas.exit();
+                            return;
+                        }
+                        int next = currentScreen + 1;
+                        // Only show the language selection when more than one language is available
+                        if (1 == next && countJarLanguages() > 1 && countLanguageList() > 1) {
+                            next = 1;
+                        } else if (1 == next) {
+                            next++;
+                        }
+                        if (44 == currentScreen) {
+                            next = 43;
+                        }
+                        boolean hasBuyInterface = false;
+                        try {
+                            String buyString;
+                            if ((buyString = ((MIDlet) Railroad.instance).getAppProperty("C2M-BuySetup")).length() > 0
+                                    && buyString.indexOf("menu") != -1 && buyString.indexOf("exit") != -1) {
+                                hasBuyInterface = true;
+                            }
+                        } catch (NullPointerException npe) {
+                        }
+                        // These branches route the chain into the main menu. The options screen
+                        // (10) comes first when no settings are stored. Screen 7 is used instead
+                        // of 6, or of 46 in the demo, when no buy interface is configured in the
+                        // buy setup property.
+                        if (6 != next && (46 != next || !isDemo) || false != Railroad.settingsLoaded) {
+                            if (6 != next && (46 != next || !isDemo) || true != Railroad.settingsLoaded
+                                    || hasBuyInterface) {
+                                if ((6 == next || 46 == next && isDemo) && !hasBuyInterface) {
+                                    next = 7;
+                                }
+                            } else {
+                                next = 7;
+                            }
+                        } else {
+                            next = 10;
+                        }
+
+                        close();
+
+                        // After the first splash, the chain restarts with screen 51, which
+                        // rebuilds splash 0 with languageChosen set, so this block then lets the
+                        // chain go on.
+                        if (!languageChosen) {
+                            languageChosen = true;
+                            next = 51;
+                        }
+                        if (!introShown && currentScreen == 43) {
+                            introShown = true;
+                            next = 43;
+                        }
+                        Railroad.options = new RailroadMenuScreen(next);
+                        return;
+                    }
+                default:
+                    break;
+            }
+        }
+        // When the map view shows its own message box, that box owns the soft keys. Their labels
+        // depend on the message type, where -4 gets a two-choice pair.
+        boolean showDialog = false;
+        if (null != Railroad.layout) {
+            Railroad.layout.refresh();
+            if (null != Railroad.layout.messageBox) {
+                showDialog = true;
+                leftLabel.setText(Railroad.resources.getString(Railroad.layout.messageType == -4 ? 29 : 27));
+                rightLabel.setText(Railroad.resources.getString(Railroad.layout.messageType == -4 ? 28 : 43));
+            } else {
+                leftLabel.setText(Railroad.resources.getString(leftTextId));
+                rightLabel.setText(Railroad.resources.getString(rightTextId));
+            }
+        }
+        // An open dialog replaces the soft key labels. A pending confirmation shows a single
+        // choice, and any other dialog shows a yes/no pair.
+        if (dialogActive && false == showDialog) {
+            if (confirmPending) {
+                leftLabel.setText(Railroad.resources.getString(25));
+                rightLabel.setText(Railroad.resources.getString(22));
+            } else {
+                leftLabel.setText(Railroad.resources.getString(29));
+                rightLabel.setText(Railroad.resources.getString(28));
+            }
+        }
+        // On the deal screen, the left key label is cleared while the player cannot afford the
+        // deal offered.
+        if (currentScreen == 23 && 2 == Railroad.layout.dealState(selectedDeal)
+            && Railroad.layout.money < Railroad.layout.dealPrice(selectedDeal)) {
+            leftLabel.setText(Railroad.resources.getString(22));
+        }
+        invalidate();
+    }
+
+    public final void paintScreen(Graphics g) {
+        // Flag 0x1000 hides the screen. The track positions are copied out first, so the draw code
+        // can offset its layout by the slide.
+        if (0 == (flags & 0x1000) && null != g && null != children && visible) {
+            tileX0 = slidePositions[0][0] >> 16;
+            tileX1 = slidePositions[1][0] >> 16;
+            tileX2 = slidePositions[2][0] >> 16;
+            if (null == children) {
+                g.setClip(left, top, width, height);
+                paintMenu(g);
+                return;
+            }
+            try {
+                int cvcnt = children.size();
+                for (int i = 0; i < cvcnt; i++) {
+                    children.elementAt(i);
+                }
+                g.setClip(left, top, width, height);
+                paintMenu(g);
+                int itemCount = children.size();
+                for (int i = 0; i < itemCount; i++) {
+                    ((Screen) children.elementAt(i)).paintScreen(g);
+                }
+            } catch (RuntimeException e) {}
+            if (null != dialog) {
+                // The dialog is drawn last, over the screen, inside its own panel.
+                drawScrollPanel(g, dialog);
+                g.setClip(left, top, width, height);
+                g.clipRect(dialog.left, dialog.top, dialog.width, dialog.height);
+                dialog.paintMenu(g);
+            }
+            if (null != Railroad.layout && null != Railroad.layout.messageBox && animDone) {
+                Railroad.layout.drawMessage(g);
+            }
+            return;
+        }
+    }
+
+    public final void paintMenu(Graphics g) {
+        // Screen 2 is a plain coloured splash. Screen 3 is filled white, and the other splashes
+        // black.
+        if (2 == currentScreen) {
+            g.setColor(3030086);
+            g.fillRect(0, 0, width, height);
+            return;
+        }
+        if (currentScreen != 0 && currentScreen != 2 && currentScreen != 3 && currentScreen != 4
+                && currentScreen != 43 && currentScreen != 44) {
+            if (16 == currentScreen) {
+                g.setColor(0);
+                g.fillRect(0, 0, width, height);
+                Railroad.drawBg(g);
+                g.setColor(0);
+                return;
+            }
+            if (currentScreen >= 1 && currentScreen != 2 && currentScreen != 4 && currentScreen != 3
+                    && currentScreen != 43 && currentScreen != 44) {
+                loadMenuImages(-1);
+                Railroad.drawBg(g);
+                if (currentScreen == 17) {
+                    drawProgressBar(g, 7, false);
+                } else if (currentScreen == 1) {
+                    drawProgressBar(g, 5, true);
+                } else if (currentScreen == 5) {
+                    drawProgressBar(g, 2, true);
+                } else if (currentScreen == 46 && isDemo) {
+                    drawProgressBar(g, 5, true);
+                } else if (currentScreen == 7) {
+                    drawProgressBar(g, 5, true);
+                } else if (currentScreen == 6) {
+                    drawProgressBar(g, 5, true);
+                } else if (currentScreen == 26) {
+                    drawProgressBar(g, 4, false);
+                } else if (currentScreen == 10) {
+                    drawProgressBar(g, 4, true);
+                } else if (currentScreen != 12 && currentScreen != 48 && currentScreen != 13) {
+                    if (currentScreen == 31) {
+                        drawProgressBar(g, 3, false);
+                    } else if (currentScreen == 23) {
+                        drawProgressBar(g, 1, true);
+                    } else if (currentScreen == 39) {
+                        drawProgressBar(g, 6, false);
+                    } else if (currentScreen != 22 && currentScreen != 21) {
+                        if (currentScreen == 25) {
+                            drawProgressBar(g, 4, true);
+                        }
+                    } else {
+                        drawProgressBar(g, 2, true);
+                    }
+                } else {
+                    drawProgressBar(g, 6, false);
+                }
+                int itemCnt = children.size();
+                for (int i = 0; i < itemCnt; i++) {
+                    Screen item00;
+                    // Children with the top flag bit set get a framed panel background.
+                    if (((item00 = (Screen) children.elementAt(i)).flags & 0x80000000) == Integer.MIN_VALUE) {
+                        drawScrollPanel(g, item00);
+                    }
+                }
+            }
+            if (currentScreen != 9 && currentScreen != 8) {
+                if (currentScreen == 28) {
+                    drawFinanceInfo(g);
+                    return;
+                }
+                if (currentScreen == 30) {
+                    drawCargoList2(g);
+                    return;
+                }
+                if (currentScreen == 26) {
+                    drawRouteInfo(g);
+                    return;
+                }
+                if (currentScreen == 27) {
+                    drawDemandInfo(g);
+                    return;
+                }
+                if (currentScreen == 32) {
+                    drawTrainDetails(g);
+                    return;
+                }
+                if (currentScreen == 31) {
+                    if (null != Railroad.engine) {
+                        drawTrainPurchase(g);
+                        return;
+                    }
+                } else {
+                    if (currentScreen == 36) {
+                        drawTrainManifest(g);
+                        return;
+                    }
+                    if (currentScreen == 33) {
+                        drawTrainList(g);
+                        return;
+                    }
+                    if (currentScreen == 35) {
+                        drawRouteOptions(g);
+                        return;
+                    }
+                    if (currentScreen == 34) {
+                        drawCargoTransfer(g);
+                        return;
+                    }
+                    if (currentScreen == 22) {
+                        drawStationInfoSecond(g);
+                        return;
+                    }
+                    if (currentScreen == 23) {
+                        drawTrainInfo(g);
+                        return;
+                    }
+                    if (currentScreen == 37) {
+                        drawSeparator(g);
+                        return;
+                    }
+                    if (currentScreen == 38) {
+                        drawCargoTransfer2(g);
+                        return;
+                    }
+                    // gridW holds the save progress as a fraction of 256, so the bar covers
+                    // gridW/256 of its width. For example, 128 fills half.
+                    if (currentScreen == 15) {
+                        // Save progress bar
+                        Screen item03 = findItem(360);
+                        if (null != item03 && 0 != Railroad.gridW) {
+                            g.setColor(255);
+                            g.setClip(left, top, width, height);
+                            g.clipRect(item03.left, item03.top, item03.width, item03.height);
+                            int len = Railroad.gridW * item03.width >> 8;
+                            g.fillRect(item03.left, item03.top, len, item03.height);
+                        }
+                    }
+                }
+                return;
+            }
+            drawHeaderBorder(g);
+            return;
+        }
+        if (3 == currentScreen) {
+            g.setColor(16777215);
+        } else {
+            g.setColor(0);
+        }
+        g.fillRect(0, 0, width, height);
+    }
+
+    private void drawProgressBar(Graphics g, int frameIndex, boolean reverse) {
+        int wid2 = gearImage.getWidth() / 3;
+        int hli = gearImage.getHeight();
+        // The bar is 99 pixels wide and centred, with one third of the gear image as its left cap.
+        // Each frame step below 7 cuts 13 pixels off its height.
+        int x = screenWidth / 2 - 49 - wid2;
+        int y = 15 + tileX1;
+        if (currentScreen == 31) {
+            y -= 5;
+        }
+        int wi = 0;
+        if (reverse) {
+            wi = 1;
+        }
+        if (reverse && 7 - frameIndex >= wi) {
+            y += 13;
+            hli -= 13;
+        }
+        if (7 - frameIndex > wi) {
+            hli -= 13 * (7 - frameIndex - wi);
+        }
+        setFullClip(g);
+        g.setClip(x, y, wid2, hli);
+        g.drawImage(gearImage, x - 0, y, 0);
+        for (int x2 = screenWidth / 2 - 49; x2 < screenWidth / 2 - 49 + 99; x2 += wid2) {
+            g.setClip(x2, y, wid2, hli);
+            g.drawImage(gearImage, x2 - (wid2 << 1), y, 0);
+        }
+        int right = screenWidth / 2 - 49 + 99;
+        g.setClip(right, y, wid2, hli);
+        g.drawImage(gearImage, right - wid2, y, 0);
+    }
+
+    private void drawHeaderBorder(Graphics g) {
+        Screen item00 = findItem(401);
+        if (currentScreen != 8) {
+            // On 128-wide screens the arrows move 50 pixels inwards, and up or down by the screen
+            // height.
+            if (screenWidth == 128) {
+                if (screenHeight <= 128) {
+                    drawArrows(g, item00.left - spriteRects[16][2] - 8 + 50,
+                        item00.left + item00.width + 8 - 50,
+                        item00.top + (item00.height >> 1) - (spriteRects[16][3] >> 1) - 35);
+                    return;
+                }
+                drawArrows(g, item00.left - spriteRects[16][2] - 8 + 50,
+                    item00.left + item00.width + 8 - 50,
+                    item00.top + (item00.height >> 1) - (spriteRects[16][3] >> 1) + 30);
+                return;
+            }
+            drawArrows(g, item00.left - spriteRects[16][2] - 8,
+                item00.left + item00.width + 8,
+                item00.top + (item00.height >> 1) - (spriteRects[16][3] >> 1));
+        }
+    }
+
+    private void drawStationInfoSecond(Graphics g) {
+        Screen.getFont(255, 1);
+        Screen labelKi;
+        if ((labelKi = findItem(754)) == null) {
+            return;
+        }
+        setFullClip(g);
+        int a = screenWidth / 2 - 28;
+        int b = labelKi.top + (labelKi.height >> 1) - 7;
+        int ic3;
+        // Only industry types 0 to 7 have icons in the input and output tables. A value of -1
+        // there means no icon.
+        if ((ic3 = Railroad.layout.industryAt(Railroad.layout.cursorStation, 0)) >= 0 && ic3 <= 7) {
+            ic3 += 0;
+            byte inIcon;
+            if ((inIcon = GameScreen.inputIcons[ic3]) > -1) {
+                // tinyIconImage is a grid four icons wide of 14x14 icons. For example, icon 6
+                // comes from (28, 14).
+                int iconx = inIcon % 4 * 14;
+                int icony = inIcon / 4 * 14;
+                setFullClip(g);
+                g.setClip(a, b, 14, 14);
+                g.drawImage(tinyIconImage, a - iconx, b - icony, 0);
+            }
+            byte outIcon;
+            if ((outIcon = GameScreen.outputIcons[ic3]) > -1) {
+                int iconx = outIcon % 4 * 14;
+                int icony = outIcon / 4 * 14;
+                int iconX;
+                if (GameScreen.inputIcons[ic3] < 0) {
+                    iconX = screenWidth / 2 - 7;
+                } else {
+                    iconX = screenWidth / 2 + 14;
+                    labelKi.setText(Railroad.resources.getString(739));
+                }
+                setFullClip(g);
+                g.setClip(iconX, b, 14, 14);
+                g.drawImage(tinyIconImage, iconX - iconx, b - icony, 0);
+            }
+            Screen item01;
+            if ((item01 = findItem(753)) != null) {
+                item01.setText(Railroad.resources.getString(351 + outIcon));
+            }
+            return;
+        }
+    }
+
+    private void updateFinanceLabels() {
+        computeFinances();
+        boolean offered = false;
+        for (int i = 0; i < 4; i++) {
+            Screen javaScreen = findItem(770 + i);
+            if (null != javaScreen) {
+                if (Railroad.layout.hasBond(i)) {
+                    int amountM = Railroad.layout.bondAmount(i);
+                    String amountS;
+                    if (Railroad.layout.bondTerm(i) < 108) {
+                        amountS = new StringBuffer().append(Railroad.resources.getString(763))
+                                        .append(": ")
+                                        .append(amountM)
+                                        .append(Railroad.resources.getString(2436))
+                                        .append(Railroad.layout.bondDueText(i))
+                                        .toString();
+                    } else {
+                        amountS = new StringBuffer().append(Railroad.resources.getString(763))
+                                        .append(": ")
+                                        .append(amountM)
+                                        .append(Railroad.resources.getString(2436))
+                                        .append(Railroad.layout.bondRateText(i))
+                                        .toString();
+                    }
+                    javaScreen.setText(amountS);
+                } else if (0 == i && 0 == Railroad.slots[6] || !offered && 2 * Railroad.slots[6] < Railroad.slots[7]) {
+                    // Interest rate offered for a new bond, from the debt ratio and the net worth
+                    int rate;
+                    // Rate in percent. It is 15 below a net worth of 100 or at a debt ratio of 50
+                    // or more, 6 above 200 with no debt, and otherwise the larger of the worth
+                    // rule and the ratio rule. For example, worth 150 with ratio 20 gives max(6 +
+                    // 50/11, 6 + 4) = 10.
+                    if (100 > Railroad.slots[7]) {
+                        rate = 15;
+                    } else {
+                        int debtRatio = 100 * (Railroad.slots[5] + Railroad.slots[6]) / Railroad.slots[7];
+                        int netWorth = Railroad.slots[7];
+                        if (debtRatio < 50 && netWorth >= 100) {
+                            if (netWorth > 200 && debtRatio <= 0) {
+                                rate = 6;
+                            } else {
+                                int byWorth = 6 + (200 - netWorth) / 11;
+                                int byRatio = 6 + debtRatio / 5;
+                                if (byWorth > byRatio) {
+                                    rate = byWorth;
+                                } else {
+                                    rate = byRatio;
+                                }
+                            }
+                        } else {
+                            rate = 15;
+                        }
+                    }
+                    javaScreen.setText(new StringBuffer().append(Railroad.resources.getString(765))
+                                                .append(" @ ")
+                                                .append(rate)
+                                                .append("%")
+                                                .toString());
+                    // The offer is stored as a negative rate, and 0 means no offer; the bond
+                    // actions read it back through bondAmount.
+                    Railroad.layout.setBondOffer(i, -rate);
+                    offered = true;
+                } else {
+                    javaScreen.setText(Railroad.resources.getString(766));
+                    Railroad.layout.setBondOffer(i, 0);
+                }
+            }
+        }
+    }
+
+    private void updateStatsLabels() {
+        Screen item01 = findItem(505);
+        if (null != item01) {
+            String bestTurn;
+            if (Railroad.layout.endOfYear) {
+                // At the end of the year the report covers the year just finished.
+                bestTurn = new StringBuffer().append("").append(Railroad.layout.year() - 1)
+                        .append(Railroad.resources.getString(752)).toString();
+            } else {
+                bestTurn = new StringBuffer().append("").append(Railroad.layout.year()).toString();
+            }
+            item01.setText(bestTurn);
+        }
+        int income = Railroad.layout.income;
+        Screen item02 = findItem(506);
+        if (null != item02) {
+            item02.setText(formatMoney(income));
+        }
+        int expenses = Railroad.layout.expenses();
+        Screen item03 = findItem(507);
+        if (null != item03) {
+            item03.setText(formatMoney(expenses));
+        }
+        int net = income - expenses;
+        Screen item04 = findItem(508);
+        if (null != item04) {
+            item04.setText(formatMoney(net));
+        }
+        Screen item05 = findItem(504);
+        if (null != item05) {
+            item05.setText(formatMoney(Railroad.layout.bondValue));
+        }
+    }
+
+    private void drawSeparator(Graphics g) {
+        Screen.getFont(255, 1);
+        int ico5y = screenHeight / 3 + 39 + tileX1;
+        setFullClip(g);
+        g.setColor(0);
+        g.drawLine(screenWidth / 12, ico5y, screenWidth - screenWidth / 12, ico5y);
+        g.drawLine(screenWidth / 12, ico5y + 0, screenWidth - screenWidth / 12, ico5y + 0);
+    }
+
+    /**
+     * Fills Railroad.slots with the balance sheet: 0 cash, 1 train value,
+     * 2 stock, 3 investments, 4 total assets, 5 debt, 6 bonds, 7 net worth.
+     */
+    public static void computeFinances() {
+        Railroad.slots[0] = Railroad.layout.money;
+        if (Railroad.slots[0] < 0) {
+            // A negative cash balance counts as debt in slot 5, and the cash is shown as 0.
+            Railroad.slots[5] = -Railroad.slots[0];
+            Railroad.slots[0] = 0;
+        } else {
+            Railroad.slots[5] = 0;
+        }
+
+        Railroad.slots[1] = 0;
+        for (Train iter = Train.head; null != iter; iter = iter.next) {
+            // Train value drops linearly with age over 120 months: value = (119 - age) * price /
+            // 120, so at age 119 or more it is 0.
+            if (0 == iter.owner && iter.age < 119) {
+                int value = (119 - iter.age) * GameScreen.trainTypes[iter.type][1] / 120;
+                Railroad.slots[1] += value;
+            }
+        }
+
+        Railroad.slots[2] = Railroad.layout.stockValue;
+        Railroad.slots[3] = 0;
+        for (int i = 0; i < Railroad.layout.dealCount; i++) {
+            if (0 == Railroad.layout.dealState(i)) {
+                Railroad.slots[3] += Railroad.layout.dealValue(i);
+            }
+        }
+        Railroad.slots[4] = Railroad.slots[0] + Railroad.slots[1] + Railroad.slots[2] + Railroad.slots[3];
+
+        Railroad.slots[6] = 0;
+        for (int i = 0; i < 4; i++) {
+            if (Railroad.layout.hasBond(i)) {
+                // Each bond counts as 100, in thousands, of debt.
+                Railroad.slots[6] += 100;
+            }
+        }
+        Railroad.slots[7] = Railroad.slots[4] - (Railroad.slots[5] + Railroad.slots[6]);
+    }
+
+    private void updateYearlyStats() {
+        computeFinances();
+        for (int i = 0; i < 8; i++) {
+            Screen item = findItem(550 + i);
+            if (null != item) {
+                item.setText(formatMoney(Railroad.slots[i]));
+            }
+        }
+    }
+
+    private void updateSummary() {
+        computeFinances();
+
+        Screen lab00 = findItem(557);
+        if (null != lab00) {
+            lab00.setText(formatMoney(Railroad.slots[7]));
+        }
+
+        Screen lab01 = findItem(551);
+        if (null != lab01) {
+            int trainCount = 0;
+            for (Train iter = Train.head; null != iter; iter = iter.next) {
+                if (0 == iter.owner) {
+                    trainCount++;
+                }
+            }
+            lab01.setText(new StringBuffer().append("").append(trainCount).toString());
+        }
+
+        Screen item01 = findItem(505);
+        if (null != item01) {
+            item01.setText(new StringBuffer().append("").append(Railroad.layout.monthsPlayed / 12).append(" ")
+                    .append(Railroad.resources.getString(2435)).toString());
+        }
+
+        if (true == Railroad.started) {
+            int i50;
+            // Only one pair of end buttons is shown (620/621 or 622/623), chosen by whether
+            // progress is below 11; clearing 0x1000 shows them.
+            if (Railroad.progressSetting < 11) {
+                i50 = 620;
+            } else {
+                i50 = 622;
+            }
+            Screen item = findItem(i50);
+            if (null != item) {
+                item.flags &= ~0x1000;
+            }
+            Screen item2 = findItem(i50 + 1);
+            if (null != item2) {
+                item2.flags &= ~0x1000;
+            }
+        }
+
+        if (confirmPending) {
+            showDialog(0);
+        }
+    }
+
+    private void drawCargoTransfer2(Graphics g) {
+        int hy2 = screenHeight / 5 + 26 + tileX1 + 28;
+        setFullClip(g);
+        g.setColor(0);
+        hy2 -= 8;
+        g.drawLine(screenWidth / 12, hy2, screenWidth - screenWidth / 12, hy2);
+    }
+
+    private void selectTrainItem() {
+        int cap = Railroad.cellH;
+        int uqcap = -1;
+        int p;
+        // Find the cellH-th industry slot of the station
+        for (p = 0; p < 9; p++) {
+            // Industry types 8 to 13 are the tradable ones. The loop stops on the cellH-th of
+            // them, counted from 0, and p reaches 9 when there are not enough.
+            if ((uqcap = Railroad.layout.industryAt(Railroad.gridX, p)) >= 8 && uqcap <= 13) {
+                int current = cap;
+                cap = current - 1;
+                if (0 == current) {
+                    break;
+                }
+            }
+        }
+
+        if (p < 9) {
+            int deal;
+            // Finds the deal for this station, slot and type. When none matches, selectedDeal
+            // stays -1.
+            for (deal = 0; deal < Railroad.layout.dealCount
+                    && (uqcap != Railroad.layout.dealCargo(deal) || Railroad.gridX != Railroad.layout.dealStation(deal)
+                    || p != Railroad.layout.dealSlot(deal)); deal++) {}
+            if (deal < Railroad.layout.dealCount) {
+                selectedDeal = deal;
+                Screen javaScreen = findItem(600);
+                if (2 == Railroad.layout.dealState(selectedDeal)) {
+                    if (Railroad.layout.money >= Railroad.layout.dealPrice(selectedDeal)) {
+                        javaScreen.setText(Railroad.resources.getString(764));
+                    } else {
+                        javaScreen.setText(Railroad.resources.getString(767));
+                    }
+                } else if (0 == Railroad.layout.dealState(selectedDeal)) {
+                    javaScreen.setText(Railroad.resources.getString(765));
+                } else {
+                    javaScreen.setText(Railroad.resources.getString(765));
+                }
+
+                Screen incomeLabel = findItem(508);
+                if (null != incomeLabel) {
+                    incomeLabel.setText(formatMoney(Railroad.layout.dealIncome(selectedDeal, 1)));
+                }
+
+                Screen priceLabel = findItem(507);
+                if (null != priceLabel) {
+                    priceLabel.setText(formatMoney(Railroad.layout.dealPrice(selectedDeal)));
+                }
+                return;
+            }
+        }
+        selectedDeal = -1;
+    }
+
+    private void drawTrainInfo(Graphics g) {
+        if (-1 == selectedDeal) {
+            return;
+        }
+        Screen labelKi;
+        if ((labelKi = findItem(755)) == null) {
+            return;
+        }
+        setFullClip(g);
+        int a = screenWidth / 2 - 28;
+        int b = labelKi.top + (labelKi.height >> 1) - 7;
+        int ic3 = Railroad.layout.dealCargo(selectedDeal);
+        int inIcon;
+        if ((inIcon = Railroad.layout.inputIconOf(ic3)) > -1) {
+            int iconx = inIcon % 4 * 14;
+            int icony = inIcon / 4 * 14;
+            setFullClip(g);
+            g.setClip(a, b, 14, 14);
+            g.drawImage(tinyIconImage, a - iconx, b - icony, 0);
+        }
+        int outIcon;
+        if ((outIcon = Railroad.layout.outputIconOf(ic3)) > -1) {
+            int iconx = outIcon % 4 * 14;
+            int icony = outIcon / 4 * 14;
+            int iconX;
+            if (inIcon < 0) {
+                iconX = screenWidth / 2 - 7;
+            } else {
+                iconX = screenWidth / 2 + 14;
+                labelKi.setText(Railroad.resources.getString(739));
+            }
+            setFullClip(g);
+            g.setClip(iconX, b, 14, 14);
+            g.drawImage(tinyIconImage, iconX - iconx, b - icony, 0);
+        }
+        Screen item01;
+        if ((item01 = findItem(753)) != null) {
+            item01.setText(Railroad.resources.getString(351 + outIcon));
+        }
+    }
+
+    private void drawRouteInfo(Graphics g) {
+        BitmapFont font00 = Screen.getFont(255, 1);
+        int ic2y = findItem(513).top;
+        setFullClip(g);
+        font00.drawString(g, screenWidth / 2, ic2y + 52 + 18 - font00.height,
+                Railroad.resources.getString(751), 65536);
+        ic2y += 6;
+        int rating = Railroad.layout.rating(Railroad.gridX);
+        for (int i = 0; i < 7; i++) {
+            int sprite;
+            // Seven segments, each filled when the rating passes its share of 100. For example,
+            // rating 50 fills the first three (14, 28 and 42 are below 50).
+            if ((i + 1) * 100 / 7 < rating) {
+                sprite = 22;
+            } else {
+                sprite = 23;
+            }
+            int spritex = spriteRects[sprite][0];
+            int spritey = spriteRects[sprite][1];
+            int spritew = spriteRects[sprite][2];
+            int spriteh = spriteRects[sprite][3];
+
+            int barX = (screenWidth - (13 - 4 * i) * spriteRects[23][2]) / 2;
+
+            setFullClip(g);
+            g.setClip(barX, ic2y + 52 + 18, spritew, spriteh);
+            g.drawImage(iconImage, barX - spritex, ic2y + 52 + 18 - spritey, 0);
+        }
+    }
+
+    private void drawDemandInfo(Graphics g) {
+        BitmapFont font0 = Screen.getFont(255, 0);
+        String l1 = Railroad.layout.stationName(selectedRow);
+        int nameWidth = font0.stringWidth(l1, -1);
+        int nameX = (screenWidth >> 1) - (nameWidth >> 1);
+        int icon = (14 - font0.height) / 2;
+        Screen item00;
+        int ic2y = (item00 = findItem(405)).top;
+        font0.drawString(g, nameX, ic2y + 2, l1, 262144);
+        font0.stringWidth(Railroad.resources.getString(50), -1);
+        ic2y += 13;
+        font0.drawString(g, screenWidth >> 1, ic2y, Railroad.resources.getString(50), 65536);
+
+        int ic2 = screenWidth / 2 - 60 + 30 - 7;
+        ic2y += 13;
+        int cargo;
+        int xoffset = (cargo = selectedItems[0]) % 4 * 14;
+        int yoffset = cargo / 4 * 14;
+        g.setClip(ic2, ic2y - icon, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
+        setFullClip(g);
+        int amount = Railroad.layout.cargoSupply(selectedRow, cargo);
+        font0.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+
+        ic2 = screenWidth / 2 - 60 + 60 + 7;
+        xoffset = (cargo = selectedItems[1]) % 4 * 14;
+        yoffset = cargo / 4 * 14;
+        g.setClip(ic2, ic2y - icon, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
+        setFullClip(g);
+        amount = Railroad.layout.cargoSupply(selectedRow, cargo);
+        font0.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+
+        ic2y += 13;
+        font0.drawString(g, screenWidth >> 1, ic2y, Railroad.resources.getString(51), 65536);
+
+        ic2 = screenWidth / 2 - 60 + 30 - 7;
+        ic2y += 13;
+        xoffset = (cargo = selectedItems[2]) % 4 * 14;
+        yoffset = cargo / 4 * 14;
+        g.setClip(ic2, ic2y - icon, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
+        setFullClip(g);
+        amount = Railroad.layout.cargoDemand(selectedRow, cargo);
+        font0.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+
+        ic2 = screenWidth / 2 - 60 + 60 + 7;
+        xoffset = (cargo = selectedItems[3]) % 4 * 14;
+        yoffset = cargo / 4 * 14;
+        g.setClip(ic2, ic2y - icon, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
+        setFullClip(g);
+        amount = Railroad.layout.cargoDemand(selectedRow, cargo);
+        font0.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+
+        drawVerticalArrows(g, screenWidth / 2 - spriteRects[14][2] / 2,
+            item00.top - 5 - spriteRects[14][3],
+            item00.top + item00.height + 5);
+    }
+
+    private void drawRouteOptions(Graphics g) {
+        BitmapFont font00 = Screen.getFont(16777215, 1);
+        String l1 = Railroad.layout.stationName(Railroad.gridH);
+        setFullClip(g);
+        int len = font00.stringWidth(l1, -1);
+        int xoffset = (screenWidth >> 1) - (len >> 1);
+        int icx = (14 - font00.height) / 2;
+        int ic2y = findItem(692).top;
+        font00.drawString(g, xoffset, ic2y, l1, 262144);
+        font00.stringWidth(Railroad.resources.getString(50), -1);
+        ic2y += 13;
+        font00.drawString(g, screenWidth >> 1, ic2y, Railroad.resources.getString(50), 65536);
+
+        int ic2 = screenWidth / 2 - 60 + 30 - 7;
+        ic2y += 13;
+        int cargoitem = selectedItems[0];
+        int numy = Railroad.layout.cargoSupply(Railroad.gridH, cargoitem);
+        xoffset = cargoitem % 4 * 14;
+        int yoffset = cargoitem / 4 * 14;
+        g.setClip(ic2, ic2y - icx, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
+        setFullClip(g);
+        font00.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+
+        ic2 = screenWidth / 2 - 60 + 60 + 7;
+        cargoitem = selectedItems[1];
+        if ((numy = Railroad.layout.cargoSupply(Railroad.gridH, cargoitem)) > 0) {
+            xoffset = cargoitem % 4 * 14;
+            yoffset = cargoitem / 4 * 14;
+            g.setClip(ic2, ic2y - icx, 14, 14);
+            g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
+            setFullClip(g);
+            font00.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+        }
+
+        ic2y += 13;
+        font00.drawString(g, screenWidth >> 1, ic2y, Railroad.resources.getString(51), 65536);
+
+        ic2 = screenWidth / 2 - 60 + 30 - 7;
+        ic2y += 13;
+        cargoitem = selectedItems[2];
+        numy = Railroad.layout.cargoDemand(Railroad.gridH, cargoitem);
+        xoffset = cargoitem % 4 * 14;
+        yoffset = cargoitem / 4 * 14;
+        g.setClip(ic2, ic2y - icx, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
+        setFullClip(g);
+        font00.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+
+        ic2 = screenWidth / 2 - 60 + 60 + 7;
+        cargoitem = selectedItems[3];
+        if ((numy = Railroad.layout.cargoDemand(Railroad.gridH, cargoitem)) > 0) {
+            xoffset = cargoitem % 4 * 14;
+            yoffset = cargoitem / 4 * 14;
+            g.setClip(ic2, ic2y - icx, 14, 14);
+            g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
+            setFullClip(g);
+            font00.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+        }
+        if (Railroad.offsetZ > 1) {
+            drawArrows(g,
+                screenWidth / 2 - 60 - spriteRects[16][2] - 3 + 15,
+                screenWidth / 2 - 60 + 120 + 3 - 15,
+                ic2y - 18);
+        }
+    }
+
+    // Draws up to three packed cargo entries starting at the scroll position
+    private void drawCargoList(Graphics g,
+            byte[] cargoTable, int cargoCount,
+            int xoffset, int yoffset,
+            int scroll, int cargoitem) {
+        BitmapFont font00 = Screen.getFont(16777215, 1);
+        int icon1ya = (14 - font00.height) / 2;
+        int cargoitem3;
+        // Shows at most three rows from the scroll start. The highlighted row is passed as an
+        // absolute index, or -1 for none.
+        for (int i = 0; i < 3 && (cargoitem3 = i + scroll) < cargoCount; i++) {
+            int cargoq = cargoTable[cargoitem3] & 0x0f;
+            int cargo = cargoTable[cargoitem3] >> 4 & 0x0f;
+
+            yoffset += 15;
+            int icx = cargo % 4 * 14;
+            int icy = cargo / 4 * 14;
+            g.setClip(xoffset, yoffset, 14, 14);
+            g.drawImage(tinyIconImage, xoffset - icx, yoffset - icy, 0);
+            setFullClip(g);
+            if (cargoitem3 == cargoitem) {
+                g.setColor(16711680);
+                g.drawRect(xoffset, yoffset, 14, 14);
+            }
+            font00.drawString(g, xoffset + 5 + 14, yoffset + icon1ya,
+                new StringBuffer().append("x").append(cargoq).toString(), 262144);
+        }
+
+        Screen item0;
+        if ((item0 = findItem(410)) != null) {
+            int index = 0;
+            if (focusArea == 0) {
+                index = leftCargo[cursor] >> 4 & 0x0f;
+            } else if (focusArea == 2) {
+                index = rightCargo[cursor] >> 4 & 0x0f;
+            } else if (focusArea == 1) {
+                index = Railroad.engine.cargoAt(Railroad.soundIndex, cursor);
+            }
+            item0.setText(Railroad.resources.getString(351 + index));
+        }
+    }
+
+    private void drawCargoList2(Graphics g) {
+        // Column x positions mirror around the centre, so the left list and the right list are
+        // symmetric.
+        int xd = screenWidth / 2 - 12 - 48 + 24 - 14;
+        Screen item0;
+        int yoffset = (item0 = findItem(515)).top + 13;
+        drawCargoList(g, leftCargo, cargoCount, xd, yoffset, scrollX, focusArea == 0 ? cursor : -1);
+
+        yoffset = item0.top + 13;
+        xd = screenWidth / 2 + 12 + 24 - 14;
+        drawCargoList(g, rightCargo, rightCargoCount, xd, yoffset, scrollY, focusArea == 2 ? cursor : -1);
+
+        int top = item0.top;
+        if (focusArea == 0) {
+            drawVerticalArrows(g, item0.left + item0.width / 2 - spriteRects[14][2] / 2,
+                top - spriteRects[14][2], top + 75 + 5);
+            return;
+        }
+        if (focusArea == 2) {
+            drawVerticalArrows(g, screenWidth - item0.left - item0.width / 2 - spriteRects[14][2] / 2,
+                top - spriteRects[14][2], top + 75 + 5);
+        }
+    }
+
+    private void selectTrainItem2() {
+        byte szType = Railroad.engine.type;
+        Screen item0 = findItem(504);
+        if (null != item0) {
+            item0.setText(Railroad.resources.getString(GameScreen.stopCountOf(szType)));
+        }
+        Screen item1 = findItem(505);
+        if (null != item1) {
+            short age = Railroad.engine.age;
+            String Txt;
+            // Ages are in months: 1 uses the singular unit, under 24 shows months, and 24 or more
+            // shows whole years.
+            if (1 == age) {
+                Txt = new StringBuffer().append("").append(age).append(" ")
+                                .append(Railroad.resources.getString(2413)).toString();
+            } else if (age < 24) {
+                Txt = new StringBuffer().append("").append(age).append(" ")
+                                .append(Railroad.resources.getString(2414)).toString();
+            } else {
+                Txt = new StringBuffer().append("").append(age / 12).append(" ")
+                                .append(Railroad.resources.getString(2415)).toString();
+            }
+            item1.setText(Txt);
+        }
+        Screen item2 = findItem(506);
+        if (null != item2) {
+            item2.setText(formatMoney(Railroad.engine.purchasePrice));
+        }
+        Screen item3 = findItem(507);
+        if (null != item3) {
+            item3.setText(formatMoney(Railroad.engine.operatingCost));
+        }
+        Screen item4 = findItem(508);
+        if (null != item4) {
+            Railroad.engine.updateCosts();
+            item4.setText(formatMoney(Railroad.engine.annualCost()));
+        }
+        // Disable the engine purchase when it cannot be bought
+        if (Railroad.layout.money < GameScreen.trainTypes[0][1] || Railroad.engine.isMaxEngine()) {
+            Screen item5 = findItem(502);
+            if (null != item5) {
+                item5.flags |= 0xd000;
+            }
+        }
+    }
+
+    private void drawTrainPurchase(Graphics g) {
+        Screen item00 = findItem(501);
+        int ic2y = item00.top + 14;
+        int icx = (screenWidth / 2 - 49 - gearImage.getWidth() / 3 - 14) / 2;
+        int i = 0;
+        // Icons 15 and 16 are the plain and upgraded engine. Car cargo uses the cargo icons, and
+        // -1 draws nothing.
+        int cargoitem = 15;
+        if (Railroad.engine.isUpgraded()) {
+            cargoitem++;
+        }
+        int numy = cargoitem % 4 * 14;
+        int yoffset = cargoitem / 4 * 14;
+        g.setClip(icx, ic2y, 14, 14);
+        g.drawImage(tinyIconImage, icx - numy, ic2y - yoffset, 0);
+        setFullClip(g);
+        while (i < 4) {
+            byte cargoq = Railroad.engine.carCargo(i);
+            i++;
+            ic2y += 13;
+            numy = cargoq % 4 * 14;
+            yoffset = cargoq / 4 * 14;
+            g.setClip(icx, ic2y, 14, 14);
+            g.drawImage(tinyIconImage, icx - numy, ic2y - yoffset, 0);
+            setFullClip(g);
+        }
+        // Warning icon when the route is not valid
+        if (false == Railroad.engine.hasValidRoute()) {
+            int top = item00.top;
+            int icx2 = screenWidth - 42;
+            g.setClip(icx2, top, 14, 14);
+            g.drawImage(tinyIconImage, icx2 - 14, top - 56, 0);
+        }
+    }
+
+    private void drawTrainManifest(Graphics g) {
+        BitmapFont font1 = Screen.getFont(16777215, 1);
+        Screen item100;
+        int yoffset = (item100 = findItem(740)).top;
+        int cs = pieceIds[selectedSlot];
+        font1.drawString(g, screenWidth / 2 / 2, yoffset + 2,
+            Railroad.resources.getString(GameScreen.stopCountOf(cs)), 65536);
+
+        font1.drawString(g, 25, yoffset + 24,
+            new StringBuffer().append(Railroad.resources.getString(2416))
+                            .append(": ")
+                            .append(formatMoney(GameScreen.trainTypes[cs][1]))
+                            .toString(),
+            262144);
+
+        font1.drawString(g, 25, yoffset + 34,
+            new StringBuffer().append(Railroad.resources.getString(2417))
+                            .append(": ")
+                            .append(formatMoney(GameScreen.trainTypes[cs][5]))
+                            .toString(),
+            262144);
+
+        font1.drawString(g, 25, yoffset + 44, Railroad.resources.getString(GameScreen.trainTypes[cs][6]), 262144);
+
+        int sprite = Train.typeSprite[cs][0];
+        int y = 26 + yoffset - Train.spriteOffsets[sprite][1];
+        int iconx = screenWidth / 2 + item100.width / 4;
+        setFullClip(g);
+        g.clipRect(iconx, y, Train.spriteRects[sprite][2], Train.spriteRects[sprite][3]);
+        g.drawImage(Railroad.wheelImage, iconx - Train.spriteRects[sprite][0], y - Train.spriteRects[sprite][1], 0);
+        setFullClip(g);
+
+        // Table of values per level
+        int icon2y = yoffset + 56 + (10 - font1.height) / 2 + 1;
+        font1.drawString(g, 52, icon2y,
+            new StringBuffer().append(Railroad.resources.getString(2418)).append(":").toString(), 524288);
+        font1.drawString(g, 52, icon2y + 10,
+            new StringBuffer().append(Railroad.resources.getString(2419)).append(":").toString(), 524288);
+        g.setColor(5392384);
+        g.fillRect(59, yoffset + 56, 55, 20);
+        g.setColor(16777215);
+        g.drawLine(59, yoffset + 56, 114, yoffset + 56);
+        g.drawLine(59, yoffset + 56 + 10, 114, yoffset + 56 + 10);
+        g.drawLine(59, yoffset + 56 + 20, 114, yoffset + 56 + 20);
+        g.drawLine(114, yoffset + 56, 114, yoffset + 56 + 20 - 1);
+        for (int i = 0; i < 5; i++) {
+            int columnX = 59 + i * 11;
+            g.drawLine(columnX, yoffset + 56, columnX, yoffset + 56 + 20 - 1);
+            columnX += 6;
+            font1.drawString(g, columnX, icon2y, new StringBuffer().append("").append(i).toString(), 65536);
+            font1.drawString(g, columnX, icon2y + 10,
+                new StringBuffer().append("").append(GameScreen.trainTypes[cs][7 + i]).toString(), 65536);
+        }
+
+        drawArrows(g, screenWidth / 8 - spriteRects[16][2] - 4, screenWidth / 8 + 3 * screenWidth / 4 + 4,
+            yoffset + 37);
+    }
+
+    private void selectLastStation2() {
+        int pidx2 = 0;
+        for (int pidx1 = 0; pidx1 < 9; pidx1++) {
+            int cargItem1;
+            if ((cargItem1 = Railroad.layout.industryAt(Railroad.gridX, pidx1)) >= 8 && cargItem1 <= 13) {
+                Screen item00 = findItem(540 + pidx2);
+                if (null != item00) {
+                    item00.setText(Railroad.resources.getString(399 + cargItem1 - 8));
+                }
+                pidx2++;
+            }
+        }
+
+        // Hide the unused buttons
+        for (; pidx2 < 4; pidx2++) {
+            Screen item00 = findItem(540 + pidx2);
+            if (null != item00) {
+                item00.flags |= 0xc000;
+            }
+        }
+    }
+
+    private void drawTrainDetails(Graphics g) {
+        BitmapFont font00 = Screen.getFont(16777215, 1);
+
+        for (int i = 0; i < 3; i++) {
+            Screen item0 = findItem(520 + i);
+            if (null != item0) {
+                int ic4y = item0.top;
+                if (0 == i) {
+                    drawVerticalArrows(g, screenWidth / 2 - spriteRects[14][2] / 2,
+                        ic4y - spriteRects[14][2],
+                        ic4y + 45);
+                    setFullClip(g);
+                }
+                int ic4;
+                if ((ic4 = scrollOffset + i) < availableCount) {
+                    Train resEt;
+                    byte stop = (resEt = Train.getTrain(ic4)).currentStop;
+                    font00.drawString(g, item0.left + 2, ic4y + 2,
+                        Railroad.resources.getString(GameScreen.stopCountOf(resEt.type)), 262144);
+                    int nameY = ic4y + item0.height - 2 - font00.height;
+                    font00.drawString(g, item0.left + 2, nameY,
+                        Railroad.layout.stationName(resEt.stopStation(stop)), 262144);
+                    int car = -1;
+                    while (car < 4) {
+                        int nim;
+                        if (-1 == car) {
+                            nim = 15;
+                            if (resEt.isUpgraded()) {
+                                nim++;
+                            }
+                        } else {
+                            nim = resEt.carCargo(car);
+                        }
+                        car++;
+                        if (nim >= 0) {
+                            int iconY = ic4y + 11;
+                            int iconX = item0.left + 2 + 16 * car;
+                            int srcX = nim % 4 * 14;
+                            int srcY = nim / 4 * 14;
+                            g.setClip(iconX, iconY, 14, 14);
+                            g.drawImage(tinyIconImage, iconX - srcX, iconY - srcY, 0);
+                        }
+                    }
+                    setFullClip(g);
+                    // Condition bar
+                    int barX = item0.left + item0.width - 14 - 4;
+                    int barY = item0.top + 30;
+                    g.setColor(16777215);
+                    g.drawRect(barX, barY, 14, 8);
+                    g.setColor(255);
+                    g.fillRect(barX + 1, barY + 1, 12 * resEt.condition() >> 8, 6);
+                }
+                // The highlight box is drawn for the selected train even when its row is not
+                // filled.
+                if (ic4 == Railroad.cellW) {
+                    int boxX = screenWidth / 8;
+                    int boxY = ic4y;
+                    g.setColor(15073280);
+                    g.drawRect(boxX, boxY, 3 * screenWidth / 4 + 5, 40);
+                    g.drawRect(boxX - 2, boxY - 2, 3 * screenWidth / 4 + 4 + 5, 44);
+                    g.drawRect(boxX - 1, boxY - 1, 3 * screenWidth / 4 + 2 + 5, 42);
+                    if (Railroad.offsetX == 0) {
+                        g.drawString(Railroad.resources.getString(2420), screenWidth / 2, boxY + 11, 17);
+                    }
+                }
+            }
+        }
+    }
+
+    // Stops of the selected train's route, with the cargo loaded at each stop
+    private void drawTrainList(Graphics g) {
+        BitmapFont font00 = Screen.getFont(16777215, 1);
+
+        for (int i = 0; i < 3; i++) {
+            Screen item0;
+            if (null == (item0 = findItem(520 + i))) {
+                return;
+            }
+            int ic4x = item0.top;
+            if (0 == i) {
+                drawVerticalArrows(g, screenWidth / 2, ic4x - spriteRects[14][2], ic4x + 70);
+                setFullClip(g);
+            }
+            int icon;
+            if ((icon = scrollOffset + i) < stationCount) {
+                font00.drawString(g, screenWidth / 2, ic4x + 2,
+                    Railroad.layout.stationName(Railroad.engine.stopStation(icon)), 65536);
+                int ic4dx = -1;
+                while (ic4dx < 4) {
+                    byte ic4;
+                    if (-1 == ic4dx) {
+                        ic4 = 15;
+                    } else {
+                        ic4 = Railroad.engine.cargoAt(icon, ic4dx);
+                    }
+                    ic4dx++;
+                    if (ic4 >= 0) {
+                        int iconY = item0.top + item0.height - 14 - 1;
+                        // Four cargo icons after the engine, 17 pixels apart, centred in the 3/4
+                        // width box.
+                        int iconX = screenWidth / 8 + 17 * ic4dx + (3 * screenWidth / 4 - 84) / 2;
+                        int srcX = ic4 % 4 * 14;
+                        int srcY = ic4 / 4 * 14;
+                        g.setClip(iconX, iconY, 14, 14);
+                        g.drawImage(tinyIconImage, iconX - srcX, iconY - srcY, 0);
+                    }
+                }
+                setFullClip(g);
+            } else if (icon == stationCount) {
+                // The row just past the last stop is the "add stop" entry.
+                font00.drawString(g, screenWidth / 2, ic4x + 9, Railroad.resources.getString(749), 65536);
+            }
+            if (icon == Railroad.soundIndex) {
+                int boxX = screenWidth / 8;
+                int boxY = ic4x;
+                g.setColor(15073280);
+                g.drawRect(boxX, boxY, 3 * screenWidth / 4, 30);
+                g.drawRect(boxX - 2, boxY - 2, 3 * screenWidth / 4 + 4, 34);
+                g.drawRect(boxX - 1, boxY - 1, 3 * screenWidth / 4 + 2, 32);
+            }
+        }
+    }
+
+    private void drawFinanceInfo(Graphics g) {
+        BitmapFont font00 = Screen.getFont(16777215, 1);
+        String l1 = Railroad.layout.stationName(Railroad.gridH);
+        int len = font00.stringWidth(l1, -1);
+        int xq = (screenWidth >> 1) - (len >> 1);
+        int icon1y = (14 - font00.height) / 2;
+        setFullClip(g);
+        int icon = findItem(741).top;
+        font00.drawString(g, xq, icon, l1, 262144);
+        font00.stringWidth(Railroad.resources.getString(50), -1);
+        icon += 13;
+        font00.drawString(g, screenWidth >> 1, icon, Railroad.resources.getString(50), 65536);
+
+        int ic2 = screenWidth / 2 - 60 + 30 - 7;
+        icon += 13;
+        int cargoitem = selectedItems[0];
+        int icx = cargoitem % 4 * 14;
+        int yoffset = cargoitem / 4 * 14;
+        g.setClip(ic2, icon - icon1y, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
+        setFullClip(g);
+        int numy = Railroad.layout.cargoSupply(Railroad.gridH, cargoitem);
+        font00.drawString(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+
+        ic2 = screenWidth / 2 - 60 + 60 + 7;
+        cargoitem = selectedItems[1];
+        icx = cargoitem % 4 * 14;
+        yoffset = cargoitem / 4 * 14;
+        g.setClip(ic2, icon - icon1y, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
+        setFullClip(g);
+        numy = Railroad.layout.cargoSupply(Railroad.gridH, cargoitem);
+        font00.drawString(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+
+        icon += 13;
+        font00.drawString(g, screenWidth >> 1, icon, Railroad.resources.getString(51), 65536);
+
+        ic2 = screenWidth / 2 - 60 + 30 - 7;
+        icon += 13;
+        cargoitem = selectedItems[2];
+        icx = cargoitem % 4 * 14;
+        yoffset = cargoitem / 4 * 14;
+        g.setClip(ic2, icon - icon1y, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
+        setFullClip(g);
+        numy = Railroad.layout.cargoDemand(Railroad.gridH, cargoitem);
+        font00.drawString(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+
+        ic2 = screenWidth / 2 - 60 + 60 + 7;
+        cargoitem = selectedItems[3];
+        icx = cargoitem % 4 * 14;
+        yoffset = cargoitem / 4 * 14;
+        g.setClip(ic2, icon - icon1y, 14, 14);
+        g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
+        setFullClip(g);
+        numy = Railroad.layout.cargoDemand(Railroad.gridH, cargoitem);
+        font00.drawString(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+
+        if (Railroad.offsetZ > 1) {
+            drawArrows(g, screenWidth >> 4, screenWidth - (screenWidth >> 4) - 8, icon - 18);
+        }
+    }
+
+    // Station cargo on the left, the train's cars in the middle, the next stop's demand on the right
+    private void drawCargoTransfer(Graphics g) {
+        int xd = screenWidth / 2 - 12 - 48 + 24 - 14;
+        Screen item0;
+        int icon = (item0 = findItem(515)).top + 13;
+        drawCargoList(g, leftCargo, cargoCount, xd, icon, scrollX, focusArea == 0 ? cursor : -1);
+
+        int ic2 = item0.top;
+        int carX = (screenWidth - 14) / 2;
+        int car = 0;
+        int engineIcon = 15;
+        if (Railroad.engine.isUpgraded()) {
+            engineIcon++;
+        }
+        int srcX = engineIcon % 4 * 14;
+        int srcY = engineIcon / 4 * 14;
+        g.setClip(carX, ic2, 14, 14);
+        g.drawImage(tinyIconImage, carX - srcX, ic2 - srcY, 0);
+        setFullClip(g);
+        for (; car < 4; car++) {
+            byte cargo = Railroad.engine.cargoAt(Railroad.soundIndex, car);
+            ic2 += 15;
+            int cargoX = cargo % 4 * 14;
+            int cargoY = cargo / 4 * 14;
+            g.setClip(carX, ic2, 14, 14);
+            g.drawImage(tinyIconImage, carX - cargoX, ic2 - cargoY, 0);
+            setFullClip(g);
+            if (car == cursor && focusArea == 1) {
+                g.setColor(16711680);
+                g.drawRect(carX, ic2, 14, 14);
+            }
+        }
+
+        icon = item0.top + 13;
+        xd = screenWidth / 2 + 12 + 24 - 14;
+        drawCargoList(g, rightCargo, rightCargoCount, xd, icon, scrollY, focusArea == 2 ? cursor : -1);
+
+        int top = item0.top;
+        if (focusArea == 0) {
+            drawVerticalArrows(g, item0.left + item0.width / 2 - spriteRects[14][2] / 2,
+                top - spriteRects[14][2], top + 75 + 5);
+            return;
+        }
+        if (focusArea == 2) {
+            drawVerticalArrows(g, screenWidth - item0.left - item0.width / 2 - spriteRects[14][2] / 2,
+                top - spriteRects[14][2], top + 75 + 5);
+        }
+    }
+
+    // Left and right arrows; a negative x hides the arrow
+    private void drawArrows(Graphics g, int leftX, int rightX, int y) {
+        boolean showLeft = true;
+        boolean showRight = true;
+        // On the train type screen and the level screen, each arrow is hidden at the end of its
+        // range.
+        if (currentScreen == 36) {
+            if (selectedSlot <= 0) {
+                showLeft = false;
+            }
+            if (selectedSlot >= availableCount - 1) {
+                showRight = false;
+            }
+        } else if (currentScreen == 9) {
+            if (Railroad.frameTick <= 0) {
+                showLeft = false;
+            }
+            if (Railroad.frameTick + 1 >= 11 || Railroad.frameTick >= Railroad.progressSetting) {
+                showRight = false;
+            }
+        }
+        if (leftX >= 0 && showLeft) {
+            int sprite;
+            // The left arrow uses its pressed sprite while up is held, and the right one while
+            // down is held.
+            if (keyUp) {
+                sprite = 12;
+            } else {
+                sprite = 16;
+            }
+            int sx = spriteRects[sprite][0];
+            int sy = spriteRects[sprite][1];
+            int pixw = spriteRects[sprite][2];
+            int pixh = spriteRects[sprite][3];
+            int drawX = leftX + (spriteRects[16][2] - pixw);
+            // Centred on the width of the unpressed sprite, so pressed and unpressed arrows line
+            // up.
+            int drawY = y + (spriteRects[16][2] - pixh >> 1);
+            g.setClip(drawX, drawY, pixw, pixh);
+            g.drawImage(iconImage, drawX - sx, drawY - sy, 0);
+        }
+        if (rightX >= 0 && showRight) {
+            int sprite;
+            if (keyDown) {
+                sprite = 13;
+            } else {
+                sprite = 17;
+            }
+            int sx = spriteRects[sprite][0];
+            int sy = spriteRects[sprite][1];
+            int pixw = spriteRects[sprite][2];
+            int pixh = spriteRects[sprite][3];
+            int drawY = y + (spriteRects[17][2] - pixh >> 1);
+            g.setClip(rightX, drawY, pixw, pixh);
+            g.drawImage(iconImage, rightX - sx, drawY - sy, 0);
+        }
+    }
+
+    // Up and down arrows around a list
+    private void drawVerticalArrows(Graphics g, int x, int topY, int bottomY) {
+        boolean bar1 = true;
+        boolean bar2 = true;
+        if (currentScreen == 27) {
+            if (selectedRow <= 0) {
+                bar1 = false;
+            }
+            if (selectedRow >= Railroad.layout.stationCount - 1) {
+                bar2 = false;
+            }
+        } else if (currentScreen == 32) {
+            if (Railroad.cellW <= 0) {
+                bar1 = false;
+            }
+            if (Railroad.cellW + 1 >= availableCount) {
+                bar2 = false;
+            }
+        } else if (currentScreen == 33) {
+            if (Railroad.soundIndex <= 0) {
+                bar1 = false;
+            }
+            if (Railroad.soundIndex >= stationCount || Railroad.soundIndex + 1 >= 8) {
+                bar2 = false;
+            }
+        }
+        if (bar1) {
+            int sprite;
+            if (keyLeft) {
+                sprite = 10;
+            } else {
+                sprite = 14;
+            }
+            int sx = spriteRects[sprite][0];
+            int sy = spriteRects[sprite][1];
+            int pixw = spriteRects[sprite][2];
+            int pixh = spriteRects[sprite][3];
+            int drawX = x + (spriteRects[14][2] - pixw >> 1);
+            g.setClip(drawX, topY, pixw, pixh);
+            g.drawImage(iconImage, drawX - sx, topY - sy, 0);
+        }
+        if (bar2) {
+            int sprite;
+            if (keyRight) {
+                sprite = 11;
+            } else {
+                sprite = 15;
+            }
+            int sx = spriteRects[sprite][0];
+            int sy = spriteRects[sprite][1];
+            int pixw = spriteRects[sprite][2];
+            int pixh = spriteRects[sprite][3];
+            int drawX = x + (spriteRects[15][2] - pixw >> 1);
+            g.setClip(drawX, bottomY, pixw, pixh);
+            g.drawImage(iconImage, drawX - sx, bottomY - sy, 0);
+        }
+    }
+
+    private void showDialog(int dialogindex) {
+        dialogActive = true;
+        if (dialog != null) {
+            dialog.dispose();
+        }
+        String szTxt;
+        if (confirmPending) {
+            szTxt = Railroad.resources.getString(2421);
+        } else if (currentScreen == 36) {
+            szTxt = new StringBuffer().append(Railroad.resources.getString(2422))
+                                .append(Railroad.resources.getString(601 + pieceIds[selectedSlot]))
+                                .append("?").toString();
+        } else if (currentScreen == 39) {
+            if (0 != dialogindex) {
+                szTxt = Railroad.resources.getString(2423);
+            } else {
+                szTxt = Railroad.resources.getString(2424);
+            }
+        } else {
+            szTxt = Railroad.resources.getString(2425);
+        }
+        // The dialog is a fixed 120x65 box, centred under the header; an earlier one is disposed
+        // first.
+        dialog = new Screen(this, 99, screenWidth / 2 - 60, 22, 120, 65,
+            536871168, 16777215, 16711935, szTxt);
+    }
+
+    private void closeDialog() {
+        dialogActive = false;
+        leftLabel.setText(Railroad.resources.getString(leftTextId));
+        rightLabel.setText(Railroad.resources.getString(rightTextId));
+        if (null != dialog) {
+            dialog.dispose();
+            dialog = null;
+        }
+    }
+
+    private void applyDialogChoice() {
+        if (Railroad.returnScreen == 26) {
+            // A new train is built at the station when the purchase came from the station menu
+            // (26); from the train menu (31) the engine is replaced. Either way the price is paid.
+            Railroad.engine = new Train(0, pieceIds[selectedSlot], Railroad.gridX);
+        } else if (Railroad.returnScreen == 31) {
+            Railroad.engine.replaceEngine(pieceIds[selectedSlot]);
+        }
+        Railroad.layout.addMoney(-GameScreen.trainTypes[pieceIds[selectedSlot]][1]);
+    }
+
+    /** Formats an amount given in thousands of dollars, e.g. 1234 as "$1,234,000". */
+    public static String formatMoney(int amount) {
+        String money;
+        // Negative amounts are formatted from their absolute value with "$-"; amounts between -999
+        // and 999 take the short path without thousands grouping. For example, -5 gives "$-5,000"
+        // and -1500 gives "$-1,500,000".
+        if (amount <= -1000) {
+            amount = -amount;
+            money = "$-";
+        } else if (amount < 1000) {
+            return money = new StringBuffer().append("$").append(amount).append(",000").toString();
+        } else {
+            money = "$";
+        }
+        String fraction;
+        int rest;
+        // The lower three digits are zero-padded. For example, 1005 gives "$1,005,000".
+        if ((rest = amount % 1000) < 10) {
+            fraction = new StringBuffer().append(",00").append(rest).toString();
+        } else if (rest < 100) {
+            fraction = new StringBuffer().append(",0").append(rest).toString();
+        } else {
+            fraction = new StringBuffer().append(",").append(rest).toString();
+        }
+        return money = new StringBuffer().append(money).append(amount / 1000).append(fraction)
+                .append(",000").toString();
+    }
+
+    // Tiled panel background with a frame, plus a scroll bar when the content is taller than the panel
+    private void drawScrollPanel(Graphics g, Screen screen) {
+        int color = 2105408;
+        int x;
+        int y;
+        int w;
+        int h;
+        if (screen == null) {
+            x = screenWidth / 2 - 60 - 2;
+            y = 20;
+            w = 124;
+            h = 79;
+        } else {
+            x = screen.left - 2;
+            y = screen.top - 2;
+            w = screen.width + 4;
+            h = screen.height + 4;
+        }
+        g.setColor(color);
+        setFullClip(g);
+        g.clipRect(x, y, w, h);
+        // Tiles cover the panel from its top-left corner in whole steps; the clip cuts off the
+        // last tile.
+        for (int i = 0; i < screen.height; i += tileImage.getHeight()) {
+            for (int i2 = 0; i2 < screen.width; i2 += tileImage.getWidth()) {
+                g.drawImage(tileImage, screen.left + i2, screen.top + i, 0);
+            }
+        }
+        drawFrame(g, x, y, w, h);
+        if (screen != null && (screen.flags & 4) == 4 && screen.contentHeight() > screen.height) {
+            drawScrollBar(g, screen.left + screen.width + 7, screen.top, screen.height,
+                screen.scrollPosition(), screen.contentHeight());
+        }
+    }
+
+    private static void drawFrame(Graphics g, int x, int y, int width, int height) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int edgeWidth = spriteRects[1][2];
+        int edgeHeight = spriteRects[1][3];
+        int halfSide = spriteRects[5][2] >> 1;
+        int halfEdge = edgeWidth >> 1;
+
+        // Top and bottom edges
+        int topY = y - halfEdge;
+        int bottomY = y + height - halfEdge;
+        int startX = x + 1 + halfSide;
+        int endX = x + width - halfSide;
+        // The last edge piece is narrowed so that it ends at the corner.
+        for (int px = startX; px < endX; px += edgeWidth) {
+            if (endX - px < edgeWidth) {
+                edgeWidth = endX - px;
+            }
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.clipRect(px, topY, edgeWidth, edgeHeight);
+            g.drawImage(iconImage, px - spriteRects[1][0], topY - spriteRects[1][1], 0);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.clipRect(px, bottomY, edgeWidth, edgeHeight);
+            g.drawImage(iconImage, px - spriteRects[8][0], bottomY - spriteRects[8][1], 0);
+        }
+
+        // Left and right edges, upper half
+        int sideWidth = spriteRects[5][2];
+        int sideHeight = spriteRects[5][3];
+        int upperStart = y + 1 + halfEdge;
+        int upperEnd = y + (height >> 1) + sideHeight - halfEdge;
+        int leftX = x - halfSide;
+        int rightX = x + width - halfSide;
+        for (int py = upperStart; py < upperEnd; py += sideHeight) {
+            if (upperEnd - py < sideHeight) {
+                sideHeight = upperEnd - py;
+            }
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.clipRect(leftX, py, sideWidth, sideHeight);
+            g.drawImage(iconImage, leftX - spriteRects[5][0], py - spriteRects[5][1], 0);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.clipRect(rightX, py, sideWidth, sideHeight);
+            g.drawImage(iconImage, rightX - spriteRects[6][0], py - spriteRects[6][1], 0);
+        }
+
+        // Lower half
+        int lowerStart = y + (height >> 1) + 1 + halfEdge;
+        int lowerEnd = y + height - halfEdge;
+        for (int py = lowerStart; py < lowerEnd; py += sideHeight) {
+            if (lowerEnd - py < sideHeight) {
+                sideHeight = lowerEnd - py;
+            }
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.clipRect(leftX, py, sideWidth, sideHeight);
+            g.drawImage(iconImage, leftX - spriteRects[5][0], py - spriteRects[5][1], 0);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.clipRect(rightX, py, sideWidth, sideHeight);
+            g.drawImage(iconImage, rightX - spriteRects[6][0], py - spriteRects[6][1], 0);
+        }
+
+        // Corners
+        int cornerLeft = x - halfSide;
+        int cornerRight = x + width - halfSide;
+        int cornerTop = y - halfEdge;
+        int cornerBottom = y + height - halfEdge;
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        // Each corner is drawn with a side piece next to it, so short panels are closed.
+        g.clipRect(cornerLeft, cornerTop, spriteRects[0][2], spriteRects[0][3]);
+        g.drawImage(iconImage, cornerLeft - spriteRects[0][0], cornerTop - spriteRects[0][1], 0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.clipRect(cornerLeft, cornerTop + spriteRects[3][3], spriteRects[3][2], spriteRects[3][3]);
+        g.drawImage(iconImage, cornerLeft - spriteRects[3][0], cornerTop - spriteRects[3][1] + spriteRects[3][3], 0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.clipRect(cornerLeft, cornerBottom, spriteRects[7][2], spriteRects[7][3]);
+        g.drawImage(iconImage, cornerLeft - spriteRects[7][0], cornerBottom - spriteRects[7][1], 0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.clipRect(cornerLeft, cornerBottom - spriteRects[3][3], spriteRects[3][2], spriteRects[3][3]);
+        g.drawImage(iconImage, cornerLeft - spriteRects[3][0], cornerBottom - spriteRects[3][1] - spriteRects[3][3], 0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.clipRect(cornerRight, cornerTop, spriteRects[2][2], spriteRects[2][3]);
+        g.drawImage(iconImage, cornerRight - spriteRects[2][0], cornerTop - spriteRects[2][1], 0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.clipRect(cornerRight, cornerTop + spriteRects[4][3], spriteRects[4][2], spriteRects[4][3]);
+        g.drawImage(iconImage, cornerRight - spriteRects[4][0], cornerTop - spriteRects[4][1] + spriteRects[4][3], 0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.clipRect(cornerRight, cornerBottom, spriteRects[9][2], spriteRects[9][3]);
+        g.drawImage(iconImage, cornerRight - spriteRects[9][0], cornerBottom - spriteRects[9][1], 0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.clipRect(cornerRight, cornerBottom - spriteRects[4][3], spriteRects[4][2], spriteRects[4][3]);
+        g.drawImage(iconImage, cornerRight - spriteRects[4][0], cornerBottom - spriteRects[4][1] - spriteRects[4][3], 0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    // Scroll bar: track, thumb at the scroll position and two end caps
+    private static void drawScrollBar(Graphics g, int x, int y, int scrollh, int scrollIdx, int scrollHeight) {
+        int icx = spriteRects[20][0];
+        int icy = spriteRects[20][1];
+        int icx1 = spriteRects[20][2];
+        int icy1 = spriteRects[20][3];
+        for (int ty = y; ty < y + scrollh; ty += icy1) {
+            g.setClip(x, ty, icx1, icy1);
+            g.drawImage(iconImage, x - icx, ty - icy, 0);
+        }
+
+        int thumbSx = spriteRects[21][0];
+        int thumbSy = spriteRects[21][1];
+        int thumbW = spriteRects[21][2];
+        int thumbH = spriteRects[21][3];
+        // The thumb moves within the track height minus about 5/4 of its own height. Content no
+        // taller than the track keeps it at the top.
+        int range = scrollh - scrollh / scrollHeight - 5 * thumbH / 4;
+        int offset;
+        if (scrollHeight - scrollh > 0 && scrollIdx > 0) {
+            offset = scrollIdx * range / (scrollHeight - scrollh);
+        } else {
+            offset = 0;
+        }
+        g.setClip(x, y + offset, thumbW, thumbH);
+        g.drawImage(iconImage, x - thumbSx, y + offset - thumbSy, 0);
+
+        icx = spriteRects[18][0];
+        icy = spriteRects[18][1];
+        icx1 = spriteRects[18][2];
+        icy1 = spriteRects[18][3];
+        g.setClip(x - (icx1 >> 2), y - (icy1 >> 1), icx1, icy1);
+        g.drawImage(iconImage, x - (icx1 >> 2) - icx, y - (icy1 >> 1) - icy, 0);
+
+        icx = spriteRects[19][0];
+        icy = spriteRects[19][1];
+        icx1 = spriteRects[19][2];
+        icy1 = spriteRects[19][3];
+        g.setClip(x - (icx1 >> 2), y + scrollh - (icy1 >> 1), icx1, icy1);
+        g.drawImage(iconImage, x - (icx1 >> 2) - icx, y + scrollh - (icy1 >> 1) - icy, 0);
+    }
+
+    /**
+     * Shows a short message box that is removed by the next timer tick or key press.
+     */
+    private void showPopup(int iID) {
+        // Only one popup at a time; the tick with delay 2399 removes it.
+        Screen popupItem = findItem(2399);
+        if (null != popupItem) {
+            popupItem.dispose();
+        }
+        new Screen(this, 2399, screenWidth / 8, (screenHeight - 30) / 2,
+            screenWidth - screenWidth / 4, 30, 256, 16777215, 0, Railroad.resources.getString(iID));
+        Scheduler.schedule(this, 2399);
+    }
+
+    /**
+     * Resets the clip rectangle to the full canvas.
+     */
+    private static void setFullClip(Graphics g) {
+        g.setClip(0, 0, ((Displayable) Railroad.canvas).getWidth(), ((Displayable) Railroad.canvas).getHeight());
+    }
+}
