@@ -51,7 +51,7 @@ public final class GameScreen extends Screen {
 	 * One row per map. The columns this class reads are: 0 starting money; 3 a base added to tick
 	 * / 12 for the shown date; 4 compared with trainTypes column 0 for notices; 5 the home item
 	 * index; 6 and 7 the slots used for kind 14; 11 an item that must be reachable from home (-1
-	 * means none); 12 a minimum for Railroad.stats[7]; 13 and 14 an item index and its required
+	 * means none); 12 a minimum for Railroad.slots[7]; 13 and 14 an item index and its required
 	 * capacity; 15 a time limit in ticks / 12; 16 onward the string ids for train-station names,
 	 * taken in item order.
 	 */
@@ -666,7 +666,7 @@ public final class GameScreen extends Screen {
 		} catch (final IOException ignored) {
 		} catch (final Exception ignored) {
 		}
-		Railroad.itemOrder = new int[this.totalCount];
+		Railroad.routeTable = new int[this.totalCount];
 		Railroad.offsetZ = 0;
 		Railroad.sectionTable = new int[160];
 		if (null != Railroad.sectionTable)
@@ -676,27 +676,27 @@ public final class GameScreen extends Screen {
 		this.cursorIndexValue = levelConfig[this.levelIndex][5];
 		this.cursorX = tileColumn(this.cursorIndexValue);
 		this.cursorY = tileRow(this.cursorIndexValue);
-		this.titleFont = Screen.createFont(16777215, 1);
-		this.smallFont = Screen.createFont(16777215, 1);
-		this.bodyFont = Screen.createFont(16777215, 2);
+		this.titleFont = Screen.getFont(16777215, 1);
+		this.smallFont = Screen.getFont(16777215, 1);
+		this.bodyFont = Screen.getFont(16777215, 2);
 		this.notifyBox = new Screen(this, 99, 0, 0, 9 * screenWidth / 10, screenHeight, 4096, 255, 16711935, null);
 		this.notifyBox.setFont(this.titleFont);
 		Railroad.canvas.flush();
 		Railroad.canvas.loadStage = 0;
-		this.initialized = true;
+		this.visible = true;
 		Screen.show(this);
 		// -1 keeps the current mode and only starts the timer and checks for level end.
 		setMode(-1);
 	}
 
 	static void endGame() {
-		// destroy() must unlink the head train, otherwise this loop never ends.
+		// remove() must unlink the head train, otherwise this loop never ends.
 		while (null != Train.head)
-			Train.head.destroy();
+			Train.head.remove();
 		Railroad.sectionTable = null;
 		Railroad.tileCount = 0;
 		Railroad.layout = null;
-		Railroad.itemOrder = null;
+		Railroad.routeTable = null;
 	}
 
 	private void openMenu(final int option) {
@@ -769,7 +769,7 @@ public final class GameScreen extends Screen {
 				return;
 			}
 			// Shown once per game at the first payday menu (37) during the tutorial.
-			if (Railroad.options != null && 37 == RailroadMenuScreen.currentMenu && this.payday && !this.warnedAlready) {
+			if (Railroad.options != null && 37 == RailroadMenuScreen.currentScreen && this.payday && !this.warnedAlready) {
 				this.warnedAlready = true;
 				showText(Railroad.resources.getString(2100));
 				return;
@@ -816,7 +816,7 @@ public final class GameScreen extends Screen {
 					showStepText(2008);
 					setInfo(2302);
 					if (Railroad.options != null)
-						Railroad.options.switchTo(60);
+						Railroad.options.beginTransition(60);
 				}
 				break;
 
@@ -841,12 +841,12 @@ public final class GameScreen extends Screen {
 				break;
 
 			case 13:
-				if (Railroad.options != null && 36 == RailroadMenuScreen.currentMenu) {
+				if (Railroad.options != null && 36 == RailroadMenuScreen.currentScreen) {
 					// Railroad.gridX is the item whose menu is open. Only item 0 is accepted here,
 					// and any other item gets a hint and returns to the map.
 					if (Railroad.gridX != 0) {
 						showText(Railroad.resources.getString(2200));
-						Railroad.options.switchTo(60);
+						Railroad.options.beginTransition(60);
 						setCursorTile(0);
 						break;
 					}
@@ -856,13 +856,13 @@ public final class GameScreen extends Screen {
 
 			case 14:
 				setCursorTile(0);
-				if (Railroad.options != null && 33 == RailroadMenuScreen.currentMenu) {
+				if (Railroad.options != null && 33 == RailroadMenuScreen.currentScreen) {
 					showStepText(2014);
 					setInfo(2304);
 				}
-				if (Railroad.options != null && 26 == RailroadMenuScreen.currentMenu) {
+				if (Railroad.options != null && 26 == RailroadMenuScreen.currentScreen) {
 					showText(Railroad.resources.getString(2297));
-					Railroad.options.switchTo(36);
+					Railroad.options.beginTransition(36);
 				}
 				break;
 
@@ -871,7 +871,7 @@ public final class GameScreen extends Screen {
 				break;
 
 			case 16: {
-				final Train train = Train.nth(0);
+				final Train train = Train.getTrain(0);
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
@@ -899,14 +899,14 @@ public final class GameScreen extends Screen {
 						showText(Railroad.resources.getString(2203));
 						train.removeStop(stop);
 						if (Railroad.options != null)
-							Railroad.options.switchTo(33);
+							Railroad.options.beginTransition(33);
 					}
 				}
 				if (stop == 0) {
 					showText(Railroad.resources.getString(2204));
 					train.addStop(0);
 					if (Railroad.options != null)
-						Railroad.options.switchTo(33);
+						Railroad.options.beginTransition(33);
 				}
 				break;
 			}
@@ -916,7 +916,7 @@ public final class GameScreen extends Screen {
 				break;
 
 			case 18: {
-				final Train train = Train.nth(0);
+				final Train train = Train.getTrain(0);
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
@@ -929,7 +929,7 @@ public final class GameScreen extends Screen {
 					openMenu(33);
 					break;
 				}
-				if (Railroad.options != null && 33 == RailroadMenuScreen.currentMenu) {
+				if (Railroad.options != null && 33 == RailroadMenuScreen.currentScreen) {
 					// The step advances when any of the 8 stops has kind 2 and carries cargo 3 in
 					// one of its three cargo slots.
 					for (int i = 0; i < 8; i++)
@@ -943,7 +943,7 @@ public final class GameScreen extends Screen {
 			}
 
 			case 19: {
-				final Train train = Train.nth(0);
+				final Train train = Train.getTrain(0);
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
@@ -956,13 +956,13 @@ public final class GameScreen extends Screen {
 					openMenu(33);
 					break;
 				}
-				if (Railroad.options != null && 34 == RailroadMenuScreen.currentMenu && Railroad.engine.getStop(Railroad.selectedSlot) == 0)
+				if (Railroad.options != null && 34 == RailroadMenuScreen.currentScreen && Railroad.engine.getStop(Railroad.soundIndex) == 0)
 					showStepText(2019);
 				break;
 			}
 
 			case 20: {
-				final Train train = Train.nth(0);
+				final Train train = Train.getTrain(0);
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
@@ -981,7 +981,7 @@ public final class GameScreen extends Screen {
 				break;
 
 			case 22: {
-				final Train train = Train.nth(0);
+				final Train train = Train.getTrain(0);
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
@@ -994,7 +994,7 @@ public final class GameScreen extends Screen {
 			}
 
 			case 23: {
-				final Train train = Train.nth(0);
+				final Train train = Train.getTrain(0);
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
@@ -1002,20 +1002,20 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				// This step advances without any text.
-				if (train.stopIndex == 0 || Railroad.options != null && 26 == RailroadMenuScreen.currentMenu && Railroad.gridX == 0)
+				if (train.stopIndex == 0 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.gridX == 0)
 					this.menuState++;
 				break;
 			}
 
 			case 24: {
-				final Train train = Train.nth(0);
+				final Train train = Train.getTrain(0);
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
 					this.menuState = 12;
 					break;
 				}
-				if (train.stopIndex == 1 || Railroad.options != null && 26 == RailroadMenuScreen.currentMenu && Railroad.gridX == 0) {
+				if (train.stopIndex == 1 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.gridX == 0) {
 					setCursorTile(0);
 					showStepText(2023);
 				}
@@ -1061,7 +1061,7 @@ public final class GameScreen extends Screen {
 				Train train;
 				// The loop ends with train == null when no train matched, which is what the money
 				// check below relies on.
-				for (int i = 0; (train = Train.nth(i)) != null; i++)
+				for (int i = 0; (train = Train.getTrain(i)) != null; i++)
 					if (train.getStop(0) == 1) {
 						showStepText(2028);
 						setInfo(2310);
@@ -1076,7 +1076,7 @@ public final class GameScreen extends Screen {
 
 			case 30: {
 				Train train;
-				for (int i = 0; (train = Train.nth(i)) != null; i++)
+				for (int i = 0; (train = Train.getTrain(i)) != null; i++)
 					if (train.getStop(0) == 1 && train.getStop(1) == 2) {
 						showStepText(2029);
 						break;
@@ -1086,7 +1086,7 @@ public final class GameScreen extends Screen {
 
 			case 31: {
 				Train train;
-				for (int i = 0; (train = Train.nth(i)) != null; i++)
+				for (int i = 0; (train = Train.getTrain(i)) != null; i++)
 					if (train.getStop(0) == 1 && train.getStop(1) == 2 && train.getStop(2) == 3) {
 						showStepText(2030);
 						break;
@@ -1098,7 +1098,7 @@ public final class GameScreen extends Screen {
 				if (Railroad.options == null) {
 					int i;
 					Train train;
-					for (i = 0; (train = Train.nth(i)) != null; i++)
+					for (i = 0; (train = Train.getTrain(i)) != null; i++)
 						if (train.getStop(0) == 1 && train.getStop(1) == 2 && train.getStop(2) == 3) {
 							showStepText(2031);
 							setInfo(2311);
@@ -1112,7 +1112,7 @@ public final class GameScreen extends Screen {
 							this.menuState = 29;
 						} else {
 							showText(Railroad.resources.getString(2207));
-							Railroad.engine = Train.nth(1);
+							Railroad.engine = Train.getTrain(1);
 							openMenu(31);
 						}
 					}
@@ -1125,7 +1125,7 @@ public final class GameScreen extends Screen {
 
 			case 34: {
 				Train train;
-				for (int i = 0; (train = Train.nth(i)) != null; i++)
+				for (int i = 0; (train = Train.getTrain(i)) != null; i++)
 					if (train.getStop(0) == 1 && train.stopIndex == 1) {
 						showStepText(2033);
 						break;
@@ -1135,7 +1135,7 @@ public final class GameScreen extends Screen {
 
 			case 35: {
 				Train train;
-				for (int i = 0; (train = Train.nth(i)) != null; i++)
+				for (int i = 0; (train = Train.getTrain(i)) != null; i++)
 					if (train.getStop(0) == 1 && train.stopIndex != 1) {
 						// This step also advances without text.
 						this.menuState++;
@@ -1146,7 +1146,7 @@ public final class GameScreen extends Screen {
 
 			case 36: {
 				Train train;
-				for (int i = 0; (train = Train.nth(i)) != null; i++)
+				for (int i = 0; (train = Train.getTrain(i)) != null; i++)
 					if (train.getStop(0) == 1 && train.stopIndex == 1) {
 						showStepText(2034);
 						setInfo(2313);
@@ -1159,7 +1159,7 @@ public final class GameScreen extends Screen {
 				// The last step waits until no menu is open before checking level end.
 				if (!this.campaignDone) {
 					if (Railroad.options != null) {
-						Railroad.options.switchTo(60);
+						Railroad.options.beginTransition(60);
 						break;
 					}
 					checkLevelEnd();
@@ -1230,7 +1230,7 @@ public final class GameScreen extends Screen {
 			// steps. Example: a 176-pixel width gives a 3-pixel step.
 			final int boxTop = 5 * this.titleFont.height >> 1;
 			final int boxY = boxTop + screenWidth / 48 * 2;
-			final int boxH = this.clipHeight - GameScreen.hudImage.getHeight() - screenWidth / 48 * 2 - boxY;
+			final int boxH = this.height - GameScreen.hudImage.getHeight() - screenWidth / 48 * 2 - boxY;
 			final int boxX = screenWidth / 48 * 3;
 			final int boxW = screenWidth - screenWidth / 48 * 3 * 2;
 			// Created once and then only retitled, so the child is not added twice.
@@ -1243,7 +1243,7 @@ public final class GameScreen extends Screen {
 
 	private void closeMessage() {
 		if (this.messageBox != null) {
-			this.messageBox.remove();
+			this.messageBox.dispose();
 			this.messageBox = null;
 		}
 		this.mode = 0;
@@ -1253,11 +1253,11 @@ public final class GameScreen extends Screen {
 	final void drawMessage(final Graphics graphics) {
 		if (this.messageBox != null) {
 			final int midX = screenWidth / 2;
-			final int textY = this.messageBox.clipY - this.titleFont.height - screenWidth / 48;
-			final int boxX = this.messageBox.clipX - screenWidth / 48;
+			final int textY = this.messageBox.top - this.titleFont.height - screenWidth / 48;
+			final int boxX = this.messageBox.left - screenWidth / 48;
 			int boxY = textY - screenWidth / 48;
-			final int boxW = this.messageBox.clipWidth + screenWidth / 48 * 2;
-			int boxH = this.messageBox.clipHeight + this.titleFont.height + screenWidth / 48 * 2;
+			final int boxW = this.messageBox.width + screenWidth / 48 * 2;
+			int boxH = this.messageBox.height + this.titleFont.height + screenWidth / 48 * 2;
 			// messageState counts frames since opening. Below 1 the frame is drawn with height 0,
 			// which hides the box for the first frame. The text appears from state 1 onward.
 			if (this.messageState < 1) {
@@ -1265,7 +1265,7 @@ public final class GameScreen extends Screen {
 				boxH = boxH * this.messageState / 1;
 				boxY = centerY - (boxH >> 1);
 			}
-			final int lineY = this.messageBox.clipY - screenWidth / 48 / 2;
+			final int lineY = this.messageBox.top - screenWidth / 48 / 2;
 			final int barLeft = boxX;
 			final int barRight = boxX + boxW;
 			graphics.setColor(-16777216);
@@ -1307,7 +1307,7 @@ public final class GameScreen extends Screen {
 	private void drawInfo(final Graphics graphics) {
 		final int infoY = 9 * this.titleFont.height >> 1;
 		if (this.infoBox == null) {
-			this.infoBox = new Screen(this, 99, 5, this.titleFont.height, this.clipWidth - 10, infoY - this.titleFont.height, -1610612476, 16777215, 16711935, this.infoText);
+			this.infoBox = new Screen(this, 99, 5, this.titleFont.height, this.width - 10, infoY - this.titleFont.height, -1610612476, 16777215, 16711935, this.infoText);
 			this.infoBox.setFont(this.bodyFont);
 			addChild(this.infoBox);
 		}
@@ -1320,7 +1320,7 @@ public final class GameScreen extends Screen {
 		this.mode = 2;
 		// Enters route mode and prices the route from the current item to the target. The timer
 		// restart mirrors setMode.
-		this.price = routeCost(Railroad.gridX, Railroad.routeTarget, 2);
+		this.price = routeCost(Railroad.gridX, Railroad.gridH, 2);
 		if (this.transitioning) {
 			GameCanvas.startTimer(this, 250);
 			this.transitioning = false;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends Screen {
 
 	private void setProgress(final int step, final int total) {
 		// Progress is scaled to 0-256.
-		Railroad.saveProgress = 256 * step / total;
+		Railroad.gridW = 256 * step / total;
 		requestRepaint();
 		((Canvas) Railroad.canvas).serviceRepaints();
 	}
@@ -1790,7 +1790,7 @@ public final class GameScreen extends Screen {
 		if (false == allocItems())
 			return;
 		// Car names get consecutive numbers from a random start between 11 and 31.
-		int nameBase = Railroad.getRandomRange(11, 31);
+		int nameBase = Railroad.randomInt(11, 31);
 		for (int i = 0; i < this.itemCount; i++) {
 			final int kind = this.items[i] & 255;
 			final int px = (this.items[i] & 1048320) >>> 8;
@@ -2187,7 +2187,7 @@ public final class GameScreen extends Screen {
 			return;
 		int attempts = 0;
 		do {
-			final int dir = Railroad.getRandomRange(0, 3);
+			final int dir = Railroad.randomInt(0, 3);
 			final int nx = this.itemXs[index] + 16 * GameScreen.dirX[dir];
 			final int ny = this.itemYs[index] + 16 * GameScreen.dirY[dir];
 			int i;
@@ -2203,7 +2203,7 @@ public final class GameScreen extends Screen {
 			}
 			if (cargo < 4) {
 				if (i == this.itemCount) {
-					final int raw = this.carTypes[Railroad.getRandomRange(0, 5)];
+					final int raw = this.carTypes[Railroad.randomInt(0, 5)];
 					rebuildItems(insertItem(raw | nx << 8 | ny << 20));
 					return;
 				}
@@ -2212,7 +2212,7 @@ public final class GameScreen extends Screen {
 				if (i < this.itemCount && ((kind = this.items[i] & 255) == 15 || kind == 16 || kind == 17 || kind == 22 || kind == 23 || kind == 24)) {
 					// Keeps the position bits and replaces only the kind.
 					this.items[i] &= -256;
-					this.items[i] |= 18 + Railroad.getRandomRange(0, 2);
+					this.items[i] |= 18 + Railroad.randomInt(0, 2);
 					// Rebuilding with itemCount as home (an index that no item has) keeps the
 					// state but finds no new slot to open.
 					rebuildItems(this.itemCount);
@@ -2229,8 +2229,8 @@ public final class GameScreen extends Screen {
 	private void placeItem(final int index, final int value) {
 		int attempts = 0;
 		do {
-			final int nx = this.itemXs[index] + 32 * Railroad.getRandomRange(0, 1) - 16;
-			final int ny = this.itemYs[index] + 32 * Railroad.getRandomRange(0, 1) - 16;
+			final int nx = this.itemXs[index] + 32 * Railroad.randomInt(0, 1) - 16;
+			final int ny = this.itemYs[index] + 32 * Railroad.randomInt(0, 1) - 16;
 			int i;
 			for (i = 0; i < this.itemCount; i++) {
 				final int px = (this.items[i] & 1048320) >>> 8;
@@ -2409,9 +2409,9 @@ public final class GameScreen extends Screen {
 					// the item spawns whenever the check runs. Failed checks halve the age instead
 					// of clearing it.
 					if (size < 2)
-						limit = Railroad.getRandomRange(4 * size, 16 * size);
+						limit = Railroad.randomInt(4 * size, 16 * size);
 					else
-						limit = Railroad.getRandomRange(10 * size, 20 * size);
+						limit = Railroad.randomInt(10 * size, 20 * size);
 					if (limit <= this.itemAges[i]) {
 						spawnItem(i);
 						this.itemAges[i] = 0;
@@ -2450,9 +2450,9 @@ public final class GameScreen extends Screen {
 				}
 				int chance;
 				// New buildings are only placed near trains with fewer than 4 of them.
-				// getRandomRange(0, 1) < chance always holds when chance is 2 or more, and about
+				// randomInt(0, 1) < chance always holds when chance is 2 or more, and about
 				// half the time when it is 1.
-				if (stopTotal < 4 && (chance = (size >> 1) - (stopTotal - 1)) > 0 && Railroad.getRandomRange(0, 1) < chance) {
+				if (stopTotal < 4 && (chance = (size >> 1) - (stopTotal - 1)) > 0 && Railroad.randomInt(0, 1) < chance) {
 					int place = -1;
 					if (2 == best) {
 						if (this.itemStock[i][10] > 0 && this.itemStock[i][10] > this.itemStock[i][3]
@@ -2529,8 +2529,8 @@ public final class GameScreen extends Screen {
 		if (false == fail) {
 			req = GameScreen.levelConfig[this.levelIndex][12];
 			if (-1 != req) {
-				RailroadMenuScreen.updateScore();
-				if (Railroad.stats[7] < req) {
+				RailroadMenuScreen.computeFinances();
+				if (Railroad.slots[7] < req) {
 					fail = true;
 				}
 			}
@@ -2547,8 +2547,8 @@ public final class GameScreen extends Screen {
 					// reached.
 					if (Railroad.started && this.levelIndex == Railroad.progressSetting) {
 						Railroad.progressSetting = this.levelIndex + 1;
-						if (Railroad.progressSetting > Railroad.bestLevel) {
-							Railroad.bestLevel = Railroad.progressSetting;
+						if (Railroad.progressSetting > Railroad.levelSetting) {
+							Railroad.levelSetting = Railroad.progressSetting;
 						}
 						Railroad.saveSettings();
 					}
@@ -2718,13 +2718,13 @@ public final class GameScreen extends Screen {
 		updateMenu();
 		// Key handling only records the route mode. The route is priced here on the next update.
 		if (this.pendingAction != -1) {
-			this.price = routeCost(Railroad.gridX, Railroad.routeTarget, this.pendingAction);
+			this.price = routeCost(Railroad.gridX, Railroad.gridH, this.pendingAction);
 			this.pendingAction = -1;
 		}
 		int targetX;
 		int targetY;
 		if (null != this.selectedTrain) {
-			this.selectedTrain.computePosition();
+			this.selectedTrain.updateView();
 			final int trainX = Train.drawX;
 			final int trainY = Train.drawY;
 			targetX = trainX - (screenWidth >> 1);
@@ -2793,7 +2793,7 @@ public final class GameScreen extends Screen {
 		final int tileExtraBits = extraBitsOf(tile);
 		// Reset to the screen clip first, because clipRect only intersects and the previous tile's
 		// clip would otherwise remain.
-		g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+		g.setClip(this.left, this.top, this.width, this.height);
 		g.clipRect(dx, dy, 16, 16);
 		if (g.getClipHeight() <= 0 || g.getClipWidth() <= 0) {
 			return;
@@ -2813,19 +2813,19 @@ public final class GameScreen extends Screen {
 	}
 
 	private void drawCursorBox(final Graphics graphics, final int cx, final int cy) {
-		graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+		graphics.setClip(this.left, this.top, this.width, this.height);
 		graphics.drawRect(cx, cy, 16, 16);
 		graphics.drawRect(cx + 1, cy + 1, 14, 14);
 	}
 
 	private void drawCross(final Graphics graphics, final int cx, final int cy) {
-		graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+		graphics.setClip(this.left, this.top, this.width, this.height);
 		graphics.fillRect(cx + 4, cy + 7, 8, 2);
 		graphics.fillRect(cx + 7, cy + 4, 2, 8);
 	}
 
 	private void fillArea(final Graphics g, final int x, final int y, final int w, final int h) {
-		g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+		g.setClip(this.left, this.top, this.width, this.height);
 		g.clipRect(x, y, w, h);
 		for (int i = x; i < x + w; i += GameScreen.fillImage.getWidth()) {
 			for (int j = y; j < y + h; j += GameScreen.fillImage.getHeight()) {
@@ -2858,7 +2858,7 @@ public final class GameScreen extends Screen {
 			final int[] column = this.tiles[firstCol + c];
 			for (int r = 0; r < rowsVisible; r++) {
 				final int base = frameOf(column[firstRow + r]);
-				g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+				g.setClip(this.left, this.top, this.width, this.height);
 				g.clipRect(px, py, 16, 16);
 				g.drawImage(GameScreen.tileImage, px - 16 * (base & 3), py - 16 * (base >> 2), 0);
 				py += 16;
@@ -2874,7 +2874,7 @@ public final class GameScreen extends Screen {
 				final int sh = GameScreen.spriteRects[spr][3];
 				final int sx = ix - (GameScreen.spriteOffsets[spr][0] + this.drawX);
 				final int sy = iy - (GameScreen.spriteOffsets[spr][1] + this.drawY);
-				g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+				g.setClip(this.left, this.top, this.width, this.height);
 				g.clipRect(sx, sy, sw, sh);
 				g.drawImage(GameScreen.spriteImage, sx - GameScreen.spriteRects[spr][0], sy - GameScreen.spriteRects[spr][1], 0);
 			}
@@ -2906,7 +2906,7 @@ public final class GameScreen extends Screen {
 				final int ix = (this.items[i] & 1048320) >>> 8;
 				final int iy = (this.items[i] & -1048576) >>> 20;
 				// draw train sprites lying above this item first
-				while (nextSprite < Railroad.sectionCount && (Railroad.sectionTable[nextSprite] & 4095) <= iy) {
+				while (nextSprite < Railroad.tileIndex && (Railroad.sectionTable[nextSprite] & 4095) <= iy) {
 					Train.drawSprite(g, Railroad.sectionTable[nextSprite++]);
 				}
 				final int spr = GameScreen.spriteIndex[kind];
@@ -2914,12 +2914,12 @@ public final class GameScreen extends Screen {
 				final int sh = GameScreen.spriteRects[spr][3];
 				final int sx = ix - (GameScreen.spriteOffsets[spr][0] + this.drawX);
 				final int sy = iy - (GameScreen.spriteOffsets[spr][1] + this.drawY);
-				g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+				g.setClip(this.left, this.top, this.width, this.height);
 				g.clipRect(sx, sy, sw, sh);
 				g.drawImage(GameScreen.spriteImage, sx - GameScreen.spriteRects[spr][0], sy - GameScreen.spriteRects[spr][1], 0);
 			}
 		}
-		g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+		g.setClip(this.left, this.top, this.width, this.height);
 		for (int i = 0; i < this.trainCount; i++) {
 			final short x = this.itemXs[i];
 			int y = this.itemYs[i] - 28;
@@ -2938,7 +2938,7 @@ public final class GameScreen extends Screen {
 			}
 			// Marks the home item with the city image above its label.
 			if (i == GameScreen.levelConfig[this.levelIndex][5]) {
-				g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+				g.setClip(this.left, this.top, this.width, this.height);
 				final int iy = sy - (GameScreen.cityImage.getHeight() + 2);
 				final int ix = sx + (labelW - GameScreen.cityImage.getHeight() >> 1);
 				g.drawImage(GameScreen.cityImage, ix, iy, 0);
@@ -2952,7 +2952,7 @@ public final class GameScreen extends Screen {
 		final int mirrorX = screenWidth - hudW;
 		g.setClip(mirrorX, hudY, hudW, hudH);
 		g.drawImage(GameScreen.hudImageMirror, mirrorX, hudY, 0);
-		g.setClip(this.clipX, hudY, this.clipWidth, hudH);
+		g.setClip(this.left, hudY, this.width, hudH);
 		g.setColor(2823432);
 		final String dateText = Railroad.resources.getString(370 + this.tick % 12) + " " + (GameScreen.levelConfig[this.levelIndex][3] + this.tick / 12);
 		final int lineH = this.smallFont.height;
@@ -2978,13 +2978,13 @@ public final class GameScreen extends Screen {
 			final int lineY = 11 * this.titleFont.height >> 1;
 			clipAll(g);
 			g.setColor(12164136);
-			g.drawLine(this.clipX, lineY, this.clipX + this.clipWidth - 1, lineY);
+			g.drawLine(this.left, lineY, this.left + this.width - 1, lineY);
 			g.setColor(15056944);
-			g.drawLine(this.clipX, lineY + 1, this.clipX + this.clipWidth - 1, lineY + 1);
+			g.drawLine(this.left, lineY + 1, this.left + this.width - 1, lineY + 1);
 			g.setColor(6837778);
-			g.drawLine(this.clipX, lineY + 2, this.clipX + this.clipWidth - 1, lineY + 2);
-			fillArea(g, this.clipX, this.clipY, this.clipWidth, lineY);
-			final int textX = this.clipX + (this.clipWidth >> 1);
+			g.drawLine(this.left, lineY + 2, this.left + this.width - 1, lineY + 2);
+			fillArea(g, this.left, this.top, this.width, lineY);
+			final int textX = this.left + (this.width >> 1);
 			final int textY = this.bodyFont.height >> 2;
 			rightText = Railroad.resources.getString(25);
 			// Panel titles are 10 string ids apart per mode.
@@ -3076,7 +3076,7 @@ public final class GameScreen extends Screen {
 			}
 		}
 		drawNotice(g);
-		g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+		g.setClip(this.left, this.top, this.width, this.height);
 		this.smallFont.drawText(g, halfHud, screenHeight - 10, leftText, 65552);
 		this.smallFont.drawText(g, screenWidth - halfHud, screenHeight - 10, rightText, 65552);
 	}
@@ -3125,7 +3125,7 @@ public final class GameScreen extends Screen {
 					setInfo(2313);
 					closeMessage();
 					if (Railroad.options != null)
-						Railroad.options.switchTo(60);
+						Railroad.options.beginTransition(60);
 					else
 						checkLevelEnd();
 				}
@@ -3236,11 +3236,11 @@ public final class GameScreen extends Screen {
 						// Trains hold at most 8 stops. When full, the stop menu opens on stop 0
 						// instead.
 						if (Railroad.engine.stopCount < 8) {
-							Railroad.selectedSlot = Railroad.engine.stopCount;
+							Railroad.soundIndex = Railroad.engine.stopCount;
 							Railroad.engine.addStop(this.cursorIndexValue);
 							Railroad.engine.computeStopDistances();
 						} else {
-							Railroad.selectedSlot = 0;
+							Railroad.soundIndex = 0;
 						}
 						openMenu(34);
 						this.busy = false;
@@ -3250,8 +3250,8 @@ public final class GameScreen extends Screen {
 				}
 				if (1 == this.mode) {
 					if (1 == this.cursorKindValue || 2 == this.cursorKindValue) {
-						Railroad.routeTarget = this.cursorIndexValue;
-						this.price = routeCost(Railroad.gridX, Railroad.routeTarget, 2);
+						Railroad.gridH = this.cursorIndexValue;
+						this.price = routeCost(Railroad.gridX, Railroad.gridH, 2);
 						this.mode = 2;
 					}
 					return 1;
@@ -3303,7 +3303,7 @@ public final class GameScreen extends Screen {
 						openMenu(22);
 						return 1;
 					case 3: {
-						Railroad.selectedTrainIndex = this.cursorIndexValue;
+						Railroad.cellW = this.cursorIndexValue;
 						final Train train = Train.getTrain(this.cursorIndexValue);
 						if (null != train) {
 							Railroad.engine = train;
@@ -3358,7 +3358,7 @@ public final class GameScreen extends Screen {
 			}
 			if (6 == this.mode || 7 == this.mode) {
 				endGame();
-				if (RailroadMenuScreen.campaignMode) {
+				if (RailroadMenuScreen.isDemo) {
 					Railroad.options = new RailroadMenuScreen(46);
 				} else {
 					Railroad.options = new RailroadMenuScreen(6);
@@ -3504,8 +3504,8 @@ public final class GameScreen extends Screen {
 	 */
 	private void layoutNotice() {
 		final Font font = this.notifyBox.getFont();
-		this.notifyBox.clipWidth = 9 * screenWidth / 10;
-		this.notifyBox.clipHeight = font.height;
+		this.notifyBox.width = 9 * screenWidth / 10;
+		this.notifyBox.height = font.height;
 		this.notifyBox.setText(this.notifyQueue[0]);
 		final int lines = this.notifyBox.lineCount;
 		final String text = this.notifyBox.text;
@@ -3517,10 +3517,10 @@ public final class GameScreen extends Screen {
 			if (w > maxW)
 				maxW = w;
 		}
-		this.notifyBox.clipX = screenWidth - maxW >> 1;
-		this.notifyBox.clipY = screenHeight - boxH >> 1;
-		this.notifyBox.clipWidth = maxW;
-		this.notifyBox.clipHeight = boxH;
+		this.notifyBox.left = screenWidth - maxW >> 1;
+		this.notifyBox.top = screenHeight - boxH >> 1;
+		this.notifyBox.width = maxW;
+		this.notifyBox.height = boxH;
 		// Set to 1 so the notice draws only after the timer passes 350.
 		this.notifyTimer = 1;
 	}
@@ -3534,11 +3534,11 @@ public final class GameScreen extends Screen {
 			this.notifyBox.flags &= -4097;
 			this.notifyBox.setFont(this.titleFont);
 			clipAll(graphics);
-			graphics.clipRect(this.notifyBox.clipX, this.notifyBox.clipY, this.notifyBox.clipWidth, this.notifyBox.clipHeight);
+			graphics.clipRect(this.notifyBox.left, this.notifyBox.top, this.notifyBox.width, this.notifyBox.height);
 			graphics.setColor(0);
-			fillArea(graphics, this.notifyBox.clipX, this.notifyBox.clipY, this.notifyBox.clipWidth, this.notifyBox.clipHeight);
+			fillArea(graphics, this.notifyBox.left, this.notifyBox.top, this.notifyBox.width, this.notifyBox.height);
 			graphics.setColor(4342338);
-			graphics.drawRect(this.notifyBox.clipX, this.notifyBox.clipY, this.notifyBox.clipWidth, this.notifyBox.clipHeight);
+			graphics.drawRect(this.notifyBox.left, this.notifyBox.top, this.notifyBox.width, this.notifyBox.height);
 			return;
 		}
 		this.notifyBox.flags |= 4096;

@@ -325,7 +325,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 		}
 
 		if (RailroadMenuScreen.hasMoreGames) {
-			GameScreen.init();
+			GameScreen.limitToTutorial();
 		}
 
 		random = new Random();
@@ -725,6 +725,9 @@ public class Railroad extends MIDlet implements PlayerListener {
 
 	public static boolean settingsLoaded;
 
+	public static int languageSet;
+	public static int soundSet;
+
 	public static boolean loadSettings() {
 		highScore = 0;
 		bestScore = 0;
@@ -852,6 +855,9 @@ public class Railroad extends MIDlet implements PlayerListener {
 
 	public static int soundIndex;
 
+	public static boolean clickEnabled;
+	public static boolean effectsOn;
+
 	public static Train engine;
 
 	public static boolean paused;
@@ -873,28 +879,28 @@ public class Railroad extends MIDlet implements PlayerListener {
 			return true;
 		}
 
-		if (s.y >= screenHeight) {
+		if (s.top >= screenHeight) {
 			return true;
 		}
 
 		final int hp = trainImage.getHeight() >> 1;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (scaledLayout) {
-			g.clipRect((scaledWidth - s.width) >> 1, s.y, s.width, hp);
+			g.clipRect((scaledWidth - s.width) >> 1, s.top, s.width, hp);
 		} else {
-			g.clipRect(s.x, s.y, s.width, hp);
+			g.clipRect(s.left, s.top, s.width, hp);
 		}
 		if (0x2000 == (s.flags & 0x2000)) {
 			if (scaledLayout) {
-				g.drawImage(trainImage, scaledWidth >> 1, s.y - hp, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(trainImage, scaledWidth >> 1, s.top - hp, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawImage(trainImage, s.x, s.y - hp, 0);
+				g.drawImage(trainImage, s.left, s.top - hp, 0);
 			}
 		} else {
 			if (scaledLayout) {
-				g.drawImage(trainImage, scaledWidth >> 1, s.y, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(trainImage, scaledWidth >> 1, s.top, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawImage(trainImage, s.x, s.y, 0);
+				g.drawImage(trainImage, s.left, s.top, 0);
 			}
 		}
 

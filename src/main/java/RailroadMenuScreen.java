@@ -18,6 +18,7 @@ final class RailroadMenuScreen extends Screen {
     public static boolean isDemo = true;
     public static boolean noMoreGames = false;
     public static boolean boughtFullGame = false;
+    public static boolean hasMoreGames = true;
 
     // Source rectangles {x, y, width, height} inside iconImage
     private static final int[][] spriteRects = {
@@ -152,9 +153,9 @@ final class RailroadMenuScreen extends Screen {
         Screen.clearScreens();
         if (null != Railroad.layout) {
             Screen.activeScreens.addElement(Railroad.layout);
-            Screen.attach(Railroad.layout);
+            Railroad.layout.activate();
         }
-        backgroundColor = 16777215;
+        clearColor = 16777215;
         currentScreen = screenId;
         nextScreen    = -1;
         animDone      = false;
@@ -300,12 +301,12 @@ final class RailroadMenuScreen extends Screen {
             switch (event) {
                 case 263:
                     // Screen opened: fill in its labels
-                    if (Railroad.layout != null && !Railroad.layout.allowsScreen(currentScreen)) {
+                    if (Railroad.layout != null && !Railroad.layout.canBuy(currentScreen)) {
                         beginTransition(60);
-                        if (1 == Railroad.layout.state || 2 == Railroad.layout.state) {
-                            Railroad.layout.cancelAction();
+                        if (1 == Railroad.layout.mode || 2 == Railroad.layout.mode) {
+                            Railroad.layout.clearMarks();
                         }
-                        Railroad.layout.showMessage(Railroad.resources.getString(2298));
+                        Railroad.layout.showText(Railroad.resources.getString(2298));
                     }
                     switch (currentScreen) {
                         case 1:
@@ -336,9 +337,9 @@ final class RailroadMenuScreen extends Screen {
                             // The demo always starts the campaign at level 0. The level is capped
                             // at 10, because levelConfig is indexed from 0 to 10.
                             if (isDemo) {
-                                Railroad.campaignLevel = 0;
+                                Railroad.progressSetting = 0;
                             }
-                            Railroad.frameTick = Railroad.campaignLevel;
+                            Railroad.frameTick = Railroad.progressSetting;
                             if (Railroad.frameTick >= 11) {
                                 Railroad.frameTick = 10;
                             }
@@ -374,7 +375,7 @@ final class RailroadMenuScreen extends Screen {
                                     .append(((MIDlet) Railroad.instance).getAppProperty("MIDlet-Version")).toString());
                             break dispatch;
                         case 21:
-                            if (Railroad.started && 0 != Railroad.campaignLevel) {
+                            if (Railroad.started && 0 != Railroad.progressSetting) {
                                 setLabelText(611, 34, null);
                                 setLabelText(612, 37, null);
                             }
@@ -382,27 +383,27 @@ final class RailroadMenuScreen extends Screen {
                         case 22:
                         case 26:
                             {
-                                Railroad.returnScreen = currentScreen;
+                                Railroad.sceneIndex = currentScreen;
                                 // offsetZ becomes the number of connected stations stored in
                                 // stationList. The connect, build and train buttons are greyed out
                                 // (flags 0xd000) when there is nothing to connect, no industry or
                                 // no room or money for a train.
-                                Railroad.offsetZ = Railroad.layout.findConnections(Railroad.gridX, Railroad.stationList);
+                                Railroad.offsetZ = Railroad.layout.findNearby(Railroad.gridX, Railroad.routeTable);
                                 if (0 == Railroad.offsetZ) {
                                     Screen button = findItem(510);
                                     if (null != button) {
                                         button.flags |= 0xd000;
                                     }
                                 }
-                                Railroad.industryCount = Railroad.layout.countIndustries(Railroad.gridX);
-                                if (0 == Railroad.industryCount) {
+                                Railroad.offsetY = Railroad.layout.countStops(Railroad.gridX);
+                                if (0 == Railroad.offsetY) {
                                     Screen button = findItem(514);
                                     if (null != button) {
                                         button.flags |= 0xd000;
                                     }
                                 }
                                 if (Railroad.layout.money < GameScreen.trainTypes[0][1]
-                                        || false == Railroad.layout.hasTrainRoom(Railroad.gridX)) {
+                                        || false == Railroad.layout.canReach(Railroad.gridX)) {
                                     Screen button = findItem(511);
                                     if (null != button) {
                                         button.flags |= 0xd000;
@@ -410,7 +411,7 @@ final class RailroadMenuScreen extends Screen {
                                 }
                                 Screen nameLabel;
                                 if ((nameLabel = findItem(760)) != null) {
-                                    nameLabel.setText(Railroad.layout.stationName(Railroad.gridX));
+                                    nameLabel.setText(Railroad.layout.itemName(Railroad.gridX));
                                 }
                                 break dispatch;
                             }
@@ -425,14 +426,14 @@ final class RailroadMenuScreen extends Screen {
                             break dispatch;
                         case 28:
                             Railroad.gridY = 0;
-                            Railroad.gridH = Railroad.stationList[Railroad.gridY];
+                            Railroad.gridH = Railroad.routeTable[Railroad.gridY];
                             computeTopSlots(Railroad.gridH);
                             break dispatch;
                         case 30:
                             prepareCargoDisplay();
                             break dispatch;
                         case 31:
-                            Railroad.returnScreen = currentScreen;
+                            Railroad.sceneIndex = currentScreen;
                             selectTrainItem2();
                             break dispatch;
                         case 32:
@@ -532,14 +533,14 @@ final class RailroadMenuScreen extends Screen {
                             beginTransition(38);
                             return 1;
                         case 38:
-                            if (Railroad.layout.endOfYear) {
+                            if (Railroad.layout.payday) {
                                 beginTransition(24);
                             } else {
                                 beginTransition(39);
                             }
                             return 1;
                         case 42:
-                            if (Railroad.layout.endOfYear) {
+                            if (Railroad.layout.payday) {
                                 beginTransition(60);
                             } else {
                                 beginTransition(17);
@@ -626,7 +627,7 @@ final class RailroadMenuScreen extends Screen {
                                 Railroad.playSound(4, false);
                             }
                             Railroad.started = true;
-                            Railroad.openedFromMenu = false;
+                            Railroad.ready = false;
                             if (hasSavedGame()) {
                                 beginTransition(21);
                             } else {
@@ -638,7 +639,7 @@ final class RailroadMenuScreen extends Screen {
                                 Railroad.playSound(4, false);
                             }
                             Railroad.started = false;
-                            Railroad.openedFromMenu = false;
+                            Railroad.ready = false;
                             if (hasSavedGame()) {
                                 beginTransition(21);
                             } else {
@@ -695,7 +696,7 @@ final class RailroadMenuScreen extends Screen {
                             {
                                 long now;
                                 // Ignore toggles that come too fast after the previous one
-                                if (Math.abs((now = System.currentTimeMillis()) - lastKeyTime) < Railroad.toggleDelay) {
+                                if (Math.abs((now = System.currentTimeMillis()) - lastKeyTime) < Railroad.musicDelay) {
                                     break;
                                 }
                                 Railroad.musicSetting = 1 - Railroad.musicSetting;
@@ -786,30 +787,30 @@ final class RailroadMenuScreen extends Screen {
                                 if (-1 == selectedDeal) {
                                     break;
                                 }
-                                int state = Railroad.layout.dealState(selectedDeal);
+                                int state = Railroad.layout.slotState(selectedDeal);
                                 if (1 == state) {
                                     break;
                                 }
-                                int price = Railroad.layout.dealPrice(selectedDeal);
+                                int price = Railroad.layout.slotLimit(selectedDeal);
                                 if (2 == state) {
                                     if (Railroad.layout.money >= price) {
-                                        Railroad.layout.addMoney(-price);
-                                        Railroad.layout.recordInvestment(price);
-                                        Railroad.layout.buyDeal(selectedDeal);
+                                        Railroad.layout.addTicks(-price);
+                                        Railroad.layout.addPrice(price);
+                                        Railroad.layout.resetSlot(selectedDeal);
                                         beginTransition(23);
                                     }
                                     break;
                                 }
                                 if (0 == state) {
-                                    Railroad.layout.addMoney(price);
-                                    Railroad.layout.recordInvestment(Railroad.layout.dealValue(selectedDeal));
-                                    Railroad.layout.sellDeal(selectedDeal);
+                                    Railroad.layout.addTicks(price);
+                                    Railroad.layout.addPrice(Railroad.layout.slotLoad(selectedDeal));
+                                    Railroad.layout.markSlotBusy(selectedDeal);
                                     beginTransition(23);
                                 }
                                 break;
                             }
                         case 610:
-                            Railroad.openedFromMenu = true;
+                            Railroad.ready = true;
                             beginTransition(60);
                             break;
                         case 611:
@@ -825,12 +826,12 @@ final class RailroadMenuScreen extends Screen {
                                 // the cash, otherwise a popup is shown. A negative bond amount
                                 // opens the dialog in mode 1, a positive one in mode 0, and 0
                                 // opens nothing.
-                                if (Railroad.layout.hasBond(cursor)
-                                        && Railroad.layout.money < 100 + Railroad.layout.bondCost(cursor)) {
+                                if (Railroad.layout.isStopped(cursor)
+                                        && Railroad.layout.money < 100 + Railroad.layout.slotRefund(cursor)) {
                                     showPopup(785);
                                     return 1;
                                 }
-                                int amount = Railroad.layout.bondAmount(cursor);
+                                int amount = Railroad.layout.slotCost(cursor);
                                 if (0 != amount) {
                                     showDialog(amount < 0 ? 1 : 0);
                                 }
@@ -1006,7 +1007,7 @@ final class RailroadMenuScreen extends Screen {
                                     break;
                                 case 24:
                                 case 42:
-                                    if (Railroad.layout.endOfYear) {
+                                    if (Railroad.layout.payday) {
                                         beginTransition(60);
                                         break;
                                     }
@@ -1016,14 +1017,14 @@ final class RailroadMenuScreen extends Screen {
                                     beginTransition(26);
                                     break;
                                 case 26:
-                                    if (Railroad.openedFromMenu) {
+                                    if (Railroad.ready) {
                                         beginTransition(27);
                                         break;
                                     }
                                     beginTransition(60);
                                     break;
                                 case 28:
-                                    if (Railroad.returnScreen == 22) {
+                                    if (Railroad.sceneIndex == 22) {
                                         beginTransition(22);
                                         break;
                                     }
@@ -1031,21 +1032,21 @@ final class RailroadMenuScreen extends Screen {
                                     break;
                                 case 29:
                                 case 30:
-                                    if (Railroad.returnScreen == 22) {
+                                    if (Railroad.sceneIndex == 22) {
                                         beginTransition(22);
                                         break;
                                     }
                                     beginTransition(26);
                                     break;
                                 case 31:
-                                    if (Railroad.openedFromMenu) {
+                                    if (Railroad.ready) {
                                         beginTransition(32);
                                         break;
                                     }
                                     beginTransition(60);
                                     break;
                                 case 33:
-                                    Railroad.engine.revertRoute();
+                                    Railroad.engine.syncStop();
                                     beginTransition(31);
                                     break;
                                 case 34:
@@ -1054,7 +1055,7 @@ final class RailroadMenuScreen extends Screen {
                                     break;
                                 case 36:
                                     if (dialog == null) {
-                                        if (Railroad.returnScreen == 26) {
+                                        if (Railroad.sceneIndex == 26) {
                                             beginTransition(26);
                                             break;
                                         }
@@ -1179,17 +1180,17 @@ final class RailroadMenuScreen extends Screen {
                         closeDialog();
                         beginTransition(33);
                     } else if (currentScreen == 39) {
-                        if (Railroad.layout.hasBond(cursor)) {
-                            Railroad.layout.repayBond(cursor);
+                        if (Railroad.layout.isStopped(cursor)) {
+                            Railroad.layout.sellTrain(cursor);
                         } else {
-                            Railroad.layout.setBond(cursor, -Railroad.layout.bondAmount(cursor));
+                            Railroad.layout.setSlotStart(cursor, -Railroad.layout.slotCost(cursor));
                         }
                         closeDialog();
                         beginTransition(39);
                     } else if (currentScreen == 31) {
-                        Railroad.engine.sell();
+                        Railroad.engine.remove();
                         Railroad.engine = null;
-                        if (Railroad.openedFromMenu) {
+                        if (Railroad.ready) {
                             beginTransition(32);
                         } else {
                             beginTransition(60);
@@ -1249,7 +1250,7 @@ final class RailroadMenuScreen extends Screen {
                 if ((keyCode == 50 || action == 1) && selectedRow > 0) {
                     selectedRow--;
                 }
-                if ((keyCode == 56 || action == 6) && selectedRow < Railroad.layout.stationCount - 1) {
+                if ((keyCode == 56 || action == 6) && selectedRow < Railroad.layout.trainCount - 1) {
                     selectedRow++;
                 }
                 if (action == 8 || keyCode == 53 || action == 22) {
@@ -1317,7 +1318,7 @@ final class RailroadMenuScreen extends Screen {
                 // '#' removes the selected stop
                 if (keyCode == 35) {
                     Railroad.engine.removeStop(Railroad.soundIndex);
-                    Railroad.engine.compactStops();
+                    Railroad.engine.computeStopDistances();
                     initStationList();
                 }
             } else {
@@ -1339,7 +1340,7 @@ final class RailroadMenuScreen extends Screen {
                             if (keyCode == 54 || action == 5) {
                                 Railroad.gridY = ++Railroad.gridY % count;
                             }
-                            Railroad.gridH = Railroad.stationList[Railroad.gridY];
+                            Railroad.gridH = Railroad.routeTable[Railroad.gridY];
                             computeTopSlots(Railroad.gridH);
                         }
                         return 1;
@@ -1351,8 +1352,8 @@ final class RailroadMenuScreen extends Screen {
                         // and the first stop is shown instead.
                         if (Railroad.engine.stopCount < 8) {
                             Railroad.soundIndex = Railroad.engine.stopCount;
-                            Railroad.engine.addStop(Railroad.stationList[Railroad.gridY]);
-                            Railroad.engine.compactStops();
+                            Railroad.engine.addStop(Railroad.routeTable[Railroad.gridY]);
+                            Railroad.engine.computeStopDistances();
                         } else {
                             Railroad.soundIndex = 0;
                         }
@@ -1372,14 +1373,14 @@ final class RailroadMenuScreen extends Screen {
                             switch (inputValue) {
                                 case 1119:
                                     if (null != Railroad.layout) {
-                                        Railroad.layout.addMoney(100);
+                                        Railroad.layout.addTicks(100);
                                         showPopup(800);
                                     }
                                     inputValue = 0;
                                     break;
                                 case 1739:
                                     if (null != Railroad.layout) {
-                                        Railroad.layout.addMoney(500);
+                                        Railroad.layout.addTicks(500);
                                         showPopup(801);
                                     }
                                     inputValue = 0;
@@ -1437,7 +1438,7 @@ final class RailroadMenuScreen extends Screen {
                     // Cargo lists: focus 0 = left list, 1 = train cars, 2 = right list
                     int carCount;
                     if (currentScreen == 34) {
-                        carCount = Railroad.engine.cargoCount(Railroad.soundIndex);
+                        carCount = Railroad.engine.countCargo(Railroad.soundIndex);
                     } else {
                         carCount = 0;
                     }
@@ -1466,7 +1467,7 @@ final class RailroadMenuScreen extends Screen {
                                             scrollY = cursor - 2;
                                         }
                                     } else if (focusArea == 1
-                                            && cursor < Railroad.engine.cargoCount(Railroad.soundIndex) - 1) {
+                                            && cursor < Railroad.engine.countCargo(Railroad.soundIndex) - 1) {
                                         cursor++;
                                     }
                                 }
@@ -1520,18 +1521,18 @@ final class RailroadMenuScreen extends Screen {
                         if (focusArea == 0) {
                             // A car takes at most 4 cargo loads. The cargo type is in the high
                             // nibble of the packed entry.
-                            if (Railroad.engine.cargoCount(Railroad.soundIndex) < 4) {
-                                Railroad.engine.loadCargo(Railroad.soundIndex, leftCargo[cursor] >> 4 & 0xf);
+                            if (Railroad.engine.countCargo(Railroad.soundIndex) < 4) {
+                                Railroad.engine.addCargo(Railroad.soundIndex, leftCargo[cursor] >> 4 & 0xf);
                             }
                         } else if (focusArea == 2) {
-                            if (Railroad.engine.cargoCount(Railroad.soundIndex) < 4) {
-                                Railroad.engine.loadCargo(Railroad.soundIndex, rightCargo[cursor] >> 4 & 0xf);
+                            if (Railroad.engine.countCargo(Railroad.soundIndex) < 4) {
+                                Railroad.engine.addCargo(Railroad.soundIndex, rightCargo[cursor] >> 4 & 0xf);
                             }
                         } else if (focusArea == 1) {
-                            Railroad.engine.unloadCargo(Railroad.soundIndex, cursor);
+                            Railroad.engine.removeCargo(Railroad.soundIndex, cursor);
                             // After an unload, the cursor moves back when it is past the end, and
                             // focus goes to the left list when the car is empty.
-                            if (cursor >= Railroad.engine.cargoCount(Railroad.soundIndex)) {
+                            if (cursor >= Railroad.engine.countCargo(Railroad.soundIndex)) {
                                 cursor--;
                                 if (0 > cursor) {
                                     focusArea = 0;
@@ -1769,12 +1770,12 @@ final class RailroadMenuScreen extends Screen {
      * now. availableCount must be 0 on entry, since entries are appended.
      */
     private void collectAvailableItems() {
-        int current  = Railroad.layout.year();
+        int current  = Railroad.layout.scoreValue();
         for (int i = 0; i < 14; i ++) {
             if (GameScreen.costOfStop(i) > current) {
                 continue;
             }
-            if (GameScreen.typeOfStop(i) != Railroad.layout.mapType()) {
+            if (GameScreen.typeOfStop(i) != Railroad.layout.mapCost()) {
                 continue;
             }
             if (Railroad.layout.money < GameScreen.trainTypes[i][1]) {
@@ -1795,11 +1796,11 @@ final class RailroadMenuScreen extends Screen {
         int last;
         // With an empty route, last stays -1 and is passed on as it is.
         if ((last = Railroad.engine.stopCount - 1) >= 0) {
-            last = Railroad.engine.stopStation(last);
+            last = Railroad.engine.getStop(last);
         }
-        Railroad.offsetZ = Railroad.layout.findDestinations(last, Railroad.stationList);
+        Railroad.offsetZ = Railroad.layout.findReachable(last, Railroad.routeTable);
         Railroad.gridY = 0;
-        Railroad.gridH = Railroad.stationList[0];
+        Railroad.gridH = Railroad.routeTable[0];
         computeTopSlots(Railroad.gridH);
     }
 
@@ -1813,7 +1814,7 @@ final class RailroadMenuScreen extends Screen {
         fill(selectedItems, 0, 4, 0);
         for (int i = 0; i < 15; i++) {
             int supply;
-            if ((supply = Railroad.layout.cargoSupply(station, i)) > max1) {
+            if ((supply = Railroad.layout.tileKindAt(station, i)) > max1) {
                 max2 = max1;
                 selectedItems[1] = selectedItems[0];
                 max1 = supply;
@@ -1823,7 +1824,7 @@ final class RailroadMenuScreen extends Screen {
                 selectedItems[1] = i;
             }
             int demand;
-            if ((demand = Railroad.layout.cargoDemand(station, i)) > max3) {
+            if ((demand = Railroad.layout.spareSupply(station, i)) > max3) {
                 max4 = max3;
                 selectedItems[3] = selectedItems[2];
                 max3 = demand;
@@ -1860,7 +1861,7 @@ final class RailroadMenuScreen extends Screen {
         scrollX   = 0;
         scrollY   = 0;
         setLabelText(515, 0,
-                     new StringBuffer().append(Railroad.layout.stationName(Railroad.engine.stopStation(Railroad.soundIndex)))
+                     new StringBuffer().append(Railroad.layout.itemName(Railroad.engine.getStop(Railroad.soundIndex)))
                                      .append(" ")
                                      .append(Railroad.resources.getString(52))
                                      .toString());
@@ -1868,11 +1869,11 @@ final class RailroadMenuScreen extends Screen {
         // The next stop wraps back to stop 0 after the last one; a one-stop route shows the same
         // station twice.
         if (Railroad.engine.stopCount < 2) {
-            nextName = Railroad.layout.stationName(Railroad.engine.stopStation(Railroad.soundIndex));
+            nextName = Railroad.layout.itemName(Railroad.engine.getStop(Railroad.soundIndex));
         } else if (Railroad.engine.stopCount <= Railroad.soundIndex + 1) {
-            nextName = Railroad.layout.stationName(Railroad.engine.stopStation(0));
+            nextName = Railroad.layout.itemName(Railroad.engine.getStop(0));
         } else {
-            nextName = Railroad.layout.stationName(Railroad.engine.stopStation(Railroad.soundIndex + 1));
+            nextName = Railroad.layout.itemName(Railroad.engine.getStop(Railroad.soundIndex + 1));
         }
         setLabelText(516, 0,
                      new StringBuffer().append(nextName).append(" ").append(Railroad.resources.getString(53))
@@ -1882,7 +1883,7 @@ final class RailroadMenuScreen extends Screen {
         // All 15 cargo types are listed for the train's stop, even those with zero supply, which
         // then sort to the end. The right list holds only the demands above 0 at the next stop.
         for (int i = 0; i < 15; i ++) {
-            int supply = Railroad.layout.cargoSupply(Railroad.engine.stopStation(Railroad.soundIndex), i);
+            int supply = Railroad.layout.tileKindAt(Railroad.engine.getStop(Railroad.soundIndex), i);
             leftCargo[cargoCount++] = (byte) ((i << 4) | supply);
         }
         sortNibbles(leftCargo, cargoCount);
@@ -1897,7 +1898,7 @@ final class RailroadMenuScreen extends Screen {
         rightCargoCount = 0;
         for (int i = 0; i < 15; i++) {
             int demand;
-            if ((demand = Railroad.layout.cargoDemand(Railroad.engine.stopStation(nextStop), i)) > 0) {
+            if ((demand = Railroad.layout.spareSupply(Railroad.engine.getStop(nextStop), i)) > 0) {
                 rightCargo[rightCargoCount++] = (byte) ((i << 4) | demand);
             }
         }
@@ -1909,20 +1910,20 @@ final class RailroadMenuScreen extends Screen {
         scrollY   = 0;
 
         setLabelText(515, 0,
-            new StringBuffer().append(Railroad.layout.stationName(Railroad.gridX))
+            new StringBuffer().append(Railroad.layout.itemName(Railroad.gridX))
                             .append(" ")
                             .append(Railroad.resources.getString(52))
                             .toString());
 
         setLabelText(516, 0,
-            new StringBuffer().append(Railroad.layout.stationName(Railroad.gridX))
+            new StringBuffer().append(Railroad.layout.itemName(Railroad.gridX))
                             .append(" ")
                             .append(Railroad.resources.getString(53))
                             .toString());
         cargoCount = 0;
         for (int i = 0; i < 15; i++) {
             int supply;
-            if ((supply = Railroad.layout.cargoSupply(Railroad.gridX, i)) > 0) {
+            if ((supply = Railroad.layout.tileKindAt(Railroad.gridX, i)) > 0) {
                 leftCargo[cargoCount++] = (byte) ((i << 4) | supply);
             }
         }
@@ -1930,7 +1931,7 @@ final class RailroadMenuScreen extends Screen {
         rightCargoCount = 0;
         for (int i = 0; i < 15; i++) {
             int demand;
-            if ((demand = Railroad.layout.cargoDemand(Railroad.gridX, i)) > 0) {
+            if ((demand = Railroad.layout.spareSupply(Railroad.gridX, i)) > 0) {
                 rightCargo[rightCargoCount++] = (byte) ((i << 4) | demand);
             }
         }
@@ -2046,18 +2047,18 @@ final class RailroadMenuScreen extends Screen {
                         // 61, 62 and 63 are the follow-up actions picked from the station lists.
                         // Any other target of 60 or above only resumes the map.
                         if (63 == newScreen) {
-                            Railroad.layout.resume(4);
+                            Railroad.layout.setMode(4);
                             return;
                         }
                         if (61 == newScreen) {
-                            Railroad.layout.selectOnMap();
+                            Railroad.layout.refresh();
                             return;
                         }
                         if (62 == newScreen) {
-                            Railroad.layout.connectSelected();
+                            Railroad.layout.tick();
                             return;
                         }
-                        Railroad.layout.resume(-1);
+                        Railroad.layout.setMode(-1);
                         return;
                     }
                     // With no game loaded, leaving the menus starts a new game at the level chosen
@@ -2070,9 +2071,9 @@ final class RailroadMenuScreen extends Screen {
                 // animDone is still false then. A failed write leads to the file error screen
                 // (42).
                 if (currentScreen == 15 && false == animDone) {
-                    if (false == Railroad.layout.save(false == Railroad.started ? "game.dat" : "camp.dat")) {
+                    if (false == Railroad.layout.saveGame(false == Railroad.started ? "game.dat" : "camp.dat")) {
                         beginTransition(42);
-                    } else if (Railroad.layout.endOfYear) {
+                    } else if (Railroad.layout.payday) {
                         beginTransition(60);
                     } else {
                         beginTransition(17);
@@ -2164,11 +2165,11 @@ final class RailroadMenuScreen extends Screen {
         // depend on the message type, where -4 gets a two-choice pair.
         boolean showDialog = false;
         if (null != Railroad.layout) {
-            Railroad.layout.refresh();
+            Railroad.layout.updateMenu();
             if (null != Railroad.layout.messageBox) {
                 showDialog = true;
-                leftLabel.setText(Railroad.resources.getString(Railroad.layout.messageType == -4 ? 29 : 27));
-                rightLabel.setText(Railroad.resources.getString(Railroad.layout.messageType == -4 ? 28 : 43));
+                leftLabel.setText(Railroad.resources.getString(Railroad.layout.menuPos == -4 ? 29 : 27));
+                rightLabel.setText(Railroad.resources.getString(Railroad.layout.menuPos == -4 ? 28 : 43));
             } else {
                 leftLabel.setText(Railroad.resources.getString(leftTextId));
                 rightLabel.setText(Railroad.resources.getString(rightTextId));
@@ -2187,11 +2188,11 @@ final class RailroadMenuScreen extends Screen {
         }
         // On the deal screen, the left key label is cleared while the player cannot afford the
         // deal offered.
-        if (currentScreen == 23 && 2 == Railroad.layout.dealState(selectedDeal)
-            && Railroad.layout.money < Railroad.layout.dealPrice(selectedDeal)) {
+        if (currentScreen == 23 && 2 == Railroad.layout.slotState(selectedDeal)
+            && Railroad.layout.money < Railroad.layout.slotLimit(selectedDeal)) {
             leftLabel.setText(Railroad.resources.getString(22));
         }
-        invalidate();
+        requestRepaint();
     }
 
     public final void paintScreen(Graphics g) {
@@ -2223,7 +2224,7 @@ final class RailroadMenuScreen extends Screen {
                 drawScrollPanel(g, dialog);
                 g.setClip(left, top, width, height);
                 g.clipRect(dialog.left, dialog.top, dialog.width, dialog.height);
-                dialog.paintMenu(g);
+                dialog.paint(g);
             }
             if (null != Railroad.layout && null != Railroad.layout.messageBox && animDone) {
                 Railroad.layout.drawMessage(g);
@@ -2245,14 +2246,14 @@ final class RailroadMenuScreen extends Screen {
             if (16 == currentScreen) {
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
-                Railroad.drawBg(g);
+                Railroad.drawBackground(g);
                 g.setColor(0);
                 return;
             }
             if (currentScreen >= 1 && currentScreen != 2 && currentScreen != 4 && currentScreen != 3
                     && currentScreen != 43 && currentScreen != 44) {
                 loadMenuImages(-1);
-                Railroad.drawBg(g);
+                Railroad.drawBackground(g);
                 if (currentScreen == 17) {
                     drawProgressBar(g, 7, false);
                 } else if (currentScreen == 1) {
@@ -2449,10 +2450,10 @@ final class RailroadMenuScreen extends Screen {
         int ic3;
         // Only industry types 0 to 7 have icons in the input and output tables. A value of -1
         // there means no icon.
-        if ((ic3 = Railroad.layout.industryAt(Railroad.layout.cursorStation, 0)) >= 0 && ic3 <= 7) {
+        if ((ic3 = Railroad.layout.tileSlot(Railroad.layout.cursorIndexValue, 0)) >= 0 && ic3 <= 7) {
             ic3 += 0;
             byte inIcon;
-            if ((inIcon = GameScreen.inputIcons[ic3]) > -1) {
+            if ((inIcon = GameScreen.typeAuxSlot[ic3]) > -1) {
                 // tinyIconImage is a grid four icons wide of 14x14 icons. For example, icon 6
                 // comes from (28, 14).
                 int iconx = inIcon % 4 * 14;
@@ -2462,11 +2463,11 @@ final class RailroadMenuScreen extends Screen {
                 g.drawImage(tinyIconImage, a - iconx, b - icony, 0);
             }
             byte outIcon;
-            if ((outIcon = GameScreen.outputIcons[ic3]) > -1) {
+            if ((outIcon = GameScreen.typeTileIndex[ic3]) > -1) {
                 int iconx = outIcon % 4 * 14;
                 int icony = outIcon / 4 * 14;
                 int iconX;
-                if (GameScreen.inputIcons[ic3] < 0) {
+                if (GameScreen.typeAuxSlot[ic3] < 0) {
                     iconX = screenWidth / 2 - 7;
                 } else {
                     iconX = screenWidth / 2 + 14;
@@ -2490,22 +2491,22 @@ final class RailroadMenuScreen extends Screen {
         for (int i = 0; i < 4; i++) {
             Screen javaScreen = findItem(770 + i);
             if (null != javaScreen) {
-                if (Railroad.layout.hasBond(i)) {
-                    int amountM = Railroad.layout.bondAmount(i);
+                if (Railroad.layout.isStopped(i)) {
+                    int amountM = Railroad.layout.slotCost(i);
                     String amountS;
-                    if (Railroad.layout.bondTerm(i) < 108) {
+                    if (Railroad.layout.sinceStart(i) < 108) {
                         amountS = new StringBuffer().append(Railroad.resources.getString(763))
                                         .append(": ")
                                         .append(amountM)
                                         .append(Railroad.resources.getString(2436))
-                                        .append(Railroad.layout.bondDueText(i))
+                                        .append(Railroad.layout.slotValue(i))
                                         .toString();
                     } else {
                         amountS = new StringBuffer().append(Railroad.resources.getString(763))
                                         .append(": ")
                                         .append(amountM)
                                         .append(Railroad.resources.getString(2436))
-                                        .append(Railroad.layout.bondRateText(i))
+                                        .append(Railroad.layout.slotLabel(i))
                                         .toString();
                     }
                     javaScreen.setText(amountS);
@@ -2544,11 +2545,11 @@ final class RailroadMenuScreen extends Screen {
                                                 .toString());
                     // The offer is stored as a negative rate, and 0 means no offer; the bond
                     // actions read it back through bondAmount.
-                    Railroad.layout.setBondOffer(i, -rate);
+                    Railroad.layout.setSlotCost(i, -rate);
                     offered = true;
                 } else {
                     javaScreen.setText(Railroad.resources.getString(766));
-                    Railroad.layout.setBondOffer(i, 0);
+                    Railroad.layout.setSlotCost(i, 0);
                 }
             }
         }
@@ -2558,21 +2559,21 @@ final class RailroadMenuScreen extends Screen {
         Screen item01 = findItem(505);
         if (null != item01) {
             String bestTurn;
-            if (Railroad.layout.endOfYear) {
+            if (Railroad.layout.payday) {
                 // At the end of the year the report covers the year just finished.
-                bestTurn = new StringBuffer().append("").append(Railroad.layout.year() - 1)
+                bestTurn = new StringBuffer().append("").append(Railroad.layout.scoreValue() - 1)
                         .append(Railroad.resources.getString(752)).toString();
             } else {
-                bestTurn = new StringBuffer().append("").append(Railroad.layout.year()).toString();
+                bestTurn = new StringBuffer().append("").append(Railroad.layout.scoreValue()).toString();
             }
             item01.setText(bestTurn);
         }
-        int income = Railroad.layout.income;
+        int income = Railroad.layout.meta;
         Screen item02 = findItem(506);
         if (null != item02) {
             item02.setText(formatMoney(income));
         }
-        int expenses = Railroad.layout.expenses();
+        int expenses = Railroad.layout.totalScore();
         Screen item03 = findItem(507);
         if (null != item03) {
             item03.setText(formatMoney(expenses));
@@ -2584,7 +2585,7 @@ final class RailroadMenuScreen extends Screen {
         }
         Screen item05 = findItem(504);
         if (null != item05) {
-            item05.setText(formatMoney(Railroad.layout.bondValue));
+            item05.setText(formatMoney(Railroad.layout.bonus));
         }
     }
 
@@ -2621,18 +2622,18 @@ final class RailroadMenuScreen extends Screen {
             }
         }
 
-        Railroad.slots[2] = Railroad.layout.stockValue;
+        Railroad.slots[2] = Railroad.layout.penalty;
         Railroad.slots[3] = 0;
-        for (int i = 0; i < Railroad.layout.dealCount; i++) {
-            if (0 == Railroad.layout.dealState(i)) {
-                Railroad.slots[3] += Railroad.layout.dealValue(i);
+        for (int i = 0; i < Railroad.layout.trainCount2; i++) {
+            if (0 == Railroad.layout.slotState(i)) {
+                Railroad.slots[3] += Railroad.layout.slotLoad(i);
             }
         }
         Railroad.slots[4] = Railroad.slots[0] + Railroad.slots[1] + Railroad.slots[2] + Railroad.slots[3];
 
         Railroad.slots[6] = 0;
         for (int i = 0; i < 4; i++) {
-            if (Railroad.layout.hasBond(i)) {
+            if (Railroad.layout.isStopped(i)) {
                 // Each bond counts as 100, in thousands, of debt.
                 Railroad.slots[6] += 100;
             }
@@ -2671,7 +2672,7 @@ final class RailroadMenuScreen extends Screen {
 
         Screen item01 = findItem(505);
         if (null != item01) {
-            item01.setText(new StringBuffer().append("").append(Railroad.layout.monthsPlayed / 12).append(" ")
+            item01.setText(new StringBuffer().append("").append(Railroad.layout.tick / 12).append(" ")
                     .append(Railroad.resources.getString(2435)).toString());
         }
 
@@ -2715,7 +2716,7 @@ final class RailroadMenuScreen extends Screen {
         for (p = 0; p < 9; p++) {
             // Industry types 8 to 13 are the tradable ones. The loop stops on the cellH-th of
             // them, counted from 0, and p reaches 9 when there are not enough.
-            if ((uqcap = Railroad.layout.industryAt(Railroad.gridX, p)) >= 8 && uqcap <= 13) {
+            if ((uqcap = Railroad.layout.tileSlot(Railroad.gridX, p)) >= 8 && uqcap <= 13) {
                 int current = cap;
                 cap = current - 1;
                 if (0 == current) {
@@ -2728,19 +2729,19 @@ final class RailroadMenuScreen extends Screen {
             int deal;
             // Finds the deal for this station, slot and type. When none matches, selectedDeal
             // stays -1.
-            for (deal = 0; deal < Railroad.layout.dealCount
-                    && (uqcap != Railroad.layout.dealCargo(deal) || Railroad.gridX != Railroad.layout.dealStation(deal)
-                    || p != Railroad.layout.dealSlot(deal)); deal++) {}
-            if (deal < Railroad.layout.dealCount) {
+            for (deal = 0; deal < Railroad.layout.trainCount2
+                    && (uqcap != Railroad.layout.slotKind(deal) || Railroad.gridX != Railroad.layout.slotCar(deal)
+                    || p != Railroad.layout.slotStop(deal)); deal++) {}
+            if (deal < Railroad.layout.trainCount2) {
                 selectedDeal = deal;
                 Screen javaScreen = findItem(600);
-                if (2 == Railroad.layout.dealState(selectedDeal)) {
-                    if (Railroad.layout.money >= Railroad.layout.dealPrice(selectedDeal)) {
+                if (2 == Railroad.layout.slotState(selectedDeal)) {
+                    if (Railroad.layout.money >= Railroad.layout.slotLimit(selectedDeal)) {
                         javaScreen.setText(Railroad.resources.getString(764));
                     } else {
                         javaScreen.setText(Railroad.resources.getString(767));
                     }
-                } else if (0 == Railroad.layout.dealState(selectedDeal)) {
+                } else if (0 == Railroad.layout.slotState(selectedDeal)) {
                     javaScreen.setText(Railroad.resources.getString(765));
                 } else {
                     javaScreen.setText(Railroad.resources.getString(765));
@@ -2748,12 +2749,12 @@ final class RailroadMenuScreen extends Screen {
 
                 Screen incomeLabel = findItem(508);
                 if (null != incomeLabel) {
-                    incomeLabel.setText(formatMoney(Railroad.layout.dealIncome(selectedDeal, 1)));
+                    incomeLabel.setText(formatMoney(Railroad.layout.slotHistoryAt(selectedDeal, 1)));
                 }
 
                 Screen priceLabel = findItem(507);
                 if (null != priceLabel) {
-                    priceLabel.setText(formatMoney(Railroad.layout.dealPrice(selectedDeal)));
+                    priceLabel.setText(formatMoney(Railroad.layout.slotLimit(selectedDeal)));
                 }
                 return;
             }
@@ -2772,9 +2773,9 @@ final class RailroadMenuScreen extends Screen {
         setFullClip(g);
         int a = screenWidth / 2 - 28;
         int b = labelKi.top + (labelKi.height >> 1) - 7;
-        int ic3 = Railroad.layout.dealCargo(selectedDeal);
+        int ic3 = Railroad.layout.slotKind(selectedDeal);
         int inIcon;
-        if ((inIcon = Railroad.layout.inputIconOf(ic3)) > -1) {
+        if ((inIcon = Railroad.layout.typeAuxTile(ic3)) > -1) {
             int iconx = inIcon % 4 * 14;
             int icony = inIcon / 4 * 14;
             setFullClip(g);
@@ -2782,7 +2783,7 @@ final class RailroadMenuScreen extends Screen {
             g.drawImage(tinyIconImage, a - iconx, b - icony, 0);
         }
         int outIcon;
-        if ((outIcon = Railroad.layout.outputIconOf(ic3)) > -1) {
+        if ((outIcon = Railroad.layout.typeBaseTile(ic3)) > -1) {
             int iconx = outIcon % 4 * 14;
             int icony = outIcon / 4 * 14;
             int iconX;
@@ -2803,13 +2804,13 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawRouteInfo(Graphics g) {
-        BitmapFont font00 = Screen.getFont(255, 1);
+        Font font00 = Screen.getFont(255, 1);
         int ic2y = findItem(513).top;
         setFullClip(g);
-        font00.drawString(g, screenWidth / 2, ic2y + 52 + 18 - font00.height,
+        font00.drawText(g, screenWidth / 2, ic2y + 52 + 18 - font00.height,
                 Railroad.resources.getString(751), 65536);
         ic2y += 6;
-        int rating = Railroad.layout.rating(Railroad.gridX);
+        int rating = Railroad.layout.itemSpeed(Railroad.gridX);
         for (int i = 0; i < 7; i++) {
             int sprite;
             // Seven segments, each filled when the rating passes its share of 100. For example,
@@ -2833,17 +2834,17 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawDemandInfo(Graphics g) {
-        BitmapFont font0 = Screen.getFont(255, 0);
-        String l1 = Railroad.layout.stationName(selectedRow);
+        Font font0 = Screen.getFont(255, 0);
+        String l1 = Railroad.layout.itemName(selectedRow);
         int nameWidth = font0.stringWidth(l1, -1);
         int nameX = (screenWidth >> 1) - (nameWidth >> 1);
         int icon = (14 - font0.height) / 2;
         Screen item00;
         int ic2y = (item00 = findItem(405)).top;
-        font0.drawString(g, nameX, ic2y + 2, l1, 262144);
+        font0.drawText(g, nameX, ic2y + 2, l1, 262144);
         font0.stringWidth(Railroad.resources.getString(50), -1);
         ic2y += 13;
-        font0.drawString(g, screenWidth >> 1, ic2y, Railroad.resources.getString(50), 65536);
+        font0.drawText(g, screenWidth >> 1, ic2y, Railroad.resources.getString(50), 65536);
 
         int ic2 = screenWidth / 2 - 60 + 30 - 7;
         ic2y += 13;
@@ -2853,8 +2854,8 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(ic2, ic2y - icon, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
         setFullClip(g);
-        int amount = Railroad.layout.cargoSupply(selectedRow, cargo);
-        font0.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+        int amount = Railroad.layout.tileKindAt(selectedRow, cargo);
+        font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
         xoffset = (cargo = selectedItems[1]) % 4 * 14;
@@ -2862,11 +2863,11 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(ic2, ic2y - icon, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
         setFullClip(g);
-        amount = Railroad.layout.cargoSupply(selectedRow, cargo);
-        font0.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+        amount = Railroad.layout.tileKindAt(selectedRow, cargo);
+        font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         ic2y += 13;
-        font0.drawString(g, screenWidth >> 1, ic2y, Railroad.resources.getString(51), 65536);
+        font0.drawText(g, screenWidth >> 1, ic2y, Railroad.resources.getString(51), 65536);
 
         ic2 = screenWidth / 2 - 60 + 30 - 7;
         ic2y += 13;
@@ -2875,8 +2876,8 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(ic2, ic2y - icon, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
         setFullClip(g);
-        amount = Railroad.layout.cargoDemand(selectedRow, cargo);
-        font0.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+        amount = Railroad.layout.spareSupply(selectedRow, cargo);
+        font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
         xoffset = (cargo = selectedItems[3]) % 4 * 14;
@@ -2884,8 +2885,8 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(ic2, ic2y - icon, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
         setFullClip(g);
-        amount = Railroad.layout.cargoDemand(selectedRow, cargo);
-        font0.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+        amount = Railroad.layout.spareSupply(selectedRow, cargo);
+        font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         drawVerticalArrows(g, screenWidth / 2 - spriteRects[14][2] / 2,
             item00.top - 5 - spriteRects[14][3],
@@ -2893,63 +2894,63 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawRouteOptions(Graphics g) {
-        BitmapFont font00 = Screen.getFont(16777215, 1);
-        String l1 = Railroad.layout.stationName(Railroad.gridH);
+        Font font00 = Screen.getFont(16777215, 1);
+        String l1 = Railroad.layout.itemName(Railroad.gridH);
         setFullClip(g);
         int len = font00.stringWidth(l1, -1);
         int xoffset = (screenWidth >> 1) - (len >> 1);
         int icx = (14 - font00.height) / 2;
         int ic2y = findItem(692).top;
-        font00.drawString(g, xoffset, ic2y, l1, 262144);
+        font00.drawText(g, xoffset, ic2y, l1, 262144);
         font00.stringWidth(Railroad.resources.getString(50), -1);
         ic2y += 13;
-        font00.drawString(g, screenWidth >> 1, ic2y, Railroad.resources.getString(50), 65536);
+        font00.drawText(g, screenWidth >> 1, ic2y, Railroad.resources.getString(50), 65536);
 
         int ic2 = screenWidth / 2 - 60 + 30 - 7;
         ic2y += 13;
         int cargoitem = selectedItems[0];
-        int numy = Railroad.layout.cargoSupply(Railroad.gridH, cargoitem);
+        int numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem);
         xoffset = cargoitem % 4 * 14;
         int yoffset = cargoitem / 4 * 14;
         g.setClip(ic2, ic2y - icx, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
         setFullClip(g);
-        font00.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+        font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
         cargoitem = selectedItems[1];
-        if ((numy = Railroad.layout.cargoSupply(Railroad.gridH, cargoitem)) > 0) {
+        if ((numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem)) > 0) {
             xoffset = cargoitem % 4 * 14;
             yoffset = cargoitem / 4 * 14;
             g.setClip(ic2, ic2y - icx, 14, 14);
             g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
             setFullClip(g);
-            font00.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+            font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
         }
 
         ic2y += 13;
-        font00.drawString(g, screenWidth >> 1, ic2y, Railroad.resources.getString(51), 65536);
+        font00.drawText(g, screenWidth >> 1, ic2y, Railroad.resources.getString(51), 65536);
 
         ic2 = screenWidth / 2 - 60 + 30 - 7;
         ic2y += 13;
         cargoitem = selectedItems[2];
-        numy = Railroad.layout.cargoDemand(Railroad.gridH, cargoitem);
+        numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem);
         xoffset = cargoitem % 4 * 14;
         yoffset = cargoitem / 4 * 14;
         g.setClip(ic2, ic2y - icx, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
         setFullClip(g);
-        font00.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+        font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
         cargoitem = selectedItems[3];
-        if ((numy = Railroad.layout.cargoDemand(Railroad.gridH, cargoitem)) > 0) {
+        if ((numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem)) > 0) {
             xoffset = cargoitem % 4 * 14;
             yoffset = cargoitem / 4 * 14;
             g.setClip(ic2, ic2y - icx, 14, 14);
             g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
             setFullClip(g);
-            font00.drawString(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+            font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
         }
         if (Railroad.offsetZ > 1) {
             drawArrows(g,
@@ -2964,7 +2965,7 @@ final class RailroadMenuScreen extends Screen {
             byte[] cargoTable, int cargoCount,
             int xoffset, int yoffset,
             int scroll, int cargoitem) {
-        BitmapFont font00 = Screen.getFont(16777215, 1);
+        Font font00 = Screen.getFont(16777215, 1);
         int icon1ya = (14 - font00.height) / 2;
         int cargoitem3;
         // Shows at most three rows from the scroll start. The highlighted row is passed as an
@@ -2983,7 +2984,7 @@ final class RailroadMenuScreen extends Screen {
                 g.setColor(16711680);
                 g.drawRect(xoffset, yoffset, 14, 14);
             }
-            font00.drawString(g, xoffset + 5 + 14, yoffset + icon1ya,
+            font00.drawText(g, xoffset + 5 + 14, yoffset + icon1ya,
                 new StringBuffer().append("x").append(cargoq).toString(), 262144);
         }
 
@@ -2995,7 +2996,7 @@ final class RailroadMenuScreen extends Screen {
             } else if (focusArea == 2) {
                 index = rightCargo[cursor] >> 4 & 0x0f;
             } else if (focusArea == 1) {
-                index = Railroad.engine.cargoAt(Railroad.soundIndex, cursor);
+                index = Railroad.engine.getStopCargo(Railroad.soundIndex, cursor);
             }
             item0.setText(Railroad.resources.getString(351 + index));
         }
@@ -3051,19 +3052,19 @@ final class RailroadMenuScreen extends Screen {
         }
         Screen item2 = findItem(506);
         if (null != item2) {
-            item2.setText(formatMoney(Railroad.engine.purchasePrice));
+            item2.setText(formatMoney(Railroad.engine.spent));
         }
         Screen item3 = findItem(507);
         if (null != item3) {
-            item3.setText(formatMoney(Railroad.engine.operatingCost));
+            item3.setText(formatMoney(Railroad.engine.income));
         }
         Screen item4 = findItem(508);
         if (null != item4) {
-            Railroad.engine.updateCosts();
-            item4.setText(formatMoney(Railroad.engine.annualCost()));
+            Railroad.engine.computeRouteValue();
+            item4.setText(formatMoney(Railroad.engine.estimateProfit()));
         }
         // Disable the engine purchase when it cannot be bought
-        if (Railroad.layout.money < GameScreen.trainTypes[0][1] || Railroad.engine.isMaxEngine()) {
+        if (Railroad.layout.money < GameScreen.trainTypes[0][1] || Railroad.engine.isPending()) {
             Screen item5 = findItem(502);
             if (null != item5) {
                 item5.flags |= 0xd000;
@@ -3079,7 +3080,7 @@ final class RailroadMenuScreen extends Screen {
         // Icons 15 and 16 are the plain and upgraded engine. Car cargo uses the cargo icons, and
         // -1 draws nothing.
         int cargoitem = 15;
-        if (Railroad.engine.isUpgraded()) {
+        if (Railroad.engine.isPending()) {
             cargoitem++;
         }
         int numy = cargoitem % 4 * 14;
@@ -3088,7 +3089,7 @@ final class RailroadMenuScreen extends Screen {
         g.drawImage(tinyIconImage, icx - numy, ic2y - yoffset, 0);
         setFullClip(g);
         while (i < 4) {
-            byte cargoq = Railroad.engine.carCargo(i);
+            byte cargoq = Railroad.engine.getCargo(i);
             i++;
             ic2y += 13;
             numy = cargoq % 4 * 14;
@@ -3098,7 +3099,7 @@ final class RailroadMenuScreen extends Screen {
             setFullClip(g);
         }
         // Warning icon when the route is not valid
-        if (false == Railroad.engine.hasValidRoute()) {
+        if (false == Railroad.engine.isYoung()) {
             int top = item00.top;
             int icx2 = screenWidth - 42;
             g.setClip(icx2, top, 14, 14);
@@ -3107,31 +3108,31 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawTrainManifest(Graphics g) {
-        BitmapFont font1 = Screen.getFont(16777215, 1);
+        Font font1 = Screen.getFont(16777215, 1);
         Screen item100;
         int yoffset = (item100 = findItem(740)).top;
         int cs = pieceIds[selectedSlot];
-        font1.drawString(g, screenWidth / 2 / 2, yoffset + 2,
+        font1.drawText(g, screenWidth / 2 / 2, yoffset + 2,
             Railroad.resources.getString(GameScreen.stopCountOf(cs)), 65536);
 
-        font1.drawString(g, 25, yoffset + 24,
+        font1.drawText(g, 25, yoffset + 24,
             new StringBuffer().append(Railroad.resources.getString(2416))
                             .append(": ")
                             .append(formatMoney(GameScreen.trainTypes[cs][1]))
                             .toString(),
             262144);
 
-        font1.drawString(g, 25, yoffset + 34,
+        font1.drawText(g, 25, yoffset + 34,
             new StringBuffer().append(Railroad.resources.getString(2417))
                             .append(": ")
                             .append(formatMoney(GameScreen.trainTypes[cs][5]))
                             .toString(),
             262144);
 
-        font1.drawString(g, 25, yoffset + 44, Railroad.resources.getString(GameScreen.trainTypes[cs][6]), 262144);
+        font1.drawText(g, 25, yoffset + 44, Railroad.resources.getString(GameScreen.trainTypes[cs][6]), 262144);
 
         int sprite = Train.typeSprite[cs][0];
-        int y = 26 + yoffset - Train.spriteOffsets[sprite][1];
+        int y = 26 + yoffset - Train.spriteMetrics[sprite][1];
         int iconx = screenWidth / 2 + item100.width / 4;
         setFullClip(g);
         g.clipRect(iconx, y, Train.spriteRects[sprite][2], Train.spriteRects[sprite][3]);
@@ -3140,9 +3141,9 @@ final class RailroadMenuScreen extends Screen {
 
         // Table of values per level
         int icon2y = yoffset + 56 + (10 - font1.height) / 2 + 1;
-        font1.drawString(g, 52, icon2y,
+        font1.drawText(g, 52, icon2y,
             new StringBuffer().append(Railroad.resources.getString(2418)).append(":").toString(), 524288);
-        font1.drawString(g, 52, icon2y + 10,
+        font1.drawText(g, 52, icon2y + 10,
             new StringBuffer().append(Railroad.resources.getString(2419)).append(":").toString(), 524288);
         g.setColor(5392384);
         g.fillRect(59, yoffset + 56, 55, 20);
@@ -3155,8 +3156,8 @@ final class RailroadMenuScreen extends Screen {
             int columnX = 59 + i * 11;
             g.drawLine(columnX, yoffset + 56, columnX, yoffset + 56 + 20 - 1);
             columnX += 6;
-            font1.drawString(g, columnX, icon2y, new StringBuffer().append("").append(i).toString(), 65536);
-            font1.drawString(g, columnX, icon2y + 10,
+            font1.drawText(g, columnX, icon2y, new StringBuffer().append("").append(i).toString(), 65536);
+            font1.drawText(g, columnX, icon2y + 10,
                 new StringBuffer().append("").append(GameScreen.trainTypes[cs][7 + i]).toString(), 65536);
         }
 
@@ -3168,7 +3169,7 @@ final class RailroadMenuScreen extends Screen {
         int pidx2 = 0;
         for (int pidx1 = 0; pidx1 < 9; pidx1++) {
             int cargItem1;
-            if ((cargItem1 = Railroad.layout.industryAt(Railroad.gridX, pidx1)) >= 8 && cargItem1 <= 13) {
+            if ((cargItem1 = Railroad.layout.tileSlot(Railroad.gridX, pidx1)) >= 8 && cargItem1 <= 13) {
                 Screen item00 = findItem(540 + pidx2);
                 if (null != item00) {
                     item00.setText(Railroad.resources.getString(399 + cargItem1 - 8));
@@ -3187,7 +3188,7 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawTrainDetails(Graphics g) {
-        BitmapFont font00 = Screen.getFont(16777215, 1);
+        Font font00 = Screen.getFont(16777215, 1);
 
         for (int i = 0; i < 3; i++) {
             Screen item0 = findItem(520 + i);
@@ -3202,22 +3203,22 @@ final class RailroadMenuScreen extends Screen {
                 int ic4;
                 if ((ic4 = scrollOffset + i) < availableCount) {
                     Train resEt;
-                    byte stop = (resEt = Train.getTrain(ic4)).currentStop;
-                    font00.drawString(g, item0.left + 2, ic4y + 2,
+                    byte stop = (resEt = Train.getTrain(ic4)).stopIndex;
+                    font00.drawText(g, item0.left + 2, ic4y + 2,
                         Railroad.resources.getString(GameScreen.stopCountOf(resEt.type)), 262144);
                     int nameY = ic4y + item0.height - 2 - font00.height;
-                    font00.drawString(g, item0.left + 2, nameY,
-                        Railroad.layout.stationName(resEt.stopStation(stop)), 262144);
+                    font00.drawText(g, item0.left + 2, nameY,
+                        Railroad.layout.itemName(resEt.getStop(stop)), 262144);
                     int car = -1;
                     while (car < 4) {
                         int nim;
                         if (-1 == car) {
                             nim = 15;
-                            if (resEt.isUpgraded()) {
+                            if (resEt.isPending()) {
                                 nim++;
                             }
                         } else {
-                            nim = resEt.carCargo(car);
+                            nim = resEt.getCargo(car);
                         }
                         car++;
                         if (nim >= 0) {
@@ -3236,7 +3237,7 @@ final class RailroadMenuScreen extends Screen {
                     g.setColor(16777215);
                     g.drawRect(barX, barY, 14, 8);
                     g.setColor(255);
-                    g.fillRect(barX + 1, barY + 1, 12 * resEt.condition() >> 8, 6);
+                    g.fillRect(barX + 1, barY + 1, 12 * resEt.loadRatio() >> 8, 6);
                 }
                 // The highlight box is drawn for the selected train even when its row is not
                 // filled.
@@ -3257,7 +3258,7 @@ final class RailroadMenuScreen extends Screen {
 
     // Stops of the selected train's route, with the cargo loaded at each stop
     private void drawTrainList(Graphics g) {
-        BitmapFont font00 = Screen.getFont(16777215, 1);
+        Font font00 = Screen.getFont(16777215, 1);
 
         for (int i = 0; i < 3; i++) {
             Screen item0;
@@ -3271,15 +3272,15 @@ final class RailroadMenuScreen extends Screen {
             }
             int icon;
             if ((icon = scrollOffset + i) < stationCount) {
-                font00.drawString(g, screenWidth / 2, ic4x + 2,
-                    Railroad.layout.stationName(Railroad.engine.stopStation(icon)), 65536);
+                font00.drawText(g, screenWidth / 2, ic4x + 2,
+                    Railroad.layout.itemName(Railroad.engine.getStop(icon)), 65536);
                 int ic4dx = -1;
                 while (ic4dx < 4) {
                     byte ic4;
                     if (-1 == ic4dx) {
                         ic4 = 15;
                     } else {
-                        ic4 = Railroad.engine.cargoAt(icon, ic4dx);
+                        ic4 = Railroad.engine.getStopCargo(icon, ic4dx);
                     }
                     ic4dx++;
                     if (ic4 >= 0) {
@@ -3296,7 +3297,7 @@ final class RailroadMenuScreen extends Screen {
                 setFullClip(g);
             } else if (icon == stationCount) {
                 // The row just past the last stop is the "add stop" entry.
-                font00.drawString(g, screenWidth / 2, ic4x + 9, Railroad.resources.getString(749), 65536);
+                font00.drawText(g, screenWidth / 2, ic4x + 9, Railroad.resources.getString(749), 65536);
             }
             if (icon == Railroad.soundIndex) {
                 int boxX = screenWidth / 8;
@@ -3310,17 +3311,17 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawFinanceInfo(Graphics g) {
-        BitmapFont font00 = Screen.getFont(16777215, 1);
-        String l1 = Railroad.layout.stationName(Railroad.gridH);
+        Font font00 = Screen.getFont(16777215, 1);
+        String l1 = Railroad.layout.itemName(Railroad.gridH);
         int len = font00.stringWidth(l1, -1);
         int xq = (screenWidth >> 1) - (len >> 1);
         int icon1y = (14 - font00.height) / 2;
         setFullClip(g);
         int icon = findItem(741).top;
-        font00.drawString(g, xq, icon, l1, 262144);
+        font00.drawText(g, xq, icon, l1, 262144);
         font00.stringWidth(Railroad.resources.getString(50), -1);
         icon += 13;
-        font00.drawString(g, screenWidth >> 1, icon, Railroad.resources.getString(50), 65536);
+        font00.drawText(g, screenWidth >> 1, icon, Railroad.resources.getString(50), 65536);
 
         int ic2 = screenWidth / 2 - 60 + 30 - 7;
         icon += 13;
@@ -3330,8 +3331,8 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(ic2, icon - icon1y, 14, 14);
         g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
         setFullClip(g);
-        int numy = Railroad.layout.cargoSupply(Railroad.gridH, cargoitem);
-        font00.drawString(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+        int numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem);
+        font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
         cargoitem = selectedItems[1];
@@ -3340,11 +3341,11 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(ic2, icon - icon1y, 14, 14);
         g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
         setFullClip(g);
-        numy = Railroad.layout.cargoSupply(Railroad.gridH, cargoitem);
-        font00.drawString(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+        numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem);
+        font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         icon += 13;
-        font00.drawString(g, screenWidth >> 1, icon, Railroad.resources.getString(51), 65536);
+        font00.drawText(g, screenWidth >> 1, icon, Railroad.resources.getString(51), 65536);
 
         ic2 = screenWidth / 2 - 60 + 30 - 7;
         icon += 13;
@@ -3354,8 +3355,8 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(ic2, icon - icon1y, 14, 14);
         g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
         setFullClip(g);
-        numy = Railroad.layout.cargoDemand(Railroad.gridH, cargoitem);
-        font00.drawString(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+        numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem);
+        font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
         cargoitem = selectedItems[3];
@@ -3364,8 +3365,8 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(ic2, icon - icon1y, 14, 14);
         g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
         setFullClip(g);
-        numy = Railroad.layout.cargoDemand(Railroad.gridH, cargoitem);
-        font00.drawString(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+        numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem);
+        font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         if (Railroad.offsetZ > 1) {
             drawArrows(g, screenWidth >> 4, screenWidth - (screenWidth >> 4) - 8, icon - 18);
@@ -3383,7 +3384,7 @@ final class RailroadMenuScreen extends Screen {
         int carX = (screenWidth - 14) / 2;
         int car = 0;
         int engineIcon = 15;
-        if (Railroad.engine.isUpgraded()) {
+        if (Railroad.engine.isPending()) {
             engineIcon++;
         }
         int srcX = engineIcon % 4 * 14;
@@ -3392,7 +3393,7 @@ final class RailroadMenuScreen extends Screen {
         g.drawImage(tinyIconImage, carX - srcX, ic2 - srcY, 0);
         setFullClip(g);
         for (; car < 4; car++) {
-            byte cargo = Railroad.engine.cargoAt(Railroad.soundIndex, car);
+            byte cargo = Railroad.engine.getStopCargo(Railroad.soundIndex, car);
             ic2 += 15;
             int cargoX = cargo % 4 * 14;
             int cargoY = cargo / 4 * 14;
@@ -3487,7 +3488,7 @@ final class RailroadMenuScreen extends Screen {
             if (selectedRow <= 0) {
                 bar1 = false;
             }
-            if (selectedRow >= Railroad.layout.stationCount - 1) {
+            if (selectedRow >= Railroad.layout.trainCount - 1) {
                 bar2 = false;
             }
         } else if (currentScreen == 32) {
@@ -3575,14 +3576,14 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void applyDialogChoice() {
-        if (Railroad.returnScreen == 26) {
+        if (Railroad.sceneIndex == 26) {
             // A new train is built at the station when the purchase came from the station menu
             // (26); from the train menu (31) the engine is replaced. Either way the price is paid.
             Railroad.engine = new Train(0, pieceIds[selectedSlot], Railroad.gridX);
-        } else if (Railroad.returnScreen == 31) {
-            Railroad.engine.replaceEngine(pieceIds[selectedSlot]);
+        } else if (Railroad.sceneIndex == 31) {
+            Railroad.engine.chooseType(pieceIds[selectedSlot]);
         }
-        Railroad.layout.addMoney(-GameScreen.trainTypes[pieceIds[selectedSlot]][1]);
+        Railroad.layout.addTicks(-GameScreen.trainTypes[pieceIds[selectedSlot]][1]);
     }
 
     /** Formats an amount given in thousands of dollars, e.g. 1234 as "$1,234,000". */

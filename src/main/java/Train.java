@@ -442,8 +442,8 @@ final class Train {
       this.routeIndex = 0;
       this.stopCount = 0;
       this.stopIndex = 0;
-      this.pathX[0] = (byte)Railroad.game.gridColumn(station);
-      this.pathY[0] = (byte)Railroad.game.gridRow(station);
+      this.pathX[0] = (byte)Railroad.layout.tileColumn(station);
+      this.pathY[0] = (byte)Railroad.layout.tileRow(station);
       this.pathX[1] = (byte)(this.pathX[0] + GameScreen.dirX[1]);
       this.pathY[1] = (byte)(this.pathY[0] + GameScreen.dirY[1]);
       this.pathLen = 1;
@@ -462,15 +462,15 @@ final class Train {
    }
 
    final void remove() {
-      // A train removed within 120 ticks refunds its price pro rata. For example, at age 30 with
-      // price 400, the refund is 90·400/120 = 300.
+      // A train removed within 120 ticks books its remaining value, pro rata, as this year's
+      // expense. For example, at age 30 with price 400, that is 90·400/120 = 300.
       if (0 == this.owner && this.age < 120) {
          int remaining = 120 - this.age;
          int refund = remaining * GameScreen.trainTypes[this.type][1] / 120;
-         Railroad.game.receive(refund);
+         Railroad.layout.addExtra(refund);
       }
 
-      Railroad.game.releaseTrain(this);
+      Railroad.layout.releaseTrain(this);
       this.unlinkFromList();
       Railroad.offsetX--;
    }
@@ -702,10 +702,10 @@ final class Train {
       if (this.spawnTimer > 10000 || this.delay > 0 || this.deferred || this.stopCount <= 0) {
          this.deferred = false;
       } else {
-         int[][] occupancy = Railroad.game.occupancy;
+         int[][] occupancy = Railroad.layout.tileFlags;
          byte station = this.stops[this.stopIndex];
-         int stationX = Railroad.game.gridColumn(station);
-         int stationY = Railroad.game.gridRow(station);
+         int stationX = Railroad.layout.tileColumn(station);
+         int stationY = Railroad.layout.tileRow(station);
          // The train is moving unless it sits exactly on its next stop's cell with no progress
          // left. That arrival case is handled in the else branch further down.
          if (0 != this.progress || stationX != this.pathX[0] || stationY != this.pathY[0]) {
@@ -731,7 +731,7 @@ final class Train {
             if (0 == claimant) {
                // Tile values 3 and 4 cost 320·rank/3 of progress, two thirds of the normal
                // 160·rank. For example, rank 3 uses 320 there instead of 480.
-               int tile = Railroad.game.randomInt(cellX, cellY);
+               int tile = Railroad.layout.tileBase(cellX, cellY);
                if (3 == tile || 4 == tile) {
                   this.progress -= 320 * this.rank / 3;
                } else {
@@ -751,19 +751,19 @@ final class Train {
                      // up. syncStop resets routeLen to 0 to force a recompute.
                      if (0 == this.routeLen || this.routeIndex >= this.routeLen) {
                         int distance;
-                        if ((distance = Railroad.game.computeRoute(this.pathX[0], this.pathY[0], stationX, stationY, 0)) > 0) {
+                        if ((distance = Railroad.layout.findRoute(this.pathX[0], this.pathY[0], stationX, stationY, 0)) > 0) {
                            this.routeIndex = 0;
-                           // computeRoute leaves the step count in soundFilesWav and the headings
-                           // in soundFilesMidi. They are copied at once because the next route
+                           // findRoute leaves the step count in pathLen and the headings in
+                           // pathDirs. They are copied at once because the next route
                            // computation overwrites them.
-                           this.routeLen = (byte)Railroad.game.soundFilesWav;
+                           this.routeLen = (byte)Railroad.layout.pathLen;
                            // route holds only 16 headings. A longer route is cut short and
                            // recomputed from where the train stops, once those 16 are used.
                            if (this.routeLen > 16) {
                               this.routeLen = 16;
                            }
 
-                           System.arraycopy(Railroad.game.soundFilesMidi, 0, this.route, 0, this.routeLen);
+                           System.arraycopy(Railroad.layout.pathDirs, 0, this.route, 0, this.routeLen);
                         } else {
                            this.routeLen = 0;
                         }
@@ -840,12 +840,12 @@ final class Train {
                      // This tests scratchBytes[slot] while writes go to scratchBytes[loaded], so
                      // it depends on loaded never running ahead of slot.
                      if (-1 == scratchBytes[slot]) {
-                        if (0 != Railroad.game.hasConfig(station, goods)) {
-                           Railroad.game.reserveCargo(station, goods);
+                        if (0 != Railroad.layout.tileKindAt(station, goods)) {
+                           Railroad.layout.takeStock(station, goods);
                            scratchBytes[loaded] = (byte)goods;
                            loaded++;
                         } else {
-                           Railroad.game.releaseCargo(station, goods);
+                           Railroad.layout.addDemand(station, goods);
                         }
                      }
                   }
@@ -855,20 +855,20 @@ final class Train {
                   byte goods = this.cargo[slot];
                   if (-1 != goods) {
                      int payment;
-                     if (0 != Railroad.game.isWanted(station, goods)) {
-                        payment = Railroad.game.payFor(station, goods);
+                     if (0 != Railroad.layout.spareSupply(station, goods)) {
+                        payment = Railroad.layout.distanceOf(station, goods);
                      } else {
                         payment = 4;
                      }
 
                      if (0 == this.owner) {
-                        Railroad.game.pay(payment);
-                        Railroad.game.charge(payment);
+                        Railroad.layout.addTicks(payment);
+                        Railroad.layout.addMeta(payment);
                      }
 
                      this.spent += payment;
                      this.periodSpent += payment;
-                     Railroad.game.takeCargo(station, goods);
+                     Railroad.layout.addStock(station, goods);
                   }
 
                   // After unloading, the cars are refilled from the new load list. Each car that
@@ -936,12 +936,12 @@ final class Train {
    }
 
    public static void updateAll() {
-      int[][] occupancy = Railroad.game.occupancy;
+      int[][] occupancy = Railroad.layout.tileFlags;
 
       // Occupancy is rebuilt from scratch on every update, so claims only ever come from the
       // current positions.
-      for (int column = 0; column < Railroad.game.mapWidth; column++) {
-         for (int row = 0; row < Railroad.game.mapHeight; row++) {
+      for (int column = 0; column < Railroad.layout.mapWidth; column++) {
+         for (int row = 0; row < Railroad.layout.mapHeight; row++) {
             occupancy[column][row] = 0;
          }
       }
@@ -952,7 +952,7 @@ final class Train {
       while (null != train) {
          // All trains claim before any train moves, so the priority decisions in advance() see
          // every claim made in the same update.
-         train.claimTrack(index++, Railroad.game.occupancy);
+         train.claimTrack(index++, Railroad.layout.tileFlags);
          train = train.next;
       }
 
@@ -1025,8 +1025,8 @@ final class Train {
 
       int cost = this.calcPay();
       if (0 == this.owner) {
-         Railroad.game.pay(-cost);
-         Railroad.game.receive(cost);
+         Railroad.layout.addTicks(-cost);
+         Railroad.layout.addExtra(cost);
       }
 
       this.income += cost;
@@ -1043,12 +1043,12 @@ final class Train {
             if (Railroad.randomInt(1, 4) < this.warnings) {
                if (0 == this.owner) {
                   String message = new StringBuffer()
-                     .append(Railroad.resources.text(2410))
-                     .append(Railroad.game.loadSound(this.stops[this.stopIndex]))
+                     .append(Railroad.resources.getString(2410))
+                     .append(Railroad.layout.itemName(this.stops[this.stopIndex]))
                      .append(" ")
-                     .append(Railroad.resources.text(2412))
+                     .append(Railroad.resources.getString(2412))
                      .toString();
-                  Railroad.game.showMessage(message, 3500);
+                  Railroad.layout.addNotice(message, 3500);
                }
 
                this.remove();
@@ -1059,12 +1059,12 @@ final class Train {
                this.warnings++;
                if (0 == this.owner) {
                   String message = new StringBuffer()
-                     .append(Railroad.resources.text(2410))
-                     .append(Railroad.game.loadSound(this.stops[this.stopIndex]))
+                     .append(Railroad.resources.getString(2410))
+                     .append(Railroad.layout.itemName(this.stops[this.stopIndex]))
                      .append(" ")
-                     .append(Railroad.resources.text(2411))
+                     .append(Railroad.resources.getString(2411))
                      .toString();
-                  Railroad.game.showMessage(message, 3500);
+                  Railroad.layout.addNotice(message, 3500);
                }
             }
          }
@@ -1146,12 +1146,12 @@ final class Train {
             // The last stop wraps to the first, so totalDistance covers the whole loop. A leg with
             // no route counts as 0.
             byte to = this.stops[index + 1 != this.stopCount ? index + 1 : 0];
-            int fromX = Railroad.game.gridColumn(from);
-            int fromY = Railroad.game.gridRow(from);
-            int toX = Railroad.game.gridColumn(to);
-            int toY = Railroad.game.gridRow(to);
+            int fromX = Railroad.layout.tileColumn(from);
+            int fromY = Railroad.layout.tileRow(from);
+            int toX = Railroad.layout.tileColumn(to);
+            int toY = Railroad.layout.tileRow(to);
             int distance;
-            if ((distance = Railroad.game.computeRoute(fromX, fromY, toX, toY, 0)) > 0) {
+            if ((distance = Railroad.layout.findRoute(fromX, fromY, toX, toY, 0)) > 0) {
                this.stopDistance[index] = (byte)distance;
                this.totalDistance += distance;
             } else {
@@ -1201,9 +1201,9 @@ final class Train {
             if (stop < this.stopCount) {
                if (0 == this.owner) {
                   for (int goods = 0; goods < 15; goods++) {
-                     // hasConfig returns a count. For goods id 4, at most one slot is marked,
+                     // tileKindAt returns a count. For goods id 4, at most one slot is marked,
                      // however large the count is.
-                     for (int count = Railroad.game.hasConfig(station, goods); 0 != count; count--) {
+                     for (int count = Railroad.layout.tileKindAt(station, goods); 0 != count; count--) {
                         for (int slot = 0; slot < 4; slot++) {
                            if (goods == this.stopCargo[stop][slot]) {
                               stopFlags[stop][slot] = (short)goods;
@@ -1241,7 +1241,7 @@ final class Train {
                if (-1 != stopFlags[stop][slot]) {
                   cars++;
                   if (0 == (stopFlags[stop][slot] & 128)) {
-                     this.totalProfit += Railroad.game.payFor(nextStation, stopFlags[stop][slot]);
+                     this.totalProfit += Railroad.layout.distanceOf(nextStation, stopFlags[stop][slot]);
                   }
                }
             }
@@ -1316,8 +1316,8 @@ final class Train {
             srcX = Railroad.wheelImage.getWidth() - (srcX + width);
          }
 
-         int screenX = x - Railroad.game.viewX - anchorX;
-         int screenY = y - Railroad.game.viewY - anchorY;
+         int screenX = x - Railroad.layout.viewX - anchorX;
+         int screenY = y - Railroad.layout.viewY - anchorY;
          setClipToScreen(g);
          g.clipRect(screenX, screenY, width, height);
          if (mirrored != 0) {
@@ -1346,8 +1346,8 @@ final class Train {
             srcX = Railroad.signalImage.getWidth() - (srcX + width);
          }
 
-         int screenX = x - Railroad.game.viewX - anchorX;
-         int screenY = y - Railroad.game.viewY - anchorY;
+         int screenX = x - Railroad.layout.viewX - anchorX;
+         int screenY = y - Railroad.layout.viewY - anchorY;
          setClipToScreen(g);
          g.clipRect(screenX, screenY, width, height);
          if (mirrored != 0) {
@@ -1363,8 +1363,8 @@ final class Train {
          int height = engineSprites[index][3];
          int anchorX = engineOffsets[index][0] + engineOffsets[index][2] / 2;
          int anchorY = engineOffsets[index][1] + engineOffsets[index][3] / 2;
-         int screenX = x - Railroad.game.viewX - anchorX;
-         int screenY = y - Railroad.game.viewY - anchorY;
+         int screenX = x - Railroad.layout.viewX - anchorX;
+         int screenY = y - Railroad.layout.viewY - anchorY;
          setClipToScreen(g);
          g.clipRect(screenX, screenY, width, height);
          g.drawImage(Railroad.bridgeImage, screenX - srcX, screenY - srcY, 0);
