@@ -1,0 +1,200 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The map's economy as the menus drive it: route cost, bonds, deals, the year-end report and
+ * saving. Runs in the emulator, on the display thread.
+ */
+class GameScreenTest {
+
+    /**
+     * A new game on the first map, with its clock stopped, played on as after its tutorial was
+     * won: no tutorial steps and no level end.
+     */
+    private static GameScreen newGame() throws Exception {
+        Emulator.start();
+        return Emulator.onDisplay(() -> {
+            Railroad.ready = false;
+            GameScreen game = new GameScreen(null, 0);
+            GameCanvas.stopTimer(game);
+            game.menuState = -1;
+            game.campaignDone = true;
+            return game;
+        });
+    }
+
+    /** A menu screen as the map opens it, settled so that it takes keys. */
+    private static RailroadMenuScreen menu(int screen) {
+        RailroadMenuScreen m = new RailroadMenuScreen(screen);
+        Railroad.options = m;
+        m.animDone = true;
+        m.transitionPhase = 0;
+        return m;
+    }
+
+    /** Runs the game clock to the end of the current tick. */
+    private static void endTick(GameScreen game) {
+        game.frameTimer = 9750;
+        game.update(0, 0);
+    }
+
+    /** Connects the home station to another station, as StationConnect does, and pays for it. */
+    private static int connect(GameScreen game) {
+        int other = game.trainCount - 1;
+        Railroad.gridX = 0;
+        Railroad.gridH = other;
+        game.money = 1000;
+        game.tick();
+        int price = game.price;
+        game.handleKey(513, 8, 8);
+        return price;
+    }
+
+    @AfterEach
+    void backToMainMenu() throws Exception {
+        Emulator.onDisplay(() -> {
+            if (null != Railroad.layout) {
+                GameCanvas.stopTimer(Railroad.layout);
+                GameScreen.endGame();
+            }
+            Railroad.options = new RailroadMenuScreen(6);
+        });
+    }
+
+    @Test
+    void connectingStationsTakesTheRouteCostFromTheMoney() throws Exception {
+        GameScreen game = newGame();
+        Emulator.onDisplay(() -> {
+            assertTrue(game.trainCount >= 2);
+            assertFalse(game.canReach(game.trainCount - 1));
+            int price = connect(game);
+            assertTrue(price > 0);
+            assertEquals(1000 - price, game.money);
+            assertTrue(game.canReach(game.trainCount - 1));
+        });
+    }
+
+    @Test
+    void bondBringsMoneyChargesYearlyInterestAndIsRepaidWithInterestDue() throws Exception {
+        GameScreen game = newGame();
+        Emulator.onDisplay(() -> {
+            game.tick = 1;
+            // With no debt and a net worth of 100 the first slot offers a bond at 15%.
+            menu(39).handleEvent(265, 770, 0);
+            Railroad.options.handleEvent(513, 8, 0);
+            assertTrue(game.isStopped(0));
+            assertEquals(15, game.slotCost(0));
+            assertEquals(200, game.money);
+
+            game.tick = 12;
+            endTick(game);
+            assertEquals(185, game.money);
+
+            // Four months into the second year: 100 back plus 4/12 of the interest.
+            game.tick = 17;
+            menu(39).handleEvent(265, 770, 0);
+            Railroad.options.handleEvent(513, 8, 0);
+            assertFalse(game.isStopped(0));
+            assertEquals(185 - 105, game.money);
+        });
+    }
+
+    @Test
+    void boughtDealEarnsAndIsSoldAtItsPrice() throws Exception {
+        GameScreen game = newGame();
+        Emulator.onDisplay(() -> {
+            // IndustryInfo for the first industry deal, opened as IndustrySelect opens it.
+            int d = 0;
+            while (game.slotKind(d) < 8 || game.slotKind(d) > 13) {
+                d++;
+            }
+            Railroad.gridX = game.slotCar(d);
+            Railroad.cellH = 0;
+            for (int p = 0; p < game.slotStop(d); p++) {
+                if (game.tileSlot(Railroad.gridX, p) >= 8 && game.tileSlot(Railroad.gridX, p) <= 13) {
+                    Railroad.cellH++;
+                }
+            }
+            RailroadMenuScreen info = menu(23);
+            assertEquals(d, info.selectedDeal);
+            int price = game.slotLimit(d);
+            info.handleEvent(265, 600, 0);
+            assertEquals(0, game.slotState(d));
+            assertEquals(100 - price, game.money);
+
+            // Only an owned deal pays its period's earnings, every third tick.
+            for (int i = 0; i < game.trainCount2; i++) {
+                game.slotHistory[i][0] = 3;
+            }
+            game.tick = 2;
+            endTick(game);
+            assertEquals(100 - price + 3, game.money);
+
+            // The screen opens again after the purchase, now offering the sale.
+            int sellPrice = game.slotLimit(d);
+            menu(23).handleEvent(265, 600, 0);
+            assertEquals(2, game.slotState(d));
+            assertEquals(100 - price + 3 + sellPrice, game.money);
+        });
+    }
+
+    @Test
+    void yearEndReportKeepsTheYearsTotalsWhileTheMenuRuns() throws Exception {
+        GameScreen game = newGame();
+        Emulator.onDisplay(() -> {
+            game.meta = 40;
+            game.tick = 11;
+            endTick(game);
+            assertEquals(37, RailroadMenuScreen.currentScreen);
+        });
+        Thread.sleep(1000);
+        Emulator.onDisplay(() -> {
+            assertTrue(game.payday);
+            assertEquals(40, game.meta);
+            assertEquals(RailroadMenuScreen.formatMoney(40), Railroad.options.findItem(506).text);
+        });
+    }
+
+    @Test
+    void savedGameLoadsBackTheSameState() throws Exception {
+        GameScreen game = newGame();
+        int[] money = new int[1];
+        GameScreen back = Emulator.onDisplay(() -> {
+            connect(game);
+            game.resetSlot(0);
+            game.tick = 7;
+            new Train(0, 0, 0);
+            money[0] = game.money;
+            Railroad.started = false;
+            assertTrue(game.saveGame("game.dat"));
+            assertEquals(256, Railroad.gridW);
+
+            GameScreen.endGame();
+            Railroad.ready = true;
+            GameScreen loaded = new GameScreen(null, 0);
+            GameCanvas.stopTimer(loaded);
+            Railroad.ready = false;
+            return loaded;
+        });
+        Emulator.onDisplay(() -> {
+            assertEquals(money[0], back.money);
+            assertEquals(7, back.tick);
+            assertEquals(game.itemCount, back.itemCount);
+            assertArrayEquals(game.items, back.items);
+            for (int col = 0; col < game.mapWidth; col++) {
+                assertArrayEquals(game.tiles[col], back.tiles[col]);
+            }
+            assertArrayEquals(game.itemNames, back.itemNames);
+            assertArrayEquals(game.slotStates, back.slotStates);
+            assertArrayEquals(game.slotLoads, back.slotLoads);
+            assertNotNull(Train.head);
+            assertEquals(1, Railroad.offsetX);
+        });
+    }
+}

@@ -1,0 +1,22 @@
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import org.junit.jupiter.api.Test;
+
+class SchedulerTest {
+
+    @Test
+    void scheduledEventReachesItsScreenAndCancelledOneDoesNot() throws Exception {
+        Emulator.start();
+        // The first splash schedules its 3000 ms event, which opens the next screen.
+        RailroadMenuScreen splash = Emulator.onDisplay(() -> {
+            Railroad.options = new RailroadMenuScreen(0);
+            Scheduler.cancel(Railroad.options);
+            return Railroad.options;
+        });
+        Thread.sleep(3500);
+        assertSame(splash, Emulator.onDisplay(() -> Railroad.options));
+
+        Emulator.onDisplay(() -> Scheduler.schedule(splash, 100));
+        Emulator.waitUntil(() -> Railroad.options != splash, 3000);
+    }
+}

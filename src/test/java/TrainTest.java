@@ -1,0 +1,160 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Trains as the menus buy, route, load and sell them, and as they run on the map. Runs in the
+ * emulator, on the display thread, with the map's clock stopped.
+ */
+class TrainTest {
+
+    private static GameScreen newGame() throws Exception {
+        Emulator.start();
+        return Emulator.onDisplay(() -> {
+            Railroad.ready = false;
+            GameScreen game = new GameScreen(null, 0);
+            GameCanvas.stopTimer(game);
+            game.menuState = -1;
+            game.campaignDone = true;
+            return game;
+        });
+    }
+
+    private static RailroadMenuScreen menu(int screen) {
+        RailroadMenuScreen m = new RailroadMenuScreen(screen);
+        Railroad.options = m;
+        m.animDone = true;
+        m.transitionPhase = 0;
+        return m;
+    }
+
+    /** Lays track from the home station to the last one, as StationConnect does; returns it. */
+    private static int connect(GameScreen game) {
+        int other = game.trainCount - 1;
+        Railroad.gridX = 0;
+        Railroad.gridH = other;
+        game.money = 1000;
+        game.tick();
+        game.handleKey(513, 8, 8);
+        return other;
+    }
+
+    /** Buys the first engine on offer at the home station, through TrainPurchase. */
+    private static Train buy() {
+        Railroad.sceneIndex = 26;
+        Railroad.gridX = 0;
+        menu(36).handleEvent(513, 8, 0);
+        Railroad.options.handleEvent(513, 8, 0);
+        return Railroad.engine;
+    }
+
+    @AfterEach
+    void backToMainMenu() throws Exception {
+        Emulator.onDisplay(() -> {
+            if (null != Railroad.layout) {
+                GameCanvas.stopTimer(Railroad.layout);
+                GameScreen.endGame();
+            }
+            Railroad.options = new RailroadMenuScreen(6);
+        });
+    }
+
+    @Test
+    void boughtTrainCarriesCargoToItsNextStopForIncome() throws Exception {
+        GameScreen game = newGame();
+        Emulator.onDisplay(() -> {
+            int other = connect(game);
+            int money = game.money;
+            Train train = buy();
+            assertEquals(money - GameScreen.trainTypes[train.type][1], game.money);
+
+            train.addStop(other);
+            train.computeStopDistances();
+            train.addCargo(0, 0);
+            int stock = game.tileKindAt(0, 0);
+            money = game.money;
+            for (int i = 0; i < 5000 && train.lastStop != other; i++) {
+                Train.updateAll();
+            }
+            assertEquals(other, train.lastStop);
+            assertEquals(stock - 1, game.tileKindAt(0, 0));
+            assertEquals(money + game.distanceOf(other, 0), game.money);
+            assertEquals(game.distanceOf(other, 0), game.meta);
+        });
+    }
+
+    @Test
+    void manifestLoadsAtMostFourCargoesAtAStopAndUnloadsFromTheCar() throws Exception {
+        newGame();
+        Emulator.onDisplay(() -> {
+            Train train = new Train(0, 7, 0);
+            Railroad.engine = train;
+            Railroad.soundIndex = 0;
+            RailroadMenuScreen manifest = menu(34);
+            for (int i = 0; i < 5; i++) {
+                manifest.handleEvent(513, 8, 0);
+            }
+            assertEquals(4, train.countCargo(0));
+
+            // right to the car column, then select unloads its first cargo
+            manifest.handleEvent(513, 5, 0);
+            manifest.handleEvent(513, 8, 0);
+            assertEquals(3, train.countCargo(0));
+            assertEquals(-1, train.getStopCargo(0, 3));
+        });
+    }
+
+    @Test
+    void runningCostsAndTheSoldTrainsValueAreTheYearsExpenses() throws Exception {
+        GameScreen game = newGame();
+        Emulator.onDisplay(() -> {
+            connect(game);
+            Train train = buy();
+            int price = GameScreen.trainTypes[train.type][1];
+            int money = game.money;
+            game.extra = 0;
+            Train.tickAll();
+            int cost = GameScreen.trainTypes[train.type][5];
+            assertEquals(money - cost, game.money);
+            assertEquals(cost, game.extra);
+
+            // TrainMenu's sell button, then the dialog's confirmation
+            menu(31).handleEvent(265, 503, 0);
+            Railroad.options.handleEvent(513, 8, 0);
+            assertNull(Train.head);
+            assertEquals(0, Railroad.offsetX);
+            assertEquals(money - cost, game.money);
+            assertEquals(cost + 119 * price / 120, game.extra);
+        });
+    }
+
+    @Test
+    void trainThatCannotReachItsNextStopShowsAnInvalidRouteAfterAYear() throws Exception {
+        GameScreen game = newGame();
+        Emulator.onDisplay(() -> {
+            int other = connect(game);
+            int far = 0;
+            while (game.canReach(far)) {
+                far++;
+            }
+            Train stuck = new Train(0, 7, far);
+            stuck.addStop(0);
+            stuck.computeStopDistances();
+            Train running = new Train(0, 7, 0);
+            running.addStop(other);
+            running.computeStopDistances();
+            for (int month = 0; month < 12; month++) {
+                for (int i = 0; i < 40; i++) {
+                    Train.updateAll();
+                }
+                Train.tickAll();
+            }
+            assertFalse(stuck.isYoung());
+            assertTrue(running.isYoung());
+        });
+    }
+}
