@@ -732,7 +732,7 @@ final class RailroadMenuScreen extends Screen {
                             beginTransition(10);
                             break;
                         case 380:
-                            beginTransition(-1);
+                            beginTransition(60);
                             return 1;
                         case 381:
                             beginTransition(24);
@@ -2027,8 +2027,8 @@ final class RailroadMenuScreen extends Screen {
                 if (reachedFinal) {
                     int newScreen = nextScreen;
                     close();
-                    // Targets from 0 to 59 open another menu screen. A target of -1 or 60 and
-                    // above closes the menu and hands control back to the map view.
+                    // Targets from 0 to 59 open another menu screen. A target of 60 and above
+                    // closes the menu and hands control back to the map view.
                     if (60 > newScreen && newScreen >= 0) {
                         // Going back to a main menu ends the running game
                         if ((6 == newScreen || 46 == newScreen || 7 == newScreen) && null != Railroad.layout) {
