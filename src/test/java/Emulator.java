@@ -68,6 +68,60 @@ final class Emulator {
         }
     }
 
+    /**
+     * A new game on the first map, as leaving the menus starts one, with its clock stopped and
+     * played on as after its tutorial was won: no tutorial steps and no level end.
+     */
+    static GameScreen newGame() throws Exception {
+        start();
+        return onDisplay(() -> {
+            if (null != Railroad.options) {
+                Railroad.options.close();
+                Railroad.options = null;
+            }
+            Railroad.ready = false;
+            GameScreen game = new GameScreen(null, 0);
+            GameCanvas.stopTimer(game);
+            game.menuState = -1;
+            game.campaignDone = true;
+            return game;
+        });
+    }
+
+    /** A menu screen as the map opens it, settled so that it takes keys. */
+    static RailroadMenuScreen menu(int screen) {
+        RailroadMenuScreen m = new RailroadMenuScreen(screen);
+        Railroad.options = m;
+        m.animDone = true;
+        m.transitionPhase = 0;
+        return m;
+    }
+
+    /**
+     * Lays track from the home station to the last one, as StationConnect does, with money to pay
+     * for it; returns the route's price.
+     */
+    static int connect(GameScreen game) {
+        Railroad.gridX = 0;
+        Railroad.gridH = game.trainCount - 1;
+        game.money = 1000;
+        game.tick();
+        int price = game.price;
+        game.handleKey(513, 8, 8);
+        return price;
+    }
+
+    /** Ends the game, if one runs, and opens the Main menu, so that test order does not matter. */
+    static void backToMainMenu() throws Exception {
+        onDisplay(() -> {
+            if (null != Railroad.layout) {
+                GameCanvas.stopTimer(Railroad.layout);
+                GameScreen.endGame();
+            }
+            Railroad.options = new RailroadMenuScreen(6);
+        });
+    }
+
     /** Presses and releases a key (a MIDP key code, such as '5' or -6) through GameCanvas. */
     static void key(int keyCode) throws Exception {
         onDisplay(() -> {

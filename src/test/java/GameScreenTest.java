@@ -13,67 +13,24 @@ import org.junit.jupiter.api.Test;
  */
 class GameScreenTest {
 
-    /**
-     * A new game on the first map, with its clock stopped, played on as after its tutorial was
-     * won: no tutorial steps and no level end.
-     */
-    private static GameScreen newGame() throws Exception {
-        Emulator.start();
-        return Emulator.onDisplay(() -> {
-            Railroad.ready = false;
-            GameScreen game = new GameScreen(null, 0);
-            GameCanvas.stopTimer(game);
-            game.menuState = -1;
-            game.campaignDone = true;
-            return game;
-        });
-    }
-
-    /** A menu screen as the map opens it, settled so that it takes keys. */
-    private static RailroadMenuScreen menu(int screen) {
-        RailroadMenuScreen m = new RailroadMenuScreen(screen);
-        Railroad.options = m;
-        m.animDone = true;
-        m.transitionPhase = 0;
-        return m;
-    }
-
     /** Runs the game clock to the end of the current tick. */
     private static void endTick(GameScreen game) {
         game.frameTimer = 9750;
         game.update(0, 0);
     }
 
-    /** Connects the home station to another station, as StationConnect does, and pays for it. */
-    private static int connect(GameScreen game) {
-        int other = game.trainCount - 1;
-        Railroad.gridX = 0;
-        Railroad.gridH = other;
-        game.money = 1000;
-        game.tick();
-        int price = game.price;
-        game.handleKey(513, 8, 8);
-        return price;
-    }
-
     @AfterEach
     void backToMainMenu() throws Exception {
-        Emulator.onDisplay(() -> {
-            if (null != Railroad.layout) {
-                GameCanvas.stopTimer(Railroad.layout);
-                GameScreen.endGame();
-            }
-            Railroad.options = new RailroadMenuScreen(6);
-        });
+        Emulator.backToMainMenu();
     }
 
     @Test
     void connectingStationsTakesTheRouteCostFromTheMoney() throws Exception {
-        GameScreen game = newGame();
+        GameScreen game = Emulator.newGame();
         Emulator.onDisplay(() -> {
             assertTrue(game.trainCount >= 2);
             assertFalse(game.canReach(game.trainCount - 1));
-            int price = connect(game);
+            int price = Emulator.connect(game);
             assertTrue(price > 0);
             assertEquals(1000 - price, game.money);
             assertTrue(game.canReach(game.trainCount - 1));
@@ -82,11 +39,11 @@ class GameScreenTest {
 
     @Test
     void bondBringsMoneyChargesYearlyInterestAndIsRepaidWithInterestDue() throws Exception {
-        GameScreen game = newGame();
+        GameScreen game = Emulator.newGame();
         Emulator.onDisplay(() -> {
             game.tick = 1;
             // With no debt and a net worth of 100 the first slot offers a bond at 15%.
-            menu(39).handleEvent(265, 770, 0);
+            Emulator.menu(39).handleEvent(265, 770, 0);
             Railroad.options.handleEvent(513, 8, 0);
             assertTrue(game.isStopped(0));
             assertEquals(15, game.slotCost(0));
@@ -98,7 +55,7 @@ class GameScreenTest {
 
             // Four months into the second year: 100 back plus 4/12 of the interest.
             game.tick = 17;
-            menu(39).handleEvent(265, 770, 0);
+            Emulator.menu(39).handleEvent(265, 770, 0);
             Railroad.options.handleEvent(513, 8, 0);
             assertFalse(game.isStopped(0));
             assertEquals(185 - 105, game.money);
@@ -107,7 +64,7 @@ class GameScreenTest {
 
     @Test
     void boughtDealEarnsAndIsSoldAtItsPrice() throws Exception {
-        GameScreen game = newGame();
+        GameScreen game = Emulator.newGame();
         Emulator.onDisplay(() -> {
             // IndustryInfo for the first industry deal, opened as IndustrySelect opens it.
             int d = 0;
@@ -121,7 +78,7 @@ class GameScreenTest {
                     Railroad.cellH++;
                 }
             }
-            RailroadMenuScreen info = menu(23);
+            RailroadMenuScreen info = Emulator.menu(23);
             assertEquals(d, info.selectedDeal);
             int price = game.slotLimit(d);
             info.handleEvent(265, 600, 0);
@@ -138,7 +95,7 @@ class GameScreenTest {
 
             // The screen opens again after the purchase, now offering the sale.
             int sellPrice = game.slotLimit(d);
-            menu(23).handleEvent(265, 600, 0);
+            Emulator.menu(23).handleEvent(265, 600, 0);
             assertEquals(2, game.slotState(d));
             assertEquals(100 - price + 3 + sellPrice, game.money);
         });
@@ -146,7 +103,7 @@ class GameScreenTest {
 
     @Test
     void yearEndReportKeepsTheYearsTotalsWhileTheMenuRuns() throws Exception {
-        GameScreen game = newGame();
+        GameScreen game = Emulator.newGame();
         Emulator.onDisplay(() -> {
             game.meta = 40;
             game.tick = 11;
@@ -163,10 +120,10 @@ class GameScreenTest {
 
     @Test
     void savedGameLoadsBackTheSameState() throws Exception {
-        GameScreen game = newGame();
+        GameScreen game = Emulator.newGame();
         int[] money = new int[1];
         GameScreen back = Emulator.onDisplay(() -> {
-            connect(game);
+            Emulator.connect(game);
             game.resetSlot(0);
             game.tick = 7;
             new Train(0, 0, 0);

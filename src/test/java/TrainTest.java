@@ -12,62 +12,26 @@ import org.junit.jupiter.api.Test;
  */
 class TrainTest {
 
-    private static GameScreen newGame() throws Exception {
-        Emulator.start();
-        return Emulator.onDisplay(() -> {
-            Railroad.ready = false;
-            GameScreen game = new GameScreen(null, 0);
-            GameCanvas.stopTimer(game);
-            game.menuState = -1;
-            game.campaignDone = true;
-            return game;
-        });
-    }
-
-    private static RailroadMenuScreen menu(int screen) {
-        RailroadMenuScreen m = new RailroadMenuScreen(screen);
-        Railroad.options = m;
-        m.animDone = true;
-        m.transitionPhase = 0;
-        return m;
-    }
-
-    /** Lays track from the home station to the last one, as StationConnect does; returns it. */
-    private static int connect(GameScreen game) {
-        int other = game.trainCount - 1;
-        Railroad.gridX = 0;
-        Railroad.gridH = other;
-        game.money = 1000;
-        game.tick();
-        game.handleKey(513, 8, 8);
-        return other;
-    }
-
     /** Buys the first engine on offer at the home station, through TrainPurchase. */
     private static Train buy() {
         Railroad.sceneIndex = 26;
         Railroad.gridX = 0;
-        menu(36).handleEvent(513, 8, 0);
+        Emulator.menu(36).handleEvent(513, 8, 0);
         Railroad.options.handleEvent(513, 8, 0);
         return Railroad.engine;
     }
 
     @AfterEach
     void backToMainMenu() throws Exception {
-        Emulator.onDisplay(() -> {
-            if (null != Railroad.layout) {
-                GameCanvas.stopTimer(Railroad.layout);
-                GameScreen.endGame();
-            }
-            Railroad.options = new RailroadMenuScreen(6);
-        });
+        Emulator.backToMainMenu();
     }
 
     @Test
     void boughtTrainCarriesCargoToItsNextStopForIncome() throws Exception {
-        GameScreen game = newGame();
+        GameScreen game = Emulator.newGame();
         Emulator.onDisplay(() -> {
-            int other = connect(game);
+            Emulator.connect(game);
+            int other = game.trainCount - 1;
             int money = game.money;
             Train train = buy();
             assertEquals(money - GameScreen.trainTypes[train.type][1], game.money);
@@ -89,12 +53,12 @@ class TrainTest {
 
     @Test
     void manifestLoadsAtMostFourCargoesAtAStopAndUnloadsFromTheCar() throws Exception {
-        newGame();
+        Emulator.newGame();
         Emulator.onDisplay(() -> {
             Train train = new Train(0, 7, 0);
             Railroad.engine = train;
             Railroad.soundIndex = 0;
-            RailroadMenuScreen manifest = menu(34);
+            RailroadMenuScreen manifest = Emulator.menu(34);
             for (int i = 0; i < 5; i++) {
                 manifest.handleEvent(513, 8, 0);
             }
@@ -110,9 +74,9 @@ class TrainTest {
 
     @Test
     void runningCostsAndTheSoldTrainsValueAreTheYearsExpenses() throws Exception {
-        GameScreen game = newGame();
+        GameScreen game = Emulator.newGame();
         Emulator.onDisplay(() -> {
-            connect(game);
+            Emulator.connect(game);
             Train train = buy();
             int price = GameScreen.trainTypes[train.type][1];
             int money = game.money;
@@ -123,7 +87,7 @@ class TrainTest {
             assertEquals(cost, game.extra);
 
             // TrainMenu's sell button, then the dialog's confirmation
-            menu(31).handleEvent(265, 503, 0);
+            Emulator.menu(31).handleEvent(265, 503, 0);
             Railroad.options.handleEvent(513, 8, 0);
             assertNull(Train.head);
             assertEquals(0, Railroad.offsetX);
@@ -134,9 +98,10 @@ class TrainTest {
 
     @Test
     void trainThatCannotReachItsNextStopShowsAnInvalidRouteAfterAYear() throws Exception {
-        GameScreen game = newGame();
+        GameScreen game = Emulator.newGame();
         Emulator.onDisplay(() -> {
-            int other = connect(game);
+            Emulator.connect(game);
+            int other = game.trainCount - 1;
             int far = 0;
             while (game.canReach(far)) {
                 far++;

@@ -1,0 +1,140 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start chain, the map's cursor, pause, the end of a level and the demo menus, played with
+ * keys through GameCanvas. Runs in the emulator.
+ */
+class JobsTest {
+
+    private static int key(int gameAction) {
+        return Railroad.canvas.getKeyCode(gameAction);
+    }
+
+    private static int screen() throws Exception {
+        return Emulator.onDisplay(() -> null == Railroad.options ? -1 : RailroadMenuScreen.currentScreen);
+    }
+
+    /** Runs the menu's 250 ms ticks until its slide has ended, through the screens it opens. */
+    private static void settle() throws Exception {
+        Emulator.onDisplay(() -> {
+            for (int i = 0; i < 100 && null != Railroad.options
+                    && !(Railroad.options.animDone && -1 == Railroad.options.nextScreen); i++) {
+                Railroad.options.update(0, 250);
+            }
+        });
+    }
+
+    @AfterEach
+    void backToMainMenu() throws Exception {
+        Emulator.backToMainMenu();
+    }
+
+    @Test
+    void splashScreensAndSoundSelectLeadToTheMainMenu() throws Exception {
+        Emulator.start();
+        Emulator.onDisplay(() -> {
+            // The first splash, as the MIDlet opens it; each 3000 ms tick moves the chain on.
+            Railroad.options = new RailroadMenuScreen(0);
+            for (int i = 0; i < 10 && 5 != RailroadMenuScreen.currentScreen; i++) {
+                Railroad.options.update(0, 3000);
+            }
+        });
+        assertEquals(5, screen());
+        settle();
+        Emulator.key(key(Canvas.FIRE));
+        settle();
+        assertEquals(46, screen());
+    }
+
+    @Test
+    void directionKeysMoveTheCursorAndSelectOpensTheStationUnderIt() throws Exception {
+        GameScreen game = Emulator.newGame();
+        int x = Emulator.onDisplay(() -> game.cursorX);
+        Emulator.key(key(Canvas.RIGHT));
+        assertEquals(x + 1, (int) Emulator.onDisplay(() -> game.cursorX));
+        Emulator.key(key(Canvas.LEFT));
+        Emulator.key(key(Canvas.FIRE));
+        assertEquals(26, screen());
+        Emulator.onDisplay(() -> assertEquals(game.itemName(Railroad.gridX), Railroad.options.findItem(760).text));
+    }
+
+    @Test
+    void rightSoftKeyPausesTheMapAndResumeGoesBackToIt() throws Exception {
+        GameScreen game = Emulator.newGame();
+        Emulator.key(-7);
+        assertEquals(17, screen());
+        settle();
+        Emulator.key(key(Canvas.FIRE));
+        settle();
+        Emulator.onDisplay(() -> {
+            assertNull(Railroad.options);
+            assertSame(game, Screen.activeScreens.lastElement());
+            assertFalse(game.transitioning);
+        });
+    }
+
+    @Test
+    void metGoalOpensVictoryAndStoresTheProgressInPrefs() throws Exception {
+        GameScreen game = Emulator.newGame();
+        int[] read = Emulator.onDisplay(() -> {
+            int[] before = { Railroad.progressSetting, Railroad.levelSetting };
+            boolean started = Railroad.started;
+            Railroad.started = true;
+            Railroad.progressSetting = 0;
+            Railroad.levelSetting = 0;
+            // The tutorial's last step; the first level has no goal beyond it.
+            game.campaignDone = false;
+            game.menuState = 37;
+            game.update(0, 0);
+            Railroad.progressSetting = 0;
+            Railroad.levelSetting = 0;
+            Railroad.loadSettings();
+            int[] loaded = { RailroadMenuScreen.currentScreen, Railroad.progressSetting, Railroad.levelSetting };
+            Railroad.started = started;
+            Railroad.progressSetting = before[0];
+            Railroad.levelSetting = before[1];
+            Railroad.saveSettings();
+            return loaded;
+        });
+        assertEquals(16, read[0]);
+        assertEquals(1, read[1]);
+        assertEquals(1, read[2]);
+    }
+
+    @Test
+    void mainDemoOpensBuyFullVersionAndMoreGamesAndGoesBack() throws Exception {
+        Emulator.start();
+        Emulator.onDisplay(() -> {
+            Railroad.options = new RailroadMenuScreen(46);
+        });
+        settle();
+        // Buy full version (211) is the third item, More games (207) the seventh.
+        Emulator.key(key(Canvas.DOWN));
+        Emulator.key(key(Canvas.DOWN));
+        Emulator.key(key(Canvas.FIRE));
+        settle();
+        assertEquals(47, screen());
+        Emulator.key(-7);
+        settle();
+        assertEquals(46, screen());
+        for (int i = 0; i < 6; i++) {
+            Emulator.key(key(Canvas.DOWN));
+        }
+        Emulator.key(key(Canvas.FIRE));
+        settle();
+        assertEquals(45, screen());
+        Emulator.key(-7);
+        settle();
+        assertEquals(46, screen());
+        assertTrue(RailroadMenuScreen.isDemo);
+    }
+}
