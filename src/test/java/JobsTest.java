@@ -10,8 +10,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start chain, the map's cursor, pause, the end of a level and the demo menus, played with
- * keys through GameCanvas. Runs in the emulator.
+ * The start chain, help and about, the map's cursor, pause, the end of a level and the demo
+ * menus, played with keys through GameCanvas. Runs in the emulator.
  */
 class JobsTest {
 
@@ -108,6 +108,27 @@ class JobsTest {
         assertEquals(16, read[0]);
         assertEquals(1, read[1]);
         assertEquals(1, read[2]);
+    }
+
+    @Test
+    void helpOpensItsTopicAndAboutOpensAndBothGoBack() throws Exception {
+        Emulator.start();
+        Emulator.onDisplay(() -> {
+            Railroad.options = new RailroadMenuScreen(46);
+        });
+        settle();
+        // Help (203) is the fourth item, About (205) the sixth. With no buy menu the demo opens
+        // HelpMenuNoGames; a topic goes back to the demo's help, whose last item is HelpDemoInfo.
+        int[][] steps = { { 3, 13 }, { 0, 14 }, { -1, 48 }, { 9, 49 }, { -1, 48 }, { -1, 46 },
+            { 5, 20 }, { -1, 46 } };
+        for (int[] step : steps) {
+            for (int i = 0; i < step[0]; i++) {
+                Emulator.key(key(Canvas.DOWN));
+            }
+            Emulator.key(step[0] < 0 ? -7 : key(Canvas.FIRE));
+            settle();
+            assertEquals(step[1], screen());
+        }
     }
 
     @Test
