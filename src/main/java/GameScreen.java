@@ -574,7 +574,7 @@ public final class GameScreen extends Screen {
 							final int packedLength = 5 * this.mapWidth * this.mapHeight + 7 >>> 3;
 							final byte[] packed = new byte[packedLength];
 							if (null != packed) {
-								stream.read(packed, 0, packedLength);
+								stream.readFully(packed, 0, packedLength);
 								int bitPos = 0;
 								int bytePos = 0;
 								for (int col = 0; col < this.mapWidth; col++)
@@ -614,7 +614,7 @@ public final class GameScreen extends Screen {
 								else
 									this.baseItemCount = stream.readInt();
 								// 80 spare entries are the room insertItem grows into. spawnItem
-								// stops adding new items when that room is used up.
+								// and placeItem stop adding new items when that room is used up.
 								this.items = new int[this.itemCount + 80];
 								if (null != this.items)
 									for (int i = 0; i < this.itemCount; i++) {
@@ -2227,6 +2227,9 @@ public final class GameScreen extends Screen {
 	 * first free spot.
 	 */
 	private void placeItem(final int index, final int value) {
+		// No room is left to insert into, as in spawnItem.
+		if (this.baseItemCount + 80 == this.itemCount)
+			return;
 		int attempts = 0;
 		do {
 			final int nx = this.itemXs[index] + 32 * Railroad.randomInt(0, 1) - 16;
@@ -3723,9 +3726,8 @@ public final class GameScreen extends Screen {
 		}
 		int hole = ++this.heapSize;
 		int parent = hole >> 1;
-		// Compares only the low 8 bits of the stored cost. Example: costs 300 and 50 compare as 44
-		// and 50.
-		while ((this.pathHeap[parent] & 255) > cost) {
+		// The cost is the low 10 bits of an entry, as findRoute reads it.
+		while ((this.pathHeap[parent] & 1023) > cost) {
 			this.pathHeap[hole] = this.pathHeap[parent];
 			hole = parent;
 			parent >>= 1;
@@ -3741,13 +3743,13 @@ public final class GameScreen extends Screen {
 		}
 		final int top = this.pathHeap[1];
 		final int last = this.pathHeap[this.heapSize--];
-		final int lastCost = last & 255;
+		final int lastCost = last & 1023;
 		int hole = 1;
 		int child;
 		while ((child = hole << 1) <= this.heapSize) {
-			if (child != this.heapSize && (this.pathHeap[child + 1] & 255) < (this.pathHeap[child] & 255))
+			if (child != this.heapSize && (this.pathHeap[child + 1] & 1023) < (this.pathHeap[child] & 1023))
 				child++;
-			if (lastCost <= (this.pathHeap[child] & 255))
+			if (lastCost <= (this.pathHeap[child] & 1023))
 				break;
 			this.pathHeap[hole] = this.pathHeap[child];
 			hole = child;

@@ -38,6 +38,40 @@ class GameScreenTest {
     }
 
     @Test
+    void routeSearchFindsTheCheapestRouteWhenItsCostsPass255() throws Exception {
+        GameScreen game = Emulator.newGame();
+        Emulator.onDisplay(() -> {
+            // Rough ground (kind 4, 8 a step), with a wall (kind 5) down the middle that is open
+            // only in the bottom row: the cheapest route still takes one step per column and row.
+            int w = game.mapWidth;
+            int h = game.mapHeight;
+            for (int col = 0; col < w; col++) {
+                for (int row = 0; row < h; row++) {
+                    game.tiles[col][row] = col == w / 2 && row != h - 1 ? 5 : 4;
+                }
+            }
+            assertEquals(8 * (w - 1 + h - 1), game.findRoute(0, 0, w - 1, h - 1, 2));
+        });
+    }
+
+    @Test
+    void paydayPlacesNoBuildingOnceTheItemRoomIsUsedUp() throws Exception {
+        GameScreen game = Emulator.newGame();
+        Emulator.onDisplay(() -> {
+            game.itemCount = game.baseItemCount + 80;
+            // Every station wants a building and has the room around it for one.
+            for (int i = 0; i < game.trainCount; i++) {
+                game.itemCapacity[i] = 8;
+                game.itemDemand[i][0] = 10;
+            }
+            game.tick = 11;
+            endTick(game);
+            assertEquals(12, game.tick);
+            assertEquals(game.baseItemCount + 80, game.itemCount);
+        });
+    }
+
+    @Test
     void bondBringsMoneyChargesYearlyInterestAndIsRepaidWithInterestDue() throws Exception {
         GameScreen game = Emulator.newGame();
         Emulator.onDisplay(() -> {
