@@ -823,10 +823,10 @@ final class Train {
                   byte goods = this.stopCargo[this.stopIndex][slot];
                   scratchBytes[slot] = -1;
                   if (-1 != goods) {
+                     int held = 4;
                      // Goods ids 0 and 1 are never matched against the held cargo. Other goods
                      // already on board are kept in their car rather than unloaded.
                      if (0 != goods && 1 != goods) {
-                        int held;
                         for (held = 0; held < 4 && this.cargo[held] != goods; held++) {
                         }
 
@@ -837,9 +837,8 @@ final class Train {
                         }
                      }
 
-                     // This tests scratchBytes[slot] while writes go to scratchBytes[loaded], so
-                     // it depends on loaded never running ahead of slot.
-                     if (-1 == scratchBytes[slot]) {
+                     // Goods that were not kept on board are loaded from the station's stock.
+                     if (4 == held) {
                         if (0 != Railroad.layout.tileKindAt(station, goods)) {
                            Railroad.layout.takeStock(station, goods);
                            scratchBytes[loaded] = (byte)goods;
@@ -1526,13 +1525,13 @@ final class Train {
 
    public static void drawAll(Graphics g) {
       Railroad.tileIndex = 0;
-      // The sort buffer needs up to 5 entries per train. It grows in steps of 80 when the train
-      // count outgrows it.
-      if (5 * Railroad.offsetX > Railroad.tileCount) {
+      // The sort buffer needs up to 6 entries per train: engine, smoke and 4 cars. It grows in
+      // steps of 80 when the train count outgrows it.
+      if (6 * Railroad.offsetX > Railroad.tileCount) {
          int size = Railroad.tileCount;
          do {
             size += 80;
-         } while (size < 5 * Railroad.offsetX);
+         } while (size < 6 * Railroad.offsetX);
 
          Railroad.tileCount = 0;
          Railroad.sectionTable = new int[size];

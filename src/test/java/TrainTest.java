@@ -1,7 +1,10 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -69,6 +72,42 @@ class TrainTest {
             manifest.handleEvent(513, 8, 0);
             assertEquals(3, train.countCargo(0));
             assertEquals(-1, train.getStopCargo(0, 3));
+        });
+    }
+
+    @Test
+    void goodsKeptOnBoardAreNotLoadedAgainAfterAnUnfilledSlot() throws Exception {
+        GameScreen game = Emulator.newGame();
+        Emulator.onDisplay(() -> {
+            // The stop lists goods 3, which the station lacks, then goods 2, already in a car.
+            Train train = new Train(0, 7, 0);
+            game.itemStock[0][3] = 0;
+            game.itemStock[0][2] = 5;
+            train.addCargo(0, 3);
+            train.addCargo(0, 2);
+            train.cargo[0] = 2;
+            Train.updateAll();
+            assertArrayEquals(new byte[] { 2, -1, -1, -1 }, train.cargo);
+            assertEquals(5, game.itemStock[0][2]);
+        });
+    }
+
+    @Test
+    void sidewaysTrainsWithSmokeAndFourCarsAllFitTheDrawingSort() throws Exception {
+        Emulator.newGame();
+        Emulator.onDisplay(() -> {
+            for (int n = 0; n < 32; n++) {
+                Train train = new Train(0, 7, 0);
+                for (int i = 0; i < 7; i++) {
+                    train.pathX[i] = (byte) (10 - i);
+                    train.pathY[i] = 5;
+                }
+                for (int slot = 0; slot < 4; slot++) {
+                    train.cargo[slot] = 2;
+                }
+            }
+            Train.drawAll(Image.createImage(240, 320).getGraphics());
+            assertEquals(6 * 32, Railroad.tileIndex);
         });
     }
 
