@@ -37,9 +37,9 @@ public class Railroad extends MIDlet implements PlayerListener {
 
 	private final static String[] mimeAmr = { "audio/midi", "audio/amr", "audio/amr", "audio/amr", "audio/amr", };
 
-	private final static String[] mimeWav = { "audio/midi", "audio/x-wav", "audio/x-wav", "audio/x-wav", "audio/amr", };
+	private final static String[] mimeWav = { "audio/midi", "audio/x-wav", "audio/x-wav", "audio/x-wav", "audio/x-wav", };
 
-	private final static String[] mimeMidi = { "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/amr", };
+	private final static String[] mimeMidi = { "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", };
 
 	/**
 	 * Selects the file and MIME tables and drops any cached clip data. This must run before the
@@ -209,15 +209,17 @@ public class Railroad extends MIDlet implements PlayerListener {
 	}
 
 	/**
-	 * A non-looping clip is closed at END_OF_MEDIA. The CLOSED event that follows clears the state
-	 * and starts any deferred sound.
+	 * A non-looping clip is closed at END_OF_MEDIA. The CLOSED event that follows clears the state,
+	 * unless a newer player has taken its place, and starts any deferred sound.
 	 */
 	private static void onPlayerState(final Player mediaPlayer, final String state) {
 		if (state == PlayerListener.END_OF_MEDIA && !looping) {
 			mediaPlayer.close();
 		} else if (state == PlayerListener.CLOSED) {
-			player = null;
-			playing = false;
+			if (mediaPlayer == player) {
+				player = null;
+				playing = false;
+			}
 			if (stopPending) {
 				stopPending = false;
 			}
@@ -635,6 +637,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 				return true;
 			} catch (Exception e) {
 				System.out.println(e.toString());
+				in.close();
 				return false;
 			}
 
@@ -743,14 +746,15 @@ public class Railroad extends MIDlet implements PlayerListener {
 		String lk = instance.getAppProperty("Sound");
 		if (null != lk) {
 			soundSetting = (byte) Integer.parseInt(lk);
-			musicSetting = soundEnabled;
+			musicSetting = soundSetting;
 		}
 
+		RecordStore rms = null;
 		try {
 			byte[] data;
 			ByteArrayInputStream v;
 			DataInputStream is;
-			RecordStore rms = RecordStore.openRecordStore((String) "prefs.dat", false);
+			rms = RecordStore.openRecordStore((String) "prefs.dat", false);
 
 			// An empty store keeps the defaults. If the store is missing, openRecordStore throws
 			// and the catch creates it through saveSettings.
@@ -797,6 +801,10 @@ public class Railroad extends MIDlet implements PlayerListener {
 			}
 			rms.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				rms.closeRecordStore();
+			} catch (Exception ce) {
+			}
 			return saveSettings();
 		}
 		return true;
