@@ -728,7 +728,7 @@ final class RailroadMenuScreen extends Screen {
                         case 344:
                             Railroad.languageIndex = ++Railroad.languageIndex % 5;
                             Railroad.saveSettings();
-                            Railroad.resources = new Screen("Railroad.rsg", "StringTable");
+                            Railroad.resources = new Screen(Screen.languageBundle(), "StringTable");
                             beginTransition(10);
                             break;
                         case 380:

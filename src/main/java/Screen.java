@@ -189,13 +189,20 @@ class Screen {
 	}
 
 	/**
-	 * The lines of a section of a bundle. A bundle that is not there (railroad.rsg, Railroad.rsg or
-	 * a language not shipped) is the current language's, else the English one.
+	 * The bundle of the language that Railroad.languageIndex picks.
+	 */
+	static String languageBundle() {
+		return "railroad_" + LANGUAGES.substring(2 * Railroad.languageIndex, 2 * Railroad.languageIndex + 2) + ".rsg";
+	}
+
+	/**
+	 * The lines of a section of a bundle. A bundle that is not there (railroad.rsg or a language
+	 * not shipped) is the current language's, else the English one.
 	 */
 	private static Vector readSection(String file, String section) {
 		byte[] data = readResource(file);
 		if (null == data) {
-			data = readResource("railroad_" + LANGUAGES.substring(2 * Railroad.languageIndex, 2 * Railroad.languageIndex + 2) + ".rsg");
+			data = readResource(languageBundle());
 		}
 		if (null == data) {
 			data = readResource("railroad_en.rsg");
