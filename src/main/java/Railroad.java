@@ -481,11 +481,11 @@ public class Railroad extends MIDlet implements PlayerListener {
 	static int value41f;
 	static int value41g;
 
-	static int value63;
+	static int soundFormat;
 	static boolean volumeEnabled;
 	static int volumeLevel;
 	static boolean prefetchEnabled;
-	static String soundParam200;
+	static String optionWords;
 	static boolean flag131;
 	static boolean mode131a;
 	static boolean mode131b;
@@ -539,7 +539,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 		v = (getConfigInt(61, 1) == 1);
 
 		v = hasConfig(63, 0);
-		value63 = getConfigInt(63, 1);
+		soundFormat = getConfigInt(63, 1);
 
 		v = hasConfig(65, 0);
 		v = (getConfigInt(65, 1) == 1);
@@ -575,19 +575,19 @@ public class Railroad extends MIDlet implements PlayerListener {
 
 		v = (getConfigInt(131, 1) == 3);
 
-		soundParam200 = getConfigString(200, 1);
-		if (soundParam200 != null) {
-			v = (soundParam200.indexOf("STOP_SOUND_IN_PAUSEAPP") != -1);
+		optionWords = getConfigString(200, 1);
+		if (optionWords != null) {
+			v = (optionWords.indexOf("STOP_SOUND_IN_PAUSEAPP") != -1);
 
 			// musicDelay and scrollByLine are set only when line 200 exists; otherwise they keep
 			// their defaults.
-			if (soundParam200.indexOf("MUSIC_UPDATE_DELAY_4000") != -1) {
+			if (optionWords.indexOf("MUSIC_UPDATE_DELAY_4000") != -1) {
 				musicDelay = 4000;
 			} else {
 				musicDelay = 500;
 			}
 
-			scrollByLine = (soundParam200.indexOf("SCROLL_BY_1_LINE") != -1);
+			scrollByLine = (optionWords.indexOf("SCROLL_BY_1_LINE") != -1);
 		}
 		flag211 = hasConfig(211, 0);
 		flag212 = hasConfig(212, 0);
@@ -650,7 +650,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 	public static String exitUrl;
 
 	private static void initResources() {
-		switch (value63) {
+		switch (soundFormat) {
 		case 1:
 			setSoundTables(5, soundFilesMidi, mimeMidi);
 			break;
