@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -169,7 +168,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 			if (volumeEnabled) {
 				try {
 					VolumeControl vc;
-					vc = (VolumeControl) ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
+					vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
 					// volumeLevel comes from config field 74,1. A missing control or a bad level
 					// is ignored, so playback continues at the default volume.
 					vc.setLevel(volumeLevel);
@@ -701,7 +700,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 			d.writeInt(Railroad.levelSetting);
 			d.writeInt(Railroad.progressSetting);
 
-			RecordStore rms = RecordStore.openRecordStore((String) "prefs.dat", true);
+			RecordStore rms = RecordStore.openRecordStore("prefs.dat", true);
 			if (0 == rms.getNumRecords()) {
 				rms.addRecord(b.toByteArray(), 0, b.size());
 			} else {
@@ -754,7 +753,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 			byte[] data;
 			ByteArrayInputStream v;
 			DataInputStream is;
-			rms = RecordStore.openRecordStore((String) "prefs.dat", false);
+			rms = RecordStore.openRecordStore("prefs.dat", false);
 
 			// An empty store keeps the defaults. If the store is missing, openRecordStore throws
 			// and the catch creates it through saveSettings.
