@@ -88,7 +88,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 			player.close();
 			player = null;
 		}
-		if (null == player || 0 == player.getState()) {
+		if (null == player || Player.CLOSED == player.getState()) {
 			playing = false;
 		}
 	}
