@@ -690,21 +690,21 @@ public class Railroad extends MIDlet implements PlayerListener {
 	public static boolean saveSettings() {
 
 		try {
-			ByteArrayOutputStream b = new ByteArrayOutputStream(20);
-			DataOutputStream d = new DataOutputStream(b);
-			d.writeInt(Railroad.highScore);
-			d.writeInt(Railroad.bestScore);
-			d.writeInt(Railroad.soundSetting);
-			d.writeInt(Railroad.musicSetting);
-			d.writeInt(Railroad.volumeSetting);
-			d.writeInt(Railroad.levelSetting);
-			d.writeInt(Railroad.progressSetting);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream(20);
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(Railroad.highScore);
+			out.writeInt(Railroad.bestScore);
+			out.writeInt(Railroad.soundSetting);
+			out.writeInt(Railroad.musicSetting);
+			out.writeInt(Railroad.volumeSetting);
+			out.writeInt(Railroad.levelSetting);
+			out.writeInt(Railroad.progressSetting);
 
 			RecordStore rms = RecordStore.openRecordStore("prefs.dat", true);
 			if (0 == rms.getNumRecords()) {
-				rms.addRecord(b.toByteArray(), 0, b.size());
+				rms.addRecord(bytes.toByteArray(), 0, bytes.size());
 			} else {
-				rms.setRecord(1, b.toByteArray(), 0, b.size());
+				rms.setRecord(1, bytes.toByteArray(), 0, bytes.size());
 			}
 			rms.closeRecordStore();
 		} catch (Exception e) {
@@ -742,16 +742,15 @@ public class Railroad extends MIDlet implements PlayerListener {
 		settingsLoaded = false;
 
 		// The Sound property overrides the default. soundSetting is cut to a byte.
-		String lk = instance.getAppProperty("Sound");
-		if (null != lk) {
-			soundSetting = (byte) Integer.parseInt(lk);
+		String soundProperty = instance.getAppProperty("Sound");
+		if (null != soundProperty) {
+			soundSetting = (byte) Integer.parseInt(soundProperty);
 			musicSetting = soundSetting;
 		}
 
 		RecordStore rms = null;
 		try {
 			byte[] data;
-			ByteArrayInputStream v;
 			DataInputStream is;
 			rms = RecordStore.openRecordStore("prefs.dat", false);
 
@@ -760,8 +759,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 			if (0 == rms.getNumRecords()) {
 			} else {
 				data = rms.getRecord(1);
-				v = new ByteArrayInputStream(data);
-				is = new DataInputStream(v);
+				is = new DataInputStream(new ByteArrayInputStream(data));
 				highScore = is.readInt();
 				bestScore = is.readInt();
 				soundSetting = is.readInt();
