@@ -601,7 +601,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 	static boolean readConfigFile() {
 		String path = "/boxal.inf";
 		InputStream in;
-		StringBuffer a;
+		StringBuffer buffer;
 		int c;
 		String s;
 		try {
@@ -611,12 +611,12 @@ public class Railroad extends MIDlet implements PlayerListener {
 				return false;
 			}
 			try {
-				a = new StringBuffer();
+				buffer = new StringBuffer();
 				config = new Hashtable();
 				while ((c = in.read()) != -1) {
 					char ch = (char) c;
 					if (ch == '\n') {
-						s = a.toString();
+						s = buffer.toString();
 						int p = s.indexOf(',');
 						if (p == -1) {
 							// A line without a comma uses all but its last character as the key,
@@ -624,9 +624,9 @@ public class Railroad extends MIDlet implements PlayerListener {
 							p = s.length() - 1;
 						}
 						config.put(new Integer(Integer.parseInt(s.substring(0, p))), s);
-						a.delete(0, a.length());
+						buffer.delete(0, buffer.length());
 					} else {
-						a.append(ch);
+						buffer.append(ch);
 					}
 
 				}
@@ -888,18 +888,18 @@ public class Railroad extends MIDlet implements PlayerListener {
 			return true;
 		}
 
-		final int hp = trainImage.getHeight() >> 1;
+		final int halfHeight = trainImage.getHeight() >> 1;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (scaledLayout) {
-			g.clipRect((scaledWidth - s.width) >> 1, s.top, s.width, hp);
+			g.clipRect((scaledWidth - s.width) >> 1, s.top, s.width, halfHeight);
 		} else {
-			g.clipRect(s.left, s.top, s.width, hp);
+			g.clipRect(s.left, s.top, s.width, halfHeight);
 		}
 		if (0x2000 == (s.flags & 0x2000)) {
 			if (scaledLayout) {
-				g.drawImage(trainImage, scaledWidth >> 1, s.top - hp, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(trainImage, scaledWidth >> 1, s.top - halfHeight, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawImage(trainImage, s.left, s.top - hp, 0);
+				g.drawImage(trainImage, s.left, s.top - halfHeight, 0);
 			}
 		} else {
 			if (scaledLayout) {
