@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -474,8 +475,8 @@ class Screen {
 		if (513 != type && 518 != type || null == children) {
 			return 0;
 		}
-		if (518 != type && (1 == action || 6 == action)) {
-			int step = 1 == action ? -1 : 1;
+		if (518 != type && (Canvas.UP == action || Canvas.DOWN == action)) {
+			int step = Canvas.UP == action ? -1 : 1;
 			for (int i = children.indexOf(focus) + step; i >= 0 && i < children.size(); i += step) {
 				if (((Screen) children.elementAt(i)).selectable()) {
 					focus = (Screen) children.elementAt(i);
@@ -492,7 +493,7 @@ class Screen {
 			}
 			return handled;
 		}
-		if ((8 == action || 22 == action || 53 == keyCode || 518 == type) && null != focus && focus.selectable()) {
+		if ((Canvas.FIRE == action || 22 == action || Canvas.KEY_NUM5 == keyCode || 518 == type) && null != focus && focus.selectable()) {
 			return handleEvent(265, focus.id, 0);
 		}
 		return 0;
