@@ -261,9 +261,9 @@ class Screen {
 	/**
 	 * The font of that colour and layer (Railroad's layerIndexes), null when none is loaded.
 	 */
-	static Font getFont(int color, int style) {
+	static Font getFont(int color, int layer) {
 		for (int i = 0; i < fonts.length; i++) {
-			if (color == fontColors[i] && style == fontLayers[i]) {
+			if (color == fontColors[i] && layer == fontLayers[i]) {
 				return fonts[i];
 			}
 		}
