@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 final class Train {
-   private static final int[][] engineSprites = {
+   private static final int[][] carSprites = {
       {
          8, 10, 8, 20
       }, {
          0, 0, 16, 10
       }
    };
-   private static final int[][] engineOffsets = {
+   private static final int[][] carOffsets = {
       {
          4, 3, 0, 16
       }, {
@@ -233,7 +233,7 @@ final class Train {
          29, -1
       }
    };
-   private static final int[][] carSprites = {
+   private static final int[][] smokeSprites = {
       {
          20, 7, 4, 8
       }, {
@@ -260,7 +260,7 @@ final class Train {
          2, 6, 8, 11
       }
    };
-   private static final int[][] carOffsets = {
+   private static final int[][] smokeOffsets = {
       {
          2, 0
       }, {
@@ -287,7 +287,7 @@ final class Train {
          4, 7
       }
    };
-   private static final int[][] signalFrames = {
+   private static final int[][] smokeFrames = {
       {
          0, 0, 1, 1, 2, 2, -1
       }, {
@@ -1325,7 +1325,7 @@ final class Train {
             g.drawImage(Railroad.wheelImage, screenX - srcX, screenY - srcY, 0);
          }
       } else if (spriteId < 200) {
-         // Cars and signals are queued with y raised by 8 to sort behind the engine. That 8 is
+         // Smoke sprites are queued with y raised by 8 to sort behind the engine. That 8 is
          // taken off again here before drawing.
          y -= 8;
          if (spriteId >= 180) {
@@ -1334,12 +1334,12 @@ final class Train {
          }
 
          int index = spriteId - 160;
-         int srcX = carSprites[index][0];
-         int srcY = carSprites[index][1];
-         int width = carSprites[index][2];
-         int height = carSprites[index][3];
-         int anchorX = carOffsets[index][0];
-         int anchorY = carOffsets[index][1];
+         int srcX = smokeSprites[index][0];
+         int srcY = smokeSprites[index][1];
+         int width = smokeSprites[index][2];
+         int height = smokeSprites[index][3];
+         int anchorX = smokeOffsets[index][0];
+         int anchorY = smokeOffsets[index][1];
          if (mirrored != 0) {
             anchorX = width - anchorX;
             srcX = Railroad.signalImage.getWidth() - (srcX + width);
@@ -1356,12 +1356,12 @@ final class Train {
          }
       } else {
          int index = spriteId - 200;
-         int srcX = engineSprites[index][0];
-         int srcY = engineSprites[index][1];
-         int width = engineSprites[index][2];
-         int height = engineSprites[index][3];
-         int anchorX = engineOffsets[index][0] + engineOffsets[index][2] / 2;
-         int anchorY = engineOffsets[index][1] + engineOffsets[index][3] / 2;
+         int srcX = carSprites[index][0];
+         int srcY = carSprites[index][1];
+         int width = carSprites[index][2];
+         int height = carSprites[index][3];
+         int anchorX = carOffsets[index][0] + carOffsets[index][2] / 2;
+         int anchorY = carOffsets[index][1] + carOffsets[index][3] / 2;
          int screenX = x - Railroad.layout.viewX - anchorX;
          int screenY = y - Railroad.layout.viewY - anchorY;
          setClipToScreen(g);
@@ -1404,43 +1404,43 @@ final class Train {
       }
 
       int engine = y & 4095 | (x & 4095) << 12 | (sprite & 255) << 24;
-      int extra = 0;
+      int smoke = 0;
       if (this.delay <= 0) {
-         int extraY;
-         int extraX;
-         int extraSprite;
+         int smokeY;
+         int smokeX;
+         int smokeSprite;
          if (this.spawnTimer <= 10000) {
             if (flipped != 0) {
                sprite -= 80;
             }
 
-            extraY = y - spriteMetrics[sprite][3] / 2 + spriteMetrics[sprite][5];
+            smokeY = y - spriteMetrics[sprite][3] / 2 + spriteMetrics[sprite][5];
             int row = heading;
             if (3 == heading) {
                row = 1;
-               extraX = x - spriteMetrics[sprite][2] / 2 + spriteMetrics[sprite][4];
+               smokeX = x - spriteMetrics[sprite][2] / 2 + spriteMetrics[sprite][4];
                mirrored = 0;
             } else {
-               extraX = x + spriteMetrics[sprite][2] / 2 - spriteMetrics[sprite][4];
+               smokeX = x + spriteMetrics[sprite][2] / 2 - spriteMetrics[sprite][4];
                mirrored = 1;
             }
 
             // The smoke frame comes from wear, so it animates only while the train moves. A
             // broken-down train instead animates from the global frame count.
             int frame = (this.wear >> 8) % 3;
-            extraSprite = 160 + signalFrames[row][frame];
+            smokeSprite = 160 + smokeFrames[row][frame];
             if (0 != mirrored) {
-               extraSprite += 20;
+               smokeSprite += 20;
             }
          } else {
             int frame = (Railroad.frameCount >> 3) % 3;
-            extraSprite = 160 + signalFrames[3][frame];
-            extraX = x;
-            extraY = y;
+            smokeSprite = 160 + smokeFrames[3][frame];
+            smokeX = x;
+            smokeY = y;
          }
 
-         extraY += 8;
-         extra = extraY & 4095 | (extraX & 4095) << 12 | (extraSprite & 255) << 24;
+         smokeY += 8;
+         smoke = smokeY & 4095 | (smokeX & 4095) << 12 | (smokeSprite & 255) << 24;
       }
 
       int queued = 0;
@@ -1448,21 +1448,21 @@ final class Train {
       // the rear overlaps correctly. Sideways ones are queued for the y sort.
       if (1 != heading && 3 != heading) {
          if (2 == heading) {
-            if (0 != extra) {
-               drawBuffer[queued++] = extra;
+            if (0 != smoke) {
+               drawBuffer[queued++] = smoke;
             }
 
             drawBuffer[queued++] = engine;
          } else {
             drawSprite(g, engine);
-            if (0 != extra) {
-               drawSprite(g, extra);
+            if (0 != smoke) {
+               drawSprite(g, smoke);
             }
          }
       } else {
          Railroad.sectionTable[Railroad.tileIndex++] = engine;
-         if (0 != extra) {
-            Railroad.sectionTable[Railroad.tileIndex++] = extra;
+         if (0 != smoke) {
+            Railroad.sectionTable[Railroad.tileIndex++] = smoke;
          }
       }
 
@@ -1472,7 +1472,7 @@ final class Train {
 
          for (int slot = 0; slot < 4 && this.cargo[slot] >= 0; slot++) {
             boolean horizontal = false;
-            int carLength = Math.abs(engineOffsets[0][3]);
+            int carLength = Math.abs(carOffsets[0][3]);
             int position;
 
             // Each car starts a fixed gap behind the previous one. Whole cells, at 128 per cell,
