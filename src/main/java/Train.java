@@ -303,11 +303,11 @@ final class Train {
    int periodSpent = 0;
    int periodIncome = 0;
    int progress;
-   int spawnTimer;
+   int breakdownTimer;
    int delay;
    int wear;
    short age;
-   short stage;
+   short ticksSinceStop;
    byte owner;
    byte type;
    byte pendingType;
@@ -406,12 +406,12 @@ final class Train {
       return this.pathY[index];
    }
 
-   final boolean hasTimerExpired() {
-      return this.spawnTimer > 10000;
+   final boolean isBrokenDown() {
+      return this.breakdownTimer > 10000;
    }
 
    final boolean isYoung() {
-      return this.stage < 12;
+      return this.ticksSinceStop < 12;
    }
 
    Train(int owner, int type, int station) {
@@ -428,8 +428,8 @@ final class Train {
       this.delay = 0;
       this.warnings = 0;
       this.pendingType = -1;
-      this.spawnTimer = 0;
-      this.stage = 0;
+      this.breakdownTimer = 0;
+      this.ticksSinceStop = 0;
       this.totalProfit = 0;
       this.totalLength = 0;
       this.totalDistance = 0;
@@ -486,14 +486,14 @@ final class Train {
       out.writeInt(this.periodSpent);
       out.writeInt(this.periodIncome);
       out.writeInt(this.progress);
-      out.writeInt(this.spawnTimer);
+      out.writeInt(this.breakdownTimer);
       out.writeInt(this.delay);
       out.writeInt(this.wear);
       out.writeInt(this.totalDistance);
       out.writeInt(this.totalLength);
       out.writeInt(this.totalProfit);
       out.writeShort(this.age);
-      out.writeShort(this.stage);
+      out.writeShort(this.ticksSinceStop);
       out.writeByte(this.owner);
       out.writeByte(this.type);
       out.writeByte(this.pendingType);
@@ -541,14 +541,14 @@ final class Train {
       this.periodSpent = in.readInt();
       this.periodIncome = in.readInt();
       this.progress = in.readInt();
-      this.spawnTimer = in.readInt();
+      this.breakdownTimer = in.readInt();
       this.delay = in.readInt();
       this.wear = in.readInt();
       this.totalDistance = in.readInt();
       this.totalLength = in.readInt();
       this.totalProfit = in.readInt();
       this.age = in.readShort();
-      this.stage = in.readShort();
+      this.ticksSinceStop = in.readShort();
       this.owner = in.readByte();
       this.type = in.readByte();
       this.pendingType = in.readByte();
@@ -645,7 +645,7 @@ final class Train {
    // Each occupancy cell holds one byte per direction with the index + 1 of the train claiming it.
    private void claimTrack(int trainIndex, int[][] occupancy) {
       this.order = trainIndex;
-      if (this.spawnTimer <= 0 && this.delay <= 0 && this.stopCount > 0) {
+      if (this.breakdownTimer <= 0 && this.delay <= 0 && this.stopCount > 0) {
          for (int step = 0; step < this.pathLen; step++) {
             byte cellX = this.pathX[step];
             byte cellY = this.pathY[step];
@@ -684,10 +684,10 @@ final class Train {
    }
 
    private void advance() {
-      if (this.spawnTimer > 250) {
-         this.spawnTimer -= 250;
+      if (this.breakdownTimer > 250) {
+         this.breakdownTimer -= 250;
       } else {
-         this.spawnTimer = 0;
+         this.breakdownTimer = 0;
       }
 
       if (this.delay > 250) {
@@ -697,9 +697,9 @@ final class Train {
       }
 
       // A deferred train stands still for this update and has its flag cleared, so it can compete
-      // again on the next update. A spawnTimer above 10000 means the train is broken down and
+      // again on the next update. A breakdownTimer above 10000 means the train is broken down and
       // waiting.
-      if (this.spawnTimer > 10000 || this.delay > 0 || this.deferred || this.stopCount <= 0) {
+      if (this.breakdownTimer > 10000 || this.delay > 0 || this.deferred || this.stopCount <= 0) {
          this.deferred = false;
       } else {
          int[][] occupancy = Railroad.layout.tileFlags;
@@ -925,10 +925,10 @@ final class Train {
                this.rank = (byte)GameScreen.trainTypes[this.type][7 + cars];
                this.warnings = 0;
                this.pendingType = -1;
-               this.spawnTimer = 0;
-               this.stage = 0;
+               this.breakdownTimer = 0;
+               this.ticksSinceStop = 0;
             } else {
-               this.stage = 0;
+               this.ticksSinceStop = 0;
             }
          }
       }
@@ -979,8 +979,8 @@ final class Train {
       this.routeLen = 0;
    }
 
-   private int calcSpeed() {
-      int years = this.age;
+   private int breakdownChance() {
+      int months = this.age;
       int bonus;
       if (0 == this.owner) {
          bonus = Railroad.volumeSetting;
@@ -988,41 +988,41 @@ final class Train {
          bonus = 0;
       }
 
-      if (this.stage >= 12) {
-         years += 12;
+      if (this.ticksSinceStop >= 12) {
+         months += 12;
       }
 
       int factor = 7 - (GameScreen.trainTypes[this.type][6] - 640);
-      // The chance grows with the square of age. A train with stage 12 or more counts as 12 years
-      // older. A bonus of 4 would divide by zero.
-      int speed = factor * ((years + 12) * years) / ((4 - bonus) * 4800);
+      // The chance grows with the square of age. A train with ticksSinceStop 12 or more counts as
+      // 12 months older. A bonus of 4 would divide by zero.
+      int chance = factor * ((months + 12) * months) / ((4 - bonus) * 4800);
       int grade;
       if ((grade = GameScreen.trainTypes[this.type][5]) < 3) {
          // Types with column 5 below 3 scale the result by (10·grade+5)/30. For example, grade 0
          // gives one sixth.
-         speed = speed * (10 * grade + 5) / 30;
+         chance = chance * (10 * grade + 5) / 30;
       }
 
-      return speed;
+      return chance;
    }
 
-   private int calcPay() {
+   private int runningCost() {
       int base = GameScreen.trainTypes[this.type][5];
-      int speed;
-      if ((speed = this.calcSpeed()) > 10) {
-         speed = 10;
+      int chance;
+      if ((chance = this.breakdownChance()) > 10) {
+         chance = 10;
       }
 
-      return base + speed;
+      return base + chance;
    }
 
    private void tick() {
       this.age++;
-      if (this.stage < 12) {
-         this.stage++;
+      if (this.ticksSinceStop < 12) {
+         this.ticksSinceStop++;
       }
 
-      int cost = this.calcPay();
+      int cost = this.runningCost();
       if (0 == this.owner) {
          Railroad.layout.addTicks(-cost);
          Railroad.layout.addExtra(cost);
@@ -1030,9 +1030,9 @@ final class Train {
 
       this.income += cost;
       this.periodIncome += cost;
-      if (0 == this.spawnTimer && this.stopCount > 0) {
-         int chance = this.calcSpeed();
-         // A breakdown happens with probability about speed/1200 per tick. Once warnings has
+      if (0 == this.breakdownTimer && this.stopCount > 0) {
+         int chance = this.breakdownChance();
+         // A breakdown happens with probability about chance/1200 per tick. Once warnings has
          // grown, a further breakdown can remove the train.
          if (Railroad.randomInt(0, 1200) < chance) {
             if (0 == this.owner && 0 != Railroad.soundSetting) {
@@ -1052,9 +1052,9 @@ final class Train {
 
                this.remove();
             } else {
-               // A breakdown waits 20000 to 30000, above the 10000 threshold that hasTimerExpired
+               // A breakdown waits 20000 to 30000, above the 10000 threshold that isBrokenDown
                // and advance treat as stopped.
-               this.spawnTimer = 10000 + 1000 * Railroad.randomInt(10, 20);
+               this.breakdownTimer = 10000 + 1000 * Railroad.randomInt(10, 20);
                this.warnings++;
                if (0 == this.owner) {
                   String message = new StringBuffer()
@@ -1262,7 +1262,7 @@ final class Train {
    final int estimateProfit() {
       // This gives the profit per time unit over 12 periods, minus 12 periods of running cost. An
       // empty or zero-length route gives just the cost.
-      return this.totalLength <= 0 ? -12 * this.calcPay() : 12 * this.totalProfit / this.totalLength - 12 * this.calcPay();
+      return this.totalLength <= 0 ? -12 * this.runningCost() : 12 * this.totalProfit / this.totalLength - 12 * this.runningCost();
    }
 
    private static void computeView(int fromX, int fromY, int toX, int toY, int fraction) {
@@ -1409,7 +1409,7 @@ final class Train {
          int smokeY;
          int smokeX;
          int smokeSprite;
-         if (this.spawnTimer <= 10000) {
+         if (this.breakdownTimer <= 10000) {
             if (flipped != 0) {
                sprite -= 80;
             }
