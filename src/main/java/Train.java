@@ -313,8 +313,8 @@ final class Train {
    byte pendingType;
    byte warnings;
    byte rank;
-   byte maxLoad;
-   byte load;
+   byte legLength;
+   byte legCovered;
    byte lastStop;
    byte[] pathX = new byte[7];
    byte[] pathY = new byte[7];
@@ -422,8 +422,8 @@ final class Train {
       this.deferred = false;
       this.wear = 0;
       this.progress = 0;
-      this.maxLoad = 0;
-      this.load = 0;
+      this.legLength = 0;
+      this.legCovered = 0;
       this.lastStop = -1;
       this.delay = 0;
       this.warnings = 0;
@@ -499,8 +499,8 @@ final class Train {
       out.writeByte(this.pendingType);
       out.writeByte(this.warnings);
       out.writeByte(this.rank);
-      out.writeByte(this.maxLoad);
-      out.writeByte(this.load);
+      out.writeByte(this.legLength);
+      out.writeByte(this.legCovered);
       out.writeByte(this.lastStop);
       out.writeByte(this.routeLen);
       out.writeByte(this.routeIndex);
@@ -554,8 +554,8 @@ final class Train {
       this.pendingType = in.readByte();
       this.warnings = in.readByte();
       this.rank = in.readByte();
-      this.maxLoad = in.readByte();
-      this.load = in.readByte();
+      this.legLength = in.readByte();
+      this.legCovered = in.readByte();
       this.lastStop = in.readByte();
       this.routeLen = in.readByte();
       this.routeIndex = in.readByte();
@@ -604,9 +604,9 @@ final class Train {
    }
 
    final int loadRatio() {
-      return this.maxLoad <= this.load
+      return this.legLength <= this.legCovered
          ? 256
-         : 256 * (this.load << 7 | 128 - (this.progress >> 8)) / (this.maxLoad << 7);
+         : 256 * (this.legCovered << 7 | 128 - (this.progress >> 8)) / (this.legLength << 7);
    }
 
    private boolean hasPathCell(int column, int row) {
@@ -742,8 +742,8 @@ final class Train {
                // Progress counts down from 32768 per cell, that is 128 << 8. Crossing zero means
                // the head has reached the next cell.
                if (this.progress < 0) {
-                  if (this.load < this.maxLoad) {
-                     this.load++;
+                  if (this.legCovered < this.legLength) {
+                     this.legCovered++;
                   }
 
                   if (stationX != this.pathX[0] || stationY != this.pathY[0]) {
@@ -768,14 +768,14 @@ final class Train {
                            this.routeLen = 0;
                         }
 
-                        if (distance > this.maxLoad) {
-                           this.maxLoad = (byte)distance;
+                        if (distance > this.legLength) {
+                           this.legLength = (byte)distance;
                         }
 
-                        // maxLoad keeps the longest distance seen on this leg, and load counts the
-                        // cells already covered, so loadRatio can report how far along the leg the
-                        // train is.
-                        this.load = (byte)(this.maxLoad - distance);
+                        // legLength keeps the longest distance seen on this leg, and legCovered
+                        // counts the cells already covered, so loadRatio can report how far along
+                        // the leg the train is.
+                        this.legCovered = (byte)(this.legLength - distance);
                      }
 
                      // With no route to the stop, the train waits in its cell with progress held
@@ -893,10 +893,10 @@ final class Train {
                      this.stopIndex = 0;
                   }
 
-                  // Setting maxLoad to -1 makes the first route on the next leg set both maxLoad
-                  // and load fresh.
-                  this.maxLoad = -1;
-                  this.load = 0;
+                  // Setting legLength to -1 makes the first route on the next leg set both
+                  // legLength and legCovered fresh.
+                  this.legLength = -1;
+                  this.legCovered = 0;
                   if (0 == this.owner && 1 == this.stopIndex && 0 != Railroad.soundSetting) {
                      Railroad.playSound(1, false);
                   }
