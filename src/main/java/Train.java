@@ -329,7 +329,7 @@ final class Train {
    byte[][] stopCargo = new byte[8][4];
    byte[] stopDistance = new byte[8];
    int totalDistance;
-   int totalLength;
+   int totalTime;
    int totalProfit;
    boolean deferred;
    int order;
@@ -431,7 +431,7 @@ final class Train {
       this.breakdownTimer = 0;
       this.ticksSinceStop = 0;
       this.totalProfit = 0;
-      this.totalLength = 0;
+      this.totalTime = 0;
       this.totalDistance = 0;
 
       for (int slot = 0; slot < 4; slot++) {
@@ -490,7 +490,7 @@ final class Train {
       out.writeInt(this.delay);
       out.writeInt(this.wear);
       out.writeInt(this.totalDistance);
-      out.writeInt(this.totalLength);
+      out.writeInt(this.totalTime);
       out.writeInt(this.totalProfit);
       out.writeShort(this.age);
       out.writeShort(this.ticksSinceStop);
@@ -545,7 +545,7 @@ final class Train {
       this.delay = in.readInt();
       this.wear = in.readInt();
       this.totalDistance = in.readInt();
-      this.totalLength = in.readInt();
+      this.totalTime = in.readInt();
       this.totalProfit = in.readInt();
       this.age = in.readShort();
       this.ticksSinceStop = in.readShort();
@@ -1162,7 +1162,7 @@ final class Train {
 
    final void computeRouteValue() {
       this.totalProfit = 0;
-      this.totalLength = 0;
+      this.totalTime = 0;
       if (this.stopCount >= 2) {
          for (int stop = 0; stop < 8; stop++) {
             for (int slot = 0; slot < 4; slot++) {
@@ -1249,20 +1249,20 @@ final class Train {
             if ((speed = 160 * GameScreen.trainTypes[this.type][7 + cars]) > 0) {
                // Travel time for each leg is distance × 8192000/(2·160·rank), plus 2000 per car
                // for loading. The sum is then scaled down by 10000.
-               this.totalLength += this.stopDistance[stop] * (8192000 / (2 * speed));
+               this.totalTime += this.stopDistance[stop] * (8192000 / (2 * speed));
             }
 
-            this.totalLength += cars * 2000;
+            this.totalTime += cars * 2000;
          }
 
-         this.totalLength = this.totalLength / 10000;
+         this.totalTime = this.totalTime / 10000;
       }
    }
 
    final int estimateProfit() {
       // This gives the profit per time unit over 12 periods, minus 12 periods of running cost. An
       // empty or zero-length route gives just the cost.
-      return this.totalLength <= 0 ? -12 * this.runningCost() : 12 * this.totalProfit / this.totalLength - 12 * this.runningCost();
+      return this.totalTime <= 0 ? -12 * this.runningCost() : 12 * this.totalProfit / this.totalTime - 12 * this.runningCost();
    }
 
    private static void computeView(int fromX, int fromY, int toX, int toY, int fraction) {
