@@ -300,8 +300,8 @@ final class Train {
    };
    int spent = 0;
    int income = 0;
-   int periodSpent = 0;
-   int periodIncome = 0;
+   int periodRevenue = 0;
+   int periodCosts = 0;
    int progress;
    int breakdownTimer;
    int delay;
@@ -483,8 +483,8 @@ final class Train {
    final void save(DataOutputStream out) throws IOException {
       out.writeInt(this.spent);
       out.writeInt(this.income);
-      out.writeInt(this.periodSpent);
-      out.writeInt(this.periodIncome);
+      out.writeInt(this.periodRevenue);
+      out.writeInt(this.periodCosts);
       out.writeInt(this.progress);
       out.writeInt(this.breakdownTimer);
       out.writeInt(this.delay);
@@ -538,8 +538,8 @@ final class Train {
    private Train(DataInputStream in) throws IOException {
       this.spent = in.readInt();
       this.income = in.readInt();
-      this.periodSpent = in.readInt();
-      this.periodIncome = in.readInt();
+      this.periodRevenue = in.readInt();
+      this.periodCosts = in.readInt();
       this.progress = in.readInt();
       this.breakdownTimer = in.readInt();
       this.delay = in.readInt();
@@ -866,7 +866,7 @@ final class Train {
                      }
 
                      this.spent += payment;
-                     this.periodSpent += payment;
+                     this.periodRevenue += payment;
                      Railroad.layout.addStock(station, goods);
                   }
 
@@ -918,8 +918,8 @@ final class Train {
 
                this.spent = 0;
                this.income = 0;
-               this.periodSpent = 0;
-               this.periodIncome = 0;
+               this.periodRevenue = 0;
+               this.periodCosts = 0;
                this.type = this.pendingType;
                this.age = 0;
                this.rank = (byte)GameScreen.trainTypes[this.type][7 + cars];
@@ -1029,7 +1029,7 @@ final class Train {
       }
 
       this.income += cost;
-      this.periodIncome += cost;
+      this.periodCosts += cost;
       if (0 == this.breakdownTimer && this.stopCount > 0) {
          int chance = this.breakdownChance();
          // A breakdown happens with probability about chance/1200 per tick. Once warnings has
