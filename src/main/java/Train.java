@@ -338,7 +338,7 @@ final class Train {
    public static int direction;
    public static int drawX;
    public static int drawY;
-   static byte[] scratchBytes = new byte[4];
+   static byte[] newCargo = new byte[4];
    static short[][] stopFlags = new short[8][4];
    static int[] drawBuffer = new int[6];
 
@@ -821,7 +821,7 @@ final class Train {
 
                for (int slot = 0; slot < 4; slot++) {
                   byte goods = this.stopCargo[this.stopIndex][slot];
-                  scratchBytes[slot] = -1;
+                  newCargo[slot] = -1;
                   if (-1 != goods) {
                      int held = 4;
                      // Goods ids 0 and 1 are never matched against the held cargo. Other goods
@@ -832,7 +832,7 @@ final class Train {
 
                         if (held < 4) {
                            this.cargo[held] = -1;
-                           scratchBytes[loaded] = (byte)goods;
+                           newCargo[loaded] = (byte)goods;
                            loaded++;
                         }
                      }
@@ -841,7 +841,7 @@ final class Train {
                      if (4 == held) {
                         if (0 != Railroad.layout.tileKindAt(station, goods)) {
                            Railroad.layout.takeStock(station, goods);
-                           scratchBytes[loaded] = (byte)goods;
+                           newCargo[loaded] = (byte)goods;
                            loaded++;
                         } else {
                            Railroad.layout.addDemand(station, goods);
@@ -872,7 +872,7 @@ final class Train {
 
                   // After unloading, the cars are refilled from the new load list. Each car that
                   // is loaded adds 2000 to the stop delay.
-                  this.cargo[slot] = scratchBytes[slot];
+                  this.cargo[slot] = newCargo[slot];
                   if (-1 != this.cargo[slot]) {
                      carried++;
                      this.delay += 2000;
