@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 final class Train {
@@ -832,7 +831,7 @@ final class Train {
 
                         if (held < 4) {
                            this.cargo[held] = -1;
-                           newCargo[loaded] = (byte)goods;
+                           newCargo[loaded] = goods;
                            loaded++;
                         }
                      }
@@ -841,7 +840,7 @@ final class Train {
                      if (4 == held) {
                         if (0 != Railroad.layout.tileKindAt(station, goods)) {
                            Railroad.layout.takeStock(station, goods);
-                           newCargo[loaded] = (byte)goods;
+                           newCargo[loaded] = goods;
                            loaded++;
                         } else {
                            Railroad.layout.addDemand(station, goods);
@@ -902,7 +901,7 @@ final class Train {
                   }
                }
 
-               this.lastStop = (byte)station;
+               this.lastStop = station;
             }
 
             // A pending type change takes effect only at a stop. It resets the age and the
@@ -1187,7 +1186,7 @@ final class Train {
                         if (stopFlags[stop - 1][previousSlot] == this.stopCargo[current][slot]) {
                            // The carried-on flag is bit 128, so goods ids must stay below 128 or
                            // they would read as already carried on.
-                           stopFlags[current][slot] = (short)this.stopCargo[current][slot];
+                           stopFlags[current][slot] = this.stopCargo[current][slot];
                            // Marks goods carried on from the previous stop
                            stopFlags[stop - 1][previousSlot] = (short)(stopFlags[stop - 1][previousSlot] | 128);
                            break;
@@ -1218,7 +1217,7 @@ final class Train {
                } else {
                   for (int slot = 0; slot < 4; slot++) {
                      if (-1 == stopFlags[stop][slot]) {
-                        stopFlags[stop][slot] = (short)this.stopCargo[stop][slot];
+                        stopFlags[stop][slot] = this.stopCargo[stop][slot];
                         break;
                      }
                   }
@@ -1585,6 +1584,6 @@ final class Train {
    }
 
    private static void setClipToScreen(Graphics g) {
-      g.setClip(0, 0, ((Displayable)Railroad.canvas).getWidth(), ((Displayable)Railroad.canvas).getHeight());
+      g.setClip(0, 0, Railroad.canvas.getWidth(), Railroad.canvas.getHeight());
    }
 }
