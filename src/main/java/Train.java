@@ -623,7 +623,7 @@ final class Train {
     * rank, a train whose head sits inside the other's claimed body yields. When neither head is
     * inside the other's body, the train claimed earlier in the list wins.
     */
-   private boolean hasPriorityOver(Train other) {
+   private boolean yieldsTo(Train other) {
       if (other.rank > this.rank) {
          return true;
       } else if (other.rank < this.rank) {
@@ -664,7 +664,7 @@ final class Train {
                // A stale claim whose index no longer names a train counts as unclaimed.
                if ((other = getTrain(claimant - 1)) == null) {
                   claimant = 0;
-               } else if (this.hasPriorityOver(other)) {
+               } else if (this.yieldsTo(other)) {
                   this.deferred = true;
                } else {
                   other.deferred = true;
@@ -719,7 +719,7 @@ final class Train {
                // unclaimed.
                if ((other = getTrain(claimant - 1)) == null || this == other) {
                   claimant = 0;
-               } else if (this.hasPriorityOver(other)) {
+               } else if (this.yieldsTo(other)) {
                   this.deferred = true;
                } else {
                   other.deferred = true;
