@@ -587,7 +587,7 @@ final class Train {
       return train;
    }
 
-   public static Train getAiTrain(int index) {
+   public static Train getPlayerTrain(int index) {
       Train train;
       for (train = head; null != train; train = train.next) {
          if (0 == train.owner) {
