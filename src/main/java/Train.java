@@ -465,8 +465,8 @@ final class Train {
       // expense. For example, at age 30 with price 400, that is 90·400/120 = 300.
       if (0 == this.owner && this.age < 120) {
          int remaining = 120 - this.age;
-         int refund = remaining * GameScreen.trainTypes[this.type][1] / 120;
-         Railroad.layout.addExtra(refund);
+         int remainingValue = remaining * GameScreen.trainTypes[this.type][1] / 120;
+         Railroad.layout.addExtra(remainingValue);
       }
 
       Railroad.layout.releaseTrain(this);
