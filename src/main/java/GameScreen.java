@@ -3101,15 +3101,15 @@ public final class GameScreen extends Screen {
 	/**
 	 * Returns 1 when the key is consumed. Unhandled keys go to Screen.handleKey.
 	 */
-	public final int handleKey(final int type, final int keyCode, final int gameAction) {
+	public final int handleKey(final int type, final int action, final int keyCode) {
 		if (8 == this.mode && (type == 513 || type == 273 || type == 518 || type == 517)) {
 			// Keys are swallowed until the box has drawn two frames, so a held key does not close
 			// it at once.
 			if (this.messageState < 2) {
 				return 1;
-			} else if (type == 273 || type == 513 && keyCode == 21 || type == 517) {
-				// Passes this action through unhandled.
-				if (gameAction == -204) {
+			} else if (type == 273 || type == 513 && action == 21 || type == 517) {
+				// Passes this key through unhandled.
+				if (keyCode == -204) {
 					return 0;
 				}
 				if (this.menuPos == -4) {
@@ -3122,7 +3122,7 @@ public final class GameScreen extends Screen {
 					openInfo();
 				}
 			} else if (this.menuPos == -4) {
-				if (keyCode == 8 || keyCode == 53 || keyCode == 22 || type == 518) {
+				if (action == 8 || action == 53 || action == 22 || type == 518) {
 					// Confirming from the confirm view skips to the final tutorial step.
 					this.menuState = 37;
 					setInfo(2313);
@@ -3132,11 +3132,11 @@ public final class GameScreen extends Screen {
 					else
 						checkLevelEnd();
 				}
-			} else if (keyCode == 8 || keyCode == 53 || keyCode == 22 || type == 518) {
+			} else if (action == 8 || action == 53 || action == 22 || type == 518) {
 				closeMessage();
-			} else if (keyCode == 2 || keyCode == 52) {
+			} else if (action == 2 || action == 52) {
 				prevMessage();
-			} else if (keyCode == 5 || keyCode == 54) {
+			} else if (action == 5 || action == 54) {
 				nextMessage();
 			}
 			return 1;
@@ -3153,9 +3153,9 @@ public final class GameScreen extends Screen {
 
 		case 513: {
 			int dir = -1;
-			// Game actions 49-57 jump to trains 1-9.
-			if (gameAction >= 49 && gameAction <= 57) {
-				final int idx = gameAction - 49;
+			// Keys 1-9 jump to trains 1-9.
+			if (keyCode >= 49 && keyCode <= 57) {
+				final int idx = keyCode - 49;
 				if (idx < this.trainCount) {
 					this.selectedTrain = null;
 					this.cursorX = tileColumn(idx);
@@ -3166,7 +3166,7 @@ public final class GameScreen extends Screen {
 				}
 				break;
 			}
-			switch (gameAction) {
+			switch (keyCode) {
 			case 35:
 				if (0 == this.mode) {
 					this.mode = 3;
@@ -3216,7 +3216,7 @@ public final class GameScreen extends Screen {
 			default:
 				break;
 			}
-			switch (keyCode) {
+			switch (action) {
 			case 1:
 				dir = 0;
 				break;
@@ -3390,7 +3390,7 @@ public final class GameScreen extends Screen {
 		default:
 			break;
 		}
-		return super.handleKey(type, keyCode, gameAction);
+		return super.handleKey(type, action, keyCode);
 	}
 
 	/**
