@@ -3122,7 +3122,7 @@ public final class GameScreen extends Screen {
 					openInfo();
 				}
 			} else if (this.menuPos == -4) {
-				if (action == 8 || action == 53 || action == 22 || type == 518) {
+				if (action == Canvas.FIRE || action == Canvas.KEY_NUM5 || action == 22 || type == 518) {
 					// Confirming from the confirm view skips to the final tutorial step.
 					this.menuState = 37;
 					setInfo(2313);
@@ -3132,11 +3132,11 @@ public final class GameScreen extends Screen {
 					else
 						checkLevelEnd();
 				}
-			} else if (action == 8 || action == 53 || action == 22 || type == 518) {
+			} else if (action == Canvas.FIRE || action == Canvas.KEY_NUM5 || action == 22 || type == 518) {
 				closeMessage();
-			} else if (action == 2 || action == 52) {
+			} else if (action == Canvas.LEFT || action == Canvas.KEY_NUM4) {
 				prevMessage();
-			} else if (action == 5 || action == 54) {
+			} else if (action == Canvas.RIGHT || action == Canvas.KEY_NUM6) {
 				nextMessage();
 			}
 			return 1;
@@ -3154,8 +3154,8 @@ public final class GameScreen extends Screen {
 		case 513: {
 			int dir = -1;
 			// Keys 1-9 jump to trains 1-9.
-			if (keyCode >= 49 && keyCode <= 57) {
-				final int idx = keyCode - 49;
+			if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+				final int idx = keyCode - Canvas.KEY_NUM1;
 				if (idx < this.trainCount) {
 					this.selectedTrain = null;
 					this.cursorX = tileColumn(idx);
@@ -3167,7 +3167,7 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			switch (keyCode) {
-			case 35:
+			case Canvas.KEY_POUND:
 				if (0 == this.mode) {
 					this.mode = 3;
 					updateSelection();
@@ -3185,7 +3185,7 @@ public final class GameScreen extends Screen {
 				}
 				break;
 
-			case 42:
+			case Canvas.KEY_STAR:
 				if (2 == this.mode) {
 					this.pendingAction = 2;
 					return 1;
@@ -3198,7 +3198,7 @@ public final class GameScreen extends Screen {
 				}
 				break;
 
-			case 48: {
+			case Canvas.KEY_NUM0: {
 				// cycle to the next player train
 				final Train start = this.selectedTrain;
 				do {
@@ -3217,23 +3217,23 @@ public final class GameScreen extends Screen {
 				break;
 			}
 			switch (action) {
-			case 1:
+			case Canvas.UP:
 				dir = 0;
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				dir = 3;
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				dir = 1;
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				dir = 2;
 				break;
 
-			case 8:
+			case Canvas.FIRE:
 				if (4 == this.mode) {
 					if ((1 == this.cursorKindValue || 2 == this.cursorKindValue) && canReach(this.cursorIndexValue)) {
 						// Trains hold at most 8 stops. When full, the stop menu opens on stop 0
@@ -3329,7 +3329,7 @@ public final class GameScreen extends Screen {
 				break;
 
 			case 22:
-				handleKey(513, 8, 0);
+				handleKey(513, Canvas.FIRE, 0);
 				break;
 
 			default:
@@ -3385,7 +3385,7 @@ public final class GameScreen extends Screen {
 
 		case 518:
 			// Treated as the select key.
-			return handleKey(513, 8, 8);
+			return handleKey(513, Canvas.FIRE, 8);
 
 		default:
 			break;
