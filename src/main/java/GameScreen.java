@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1350,7 +1349,7 @@ public final class GameScreen extends Screen {
 		// Progress is scaled to 0-256.
 		Railroad.gridW = 256 * step / total;
 		requestRepaint();
-		((Canvas) Railroad.canvas).serviceRepaints();
+		Railroad.canvas.serviceRepaints();
 	}
 
 	/**
@@ -1413,8 +1412,8 @@ public final class GameScreen extends Screen {
 							if (0 != extraBitsOf(tile) && countBitsOf(tile) > 0) {
 								// Coordinates below 256 fit in one byte, which the loader's map
 								// size check guarantees.
-								dataOut.writeByte((byte) (col & 255));
-								dataOut.writeByte((byte) (row & 255));
+								dataOut.writeByte(col & 255);
+								dataOut.writeByte(row & 255);
 							}
 						}
 					int progress = 2 + tileCountOut / 10;
@@ -2393,7 +2392,7 @@ public final class GameScreen extends Screen {
 					this.itemStock[i][0] = load;
 			}
 			if (this.itemStock[i][2] < load) {
-				this.itemStock[i][2] += (byte) share;
+				this.itemStock[i][2] += share;
 				if (this.itemStock[i][2] > load)
 					this.itemStock[i][2] = load;
 			}
@@ -3759,7 +3758,7 @@ public final class GameScreen extends Screen {
 	}
 
 	private static void clipAll(final Graphics graphics) {
-		graphics.setClip(0, 0, ((Displayable) Railroad.canvas).getWidth(), ((Displayable) Railroad.canvas).getHeight());
+		graphics.setClip(0, 0, Railroad.canvas.getWidth(), Railroad.canvas.getHeight());
 	}
 
 	/**
