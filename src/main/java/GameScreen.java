@@ -1261,7 +1261,7 @@ public final class GameScreen extends Screen {
 			// which hides the box for the first frame. The text appears from state 1 onward.
 			if (this.messageState < 1) {
 				final int centerY = boxY + (boxH >> 1);
-				boxH = boxH * this.messageState / 1;
+				boxH = boxH * this.messageState;
 				boxY = centerY - (boxH >> 1);
 			}
 			final int lineY = this.messageBox.top - screenWidth / 48 / 2;
@@ -1281,8 +1281,7 @@ public final class GameScreen extends Screen {
 				} else if (this.menuMax == 0) {
 					text = Railroad.resources.getString(2404);
 				} else if (this.menuPos == 0) {
-					final String s = Railroad.resources.getString(2404);
-					text = s + "  " + '>';
+					text = Railroad.resources.getString(2404) + "  " + '>';
 				} else if (this.menuPos == this.menuMax) {
 					text = '<' + "  " + Railroad.resources.getString(2405) + " #" + (this.menuPos + 1);
 				} else {
@@ -1491,8 +1490,7 @@ public final class GameScreen extends Screen {
 		} catch (final Exception ignored) {
 			return false;
 		}
-		final boolean saved = writeRecords(byteOut.toByteArray(), name);
-		return saved;
+		return writeRecords(byteOut.toByteArray(), name);
 	}
 
 	/**
@@ -1809,7 +1807,7 @@ public final class GameScreen extends Screen {
 					idx = carIdx++;
 					if (4 == kind)
 						this.hasBridge = true;
-					this.itemNames[idx] = Railroad.resources.getString(390 + (kind - 0)) + " " + nameBase++;
+					this.itemNames[idx] = Railroad.resources.getString(390 + kind) + " " + nameBase++;
 				}
 				this.itemXs[idx] = (short) (tx * 16);
 				this.itemYs[idx] = (short) (ty * 16);
@@ -1853,8 +1851,7 @@ public final class GameScreen extends Screen {
 	}
 
 	final int distanceOf(final int index, final int slot) {
-		final byte distance = this.itemDistance[index][slot];
-		return distance;
+		return this.itemDistance[index][slot];
 	}
 
 	/**
@@ -1952,9 +1949,8 @@ public final class GameScreen extends Screen {
 				final int dy = Math.abs(y - py);
 				if (dx <= reachX && dy <= reachY) {
 					if (kind >= 0 && kind <= 7) {
-						final int typeIdx = kind - 0;
-						if (-1 != GameScreen.typeAuxSlot[typeIdx])
-							this.itemSupply[i][GameScreen.typeAuxSlot[typeIdx]] += 3;
+						if (-1 != GameScreen.typeAuxSlot[kind])
+							this.itemSupply[i][GameScreen.typeAuxSlot[kind]] += 3;
 						// Slot arrays are not bounds-checked here. The total must stay within 4 *
 						// trainCount + carCount.
 						this.slotStops[slot] = (byte) count;
@@ -2029,7 +2025,7 @@ public final class GameScreen extends Screen {
 						int slotType = -1;
 						final int kind = this.items[m] & 255;
 						if (kind >= 0 && kind <= 7)
-							slotType = GameScreen.typeTileIndex[kind - 0];
+							slotType = GameScreen.typeTileIndex[kind];
 						else if (kind >= 8 && kind <= 13 || kind == 14)
 							slotType = typeBaseTile(kind);
 						else if (kind == 21)
@@ -2101,7 +2097,7 @@ public final class GameScreen extends Screen {
 				final byte kind = this.slotKinds[i];
 				int typeSlot = -1;
 				if (kind >= 0 && kind <= 7) {
-					typeSlot = GameScreen.typeTileIndex[kind - 0];
+					typeSlot = GameScreen.typeTileIndex[kind];
 				} else if (kind >= 8 && kind <= 13) {
 					typeSlot = typeBaseTile(kind);
 				}
@@ -2302,9 +2298,8 @@ public final class GameScreen extends Screen {
 			int stockSlot = -1;
 			int auxSlot = 0;
 			if (kind >= 0 && kind <= 7) {
-				final int typeIdx = kind - 0;
-				stockSlot = GameScreen.typeTileIndex[typeIdx];
-				auxSlot = GameScreen.typeAuxSlot[typeIdx];
+				stockSlot = GameScreen.typeTileIndex[kind];
+				auxSlot = GameScreen.typeAuxSlot[kind];
 			} else if (kind >= 8 && kind <= 13 || kind == 14) {
 				stockSlot = typeBaseTile(kind);
 				auxSlot = typeAuxTile(kind);
@@ -2727,10 +2722,8 @@ public final class GameScreen extends Screen {
 		int targetY;
 		if (null != this.selectedTrain) {
 			this.selectedTrain.updateView();
-			final int trainX = Train.drawX;
-			final int trainY = Train.drawY;
-			targetX = trainX - (screenWidth >> 1);
-			targetY = trainY - (screenHeight >> 1);
+			targetX = Train.drawX - (screenWidth >> 1);
+			targetY = Train.drawY - (screenHeight >> 1);
 			this.cursorX = this.selectedTrain.getPathX(0);
 			this.cursorY = this.selectedTrain.getPathY(0);
 		} else {
@@ -3019,7 +3012,6 @@ public final class GameScreen extends Screen {
 				this.bodyFont.drawText(g, textX, lineYNext, priceText, 65536);
 			} else if (3 == this.mode) {
 				leftText = " ";
-				final String tmp = Railroad.resources.getString(280 + this.cursorKindValue) + " - " + Railroad.resources.getString(this.cursorIndexValue);
 				this.bodyFont.drawText(g, textX, lineYNext, Railroad.resources.getString(280 + this.cursorKindValue), 65536);
 				lineYNext += this.bodyFont.height;
 				this.bodyFont.drawText(g, textX, lineYNext, Railroad.resources.getString(this.cursorIndexValue), 65536);
@@ -3047,7 +3039,6 @@ public final class GameScreen extends Screen {
 					}
 					req = GameScreen.levelConfig[this.levelIndex][12];
 					if (-1 != req) {
-						final String s = Railroad.resources.getString(183) + RailroadMenuScreen.formatMoney(req) + ".";
 						this.bodyFont.drawText(g, textX, lineYNext, Railroad.resources.getString(183), 65536);
 						lineYNext += this.bodyFont.height;
 						this.bodyFont.drawText(g, textX, lineYNext, RailroadMenuScreen.formatMoney(req) + ".", 65536);
@@ -3673,7 +3664,7 @@ public final class GameScreen extends Screen {
 		final int fx = tileColumn(fromIdx);
 		final int fy = tileRow(fromIdx);
 		this.tiles[fx][fy] |= 8388608;
-		int cost = 0 + tileCostOf(this.tiles[fx][fy]);
+		int cost = tileCostOf(this.tiles[fx][fy]);
 		final int tx = tileColumn(toIdx);
 		final int ty = tileRow(toIdx);
 		if (0 != findRoute(fx, fy, tx, ty, mode)) {
