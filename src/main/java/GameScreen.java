@@ -8,6 +8,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -515,7 +516,7 @@ public final class GameScreen extends Screen {
 			Railroad.wheelImage = Railroad.loadImage("engines.png");
 			// The last createImage argument is transform 2 (MIRROR). It makes a flipped copy for
 			// trains facing the other way.
-			Railroad.bgImage = Image.createImage(Railroad.wheelImage, 0, 0, Railroad.wheelImage.getWidth(), Railroad.wheelImage.getHeight(), 2);
+			Railroad.bgImage = Image.createImage(Railroad.wheelImage, 0, 0, Railroad.wheelImage.getWidth(), Railroad.wheelImage.getHeight(), Sprite.TRANS_MIRROR);
 		}
 		Railroad.canvas.flush();
 		if (null == GameScreen.spriteImage)
@@ -527,7 +528,7 @@ public final class GameScreen extends Screen {
 		Railroad.canvas.flush();
 		if (null == GameScreen.hudImage) {
 			GameScreen.hudImage = Railroad.loadImage("hud.png");
-			GameScreen.hudImageMirror = Image.createImage(GameScreen.hudImage, 0, 0, GameScreen.hudImage.getWidth(), GameScreen.hudImage.getHeight(), 2);
+			GameScreen.hudImageMirror = Image.createImage(GameScreen.hudImage, 0, 0, GameScreen.hudImage.getWidth(), GameScreen.hudImage.getHeight(), Sprite.TRANS_MIRROR);
 		}
 		if (null == GameScreen.cityImage)
 			GameScreen.cityImage = Railroad.loadImage("city.png");
@@ -536,7 +537,7 @@ public final class GameScreen extends Screen {
 		Railroad.canvas.flush();
 		if (null == Railroad.signalImage) {
 			Railroad.signalImage = Railroad.loadImage("smoke.png");
-			Railroad.trackImage = Image.createImage(Railroad.signalImage, 0, 0, Railroad.signalImage.getWidth(), Railroad.signalImage.getHeight(), 2);
+			Railroad.trackImage = Image.createImage(Railroad.signalImage, 0, 0, Railroad.signalImage.getWidth(), Railroad.signalImage.getHeight(), Sprite.TRANS_MIRROR);
 		}
 		Railroad.canvas.flush();
 		try {
