@@ -294,13 +294,13 @@ public final class GameScreen extends Screen {
 		return (tile & 1016) >>> 3;
 	}
 
-	private static int metaBitsOf(final int tile) {
+	private static int overlayOf(final int tile) {
 		// Overlay field (bits 10-14). In the tile grid it is a neighbour mask plus 1 written by
 		// neighborMask; in route search, values 6 and 11 are treated differently.
 		return (tile & 31744) >>> 10;
 	}
 
-	private static int extraBitsOf(final int tile) {
+	private static int trackOf(final int tile) {
 		// Track field (bits 15-19). It is nonzero when the tile carries track.
 		return (tile & 1015808) >>> 15;
 	}
@@ -315,12 +315,12 @@ public final class GameScreen extends Screen {
 		return kindOf(this.tiles[x][y]);
 	}
 
-	private int tileMeta(final int x, final int y) {
-		return metaBitsOf(this.tiles[x][y]);
+	private int tileOverlay(final int x, final int y) {
+		return overlayOf(this.tiles[x][y]);
 	}
 
-	private int tileExtra(final int x, final int y) {
-		return extraBitsOf(this.tiles[x][y]);
+	private int tileTrack(final int x, final int y) {
+		return trackOf(this.tiles[x][y]);
 	}
 
 	final int tileKindAt(final int x, final int y) {
@@ -1377,9 +1377,9 @@ public final class GameScreen extends Screen {
 						for (int row = 0; row < this.mapHeight; row++) {
 							final int packedTile = this.tiles[col][row];
 							int raw = kindOf(packedTile);
-							if (0 != metaBitsOf(packedTile))
+							if (0 != overlayOf(packedTile))
 								raw |= 8;
-							if (0 != extraBitsOf(packedTile)) {
+							if (0 != trackOf(packedTile)) {
 								raw |= 16;
 								if (countBitsOf(packedTile) > 0)
 									tileCountOut++;
@@ -1409,7 +1409,7 @@ public final class GameScreen extends Screen {
 					for (int col = 0; col < this.mapWidth; col++)
 						for (int row = 0; row < this.mapHeight; row++) {
 							final int tile = this.tiles[col][row];
-							if (0 != extraBitsOf(tile) && countBitsOf(tile) > 0) {
+							if (0 != trackOf(tile) && countBitsOf(tile) > 0) {
 								// Coordinates below 256 fit in one byte, which the loader's map
 								// size check guarantees.
 								dataOut.writeByte(col & 255);
@@ -1660,7 +1660,7 @@ public final class GameScreen extends Screen {
 				if (1 << i == mask) {
 					final int nc = col + GameScreen.dirX[i];
 					final int nr = row + GameScreen.dirY[i];
-					if (nc >= 0 && nc < this.mapWidth && nr >= 0 && nr < this.mapHeight && 0 != tileMeta(nc, nr)) {
+					if (nc >= 0 && nc < this.mapWidth && nr >= 0 && nr < this.mapHeight && 0 != tileOverlay(nc, nr)) {
 						mask = i + 16;
 					}
 					break;
@@ -1674,20 +1674,20 @@ public final class GameScreen extends Screen {
 	 * stays true. For track on overlay tiles, overlay 11 and 6 return fixed values and any other
 	 * overlay returns 0.
 	 */
-	private int neighborMask(final int col, final int row, final boolean extra) {
+	private int neighborMask(final int col, final int row, final boolean track) {
 		int mask = 0;
 		int bit = 1;
 		int clearMask;
 		int shift;
-		if (extra) {
+		if (track) {
 			clearMask = 1015808;
 			shift = 15;
-			final int kind = tileMeta(col, row);
-			if (0 != kind) {
-				if (11 == kind) {
+			final int overlay = tileOverlay(col, row);
+			if (0 != overlay) {
+				if (11 == overlay) {
 					return 196608;
 				}
-				if (6 == kind) {
+				if (6 == overlay) {
 					return 360448;
 				}
 				return 0;
@@ -1706,7 +1706,7 @@ public final class GameScreen extends Screen {
 				final int cell = this.tiles[nc][nr];
 				open = (cell & clearMask) >> shift;
 				// Kind-5 neighbours join overlay like overlay tiles do.
-				if (0 == open && false == extra && 5 == kindOf(cell)) {
+				if (0 == open && false == track && 5 == kindOf(cell)) {
 					open = 1;
 				}
 			}
@@ -2627,13 +2627,13 @@ public final class GameScreen extends Screen {
 	 * least 0.
 	 */
 	private int tileCostOf(final int tile) {
-		if (0 != extraBitsOf(tile)) {
+		if (0 != trackOf(tile)) {
 			this.cursorKindValue = 8;
 			this.cursorIndexValue = 294;
 		} else {
-			final int metaBits = metaBitsOf(tile);
-			if (0 != metaBits) {
-				if (6 != metaBits && 11 != metaBits) {
+			final int overlay = overlayOf(tile);
+			if (0 != overlay) {
+				if (6 != overlay && 11 != overlay) {
 					this.cursorKindValue = 7;
 					this.cursorIndexValue = 294;
 				} else {
@@ -2785,8 +2785,8 @@ public final class GameScreen extends Screen {
 	}
 
 	private void drawTileOverlay(final Graphics g, final int dx, final int dy, final int tile) {
-		final int tileMetaBits = metaBitsOf(tile);
-		final int tileExtraBits = extraBitsOf(tile);
+		final int overlay = overlayOf(tile);
+		final int track = trackOf(tile);
 		// Reset to the screen clip first, because clipRect only intersects and the previous tile's
 		// clip would otherwise remain.
 		g.setClip(this.left, this.top, this.width, this.height);
@@ -2794,13 +2794,13 @@ public final class GameScreen extends Screen {
 		if (g.getClipHeight() <= 0 || g.getClipWidth() <= 0) {
 			return;
 		}
-		if (0 != tileMetaBits) {
+		if (0 != overlay) {
 			// The overlay field holds mask + 1, so this index runs from baseTileIndex[7] up.
-			final int idx = tileMetaBits + (this.baseTileIndex[7] - 1);
+			final int idx = overlay + (this.baseTileIndex[7] - 1);
 			g.drawImage(GameScreen.overlayImage, dx - 16 * (idx & 3), dy - 16 * (idx >> 2), 0);
 		}
-		if (0 != tileExtraBits) {
-			int idx = tileExtraBits + (this.baseTileIndex[8] - 1);
+		if (0 != track) {
+			int idx = track + (this.baseTileIndex[8] - 1);
 			// Track on kind-4 tiles uses the next 16 frames.
 			if (4 == kindOf(tile))
 				idx += 16;
@@ -3543,7 +3543,7 @@ public final class GameScreen extends Screen {
 		for (int i = 0; i < this.mapWidth; i++)
 			for (int j = 0; j < this.mapHeight; j++)
 				this.pathState[i][j] = -1;
-		if (0 != mode && 1 != mode || 0 != tileExtra(endX, endY)) {
+		if (0 != mode && 1 != mode || 0 != tileTrack(endX, endY)) {
 			clearHeap();
 			this.pathState[endX][endY] = 0;
 			pushHeap(manhattan(startX, startY, endX, endY), 0, endX, endY);
@@ -3592,33 +3592,33 @@ public final class GameScreen extends Screen {
 				}
 				final int cx = entry >>> 20 & 63;
 				final int cy = entry >>> 26 & 63;
-				final int curKind = tileMeta(cx, cy);
+				final int curOverlay = tileOverlay(cx, cy);
 				for (int d = 0; d < 4; d++) {
 					final int nx = cx + GameScreen.dirX[d];
 					final int ny = cy + GameScreen.dirY[d];
 					if (nx >= 0 && nx < this.mapWidth && ny >= 0 && ny < this.mapHeight) {
 						final int cell = this.tiles[nx][ny];
-						final int nMeta = metaBitsOf(cell);
+						final int nextOverlay = overlayOf(cell);
 						int step;
 						// Two overlay tiles are never adjacent on a path.
-						if (curKind > 0 && nMeta > 0) {
+						if (curOverlay > 0 && nextOverlay > 0) {
 							step = -1;
 						} else if (0 != mode && 1 != mode) {
-							if (0 != curKind && 6 != curKind && 11 != curKind || 0 != nMeta && 6 != nMeta && 11 != nMeta || 5 == kindOf(cell)) {
+							if (0 != curOverlay && 6 != curOverlay && 11 != curOverlay || 0 != nextOverlay && 6 != nextOverlay && 11 != nextOverlay || 5 == kindOf(cell)) {
 								step = -1;
 							} else if (2 == mode) {
-								if (extraBitsOf(cell) > 0)
+								if (trackOf(cell) > 0)
 									step = 1;
-								else if (metaBitsOf(cell) > 0)
+								else if (overlayOf(cell) > 0)
 									step = 1 + this.costByType[7];
 								else
 									step = 1 + this.costByType[kindOf(cell)];
-							} else if (0 != tileExtra(nx, ny)) {
+							} else if (0 != tileTrack(nx, ny)) {
 								step = 2;
 							} else {
 								step = 3;
 							}
-						} else if (0 != extraBitsOf(cell)) {
+						} else if (0 != trackOf(cell)) {
 							final int kind = kindOf(cell);
 							if (3 != kind && 4 != kind)
 								step = 2;
@@ -3693,7 +3693,7 @@ public final class GameScreen extends Screen {
 			for (int j = 0; j < this.mapHeight; j++)
 				if (0 != (this.tiles[i][j] & 8388608)) {
 					this.tiles[i][j] &= -8388609;
-					if (0 == tileExtra(i, j))
+					if (0 == tileTrack(i, j))
 						this.tiles[i][j] |= 32768;
 				}
 		clearRegion(0, 0, this.mapWidth, this.mapHeight);
