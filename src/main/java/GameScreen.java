@@ -157,8 +157,8 @@ public final class GameScreen extends Screen {
 	int penalty;
 
 	// start tick per slot, -1 = available
-	int[] trainSlots = new int[4];
-	int[] trainSlotCost = new int[4];
+	int[] bondStarts = new int[4];
+	int[] bondRates = new int[4];
 
 	int trainCount;
 	int carCount;
@@ -364,7 +364,7 @@ public final class GameScreen extends Screen {
 	final boolean isStopped(final int slot) {
 		// A negative start tick (-1) marks a free slot, so any value of 0 or more counts as in
 		// use.
-		if (0 > this.trainSlots[slot]) {
+		if (0 > this.bondStarts[slot]) {
 			return false;
 		}
 		return true;
@@ -372,15 +372,15 @@ public final class GameScreen extends Screen {
 
 	final int sinceStart(final int slot) {
 		// Ticks since the slot was started. Only meaningful while isStopped(slot) is true.
-		return this.tick - this.trainSlots[slot];
+		return this.tick - this.bondStarts[slot];
 	}
 
 	final int slotCost(final int slot) {
-		return this.trainSlotCost[slot];
+		return this.bondRates[slot];
 	}
 
 	final void setSlotCost(final int slot, final int cost) {
-		this.trainSlotCost[slot] = cost;
+		this.bondRates[slot] = cost;
 	}
 
 	final int slotKind(final int index) {
@@ -658,7 +658,7 @@ public final class GameScreen extends Screen {
 				buildItems();
 				rebuildItems(-1);
 				for (int i = 0; i < 4; i++)
-					this.trainSlots[i] = -1;
+					this.bondStarts[i] = -1;
 				for (int i = 0; i < 3; i++)
 					tickEconomy();
 				this.tick = 0;
@@ -1438,8 +1438,8 @@ public final class GameScreen extends Screen {
 					progress++;
 					setProgress(progress, steps);
 					for (int i = 0; i < 4; i++) {
-						dataOut.writeInt(this.trainSlots[i]);
-						dataOut.writeInt(this.trainSlotCost[i]);
+						dataOut.writeInt(this.bondStarts[i]);
+						dataOut.writeInt(this.bondRates[i]);
 					}
 					dataOut.writeInt(this.trainCount);
 					dataOut.writeInt(this.carCount);
@@ -1531,8 +1531,8 @@ public final class GameScreen extends Screen {
 		this.spent = stream.readInt();
 		this.penalty = stream.readInt();
 		for (int i = 0; i < 4; i++) {
-			this.trainSlots[i] = stream.readInt();
-			this.trainSlotCost[i] = stream.readInt();
+			this.bondStarts[i] = stream.readInt();
+			this.bondRates[i] = stream.readInt();
 		}
 		this.trainCount = stream.readInt();
 		this.carCount = stream.readInt();
@@ -2254,17 +2254,17 @@ public final class GameScreen extends Screen {
 	private void tickEconomy() {
 		this.tick++;
 		for (int i = 0; i < 4; i++)
-			if (-1 != this.trainSlots[i]) {
-				final int elapsed = this.tick - this.trainSlots[i];
+			if (-1 != this.bondStarts[i]) {
+				final int elapsed = this.tick - this.bondStarts[i];
 				// A started slot charges its cost every 12 ticks. At 120 ticks it charges the cost
 				// plus 100 and becomes free again.
 				if (120 == elapsed) {
-					this.money -= 100 + this.trainSlotCost[i];
-					addExtra(this.trainSlotCost[i]);
-					this.trainSlots[i] = -1;
+					this.money -= 100 + this.bondRates[i];
+					addExtra(this.bondRates[i]);
+					this.bondStarts[i] = -1;
 				} else if (0 == elapsed % 12) {
-					this.money -= this.trainSlotCost[i];
-					addExtra(this.trainSlotCost[i]);
+					this.money -= this.bondRates[i];
+					addExtra(this.bondRates[i]);
 				}
 			}
 		final int phase = this.tick % 3;
@@ -3414,9 +3414,9 @@ public final class GameScreen extends Screen {
 		int refund = 0;
 		// Ticks into the current charge period. Example: 5 ticks after a yearly charge, with cost
 		// 24, gives 5 * 24 / 12 = 10.
-		final int hour = (this.tick - this.trainSlots[index]) % 12;
+		final int hour = (this.tick - this.bondStarts[index]) % 12;
 		if (hour > 0) {
-			refund = hour * this.trainSlotCost[index] / 12;
+			refund = hour * this.bondRates[index] / 12;
 		}
 		return refund;
 	}
@@ -3430,24 +3430,24 @@ public final class GameScreen extends Screen {
 		if (cost <= this.money) {
 			this.money -= cost;
 			addExtra(refund);
-			this.trainSlots[index] = -1;
+			this.bondStarts[index] = -1;
 		}
 	}
 
 	final void setSlotStart(final int index, final int cost) {
-		this.trainSlots[index] = this.tick;
-		this.trainSlotCost[index] = cost;
+		this.bondStarts[index] = this.tick;
+		this.bondRates[index] = cost;
 		// Starting a slot credits 100. This is repaid when the slot ends, either by selling or at
 		// 120 ticks.
 		this.money += 100;
 	}
 
 	final int slotValue(final int index) {
-		return GameScreen.levelConfig[this.levelIndex][3] + 10 + this.trainSlots[index] / 12;
+		return GameScreen.levelConfig[this.levelIndex][3] + 10 + this.bondStarts[index] / 12;
 	}
 
 	final String slotLabel(final int index) {
-		final int month = this.trainSlots[index] % 12;
+		final int month = this.bondStarts[index] % 12;
 		return Railroad.resources.getString(370 + month);
 	}
 
