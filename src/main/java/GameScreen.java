@@ -323,22 +323,21 @@ public final class GameScreen extends Screen {
 		return trackOf(this.tiles[x][y]);
 	}
 
-	final int tileKindAt(final int x, final int y) {
-		// Reads itemStock at [x][y], so x is an item index and y is a stock slot, despite the
-		// names.
-		return this.itemStock[x][y];
+	final int tileKindAt(final int index, final int slot) {
+		// Reads itemStock, despite the name.
+		return this.itemStock[index][slot];
 	}
 
-	final int tileSlot(final int x, final int y) {
-		return this.itemTileKinds[x][y];
+	final int tileSlot(final int index, final int i) {
+		return this.itemTileKinds[index][i];
 	}
 
 	final String itemName(final int index) {
 		return this.itemNames[index];
 	}
 
-	final void addTicks(final int ticks) {
-		this.money += ticks;
+	final void addTicks(final int amount) {
+		this.money += amount;
 	}
 
 	final void addMeta(final int delta) {
@@ -1845,9 +1844,9 @@ public final class GameScreen extends Screen {
 		if (0 == slot || 1 == slot) {
 			return supply;
 		}
-		final byte demand = this.itemStock[index][slot];
-		if (supply > demand)
-			return supply - demand;
+		final byte stock = this.itemStock[index][slot];
+		if (supply > stock)
+			return supply - stock;
 		return 0;
 	}
 
@@ -1885,15 +1884,15 @@ public final class GameScreen extends Screen {
 	}
 
 	final int itemSpeed(final int index) {
-		final int hour = this.tick % 12;
-		if (hour > 0) {
+		final int month = this.tick % 12;
+		if (month > 0) {
 			int a = 20;
 			if (this.itemCapacity[index] >= 2) {
 				a = 16;
 			}
-			// Example: ages 120, capacity 1 and hour 6 give 1200 * 120 / (20 * 6 * 1) = 1200. A
-			// zero capacity with hour > 0 would divide by zero.
-			return 1200 * this.itemAges[index] / (a * hour * this.itemCapacity[index]);
+			// Example: ages 120, capacity 1 and month 6 give 1200 * 120 / (20 * 6 * 1) = 1200. A
+			// zero capacity with month > 0 would divide by zero.
+			return 1200 * this.itemAges[index] / (a * month * this.itemCapacity[index]);
 		}
 		return 0;
 	}
@@ -1910,13 +1909,13 @@ public final class GameScreen extends Screen {
 
 	/**
 	 * Rebuilds each item's neighbour list, supply, distances and stock slots from the raw items.
-	 * home = -1 is the full rebuild that resets stock and all slot data. Any other value is the
+	 * newItem = -1 is the full rebuild that resets stock and all slot data. Any other value is the
 	 * index of a newly inserted item: the other slots keep their state and the new slot is shifted
 	 * in at its position.
 	 */
-	private void rebuildItems(final int home) {
+	private void rebuildItems(final int newItem) {
 		for (int i = 0; i < this.totalCount; i++) {
-			if (-1 == home)
+			if (-1 == newItem)
 				fillBytes(this.itemStock[i], 0, 15, (byte) 0);
 			fillBytes(this.itemSupply[i], 0, 15, (byte) 0);
 			fillBytes(this.itemDistance[i], 0, 15, (byte) 0);
@@ -1930,7 +1929,7 @@ public final class GameScreen extends Screen {
 			final short x = this.itemXs[i];
 			final short y = this.itemYs[i];
 			int count = 0;
-			int bufCount = 0;
+			int capacity = 0;
 			int reachX;
 			int reachY;
 			// Trains collect items within 24 pixels and cars within 8. At most 9 nearby items are
@@ -1955,7 +1954,7 @@ public final class GameScreen extends Screen {
 						// Slot arrays are not bounds-checked here. The total must stay within 4 *
 						// trainCount + carCount.
 						this.slotStops[slot] = (byte) count;
-						if (-1 == home) {
+						if (-1 == newItem) {
 							this.slotKinds[slot] = (byte) kind;
 							this.slotCars[slot] = (byte) i;
 							this.slotSpare[slot] = 0;
@@ -1964,7 +1963,7 @@ public final class GameScreen extends Screen {
 							this.slotStates[slot] = 2;
 							for (int h = 0; h < 4; h++)
 								this.slotHistory[slot][h] = 1;
-						} else if (j == home) {
+						} else if (j == newItem) {
 							selectedSlot = slot;
 							selectedIndex = i;
 						}
@@ -1977,7 +1976,7 @@ public final class GameScreen extends Screen {
 						if (9 == kind)
 							this.itemSupply[i][11] += 3;
 						this.slotStops[slot] = (byte) count;
-						if (-1 == home) {
+						if (-1 == newItem) {
 							this.slotKinds[slot] = (byte) kind;
 							this.slotCars[slot] = (byte) i;
 							this.slotSpare[slot] = 0;
@@ -1986,7 +1985,7 @@ public final class GameScreen extends Screen {
 							this.slotStates[slot] = 2;
 							for (int h = 0; h < 4; h++)
 								this.slotHistory[slot][h] = 1;
-						} else if (j == home) {
+						} else if (j == newItem) {
 							selectedSlot = slot;
 							selectedIndex = i;
 						}
@@ -2000,7 +1999,7 @@ public final class GameScreen extends Screen {
 						this.itemSupply[i][14]++;
 						this.itemSupply[i][8]++;
 						this.itemTileKinds[i][count++] = (byte) kind;
-						bufCount++;
+						capacity++;
 					} else if (kind == 18 || kind == 19 || kind == 20) {
 						this.itemSupply[i][0] += 2;
 						this.itemSupply[i][14] += 2;
@@ -2008,17 +2007,17 @@ public final class GameScreen extends Screen {
 						this.itemSupply[i][6]++;
 						this.itemSupply[i][13]++;
 						this.itemTileKinds[i][count++] = (byte) kind;
-						bufCount += 2;
+						capacity += 2;
 					}
 				}
 			}
 			// Lower bound on a distance. Example: volumeSetting 1 gives a minimum of 3.
-			final int minStock = 5 - 2 * Railroad.volumeSetting;
+			final int minDistance = 5 - 2 * Railroad.volumeSetting;
 			for (int k = 0; k < 15; k++)
 				if (0 == k || 1 == k) {
 					// Slots 0 and 1 always get distance 5. The other slots get the nearest
 					// matching item's tile distance, offset by the setting and clamped to
-					// [minStock, 40].
+					// [minDistance, 40].
 					this.itemDistance[i][k] = 5;
 				} else {
 					this.itemDistance[i][k] = 40;
@@ -2037,21 +2036,21 @@ public final class GameScreen extends Screen {
 							final int dx = Math.abs(x - mx);
 							final int dy = Math.abs(y - my);
 							int dist = 4 - Railroad.volumeSetting + dx / 16 + dy / 16;
-							if (dist < minStock)
-								dist = minStock;
+							if (dist < minDistance)
+								dist = minDistance;
 							if (dist < this.itemDistance[i][k])
 								this.itemDistance[i][k] = (byte) dist;
 						}
 					}
 				}
-			this.itemCapacity[i] = (byte) bufCount;
+			this.itemCapacity[i] = (byte) capacity;
 			// Cars always get supply 1 in slot 1. Trains keep the count added from nearby kind 21
 			// items.
 			if (i >= this.trainCount)
 				this.itemSupply[i][1] = 1;
-			if (-1 == home) {
+			if (-1 == newItem) {
 				if (i < this.trainCount) {
-					this.itemStock[i][0] = (byte) bufCount;
+					this.itemStock[i][0] = (byte) capacity;
 					this.itemStock[i][1] = 1;
 				}
 				this.itemAges[i] = 0;
@@ -2071,7 +2070,7 @@ public final class GameScreen extends Screen {
 				for (int h = 0; h < 4; h++)
 					this.slotHistory[i][h] = this.slotHistory[i - 1][h];
 			}
-			final int kind = this.items[home] & 255;
+			final int kind = this.items[newItem] & 255;
 			this.slotKinds[selectedSlot] = (byte) kind;
 			this.slotCars[selectedSlot] = (byte) selectedIndex;
 			this.slotSpare[selectedSlot] = 0;
@@ -2209,7 +2208,7 @@ public final class GameScreen extends Screen {
 					// Keeps the position bits and replaces only the kind.
 					this.items[i] &= -256;
 					this.items[i] |= 18 + Railroad.randomInt(0, 2);
-					// Rebuilding with itemCount as home (an index that no item has) keeps the
+					// Rebuilding with itemCount as newItem (an index that no item has) keeps the
 					// state but finds no new slot to open.
 					rebuildItems(this.itemCount);
 					return;
@@ -3414,9 +3413,9 @@ public final class GameScreen extends Screen {
 		int refund = 0;
 		// Ticks into the current charge period. Example: 5 ticks after a yearly charge, with cost
 		// 24, gives 5 * 24 / 12 = 10.
-		final int hour = (this.tick - this.bondStarts[index]) % 12;
-		if (hour > 0) {
-			refund = hour * this.bondRates[index] / 12;
+		final int months = (this.tick - this.bondStarts[index]) % 12;
+		if (months > 0) {
+			refund = months * this.bondRates[index] / 12;
 		}
 		return refund;
 	}
