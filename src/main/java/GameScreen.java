@@ -196,7 +196,7 @@ public final class GameScreen extends Screen {
 	int cursorIndexValue;
 
 	int price;
-	boolean hasTrainFlag;
+	boolean requiredReached;
 
 	boolean campaignDone;
 
@@ -493,7 +493,7 @@ public final class GameScreen extends Screen {
 		this.money = levelConfig[this.levelIndex][0];
 		this.tick = 0;
 		this.frameTimer = 0;
-		this.hasTrainFlag = false;
+		this.requiredReached = false;
 		this.campaignDone = false;
 		this.finished = false;
 		for (int i = 0; i <= 4; i++)
@@ -594,7 +594,7 @@ public final class GameScreen extends Screen {
 										}
 										int tile = raw & 7;
 										// Bit 3 in the file sets the overlay field to 1 and bit 4
-										// sets the track field to 1. clearRegion then replaces
+										// sets the track field to 1. refreshRegion then replaces
 										// both with real neighbour masks.
 										if (0 != (raw & 8))
 											tile |= 1024;
@@ -604,7 +604,7 @@ public final class GameScreen extends Screen {
 									}
 								// Frames and masks depend on the neighbours, so they can only be
 								// computed after the whole grid is read.
-								clearRegion(0, 0, this.mapWidth, this.mapHeight);
+								refreshRegion(0, 0, this.mapWidth, this.mapHeight);
 								this.itemCount = stream.readInt();
 								// Map files have no separate base count, so the base is the loaded
 								// count. Saves store it explicitly.
@@ -1211,7 +1211,7 @@ public final class GameScreen extends Screen {
 		refreshMessage();
 	}
 
-	private void openInfo() {
+	private void openEndConfirm() {
 		this.savedPos = this.menuPos;
 		this.savedText = this.message;
 		// -4 marks the confirm view. handleKey uses it to decide whether a confirming key ends the
@@ -1578,7 +1578,7 @@ public final class GameScreen extends Screen {
 	}
 
 	// recomputes frame and overlay bits of the tiles in the given area
-	private void clearRegion(int x, int y, int w, int h) {
+	private void refreshRegion(int x, int y, int w, int h) {
 		if (x < 0) {
 			w += x;
 			x = 0;
@@ -2516,9 +2516,9 @@ public final class GameScreen extends Screen {
 		boolean fail = false;
 		int req = GameScreen.levelConfig[this.levelIndex][11];
 		// Once reachable, the required item stays counted even if the track is later removed.
-		if (-1 != req && false == this.hasTrainFlag) {
+		if (-1 != req && false == this.requiredReached) {
 			if (canReach(req)) {
-				this.hasTrainFlag = true;
+				this.requiredReached = true;
 			} else {
 				fail = true;
 			}
@@ -3107,9 +3107,9 @@ public final class GameScreen extends Screen {
 					this.message = this.savedText;
 					refreshMessage();
 				} else if (type == 273) {
-					openInfo();
+					openEndConfirm();
 				} else if (type == 517) {
-					openInfo();
+					openEndConfirm();
 				}
 			} else if (this.menuPos == -4) {
 				if (action == Canvas.FIRE || action == Canvas.KEY_NUM5 || action == 22 || type == 518) {
@@ -3268,7 +3268,7 @@ public final class GameScreen extends Screen {
 						// Builds track on this tile, then refreshes the 3x3 area because the
 						// neighbour masks change.
 						this.tiles[this.cursorX][this.cursorY] |= 32768;
-						clearRegion(this.cursorX - 1, this.cursorY - 1, 3, 3);
+						refreshRegion(this.cursorX - 1, this.cursorY - 1, 3, 3);
 						this.cursorKindValue = 8;
 						this.cursorIndexValue = 294;
 					}
@@ -3695,7 +3695,7 @@ public final class GameScreen extends Screen {
 					if (0 == tileTrack(i, j))
 						this.tiles[i][j] |= 32768;
 				}
-		clearRegion(0, 0, this.mapWidth, this.mapHeight);
+		refreshRegion(0, 0, this.mapWidth, this.mapHeight);
 		return 1;
 	}
 
