@@ -1595,20 +1595,20 @@ public final class GameScreen extends Screen {
 			final int[] column = this.tiles[x + col];
 			for (int row = 0; row < h; row++) {
 				// Clears frame bits 3-9 before adding the new frame.
-				int v = column[y + row] & -1017;
-				v |= pickTile(v & 7, x + col, y + row);
+				int tile = column[y + row] & -1017;
+				tile |= pickTile(tile & 7, x + col, y + row);
 				// The overlay mask is recomputed only where overlay is present. It is stored
 				// before the track pass because neighborMask reads this tile's overlay.
-				if (0 != (v & 31744)) {
-					v &= -31745;
-					v |= neighborMask(x + col, y + row, false);
+				if (0 != (tile & 31744)) {
+					tile &= -31745;
+					tile |= neighborMask(x + col, y + row, false);
 				}
-				column[y + row] = v;
-				if (0 != (v & 1015808)) {
-					v &= -1015809;
-					v |= neighborMask(x + col, y + row, true);
+				column[y + row] = tile;
+				if (0 != (tile & 1015808)) {
+					tile &= -1015809;
+					tile |= neighborMask(x + col, y + row, true);
 				}
-				column[y + row] = v;
+				column[y + row] = tile;
 			}
 		}
 	}
