@@ -879,16 +879,16 @@ final class RailroadMenuScreen extends Screen {
                     break;
                 case 514:
                     // Key released
-                    if (keyCode == 52 || action == 2) {
+                    if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
                         keyUp = false;
                     }
-                    if (keyCode == 54 || action == 5) {
+                    if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                         keyDown = false;
                     }
-                    if (keyCode == 50 || action == 1) {
+                    if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                         keyLeft = false;
                     }
-                    if (keyCode == 56 || action == 6) {
+                    if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                         keyRight = false;
                     }
                     if (transitionPhase == 0 && false != animDone) {
@@ -1118,7 +1118,7 @@ final class RailroadMenuScreen extends Screen {
                         // setup property asks for it on exit. Other screens turn the event into a
                         // select action.
                         if (currentScreen != 43 && currentScreen != 44 && currentScreen != 47) {
-                            action = 8;
+                            action = Canvas.FIRE;
                             break;
                         }
                         close();
@@ -1171,7 +1171,7 @@ final class RailroadMenuScreen extends Screen {
             // effect depends on the screen: confirm, buy an engine, take or repay a bond, or sell
             // the train.
             if (dialog != null) {
-                if (action == 8 || keyCode == 53 || action == 22) {
+                if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22) {
                     if (confirmPending) {
                         closeDialog();
                         confirmPending = false;
@@ -1199,16 +1199,16 @@ final class RailroadMenuScreen extends Screen {
                 }
                 return 1;
             }
-            if (keyCode == 52 || action == 2) {
+            if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
                 keyUp = true;
             }
-            if (keyCode == 54 || action == 5) {
+            if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                 keyDown = true;
             }
-            if (keyCode == 50 || action == 1) {
+            if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                 keyLeft = true;
             }
-            if (keyCode == 56 || action == 6) {
+            if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                 keyRight = true;
             }
             // On these screens a visible popup takes the first key press, and the 250 ms tick is
@@ -1223,13 +1223,13 @@ final class RailroadMenuScreen extends Screen {
                 }
             }
             if (currentScreen == 9) {
-                if ((keyCode == 52 || action == 2) && Railroad.frameTick > 0) {
+                if ((keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) && Railroad.frameTick > 0) {
                     Railroad.frameTick--;
                     updateTimeLabels();
                 }
                 // Level choice: at most level 10 and never past the unlocked progress. The demo
                 // never moves down the list but still redraws.
-                if ((keyCode == 54 || action == 5) && Railroad.frameTick + 1 < 11
+                if ((keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) && Railroad.frameTick + 1 < 11
                         && Railroad.frameTick < Railroad.progressSetting) {
                     if (!isDemo) {
                         Railroad.frameTick++;
@@ -1237,23 +1237,23 @@ final class RailroadMenuScreen extends Screen {
                     updateTimeLabels();
                 }
             } else if (currentScreen == 36) {
-                if ((keyCode == 52 || action == 2) && selectedSlot > 0) {
+                if ((keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) && selectedSlot > 0) {
                     selectedSlot--;
                 }
-                if ((keyCode == 54 || action == 5) && selectedSlot < availableCount - 1) {
+                if ((keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) && selectedSlot < availableCount - 1) {
                     selectedSlot++;
                 }
-                if (action == 8 || keyCode == 53 || action == 22) {
+                if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22) {
                     showDialog(0);
                 }
             } else if (currentScreen == 27) {
-                if ((keyCode == 50 || action == 1) && selectedRow > 0) {
+                if ((keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && selectedRow > 0) {
                     selectedRow--;
                 }
-                if ((keyCode == 56 || action == 6) && selectedRow < Railroad.layout.trainCount - 1) {
+                if ((keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && selectedRow < Railroad.layout.trainCount - 1) {
                     selectedRow++;
                 }
-                if (action == 8 || keyCode == 53 || action == 22) {
+                if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22) {
                     if (0 != Railroad.soundSetting) {
                         Railroad.playSound(1, false);
                     }
@@ -1263,10 +1263,10 @@ final class RailroadMenuScreen extends Screen {
                 }
                 computeTopSlots(selectedRow);
             } else if (currentScreen == 32) {
-                if ((keyCode == 50 || action == 1) && Railroad.cellW > 0) {
+                if ((keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && Railroad.cellW > 0) {
                     Railroad.cellW--;
                 }
-                if ((keyCode == 56 || action == 6) && Railroad.cellW + 1 < availableCount) {
+                if ((keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && Railroad.cellW + 1 < availableCount) {
                     Railroad.cellW++;
                 }
                 // Both checks set the scroll offset to the selection, so the train list always
@@ -1277,7 +1277,7 @@ final class RailroadMenuScreen extends Screen {
                 if (Railroad.cellW > scrollOffset) {
                     scrollOffset = Railroad.cellW;
                 }
-                if ((action == 8 || keyCode == 53 || action == 22) && Railroad.cellW < availableCount) {
+                if ((action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22) && Railroad.cellW < availableCount) {
                     Railroad.engine = Train.getTrain(Railroad.cellW);
                     if (0 != Railroad.soundSetting) {
                         Railroad.playSound(3, false);
@@ -1285,13 +1285,13 @@ final class RailroadMenuScreen extends Screen {
                     beginTransition(31);
                 }
             } else if (currentScreen == 33) {
-                if ((keyCode == 50 || action == 1) && Railroad.soundIndex > 0) {
+                if ((keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && Railroad.soundIndex > 0) {
                     Railroad.soundIndex--;
                 }
                 // The route list holds the stops plus one "add stop" row, with at most 8 entries.
                 // The window shows two rows, so the scroll keeps the selection inside scrollOffset
                 // and scrollOffset + 1.
-                if ((keyCode == 56 || action == 6) && Railroad.soundIndex < stationCount
+                if ((keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && Railroad.soundIndex < stationCount
                         && Railroad.soundIndex + 1 < 8) {
                     Railroad.soundIndex++;
                 }
@@ -1301,7 +1301,7 @@ final class RailroadMenuScreen extends Screen {
                 if (Railroad.soundIndex > scrollOffset + 1) {
                     scrollOffset = Railroad.soundIndex - 1;
                 }
-                if (action == 8 || keyCode == 53 || action == 22) {
+                if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22) {
                     // Choosing the row past the last stop adds a stop; a popup is shown when no
                     // station can be reached from the last one.
                     if (Railroad.soundIndex < stationCount) {
@@ -1316,28 +1316,28 @@ final class RailroadMenuScreen extends Screen {
                     }
                 }
                 // '#' removes the selected stop
-                if (keyCode == 35) {
+                if (keyCode == Canvas.KEY_POUND) {
                     Railroad.engine.removeStop(Railroad.soundIndex);
                     Railroad.engine.computeStopDistances();
                     initStationList();
                 }
             } else {
                 if (currentScreen == 28 || currentScreen == 35) {
-                    if (keyCode == 35) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         // '#' hands the list over to the map: 61 picks a station there from the
                         // connect list (28), 63 from the destination list (35).
                         beginTransition(currentScreen == 28 ? 61 : 63);
                         return 1;
                     }
-                    if (action != 8 && keyCode != 53 && action != 22) {
+                    if (action != Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && action != 22) {
                         if (0 != Railroad.offsetZ) {
                             int count = Railroad.offsetZ;
-                            if (keyCode == 52 || action == 2) {
-                                // Up and down cycle through the offsetZ stations with wraparound.
-                                // For example, with count 3, up from 0 gives (0 + 2) % 3 = 2.
+                            if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
+                                // Left and right cycle through the offsetZ stations with wraparound.
+                                // For example, with count 3, left from 0 gives (0 + 2) % 3 = 2.
                                 Railroad.gridY = (Railroad.gridY + (count - 1)) % count;
                             }
-                            if (keyCode == 54 || action == 5) {
+                            if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                                 Railroad.gridY = ++Railroad.gridY % count;
                             }
                             Railroad.gridH = Railroad.routeTable[Railroad.gridY];
@@ -1364,12 +1364,12 @@ final class RailroadMenuScreen extends Screen {
                 if (currentScreen != 34 && currentScreen != 30) {
                     if (37 == currentScreen) {
                         // Digit codes typed on the corporation screen
-                        if (keyCode >= 48 && keyCode <= 57) {
+                        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                             // Only the last three digits are kept before a new digit is appended,
                             // so the value stays below 10000. For example, 1234 followed by '5'
                             // gives 2345.
                             inputValue %= 1000;
-                            inputValue = 10 * inputValue + (keyCode - 48);
+                            inputValue = 10 * inputValue + (keyCode - Canvas.KEY_NUM0);
                             switch (inputValue) {
                                 case 1119:
                                     if (null != Railroad.layout) {
@@ -1442,13 +1442,13 @@ final class RailroadMenuScreen extends Screen {
                     } else {
                         carCount = 0;
                     }
-                    // Up and down move the focus between the three columns, and left and right
+                    // Left and right move the focus between the three columns, and up and down
                     // move the cursor inside a column. Column 1 is skipped when the train car has
                     // no cargo, and column 2 is skipped when nothing is in demand.
-                    if (keyCode != 52 && action != 2) {
-                        if (keyCode != 54 && action != 5) {
-                            if (keyCode != 50 && action != 1) {
-                                if (keyCode == 56 || action == 6) {
+                    if (keyCode != Canvas.KEY_NUM4 && action != Canvas.LEFT) {
+                        if (keyCode != Canvas.KEY_NUM6 && action != Canvas.RIGHT) {
+                            if (keyCode != Canvas.KEY_NUM2 && action != Canvas.UP) {
+                                if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                                     if (focusArea == 0) {
                                         if (cursor < cargoCount - 1) {
                                             cursor++;
@@ -1517,7 +1517,7 @@ final class RailroadMenuScreen extends Screen {
                             cursor = scrollX;
                         }
                     }
-                    if (currentScreen == 34 && (action == 8 || keyCode == 53 || action == 22)) {
+                    if (currentScreen == 34 && (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22)) {
                         if (focusArea == 0) {
                             // A car takes at most 4 cargo loads. The cargo type is in the high
                             // nibble of the packed entry.
@@ -1546,12 +1546,12 @@ final class RailroadMenuScreen extends Screen {
             // Select, or the right key, on a screen whose keys are {27, ...}, or whose left key is
             // one of 27, 29, 30 or 31, is passed on as a menu choice carrying the screen id.
             if (screenLinks[currentScreen][0] == 27) {
-                if (action == 8 || action == 21) {
+                if (action == Canvas.FIRE || action == 21) {
                     return handleEvent(265, currentScreen, 0);
                 }
             } else if ((screenLinks[currentScreen][1] == 27 || screenLinks[currentScreen][1] == 29
                     || screenLinks[currentScreen][1] == 30 || screenLinks[currentScreen][1] == 31)
-                    && (action == 8 || keyCode == 53 || action == 22)) {
+                    && (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22)) {
                 return handleEvent(265, currentScreen, 0);
             }
         }
@@ -3249,7 +3249,7 @@ final class RailroadMenuScreen extends Screen {
                     g.drawRect(boxX - 2, boxY - 2, 3 * screenWidth / 4 + 4 + 5, 44);
                     g.drawRect(boxX - 1, boxY - 1, 3 * screenWidth / 4 + 2 + 5, 42);
                     if (Railroad.offsetX == 0) {
-                        g.drawString(Railroad.resources.getString(2420), screenWidth / 2, boxY + 11, 17);
+                        g.drawString(Railroad.resources.getString(2420), screenWidth / 2, boxY + 11, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
