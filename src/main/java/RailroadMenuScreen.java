@@ -81,10 +81,10 @@ final class RailroadMenuScreen extends Screen {
     public static int currentScreen;
 
     int scrollOffset;
-    boolean keyUp;
-    boolean keyDown;
     boolean keyLeft;
     boolean keyRight;
+    boolean keyUp;
+    boolean keyDown;
 
     int   nextScreen;
     // Per slide track: {position (16.16), speed, acceleration, last step, saved acceleration}
@@ -862,10 +862,10 @@ final class RailroadMenuScreen extends Screen {
                     break dispatch;
                 case 274:
                     Railroad.stopSound();
-                    keyUp = false;
-                    keyDown = false;
                     keyLeft = false;
                     keyRight = false;
+                    keyUp = false;
+                    keyDown = false;
                     break dispatch;
                 case 275:
                     // Coming back to the foreground with music on and no game running sets a flag,
@@ -880,16 +880,16 @@ final class RailroadMenuScreen extends Screen {
                 case 514:
                     // Key released
                     if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
-                        keyUp = false;
-                    }
-                    if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
-                        keyDown = false;
-                    }
-                    if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                         keyLeft = false;
                     }
-                    if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
+                    if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                         keyRight = false;
+                    }
+                    if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
+                        keyUp = false;
+                    }
+                    if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
+                        keyDown = false;
                     }
                     if (transitionPhase == 0 && false != animDone) {
                         break dispatch;
@@ -1200,16 +1200,16 @@ final class RailroadMenuScreen extends Screen {
                 return 1;
             }
             if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
-                keyUp = true;
-            }
-            if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
-                keyDown = true;
-            }
-            if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                 keyLeft = true;
             }
-            if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
+            if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                 keyRight = true;
+            }
+            if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
+                keyUp = true;
+            }
+            if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
+                keyDown = true;
             }
             // On these screens a visible popup takes the first key press, and the 250 ms tick is
             // started again.
@@ -3445,9 +3445,9 @@ final class RailroadMenuScreen extends Screen {
         }
         if (leftX >= 0 && showLeft) {
             int sprite;
-            // The left arrow uses its pressed sprite while up is held, and the right one while
-            // down is held.
-            if (keyUp) {
+            // The left arrow uses its pressed sprite while left is held, and the right one while
+            // right is held.
+            if (keyLeft) {
                 sprite = 12;
             } else {
                 sprite = 16;
@@ -3465,7 +3465,7 @@ final class RailroadMenuScreen extends Screen {
         }
         if (rightX >= 0 && showRight) {
             int sprite;
-            if (keyDown) {
+            if (keyRight) {
                 sprite = 13;
             } else {
                 sprite = 17;
@@ -3508,7 +3508,7 @@ final class RailroadMenuScreen extends Screen {
         }
         if (bar1) {
             int sprite;
-            if (keyLeft) {
+            if (keyUp) {
                 sprite = 10;
             } else {
                 sprite = 14;
@@ -3523,7 +3523,7 @@ final class RailroadMenuScreen extends Screen {
         }
         if (bar2) {
             int sprite;
-            if (keyRight) {
+            if (keyDown) {
                 sprite = 11;
             } else {
                 sprite = 15;
