@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -274,7 +273,7 @@ final class RailroadMenuScreen extends Screen {
         }
         Screen.activeScreens.addElement(this);
         activate();
-        ((Canvas) Railroad.canvas).serviceRepaints();
+        Railroad.canvas.serviceRepaints();
 
         if (currentScreen != 0 && currentScreen != 2 && currentScreen != 3 && currentScreen != 4
             && currentScreen != 44 && currentScreen != 43) {
@@ -364,15 +363,15 @@ final class RailroadMenuScreen extends Screen {
                             break dispatch;
                         case 20:
                             setLabelText(412, 1411,
-                                    new StringBuffer().append(((MIDlet) Railroad.instance).getAppProperty("MIDlet-Name"))
+                                    new StringBuffer().append(Railroad.instance.getAppProperty("MIDlet-Name"))
                                     .append(isDemo ? new StringBuffer().append("\n")
                                             .append(Railroad.resources.getString(2426)).toString() : "")
                                     .append(Railroad.resources.getString(1411))
-                                    .append(((MIDlet) Railroad.instance).getAppProperty("MIDlet-Vendor"))
+                                    .append(Railroad.instance.getAppProperty("MIDlet-Vendor"))
                                     .append(Railroad.resources.getString(1426))
-                                    .append(((MIDlet) Railroad.instance).getAppProperty("MIDlet-Vendor"))
+                                    .append(Railroad.instance.getAppProperty("MIDlet-Vendor"))
                                     .append(Railroad.resources.getString(1427))
-                                    .append(((MIDlet) Railroad.instance).getAppProperty("MIDlet-Version")).toString());
+                                    .append(Railroad.instance.getAppProperty("MIDlet-Version")).toString());
                             break dispatch;
                         case 21:
                             if (Railroad.started && 0 != Railroad.progressSetting) {
@@ -2405,7 +2404,7 @@ final class RailroadMenuScreen extends Screen {
         }
         setFullClip(g);
         g.setClip(x, y, wid2, hli);
-        g.drawImage(gearImage, x - 0, y, 0);
+        g.drawImage(gearImage, x, y, 0);
         for (int x2 = screenWidth / 2 - 49; x2 < screenWidth / 2 - 49 + 99; x2 += wid2) {
             g.setClip(x2, y, wid2, hli);
             g.drawImage(gearImage, x2 - (wid2 << 1), y, 0);
@@ -2451,7 +2450,6 @@ final class RailroadMenuScreen extends Screen {
         // Only industry types 0 to 7 have icons in the input and output tables. A value of -1
         // there means no icon.
         if ((ic3 = Railroad.layout.tileSlot(Railroad.layout.cursorIndexValue, 0)) >= 0 && ic3 <= 7) {
-            ic3 += 0;
             byte inIcon;
             if ((inIcon = GameScreen.typeAuxSlot[ic3]) > -1) {
                 // tinyIconImage is a grid four icons wide of 14x14 icons. For example, icon 6
@@ -2595,7 +2593,7 @@ final class RailroadMenuScreen extends Screen {
         setFullClip(g);
         g.setColor(0);
         g.drawLine(screenWidth / 12, ico5y, screenWidth - screenWidth / 12, ico5y);
-        g.drawLine(screenWidth / 12, ico5y + 0, screenWidth - screenWidth / 12, ico5y + 0);
+        g.drawLine(screenWidth / 12, ico5y, screenWidth - screenWidth / 12, ico5y);
     }
 
     /**
@@ -3596,7 +3594,7 @@ final class RailroadMenuScreen extends Screen {
             amount = -amount;
             money = "$-";
         } else if (amount < 1000) {
-            return money = new StringBuffer().append("$").append(amount).append(",000").toString();
+            return new StringBuffer().append("$").append(amount).append(",000").toString();
         } else {
             money = "$";
         }
@@ -3610,7 +3608,7 @@ final class RailroadMenuScreen extends Screen {
         } else {
             fraction = new StringBuffer().append(",").append(rest).toString();
         }
-        return money = new StringBuffer().append(money).append(amount / 1000).append(fraction)
+        return new StringBuffer().append(money).append(amount / 1000).append(fraction)
                 .append(",000").toString();
     }
 
@@ -3804,6 +3802,6 @@ final class RailroadMenuScreen extends Screen {
      * Resets the clip rectangle to the full canvas.
      */
     private static void setFullClip(Graphics g) {
-        g.setClip(0, 0, ((Displayable) Railroad.canvas).getWidth(), ((Displayable) Railroad.canvas).getHeight());
+        g.setClip(0, 0, Railroad.canvas.getWidth(), Railroad.canvas.getHeight());
     }
 }
