@@ -415,10 +415,10 @@ final class RailroadMenuScreen extends Screen {
                                 break dispatch;
                             }
                         case 23:
-                            selectTrainItem();
+                            selectIndustryDeal();
                             break dispatch;
                         case 25:
-                            selectLastStation2();
+                            updateIndustryButtons();
                             break dispatch;
                         case 27:
                             computeTopSlots(selectedRow);
@@ -433,7 +433,7 @@ final class RailroadMenuScreen extends Screen {
                             break dispatch;
                         case 31:
                             Railroad.sceneIndex = currentScreen;
-                            selectTrainItem2();
+                            updateTrainLabels();
                             break dispatch;
                         case 32:
                             Railroad.cellW = 0;
@@ -2297,11 +2297,11 @@ final class RailroadMenuScreen extends Screen {
             }
             if (currentScreen != 9 && currentScreen != 8) {
                 if (currentScreen == 28) {
-                    drawFinanceInfo(g);
+                    drawConnectInfo(g);
                     return;
                 }
                 if (currentScreen == 30) {
-                    drawCargoList2(g);
+                    drawSupplyDemandLists(g);
                     return;
                 }
                 if (currentScreen == 26) {
@@ -2318,16 +2318,16 @@ final class RailroadMenuScreen extends Screen {
                 }
                 if (currentScreen == 31) {
                     if (null != Railroad.engine) {
-                        drawTrainPurchase(g);
+                        drawTrainCars(g);
                         return;
                     }
                 } else {
                     if (currentScreen == 36) {
-                        drawTrainManifest(g);
+                        drawTrainForSale(g);
                         return;
                     }
                     if (currentScreen == 33) {
-                        drawTrainList(g);
+                        drawRouteStops(g);
                         return;
                     }
                     if (currentScreen == 35) {
@@ -2339,11 +2339,11 @@ final class RailroadMenuScreen extends Screen {
                         return;
                     }
                     if (currentScreen == 22) {
-                        drawStationInfoSecond(g);
+                        drawResourceInfo(g);
                         return;
                     }
                     if (currentScreen == 23) {
-                        drawTrainInfo(g);
+                        drawIndustryInfo(g);
                         return;
                     }
                     if (currentScreen == 37) {
@@ -2351,7 +2351,7 @@ final class RailroadMenuScreen extends Screen {
                         return;
                     }
                     if (currentScreen == 38) {
-                        drawCargoTransfer2(g);
+                        drawStatementSeparator(g);
                         return;
                     }
                     // gridW holds the save progress as a fraction of 256, so the bar covers
@@ -2370,7 +2370,7 @@ final class RailroadMenuScreen extends Screen {
                 }
                 return;
             }
-            drawHeaderBorder(g);
+            drawLevelArrows(g);
             return;
         }
         if (3 == currentScreen) {
@@ -2414,7 +2414,7 @@ final class RailroadMenuScreen extends Screen {
         g.drawImage(gearImage, right - wid2, y, 0);
     }
 
-    private void drawHeaderBorder(Graphics g) {
+    private void drawLevelArrows(Graphics g) {
         Screen item00 = findItem(401);
         if (currentScreen != 8) {
             // On 128-wide screens the arrows move 50 pixels inwards, and up or down by the screen
@@ -2437,7 +2437,7 @@ final class RailroadMenuScreen extends Screen {
         }
     }
 
-    private void drawStationInfoSecond(Graphics g) {
+    private void drawResourceInfo(Graphics g) {
         Screen.getFont(255, 1);
         Screen labelKi;
         if ((labelKi = findItem(754)) == null) {
@@ -2698,7 +2698,7 @@ final class RailroadMenuScreen extends Screen {
         }
     }
 
-    private void drawCargoTransfer2(Graphics g) {
+    private void drawStatementSeparator(Graphics g) {
         int hy2 = screenHeight / 5 + 26 + tileX1 + 28;
         setFullClip(g);
         g.setColor(0);
@@ -2706,7 +2706,7 @@ final class RailroadMenuScreen extends Screen {
         g.drawLine(screenWidth / 12, hy2, screenWidth - screenWidth / 12, hy2);
     }
 
-    private void selectTrainItem() {
+    private void selectIndustryDeal() {
         int cap = Railroad.cellH;
         int uqcap = -1;
         int p;
@@ -2760,7 +2760,7 @@ final class RailroadMenuScreen extends Screen {
         selectedDeal = -1;
     }
 
-    private void drawTrainInfo(Graphics g) {
+    private void drawIndustryInfo(Graphics g) {
         if (-1 == selectedDeal) {
             return;
         }
@@ -3000,7 +3000,7 @@ final class RailroadMenuScreen extends Screen {
         }
     }
 
-    private void drawCargoList2(Graphics g) {
+    private void drawSupplyDemandLists(Graphics g) {
         // Column x positions mirror around the centre, so the left list and the right list are
         // symmetric.
         int xd = screenWidth / 2 - 12 - 48 + 24 - 14;
@@ -3024,7 +3024,7 @@ final class RailroadMenuScreen extends Screen {
         }
     }
 
-    private void selectTrainItem2() {
+    private void updateTrainLabels() {
         byte szType = Railroad.engine.type;
         Screen item0 = findItem(504);
         if (null != item0) {
@@ -3070,7 +3070,7 @@ final class RailroadMenuScreen extends Screen {
         }
     }
 
-    private void drawTrainPurchase(Graphics g) {
+    private void drawTrainCars(Graphics g) {
         Screen item00 = findItem(501);
         int ic2y = item00.top + 14;
         int icx = (screenWidth / 2 - 49 - gearImage.getWidth() / 3 - 14) / 2;
@@ -3105,7 +3105,7 @@ final class RailroadMenuScreen extends Screen {
         }
     }
 
-    private void drawTrainManifest(Graphics g) {
+    private void drawTrainForSale(Graphics g) {
         Font font1 = Screen.getFont(16777215, 1);
         Screen item100;
         int yoffset = (item100 = findItem(740)).top;
@@ -3163,7 +3163,7 @@ final class RailroadMenuScreen extends Screen {
             yoffset + 37);
     }
 
-    private void selectLastStation2() {
+    private void updateIndustryButtons() {
         int pidx2 = 0;
         for (int pidx1 = 0; pidx1 < 9; pidx1++) {
             int cargItem1;
@@ -3255,7 +3255,7 @@ final class RailroadMenuScreen extends Screen {
     }
 
     // Stops of the selected train's route, with the cargo loaded at each stop
-    private void drawTrainList(Graphics g) {
+    private void drawRouteStops(Graphics g) {
         Font font00 = Screen.getFont(16777215, 1);
 
         for (int i = 0; i < 3; i++) {
@@ -3308,7 +3308,7 @@ final class RailroadMenuScreen extends Screen {
         }
     }
 
-    private void drawFinanceInfo(Graphics g) {
+    private void drawConnectInfo(Graphics g) {
         Font font00 = Screen.getFont(16777215, 1);
         String l1 = Railroad.layout.itemName(Railroad.gridH);
         int len = font00.stringWidth(l1, -1);
