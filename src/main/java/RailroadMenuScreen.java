@@ -91,10 +91,10 @@ final class RailroadMenuScreen extends Screen {
     boolean animDone;
     int   transitionPhase;
 
-    int[] selectedItems = new int[4];
+    int[] topCargo = new int[4];
 
-    int scrollX;
-    int scrollY;
+    int leftScroll;
+    int rightScroll;
     int focusArea;
     int selectedRow;
     int selectedSlot;
@@ -106,7 +106,7 @@ final class RailroadMenuScreen extends Screen {
     byte[] leftCargo  = new byte[15];
     int rightCargoCount;
     byte[] rightCargo = new byte[15];
-    int[] pieceIds = new int[14];
+    int[] availableTypes = new int[14];
     int cursor;
 
     Screen    dialog;
@@ -116,12 +116,12 @@ final class RailroadMenuScreen extends Screen {
     Screen    rightLabel;
     int    leftTextId;
     int    rightTextId;
-    static boolean pendingLoad = false;
+    static boolean restartMusic = false;
     boolean   dialogActive = false;
     boolean   confirmPending = false;
     boolean   wasShown = false;
     boolean   languageChosen = false;
-    boolean   introShown = false;
+    boolean   outroShown = false;
     int    tileX0;
     int    tileX1;
     int    tileX2;
@@ -141,9 +141,9 @@ final class RailroadMenuScreen extends Screen {
         if (screenId == 51) { screenId = 0;  languageChosen = true;      }
         // Screens 43 and 44 mark the outro as seen, so the end of the chain does not return to it
         // again.
-        if (screenId == 43) { screenId = 43; introShown     = true;      }
+        if (screenId == 43) { screenId = 43; outroShown     = true;      }
         if (screenId > 0)   {                languageChosen = true;      }
-        if (screenId > 44)  {                introShown     = true;      }
+        if (screenId > 44)  {                outroShown     = true;      }
 
         // Keep the map view registered while the other screens are dropped
         if (null != Railroad.layout) {
@@ -160,9 +160,9 @@ final class RailroadMenuScreen extends Screen {
         animDone      = false;
         inputValue    = 0;
 
-        selectedItems  = new int[4];
-        scrollX = 0;
-        scrollY = 0;
+        topCargo  = new int[4];
+        leftScroll = 0;
+        rightScroll = 0;
         focusArea = 0;
         selectedRow = 0;
         selectedSlot = 0;
@@ -421,12 +421,12 @@ final class RailroadMenuScreen extends Screen {
                             updateIndustryButtons();
                             break dispatch;
                         case 27:
-                            computeTopSlots(selectedRow);
+                            findTopCargo(selectedRow);
                             break dispatch;
                         case 28:
                             Railroad.gridY = 0;
                             Railroad.gridH = Railroad.routeTable[Railroad.gridY];
-                            computeTopSlots(Railroad.gridH);
+                            findTopCargo(Railroad.gridH);
                             break dispatch;
                         case 30:
                             prepareCargoDisplay();
@@ -871,7 +871,7 @@ final class RailroadMenuScreen extends Screen {
                     // so the next tick restarts the title music.
                     if (0 != Railroad.musicSetting && true == Railroad.settingsLoaded && currentScreen >= 5
                             && null == Railroad.layout && !Railroad.paused) {
-                        pendingLoad = true;
+                        restartMusic = true;
                     }
                     break dispatch;
                 case 513:
@@ -1260,7 +1260,7 @@ final class RailroadMenuScreen extends Screen {
                     Railroad.gridX = selectedRow;
                     beginTransition(26);
                 }
-                computeTopSlots(selectedRow);
+                findTopCargo(selectedRow);
             } else if (currentScreen == 32) {
                 if ((keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && Railroad.cellW > 0) {
                     Railroad.cellW--;
@@ -1340,7 +1340,7 @@ final class RailroadMenuScreen extends Screen {
                                 Railroad.gridY = ++Railroad.gridY % count;
                             }
                             Railroad.gridH = Railroad.routeTable[Railroad.gridY];
-                            computeTopSlots(Railroad.gridH);
+                            findTopCargo(Railroad.gridH);
                         }
                         return 1;
                     }
@@ -1455,15 +1455,15 @@ final class RailroadMenuScreen extends Screen {
                                         // The side lists show three rows; the scroll start follows
                                         // the cursor so that it stays inside rows scroll to scroll
                                         // + 2.
-                                        if (scrollX + 3 <= cursor) {
-                                            scrollX = cursor - 2;
+                                        if (leftScroll + 3 <= cursor) {
+                                            leftScroll = cursor - 2;
                                         }
                                     } else if (focusArea == 2) {
                                         if (cursor < rightCargoCount - 1) {
                                             cursor++;
                                         }
-                                        if (scrollY + 3 <= cursor) {
-                                            scrollY = cursor - 2;
+                                        if (rightScroll + 3 <= cursor) {
+                                            rightScroll = cursor - 2;
                                         }
                                     } else if (focusArea == 1
                                             && cursor < Railroad.engine.countCargo(Railroad.soundIndex) - 1) {
@@ -1474,11 +1474,11 @@ final class RailroadMenuScreen extends Screen {
                                 if (cursor > 0) {
                                     cursor--;
                                 }
-                                if (focusArea == 0 && scrollX > cursor) {
-                                    scrollX = cursor;
+                                if (focusArea == 0 && leftScroll > cursor) {
+                                    leftScroll = cursor;
                                 }
-                                if (focusArea == 2 && scrollY > cursor) {
-                                    scrollY = cursor;
+                                if (focusArea == 2 && rightScroll > cursor) {
+                                    rightScroll = cursor;
                                 }
                             }
                         } else {
@@ -1500,7 +1500,7 @@ final class RailroadMenuScreen extends Screen {
                                 } else if (focusArea == 2) {
                                     // Entering a side list puts the cursor on its first visible
                                     // row.
-                                    cursor = scrollY;
+                                    cursor = rightScroll;
                                 }
                             }
                         }
@@ -1513,7 +1513,7 @@ final class RailroadMenuScreen extends Screen {
                         if (focusArea == 1) {
                             cursor = 0;
                         } else if (focusArea == 0) {
-                            cursor = scrollX;
+                            cursor = leftScroll;
                         }
                     }
                     if (currentScreen == 34 && (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22)) {
@@ -1535,7 +1535,7 @@ final class RailroadMenuScreen extends Screen {
                                 cursor--;
                                 if (0 > cursor) {
                                     focusArea = 0;
-                                    cursor = scrollX;
+                                    cursor = leftScroll;
                                 }
                             }
                         }
@@ -1765,7 +1765,7 @@ final class RailroadMenuScreen extends Screen {
     }
 
     /**
-     * Fills pieceIds with the train types available this year for this map type and affordable
+     * Fills availableTypes with the train types available this year for this map type and affordable
      * now. availableCount must be 0 on entry, since entries are appended.
      */
     private void collectAvailableItems() {
@@ -1780,7 +1780,7 @@ final class RailroadMenuScreen extends Screen {
             if (Railroad.layout.money < GameScreen.trainTypes[i][1]) {
                 continue;
             }
-            pieceIds[availableCount] = i;
+            availableTypes[availableCount] = i;
             availableCount++;
         }
     }
@@ -1800,37 +1800,37 @@ final class RailroadMenuScreen extends Screen {
         Railroad.offsetZ = Railroad.layout.findReachable(last, Railroad.routeTable);
         Railroad.gridY = 0;
         Railroad.gridH = Railroad.routeTable[0];
-        computeTopSlots(Railroad.gridH);
+        findTopCargo(Railroad.gridH);
     }
 
     // Picks the two cargo types with the highest supply and the two with the highest demand
-    private void computeTopSlots(int station) {
+    private void findTopCargo(int station) {
         int max1 = 0;
         int max2 = 0;
         int max3 = 0;
         int max4 = 0;
 
-        fill(selectedItems, 0, 4, 0);
+        fill(topCargo, 0, 4, 0);
         for (int i = 0; i < 15; i++) {
             int supply;
             if ((supply = Railroad.layout.tileKindAt(station, i)) > max1) {
                 max2 = max1;
-                selectedItems[1] = selectedItems[0];
+                topCargo[1] = topCargo[0];
                 max1 = supply;
-                selectedItems[0] = i;
+                topCargo[0] = i;
             } else if (supply > max2) {
                 max2 = supply;
-                selectedItems[1] = i;
+                topCargo[1] = i;
             }
             int demand;
             if ((demand = Railroad.layout.spareSupply(station, i)) > max3) {
                 max4 = max3;
-                selectedItems[3] = selectedItems[2];
+                topCargo[3] = topCargo[2];
                 max3 = demand;
-                selectedItems[2] = i;
+                topCargo[2] = i;
             } else if (demand > max4) {
                 max4 = demand;
-                selectedItems[3] = i;
+                topCargo[3] = i;
             }
         }
     }
@@ -1857,8 +1857,8 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void prepareStationDisplay() {
-        scrollX   = 0;
-        scrollY   = 0;
+        leftScroll   = 0;
+        rightScroll   = 0;
         setLabelText(515, 0,
                      new StringBuffer().append(Railroad.layout.itemName(Railroad.engine.getStop(Railroad.soundIndex)))
                                      .append(" ")
@@ -1905,8 +1905,8 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void prepareCargoDisplay() {
-        scrollX   = 0;
-        scrollY   = 0;
+        leftScroll   = 0;
+        rightScroll   = 0;
 
         setLabelText(515, 0,
             new StringBuffer().append(Railroad.layout.itemName(Railroad.gridX))
@@ -1972,13 +1972,13 @@ final class RailroadMenuScreen extends Screen {
      */
     public final void update(int gaction, int delay) {
         // The title music is restarted after a pause when the screen came back to the foreground.
-        if (pendingLoad) {
+        if (restartMusic) {
             Railroad.stopSound();
             try {
                 Thread.sleep(500L);
             } catch (Exception e) {}
             Railroad.playSound(0, true);
-            pendingLoad = false;
+            restartMusic = false;
         }
         if (2399 == delay) {
             Screen itemBox = findItem(2399);
@@ -2149,8 +2149,8 @@ final class RailroadMenuScreen extends Screen {
                             languageChosen = true;
                             next = 51;
                         }
-                        if (!introShown && currentScreen == 43) {
-                            introShown = true;
+                        if (!outroShown && currentScreen == 43) {
+                            outroShown = true;
                             next = 43;
                         }
                         Railroad.options = new RailroadMenuScreen(next);
@@ -2847,7 +2847,7 @@ final class RailroadMenuScreen extends Screen {
         int ic2 = screenWidth / 2 - 60 + 30 - 7;
         ic2y += 13;
         int cargo;
-        int xoffset = (cargo = selectedItems[0]) % 4 * 14;
+        int xoffset = (cargo = topCargo[0]) % 4 * 14;
         int yoffset = cargo / 4 * 14;
         g.setClip(ic2, ic2y - icon, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
@@ -2856,7 +2856,7 @@ final class RailroadMenuScreen extends Screen {
         font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
-        xoffset = (cargo = selectedItems[1]) % 4 * 14;
+        xoffset = (cargo = topCargo[1]) % 4 * 14;
         yoffset = cargo / 4 * 14;
         g.setClip(ic2, ic2y - icon, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
@@ -2869,7 +2869,7 @@ final class RailroadMenuScreen extends Screen {
 
         ic2 = screenWidth / 2 - 60 + 30 - 7;
         ic2y += 13;
-        xoffset = (cargo = selectedItems[2]) % 4 * 14;
+        xoffset = (cargo = topCargo[2]) % 4 * 14;
         yoffset = cargo / 4 * 14;
         g.setClip(ic2, ic2y - icon, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
@@ -2878,7 +2878,7 @@ final class RailroadMenuScreen extends Screen {
         font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
-        xoffset = (cargo = selectedItems[3]) % 4 * 14;
+        xoffset = (cargo = topCargo[3]) % 4 * 14;
         yoffset = cargo / 4 * 14;
         g.setClip(ic2, ic2y - icon, 14, 14);
         g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
@@ -2906,7 +2906,7 @@ final class RailroadMenuScreen extends Screen {
 
         int ic2 = screenWidth / 2 - 60 + 30 - 7;
         ic2y += 13;
-        int cargoitem = selectedItems[0];
+        int cargoitem = topCargo[0];
         int numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem);
         xoffset = cargoitem % 4 * 14;
         int yoffset = cargoitem / 4 * 14;
@@ -2916,7 +2916,7 @@ final class RailroadMenuScreen extends Screen {
         font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
-        cargoitem = selectedItems[1];
+        cargoitem = topCargo[1];
         if ((numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem)) > 0) {
             xoffset = cargoitem % 4 * 14;
             yoffset = cargoitem / 4 * 14;
@@ -2931,7 +2931,7 @@ final class RailroadMenuScreen extends Screen {
 
         ic2 = screenWidth / 2 - 60 + 30 - 7;
         ic2y += 13;
-        cargoitem = selectedItems[2];
+        cargoitem = topCargo[2];
         numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem);
         xoffset = cargoitem % 4 * 14;
         yoffset = cargoitem / 4 * 14;
@@ -2941,7 +2941,7 @@ final class RailroadMenuScreen extends Screen {
         font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
-        cargoitem = selectedItems[3];
+        cargoitem = topCargo[3];
         if ((numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem)) > 0) {
             xoffset = cargoitem % 4 * 14;
             yoffset = cargoitem / 4 * 14;
@@ -3006,11 +3006,11 @@ final class RailroadMenuScreen extends Screen {
         int xd = screenWidth / 2 - 12 - 48 + 24 - 14;
         Screen item0;
         int yoffset = (item0 = findItem(515)).top + 13;
-        drawCargoList(g, leftCargo, cargoCount, xd, yoffset, scrollX, focusArea == 0 ? cursor : -1);
+        drawCargoList(g, leftCargo, cargoCount, xd, yoffset, leftScroll, focusArea == 0 ? cursor : -1);
 
         yoffset = item0.top + 13;
         xd = screenWidth / 2 + 12 + 24 - 14;
-        drawCargoList(g, rightCargo, rightCargoCount, xd, yoffset, scrollY, focusArea == 2 ? cursor : -1);
+        drawCargoList(g, rightCargo, rightCargoCount, xd, yoffset, rightScroll, focusArea == 2 ? cursor : -1);
 
         int top = item0.top;
         if (focusArea == 0) {
@@ -3109,7 +3109,7 @@ final class RailroadMenuScreen extends Screen {
         Font font1 = Screen.getFont(16777215, 1);
         Screen item100;
         int yoffset = (item100 = findItem(740)).top;
-        int cs = pieceIds[selectedSlot];
+        int cs = availableTypes[selectedSlot];
         font1.drawText(g, screenWidth / 2 / 2, yoffset + 2,
             Railroad.resources.getString(GameScreen.stopCountOf(cs)), 65536);
 
@@ -3323,7 +3323,7 @@ final class RailroadMenuScreen extends Screen {
 
         int ic2 = screenWidth / 2 - 60 + 30 - 7;
         icon += 13;
-        int cargoitem = selectedItems[0];
+        int cargoitem = topCargo[0];
         int icx = cargoitem % 4 * 14;
         int yoffset = cargoitem / 4 * 14;
         g.setClip(ic2, icon - icon1y, 14, 14);
@@ -3333,7 +3333,7 @@ final class RailroadMenuScreen extends Screen {
         font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
-        cargoitem = selectedItems[1];
+        cargoitem = topCargo[1];
         icx = cargoitem % 4 * 14;
         yoffset = cargoitem / 4 * 14;
         g.setClip(ic2, icon - icon1y, 14, 14);
@@ -3347,7 +3347,7 @@ final class RailroadMenuScreen extends Screen {
 
         ic2 = screenWidth / 2 - 60 + 30 - 7;
         icon += 13;
-        cargoitem = selectedItems[2];
+        cargoitem = topCargo[2];
         icx = cargoitem % 4 * 14;
         yoffset = cargoitem / 4 * 14;
         g.setClip(ic2, icon - icon1y, 14, 14);
@@ -3357,7 +3357,7 @@ final class RailroadMenuScreen extends Screen {
         font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
 
         ic2 = screenWidth / 2 - 60 + 60 + 7;
-        cargoitem = selectedItems[3];
+        cargoitem = topCargo[3];
         icx = cargoitem % 4 * 14;
         yoffset = cargoitem / 4 * 14;
         g.setClip(ic2, icon - icon1y, 14, 14);
@@ -3376,7 +3376,7 @@ final class RailroadMenuScreen extends Screen {
         int xd = screenWidth / 2 - 12 - 48 + 24 - 14;
         Screen item0;
         int icon = (item0 = findItem(515)).top + 13;
-        drawCargoList(g, leftCargo, cargoCount, xd, icon, scrollX, focusArea == 0 ? cursor : -1);
+        drawCargoList(g, leftCargo, cargoCount, xd, icon, leftScroll, focusArea == 0 ? cursor : -1);
 
         int ic2 = item0.top;
         int carX = (screenWidth - 14) / 2;
@@ -3406,7 +3406,7 @@ final class RailroadMenuScreen extends Screen {
 
         icon = item0.top + 13;
         xd = screenWidth / 2 + 12 + 24 - 14;
-        drawCargoList(g, rightCargo, rightCargoCount, xd, icon, scrollY, focusArea == 2 ? cursor : -1);
+        drawCargoList(g, rightCargo, rightCargoCount, xd, icon, rightScroll, focusArea == 2 ? cursor : -1);
 
         int top = item0.top;
         if (focusArea == 0) {
@@ -3546,7 +3546,7 @@ final class RailroadMenuScreen extends Screen {
             szTxt = Railroad.resources.getString(2421);
         } else if (currentScreen == 36) {
             szTxt = new StringBuffer().append(Railroad.resources.getString(2422))
-                                .append(Railroad.resources.getString(601 + pieceIds[selectedSlot]))
+                                .append(Railroad.resources.getString(601 + availableTypes[selectedSlot]))
                                 .append("?").toString();
         } else if (currentScreen == 39) {
             if (0 != dialogindex) {
@@ -3577,11 +3577,11 @@ final class RailroadMenuScreen extends Screen {
         if (Railroad.sceneIndex == 26) {
             // A new train is built at the station when the purchase came from the station menu
             // (26); from the train menu (31) the engine is replaced. Either way the price is paid.
-            Railroad.engine = new Train(0, pieceIds[selectedSlot], Railroad.gridX);
+            Railroad.engine = new Train(0, availableTypes[selectedSlot], Railroad.gridX);
         } else if (Railroad.sceneIndex == 31) {
-            Railroad.engine.chooseType(pieceIds[selectedSlot]);
+            Railroad.engine.chooseType(availableTypes[selectedSlot]);
         }
-        Railroad.layout.addTicks(-GameScreen.trainTypes[pieceIds[selectedSlot]][1]);
+        Railroad.layout.addTicks(-GameScreen.trainTypes[availableTypes[selectedSlot]][1]);
     }
 
     /** Formats an amount given in thousands of dollars, e.g. 1234 as "$1,234,000". */
