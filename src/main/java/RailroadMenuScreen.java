@@ -2288,10 +2288,10 @@ final class RailroadMenuScreen extends Screen {
                 }
                 int itemCnt = children.size();
                 for (int i = 0; i < itemCnt; i++) {
-                    Screen item00;
+                    Screen child;
                     // Children with the top flag bit set get a framed panel background.
-                    if (((item00 = (Screen) children.elementAt(i)).flags & 0x80000000) == Integer.MIN_VALUE) {
-                        drawScrollPanel(g, item00);
+                    if (((child = (Screen) children.elementAt(i)).flags & 0x80000000) == Integer.MIN_VALUE) {
+                        drawScrollPanel(g, child);
                     }
                 }
             }
@@ -2358,13 +2358,13 @@ final class RailroadMenuScreen extends Screen {
                     // gridW/256 of its width. For example, 128 fills half.
                     if (currentScreen == 15) {
                         // Save progress bar
-                        Screen item03 = findItem(360);
-                        if (null != item03 && 0 != Railroad.gridW) {
+                        Screen saveBar = findItem(360);
+                        if (null != saveBar && 0 != Railroad.gridW) {
                             g.setColor(255);
                             g.setClip(left, top, width, height);
-                            g.clipRect(item03.left, item03.top, item03.width, item03.height);
-                            int len = Railroad.gridW * item03.width >> 8;
-                            g.fillRect(item03.left, item03.top, len, item03.height);
+                            g.clipRect(saveBar.left, saveBar.top, saveBar.width, saveBar.height);
+                            int len = Railroad.gridW * saveBar.width >> 8;
+                            g.fillRect(saveBar.left, saveBar.top, len, saveBar.height);
                         }
                     }
                 }
@@ -2382,11 +2382,11 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawProgressBar(Graphics g, int frameIndex, boolean reverse) {
-        int wid2 = gearImage.getWidth() / 3;
-        int hli = gearImage.getHeight();
+        int partWidth = gearImage.getWidth() / 3;
+        int barHeight = gearImage.getHeight();
         // The bar is 99 pixels wide and centred, with one third of the gear image as its left cap.
         // Each frame step below 7 cuts 13 pixels off its height.
-        int x = screenWidth / 2 - 49 - wid2;
+        int x = screenWidth / 2 - 49 - partWidth;
         int y = 15 + tileX1;
         if (currentScreen == 31) {
             y -= 5;
@@ -2397,87 +2397,87 @@ final class RailroadMenuScreen extends Screen {
         }
         if (reverse && 7 - frameIndex >= wi) {
             y += 13;
-            hli -= 13;
+            barHeight -= 13;
         }
         if (7 - frameIndex > wi) {
-            hli -= 13 * (7 - frameIndex - wi);
+            barHeight -= 13 * (7 - frameIndex - wi);
         }
         setFullClip(g);
-        g.setClip(x, y, wid2, hli);
+        g.setClip(x, y, partWidth, barHeight);
         g.drawImage(gearImage, x, y, 0);
-        for (int x2 = screenWidth / 2 - 49; x2 < screenWidth / 2 - 49 + 99; x2 += wid2) {
-            g.setClip(x2, y, wid2, hli);
-            g.drawImage(gearImage, x2 - (wid2 << 1), y, 0);
+        for (int x2 = screenWidth / 2 - 49; x2 < screenWidth / 2 - 49 + 99; x2 += partWidth) {
+            g.setClip(x2, y, partWidth, barHeight);
+            g.drawImage(gearImage, x2 - (partWidth << 1), y, 0);
         }
         int right = screenWidth / 2 - 49 + 99;
-        g.setClip(right, y, wid2, hli);
-        g.drawImage(gearImage, right - wid2, y, 0);
+        g.setClip(right, y, partWidth, barHeight);
+        g.drawImage(gearImage, right - partWidth, y, 0);
     }
 
     private void drawLevelArrows(Graphics g) {
-        Screen item00 = findItem(401);
+        Screen levelLabel = findItem(401);
         if (currentScreen != 8) {
             // On 128-wide screens the arrows move 50 pixels inwards, and up or down by the screen
             // height.
             if (screenWidth == 128) {
                 if (screenHeight <= 128) {
-                    drawArrows(g, item00.left - spriteRects[16][2] - 8 + 50,
-                        item00.left + item00.width + 8 - 50,
-                        item00.top + (item00.height >> 1) - (spriteRects[16][3] >> 1) - 35);
+                    drawArrows(g, levelLabel.left - spriteRects[16][2] - 8 + 50,
+                        levelLabel.left + levelLabel.width + 8 - 50,
+                        levelLabel.top + (levelLabel.height >> 1) - (spriteRects[16][3] >> 1) - 35);
                     return;
                 }
-                drawArrows(g, item00.left - spriteRects[16][2] - 8 + 50,
-                    item00.left + item00.width + 8 - 50,
-                    item00.top + (item00.height >> 1) - (spriteRects[16][3] >> 1) + 30);
+                drawArrows(g, levelLabel.left - spriteRects[16][2] - 8 + 50,
+                    levelLabel.left + levelLabel.width + 8 - 50,
+                    levelLabel.top + (levelLabel.height >> 1) - (spriteRects[16][3] >> 1) + 30);
                 return;
             }
-            drawArrows(g, item00.left - spriteRects[16][2] - 8,
-                item00.left + item00.width + 8,
-                item00.top + (item00.height >> 1) - (spriteRects[16][3] >> 1));
+            drawArrows(g, levelLabel.left - spriteRects[16][2] - 8,
+                levelLabel.left + levelLabel.width + 8,
+                levelLabel.top + (levelLabel.height >> 1) - (spriteRects[16][3] >> 1));
         }
     }
 
     private void drawResourceInfo(Graphics g) {
         Screen.getFont(255, 1);
-        Screen labelKi;
-        if ((labelKi = findItem(754)) == null) {
+        Screen arrowLabel;
+        if ((arrowLabel = findItem(754)) == null) {
             return;
         }
         setFullClip(g);
-        int a = screenWidth / 2 - 28;
-        int b = labelKi.top + (labelKi.height >> 1) - 7;
-        int ic3;
+        int inX = screenWidth / 2 - 28;
+        int iconY = arrowLabel.top + (arrowLabel.height >> 1) - 7;
+        int industry;
         // Only industry types 0 to 7 have icons in the input and output tables. A value of -1
         // there means no icon.
-        if ((ic3 = Railroad.layout.tileSlot(Railroad.layout.cursorIndexValue, 0)) >= 0 && ic3 <= 7) {
+        if ((industry = Railroad.layout.tileSlot(Railroad.layout.cursorIndexValue, 0)) >= 0 && industry <= 7) {
             byte inIcon;
-            if ((inIcon = GameScreen.typeAuxSlot[ic3]) > -1) {
+            if ((inIcon = GameScreen.typeAuxSlot[industry]) > -1) {
                 // tinyIconImage is a grid four icons wide of 14x14 icons. For example, icon 6
                 // comes from (28, 14).
-                int iconx = inIcon % 4 * 14;
-                int icony = inIcon / 4 * 14;
+                int srcX = inIcon % 4 * 14;
+                int srcY = inIcon / 4 * 14;
                 setFullClip(g);
-                g.setClip(a, b, 14, 14);
-                g.drawImage(tinyIconImage, a - iconx, b - icony, 0);
+                g.setClip(inX, iconY, 14, 14);
+                g.drawImage(tinyIconImage, inX - srcX, iconY - srcY, 0);
             }
             byte outIcon;
-            if ((outIcon = GameScreen.typeTileIndex[ic3]) > -1) {
-                int iconx = outIcon % 4 * 14;
-                int icony = outIcon / 4 * 14;
-                int iconX;
-                if (GameScreen.typeAuxSlot[ic3] < 0) {
-                    iconX = screenWidth / 2 - 7;
+            if ((outIcon = GameScreen.typeTileIndex[industry]) > -1) {
+                int srcX = outIcon % 4 * 14;
+                int srcY = outIcon / 4 * 14;
+                int outX;
+                if (GameScreen.typeAuxSlot[industry] < 0) {
+                    outX = screenWidth / 2 - 7;
                 } else {
-                    iconX = screenWidth / 2 + 14;
-                    labelKi.setText(Railroad.resources.getString(739));
+                    outX = screenWidth / 2 + 14;
+                    arrowLabel.setText(Railroad.resources.getString(739));
                 }
                 setFullClip(g);
-                g.setClip(iconX, b, 14, 14);
-                g.drawImage(tinyIconImage, iconX - iconx, b - icony, 0);
+                g.setClip(outX, iconY, 14, 14);
+                g.drawImage(tinyIconImage, outX - srcX, iconY - srcY, 0);
             }
-            Screen item01;
-            if ((item01 = findItem(753)) != null) {
-                item01.setText(Railroad.resources.getString(351 + outIcon));
+            Screen outputLabel;
+            if ((outputLabel = findItem(753)) != null) {
+                outputLabel.setText(Railroad.resources.getString(351 + outIcon));
             }
             return;
         }
@@ -2589,11 +2589,11 @@ final class RailroadMenuScreen extends Screen {
 
     private void drawSeparator(Graphics g) {
         Screen.getFont(255, 1);
-        int ico5y = screenHeight / 3 + 39 + tileX1;
+        int lineY = screenHeight / 3 + 39 + tileX1;
         setFullClip(g);
         g.setColor(0);
-        g.drawLine(screenWidth / 12, ico5y, screenWidth - screenWidth / 12, ico5y);
-        g.drawLine(screenWidth / 12, ico5y, screenWidth - screenWidth / 12, ico5y);
+        g.drawLine(screenWidth / 12, lineY, screenWidth - screenWidth / 12, lineY);
+        g.drawLine(screenWidth / 12, lineY, screenWidth - screenWidth / 12, lineY);
     }
 
     /**
@@ -2699,11 +2699,11 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawStatementSeparator(Graphics g) {
-        int hy2 = screenHeight / 5 + 26 + tileX1 + 28;
+        int lineY = screenHeight / 5 + 26 + tileX1 + 28;
         setFullClip(g);
         g.setColor(0);
-        hy2 -= 8;
-        g.drawLine(screenWidth / 12, hy2, screenWidth - screenWidth / 12, hy2);
+        lineY -= 8;
+        g.drawLine(screenWidth / 12, lineY, screenWidth - screenWidth / 12, lineY);
     }
 
     private void selectIndustryDeal() {
@@ -2764,50 +2764,50 @@ final class RailroadMenuScreen extends Screen {
         if (-1 == selectedDeal) {
             return;
         }
-        Screen labelKi;
-        if ((labelKi = findItem(755)) == null) {
+        Screen arrowLabel;
+        if ((arrowLabel = findItem(755)) == null) {
             return;
         }
         setFullClip(g);
-        int a = screenWidth / 2 - 28;
-        int b = labelKi.top + (labelKi.height >> 1) - 7;
-        int ic3 = Railroad.layout.slotKind(selectedDeal);
+        int inX = screenWidth / 2 - 28;
+        int iconY = arrowLabel.top + (arrowLabel.height >> 1) - 7;
+        int industry = Railroad.layout.slotKind(selectedDeal);
         int inIcon;
-        if ((inIcon = Railroad.layout.typeAuxTile(ic3)) > -1) {
-            int iconx = inIcon % 4 * 14;
-            int icony = inIcon / 4 * 14;
+        if ((inIcon = Railroad.layout.typeAuxTile(industry)) > -1) {
+            int srcX = inIcon % 4 * 14;
+            int srcY = inIcon / 4 * 14;
             setFullClip(g);
-            g.setClip(a, b, 14, 14);
-            g.drawImage(tinyIconImage, a - iconx, b - icony, 0);
+            g.setClip(inX, iconY, 14, 14);
+            g.drawImage(tinyIconImage, inX - srcX, iconY - srcY, 0);
         }
         int outIcon;
-        if ((outIcon = Railroad.layout.typeBaseTile(ic3)) > -1) {
-            int iconx = outIcon % 4 * 14;
-            int icony = outIcon / 4 * 14;
-            int iconX;
+        if ((outIcon = Railroad.layout.typeBaseTile(industry)) > -1) {
+            int srcX = outIcon % 4 * 14;
+            int srcY = outIcon / 4 * 14;
+            int outX;
             if (inIcon < 0) {
-                iconX = screenWidth / 2 - 7;
+                outX = screenWidth / 2 - 7;
             } else {
-                iconX = screenWidth / 2 + 14;
-                labelKi.setText(Railroad.resources.getString(739));
+                outX = screenWidth / 2 + 14;
+                arrowLabel.setText(Railroad.resources.getString(739));
             }
             setFullClip(g);
-            g.setClip(iconX, b, 14, 14);
-            g.drawImage(tinyIconImage, iconX - iconx, b - icony, 0);
+            g.setClip(outX, iconY, 14, 14);
+            g.drawImage(tinyIconImage, outX - srcX, iconY - srcY, 0);
         }
-        Screen item01;
-        if ((item01 = findItem(753)) != null) {
-            item01.setText(Railroad.resources.getString(351 + outIcon));
+        Screen outputLabel;
+        if ((outputLabel = findItem(753)) != null) {
+            outputLabel.setText(Railroad.resources.getString(351 + outIcon));
         }
     }
 
     private void drawRouteInfo(Graphics g) {
-        Font font00 = Screen.getFont(255, 1);
-        int ic2y = findItem(513).top;
+        Font font = Screen.getFont(255, 1);
+        int y = findItem(513).top;
         setFullClip(g);
-        font00.drawText(g, screenWidth / 2, ic2y + 52 + 18 - font00.height,
+        font.drawText(g, screenWidth / 2, y + 52 + 18 - font.height,
                 Railroad.resources.getString(751), 65536);
-        ic2y += 6;
+        y += 6;
         int rating = Railroad.layout.itemSpeed(Railroad.gridX);
         for (int i = 0; i < 7; i++) {
             int sprite;
@@ -2826,168 +2826,168 @@ final class RailroadMenuScreen extends Screen {
             int barX = (screenWidth - (13 - 4 * i) * spriteRects[23][2]) / 2;
 
             setFullClip(g);
-            g.setClip(barX, ic2y + 52 + 18, spritew, spriteh);
-            g.drawImage(iconImage, barX - spritex, ic2y + 52 + 18 - spritey, 0);
+            g.setClip(barX, y + 52 + 18, spritew, spriteh);
+            g.drawImage(iconImage, barX - spritex, y + 52 + 18 - spritey, 0);
         }
     }
 
     private void drawDemandInfo(Graphics g) {
-        Font font0 = Screen.getFont(255, 0);
-        String l1 = Railroad.layout.itemName(selectedRow);
-        int nameWidth = font0.stringWidth(l1, -1);
+        Font font = Screen.getFont(255, 0);
+        String name = Railroad.layout.itemName(selectedRow);
+        int nameWidth = font.stringWidth(name, -1);
         int nameX = (screenWidth >> 1) - (nameWidth >> 1);
-        int icon = (14 - font0.height) / 2;
-        Screen item00;
-        int ic2y = (item00 = findItem(405)).top;
-        font0.drawText(g, nameX, ic2y + 2, l1, 262144);
-        font0.stringWidth(Railroad.resources.getString(50), -1);
-        ic2y += 13;
-        font0.drawText(g, screenWidth >> 1, ic2y, Railroad.resources.getString(50), 65536);
+        int iconOffset = (14 - font.height) / 2;
+        Screen box;
+        int y = (box = findItem(405)).top;
+        font.drawText(g, nameX, y + 2, name, 262144);
+        font.stringWidth(Railroad.resources.getString(50), -1);
+        y += 13;
+        font.drawText(g, screenWidth >> 1, y, Railroad.resources.getString(50), 65536);
 
-        int ic2 = screenWidth / 2 - 60 + 30 - 7;
-        ic2y += 13;
+        int iconX = screenWidth / 2 - 60 + 30 - 7;
+        y += 13;
         int cargo;
         int xoffset = (cargo = topCargo[0]) % 4 * 14;
         int yoffset = cargo / 4 * 14;
-        g.setClip(ic2, ic2y - icon, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - iconOffset - yoffset, 0);
         setFullClip(g);
         int amount = Railroad.layout.tileKindAt(selectedRow, cargo);
-        font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
-        ic2 = screenWidth / 2 - 60 + 60 + 7;
+        iconX = screenWidth / 2 - 60 + 60 + 7;
         xoffset = (cargo = topCargo[1]) % 4 * 14;
         yoffset = cargo / 4 * 14;
-        g.setClip(ic2, ic2y - icon, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - iconOffset - yoffset, 0);
         setFullClip(g);
         amount = Railroad.layout.tileKindAt(selectedRow, cargo);
-        font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
-        ic2y += 13;
-        font0.drawText(g, screenWidth >> 1, ic2y, Railroad.resources.getString(51), 65536);
+        y += 13;
+        font.drawText(g, screenWidth >> 1, y, Railroad.resources.getString(51), 65536);
 
-        ic2 = screenWidth / 2 - 60 + 30 - 7;
-        ic2y += 13;
+        iconX = screenWidth / 2 - 60 + 30 - 7;
+        y += 13;
         xoffset = (cargo = topCargo[2]) % 4 * 14;
         yoffset = cargo / 4 * 14;
-        g.setClip(ic2, ic2y - icon, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - iconOffset - yoffset, 0);
         setFullClip(g);
         amount = Railroad.layout.spareSupply(selectedRow, cargo);
-        font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
-        ic2 = screenWidth / 2 - 60 + 60 + 7;
+        iconX = screenWidth / 2 - 60 + 60 + 7;
         xoffset = (cargo = topCargo[3]) % 4 * 14;
         yoffset = cargo / 4 * 14;
-        g.setClip(ic2, ic2y - icon, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - icon - yoffset, 0);
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - iconOffset - yoffset, 0);
         setFullClip(g);
         amount = Railroad.layout.spareSupply(selectedRow, cargo);
-        font0.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(amount).toString(), 262144);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         drawVerticalArrows(g, screenWidth / 2 - spriteRects[14][2] / 2,
-            item00.top - 5 - spriteRects[14][3],
-            item00.top + item00.height + 5);
+            box.top - 5 - spriteRects[14][3],
+            box.top + box.height + 5);
     }
 
     private void drawRouteOptions(Graphics g) {
-        Font font00 = Screen.getFont(16777215, 1);
-        String l1 = Railroad.layout.itemName(Railroad.gridH);
+        Font font = Screen.getFont(16777215, 1);
+        String name = Railroad.layout.itemName(Railroad.gridH);
         setFullClip(g);
-        int len = font00.stringWidth(l1, -1);
-        int xoffset = (screenWidth >> 1) - (len >> 1);
-        int icx = (14 - font00.height) / 2;
-        int ic2y = findItem(692).top;
-        font00.drawText(g, xoffset, ic2y, l1, 262144);
-        font00.stringWidth(Railroad.resources.getString(50), -1);
-        ic2y += 13;
-        font00.drawText(g, screenWidth >> 1, ic2y, Railroad.resources.getString(50), 65536);
+        int nameWidth = font.stringWidth(name, -1);
+        int xoffset = (screenWidth >> 1) - (nameWidth >> 1);
+        int iconOffset = (14 - font.height) / 2;
+        int y = findItem(692).top;
+        font.drawText(g, xoffset, y, name, 262144);
+        font.stringWidth(Railroad.resources.getString(50), -1);
+        y += 13;
+        font.drawText(g, screenWidth >> 1, y, Railroad.resources.getString(50), 65536);
 
-        int ic2 = screenWidth / 2 - 60 + 30 - 7;
-        ic2y += 13;
-        int cargoitem = topCargo[0];
-        int numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem);
-        xoffset = cargoitem % 4 * 14;
-        int yoffset = cargoitem / 4 * 14;
-        g.setClip(ic2, ic2y - icx, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
+        int iconX = screenWidth / 2 - 60 + 30 - 7;
+        y += 13;
+        int cargo = topCargo[0];
+        int amount = Railroad.layout.tileKindAt(Railroad.gridH, cargo);
+        xoffset = cargo % 4 * 14;
+        int yoffset = cargo / 4 * 14;
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
-        ic2 = screenWidth / 2 - 60 + 60 + 7;
-        cargoitem = topCargo[1];
-        if ((numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem)) > 0) {
-            xoffset = cargoitem % 4 * 14;
-            yoffset = cargoitem / 4 * 14;
-            g.setClip(ic2, ic2y - icx, 14, 14);
-            g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
+        iconX = screenWidth / 2 - 60 + 60 + 7;
+        cargo = topCargo[1];
+        if ((amount = Railroad.layout.tileKindAt(Railroad.gridH, cargo)) > 0) {
+            xoffset = cargo % 4 * 14;
+            yoffset = cargo / 4 * 14;
+            g.setClip(iconX, y - iconOffset, 14, 14);
+            g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
             setFullClip(g);
-            font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+            font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
         }
 
-        ic2y += 13;
-        font00.drawText(g, screenWidth >> 1, ic2y, Railroad.resources.getString(51), 65536);
+        y += 13;
+        font.drawText(g, screenWidth >> 1, y, Railroad.resources.getString(51), 65536);
 
-        ic2 = screenWidth / 2 - 60 + 30 - 7;
-        ic2y += 13;
-        cargoitem = topCargo[2];
-        numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem);
-        xoffset = cargoitem % 4 * 14;
-        yoffset = cargoitem / 4 * 14;
-        g.setClip(ic2, ic2y - icx, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
+        iconX = screenWidth / 2 - 60 + 30 - 7;
+        y += 13;
+        cargo = topCargo[2];
+        amount = Railroad.layout.spareSupply(Railroad.gridH, cargo);
+        xoffset = cargo % 4 * 14;
+        yoffset = cargo / 4 * 14;
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
-        ic2 = screenWidth / 2 - 60 + 60 + 7;
-        cargoitem = topCargo[3];
-        if ((numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem)) > 0) {
-            xoffset = cargoitem % 4 * 14;
-            yoffset = cargoitem / 4 * 14;
-            g.setClip(ic2, ic2y - icx, 14, 14);
-            g.drawImage(tinyIconImage, ic2 - xoffset, ic2y - yoffset - icx, 0);
+        iconX = screenWidth / 2 - 60 + 60 + 7;
+        cargo = topCargo[3];
+        if ((amount = Railroad.layout.spareSupply(Railroad.gridH, cargo)) > 0) {
+            xoffset = cargo % 4 * 14;
+            yoffset = cargo / 4 * 14;
+            g.setClip(iconX, y - iconOffset, 14, 14);
+            g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
             setFullClip(g);
-            font00.drawText(g, ic2 + 5 + 14, ic2y, new StringBuffer().append("x").append(numy).toString(), 262144);
+            font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
         }
         if (Railroad.offsetZ > 1) {
             drawArrows(g,
                 screenWidth / 2 - 60 - spriteRects[16][2] - 3 + 15,
                 screenWidth / 2 - 60 + 120 + 3 - 15,
-                ic2y - 18);
+                y - 18);
         }
     }
 
     // Draws up to three packed cargo entries starting at the scroll position
     private void drawCargoList(Graphics g,
             byte[] cargoTable, int cargoCount,
-            int xoffset, int yoffset,
-            int scroll, int cargoitem) {
-        Font font00 = Screen.getFont(16777215, 1);
-        int icon1ya = (14 - font00.height) / 2;
-        int cargoitem3;
+            int x, int y,
+            int scroll, int highlightRow) {
+        Font font = Screen.getFont(16777215, 1);
+        int textOffset = (14 - font.height) / 2;
+        int row;
         // Shows at most three rows from the scroll start. The highlighted row is passed as an
         // absolute index, or -1 for none.
-        for (int i = 0; i < 3 && (cargoitem3 = i + scroll) < cargoCount; i++) {
-            int cargoq = cargoTable[cargoitem3] & 0x0f;
-            int cargo = cargoTable[cargoitem3] >> 4 & 0x0f;
+        for (int i = 0; i < 3 && (row = i + scroll) < cargoCount; i++) {
+            int amount = cargoTable[row] & 0x0f;
+            int cargo = cargoTable[row] >> 4 & 0x0f;
 
-            yoffset += 15;
-            int icx = cargo % 4 * 14;
-            int icy = cargo / 4 * 14;
-            g.setClip(xoffset, yoffset, 14, 14);
-            g.drawImage(tinyIconImage, xoffset - icx, yoffset - icy, 0);
+            y += 15;
+            int srcX = cargo % 4 * 14;
+            int srcY = cargo / 4 * 14;
+            g.setClip(x, y, 14, 14);
+            g.drawImage(tinyIconImage, x - srcX, y - srcY, 0);
             setFullClip(g);
-            if (cargoitem3 == cargoitem) {
+            if (row == highlightRow) {
                 g.setColor(16711680);
-                g.drawRect(xoffset, yoffset, 14, 14);
+                g.drawRect(x, y, 14, 14);
             }
-            font00.drawText(g, xoffset + 5 + 14, yoffset + icon1ya,
-                new StringBuffer().append("x").append(cargoq).toString(), 262144);
+            font.drawText(g, x + 5 + 14, y + textOffset,
+                new StringBuffer().append("x").append(amount).toString(), 262144);
         }
 
-        Screen item0;
-        if ((item0 = findItem(410)) != null) {
+        Screen cargoLabel;
+        if ((cargoLabel = findItem(410)) != null) {
             int index = 0;
             if (focusArea == 0) {
                 index = leftCargo[cursor] >> 4 & 0x0f;
@@ -2996,30 +2996,30 @@ final class RailroadMenuScreen extends Screen {
             } else if (focusArea == 1) {
                 index = Railroad.engine.getStopCargo(Railroad.soundIndex, cursor);
             }
-            item0.setText(Railroad.resources.getString(351 + index));
+            cargoLabel.setText(Railroad.resources.getString(351 + index));
         }
     }
 
     private void drawSupplyDemandLists(Graphics g) {
         // Column x positions mirror around the centre, so the left list and the right list are
         // symmetric.
-        int xd = screenWidth / 2 - 12 - 48 + 24 - 14;
-        Screen item0;
-        int yoffset = (item0 = findItem(515)).top + 13;
-        drawCargoList(g, leftCargo, cargoCount, xd, yoffset, leftScroll, focusArea == 0 ? cursor : -1);
+        int listX = screenWidth / 2 - 12 - 48 + 24 - 14;
+        Screen supplyLabel;
+        int listY = (supplyLabel = findItem(515)).top + 13;
+        drawCargoList(g, leftCargo, cargoCount, listX, listY, leftScroll, focusArea == 0 ? cursor : -1);
 
-        yoffset = item0.top + 13;
-        xd = screenWidth / 2 + 12 + 24 - 14;
-        drawCargoList(g, rightCargo, rightCargoCount, xd, yoffset, rightScroll, focusArea == 2 ? cursor : -1);
+        listY = supplyLabel.top + 13;
+        listX = screenWidth / 2 + 12 + 24 - 14;
+        drawCargoList(g, rightCargo, rightCargoCount, listX, listY, rightScroll, focusArea == 2 ? cursor : -1);
 
-        int top = item0.top;
+        int top = supplyLabel.top;
         if (focusArea == 0) {
-            drawVerticalArrows(g, item0.left + item0.width / 2 - spriteRects[14][2] / 2,
+            drawVerticalArrows(g, supplyLabel.left + supplyLabel.width / 2 - spriteRects[14][2] / 2,
                 top - spriteRects[14][2], top + 75 + 5);
             return;
         }
         if (focusArea == 2) {
-            drawVerticalArrows(g, screenWidth - item0.left - item0.width / 2 - spriteRects[14][2] / 2,
+            drawVerticalArrows(g, screenWidth - supplyLabel.left - supplyLabel.width / 2 - spriteRects[14][2] / 2,
                 top - spriteRects[14][2], top + 75 + 5);
         }
     }
@@ -3071,77 +3071,77 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawTrainCars(Graphics g) {
-        Screen item00 = findItem(501);
-        int ic2y = item00.top + 14;
-        int icx = (screenWidth / 2 - 49 - gearImage.getWidth() / 3 - 14) / 2;
+        Screen routeButton = findItem(501);
+        int iconY = routeButton.top + 14;
+        int iconX = (screenWidth / 2 - 49 - gearImage.getWidth() / 3 - 14) / 2;
         int i = 0;
         // Icons 15 and 16 are the plain and upgraded engine. Car cargo uses the cargo icons, and
         // -1 draws nothing.
-        int cargoitem = 15;
+        int engineIcon = 15;
         if (Railroad.engine.isPending()) {
-            cargoitem++;
+            engineIcon++;
         }
-        int numy = cargoitem % 4 * 14;
-        int yoffset = cargoitem / 4 * 14;
-        g.setClip(icx, ic2y, 14, 14);
-        g.drawImage(tinyIconImage, icx - numy, ic2y - yoffset, 0);
+        int srcX = engineIcon % 4 * 14;
+        int srcY = engineIcon / 4 * 14;
+        g.setClip(iconX, iconY, 14, 14);
+        g.drawImage(tinyIconImage, iconX - srcX, iconY - srcY, 0);
         setFullClip(g);
         while (i < 4) {
-            byte cargoq = Railroad.engine.getCargo(i);
+            byte cargo = Railroad.engine.getCargo(i);
             i++;
-            ic2y += 13;
-            numy = cargoq % 4 * 14;
-            yoffset = cargoq / 4 * 14;
-            g.setClip(icx, ic2y, 14, 14);
-            g.drawImage(tinyIconImage, icx - numy, ic2y - yoffset, 0);
+            iconY += 13;
+            srcX = cargo % 4 * 14;
+            srcY = cargo / 4 * 14;
+            g.setClip(iconX, iconY, 14, 14);
+            g.drawImage(tinyIconImage, iconX - srcX, iconY - srcY, 0);
             setFullClip(g);
         }
         // Warning icon when the route is not valid
         if (false == Railroad.engine.isYoung()) {
-            int top = item00.top;
-            int icx2 = screenWidth - 42;
-            g.setClip(icx2, top, 14, 14);
-            g.drawImage(tinyIconImage, icx2 - 14, top - 56, 0);
+            int top = routeButton.top;
+            int warningX = screenWidth - 42;
+            g.setClip(warningX, top, 14, 14);
+            g.drawImage(tinyIconImage, warningX - 14, top - 56, 0);
         }
     }
 
     private void drawTrainForSale(Graphics g) {
         Font font1 = Screen.getFont(16777215, 1);
-        Screen item100;
-        int yoffset = (item100 = findItem(740)).top;
-        int cs = availableTypes[selectedSlot];
+        Screen panel;
+        int yoffset = (panel = findItem(740)).top;
+        int type = availableTypes[selectedSlot];
         font1.drawText(g, screenWidth / 2 / 2, yoffset + 2,
-            Railroad.resources.getString(GameScreen.stopCountOf(cs)), 65536);
+            Railroad.resources.getString(GameScreen.stopCountOf(type)), 65536);
 
         font1.drawText(g, 25, yoffset + 24,
             new StringBuffer().append(Railroad.resources.getString(2416))
                             .append(": ")
-                            .append(formatMoney(GameScreen.trainTypes[cs][1]))
+                            .append(formatMoney(GameScreen.trainTypes[type][1]))
                             .toString(),
             262144);
 
         font1.drawText(g, 25, yoffset + 34,
             new StringBuffer().append(Railroad.resources.getString(2417))
                             .append(": ")
-                            .append(formatMoney(GameScreen.trainTypes[cs][5]))
+                            .append(formatMoney(GameScreen.trainTypes[type][5]))
                             .toString(),
             262144);
 
-        font1.drawText(g, 25, yoffset + 44, Railroad.resources.getString(GameScreen.trainTypes[cs][6]), 262144);
+        font1.drawText(g, 25, yoffset + 44, Railroad.resources.getString(GameScreen.trainTypes[type][6]), 262144);
 
-        int sprite = Train.typeSprite[cs][0];
+        int sprite = Train.typeSprite[type][0];
         int y = 26 + yoffset - Train.spriteMetrics[sprite][1];
-        int iconx = screenWidth / 2 + item100.width / 4;
+        int spriteX = screenWidth / 2 + panel.width / 4;
         setFullClip(g);
-        g.clipRect(iconx, y, Train.spriteRects[sprite][2], Train.spriteRects[sprite][3]);
-        g.drawImage(Railroad.wheelImage, iconx - Train.spriteRects[sprite][0], y - Train.spriteRects[sprite][1], 0);
+        g.clipRect(spriteX, y, Train.spriteRects[sprite][2], Train.spriteRects[sprite][3]);
+        g.drawImage(Railroad.wheelImage, spriteX - Train.spriteRects[sprite][0], y - Train.spriteRects[sprite][1], 0);
         setFullClip(g);
 
         // Table of values per level
-        int icon2y = yoffset + 56 + (10 - font1.height) / 2 + 1;
-        font1.drawText(g, 52, icon2y,
+        int textY = yoffset + 56 + (10 - font1.height) / 2 + 1;
+        font1.drawText(g, 52, textY,
             new StringBuffer().append(Railroad.resources.getString(2418)).append(":").toString(), 524288);
-        font1.drawText(g, 52, icon2y + 10,
+        font1.drawText(g, 52, textY + 10,
             new StringBuffer().append(Railroad.resources.getString(2419)).append(":").toString(), 524288);
         g.setColor(5392384);
         g.fillRect(59, yoffset + 56, 55, 20);
@@ -3154,9 +3154,9 @@ final class RailroadMenuScreen extends Screen {
             int columnX = 59 + i * 11;
             g.drawLine(columnX, yoffset + 56, columnX, yoffset + 56 + 20 - 1);
             columnX += 6;
-            font1.drawText(g, columnX, icon2y, new StringBuffer().append("").append(i).toString(), 65536);
-            font1.drawText(g, columnX, icon2y + 10,
-                new StringBuffer().append("").append(GameScreen.trainTypes[cs][7 + i]).toString(), 65536);
+            font1.drawText(g, columnX, textY, new StringBuffer().append("").append(i).toString(), 65536);
+            font1.drawText(g, columnX, textY + 10,
+                new StringBuffer().append("").append(GameScreen.trainTypes[type][7 + i]).toString(), 65536);
         }
 
         drawArrows(g, screenWidth / 8 - spriteRects[16][2] - 4, screenWidth / 8 + 3 * screenWidth / 4 + 4,
@@ -3164,84 +3164,84 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void updateIndustryButtons() {
-        int pidx2 = 0;
-        for (int pidx1 = 0; pidx1 < 9; pidx1++) {
-            int cargItem1;
-            if ((cargItem1 = Railroad.layout.tileSlot(Railroad.gridX, pidx1)) >= 8 && cargItem1 <= 13) {
-                Screen item00 = findItem(540 + pidx2);
-                if (null != item00) {
-                    item00.setText(Railroad.resources.getString(399 + cargItem1 - 8));
+        int used = 0;
+        for (int slot = 0; slot < 9; slot++) {
+            int industry;
+            if ((industry = Railroad.layout.tileSlot(Railroad.gridX, slot)) >= 8 && industry <= 13) {
+                Screen button = findItem(540 + used);
+                if (null != button) {
+                    button.setText(Railroad.resources.getString(399 + industry - 8));
                 }
-                pidx2++;
+                used++;
             }
         }
 
         // Hide the unused buttons
-        for (; pidx2 < 4; pidx2++) {
-            Screen item00 = findItem(540 + pidx2);
-            if (null != item00) {
-                item00.flags |= 0xc000;
+        for (; used < 4; used++) {
+            Screen button = findItem(540 + used);
+            if (null != button) {
+                button.flags |= 0xc000;
             }
         }
     }
 
     private void drawTrainDetails(Graphics g) {
-        Font font00 = Screen.getFont(16777215, 1);
+        Font font = Screen.getFont(16777215, 1);
 
         for (int i = 0; i < 3; i++) {
-            Screen item0 = findItem(520 + i);
-            if (null != item0) {
-                int ic4y = item0.top;
+            Screen rowBox = findItem(520 + i);
+            if (null != rowBox) {
+                int rowY = rowBox.top;
                 if (0 == i) {
                     drawVerticalArrows(g, screenWidth / 2 - spriteRects[14][2] / 2,
-                        ic4y - spriteRects[14][2],
-                        ic4y + 45);
+                        rowY - spriteRects[14][2],
+                        rowY + 45);
                     setFullClip(g);
                 }
-                int ic4;
-                if ((ic4 = scrollOffset + i) < availableCount) {
-                    Train resEt;
-                    byte stop = (resEt = Train.getTrain(ic4)).stopIndex;
-                    font00.drawText(g, item0.left + 2, ic4y + 2,
-                        Railroad.resources.getString(GameScreen.stopCountOf(resEt.type)), 262144);
-                    int nameY = ic4y + item0.height - 2 - font00.height;
-                    font00.drawText(g, item0.left + 2, nameY,
-                        Railroad.layout.itemName(resEt.getStop(stop)), 262144);
+                int trainIndex;
+                if ((trainIndex = scrollOffset + i) < availableCount) {
+                    Train train;
+                    byte stop = (train = Train.getTrain(trainIndex)).stopIndex;
+                    font.drawText(g, rowBox.left + 2, rowY + 2,
+                        Railroad.resources.getString(GameScreen.stopCountOf(train.type)), 262144);
+                    int nameY = rowY + rowBox.height - 2 - font.height;
+                    font.drawText(g, rowBox.left + 2, nameY,
+                        Railroad.layout.itemName(train.getStop(stop)), 262144);
                     int car = -1;
                     while (car < 4) {
-                        int nim;
+                        int icon;
                         if (-1 == car) {
-                            nim = 15;
-                            if (resEt.isPending()) {
-                                nim++;
+                            icon = 15;
+                            if (train.isPending()) {
+                                icon++;
                             }
                         } else {
-                            nim = resEt.getCargo(car);
+                            icon = train.getCargo(car);
                         }
                         car++;
-                        if (nim >= 0) {
-                            int iconY = ic4y + 11;
-                            int iconX = item0.left + 2 + 16 * car;
-                            int srcX = nim % 4 * 14;
-                            int srcY = nim / 4 * 14;
+                        if (icon >= 0) {
+                            int iconY = rowY + 11;
+                            int iconX = rowBox.left + 2 + 16 * car;
+                            int srcX = icon % 4 * 14;
+                            int srcY = icon / 4 * 14;
                             g.setClip(iconX, iconY, 14, 14);
                             g.drawImage(tinyIconImage, iconX - srcX, iconY - srcY, 0);
                         }
                     }
                     setFullClip(g);
                     // Condition bar
-                    int barX = item0.left + item0.width - 14 - 4;
-                    int barY = item0.top + 30;
+                    int barX = rowBox.left + rowBox.width - 14 - 4;
+                    int barY = rowBox.top + 30;
                     g.setColor(16777215);
                     g.drawRect(barX, barY, 14, 8);
                     g.setColor(255);
-                    g.fillRect(barX + 1, barY + 1, 12 * resEt.loadRatio() >> 8, 6);
+                    g.fillRect(barX + 1, barY + 1, 12 * train.loadRatio() >> 8, 6);
                 }
                 // The highlight box is drawn for the selected train even when its row is not
                 // filled.
-                if (ic4 == Railroad.cellW) {
+                if (trainIndex == Railroad.cellW) {
                     int boxX = screenWidth / 8;
-                    int boxY = ic4y;
+                    int boxY = rowY;
                     g.setColor(15073280);
                     g.drawRect(boxX, boxY, 3 * screenWidth / 4 + 5, 40);
                     g.drawRect(boxX - 2, boxY - 2, 3 * screenWidth / 4 + 4 + 5, 44);
@@ -3256,50 +3256,50 @@ final class RailroadMenuScreen extends Screen {
 
     // Stops of the selected train's route, with the cargo loaded at each stop
     private void drawRouteStops(Graphics g) {
-        Font font00 = Screen.getFont(16777215, 1);
+        Font font = Screen.getFont(16777215, 1);
 
         for (int i = 0; i < 3; i++) {
-            Screen item0;
-            if (null == (item0 = findItem(520 + i))) {
+            Screen rowBox;
+            if (null == (rowBox = findItem(520 + i))) {
                 return;
             }
-            int ic4x = item0.top;
+            int rowY = rowBox.top;
             if (0 == i) {
-                drawVerticalArrows(g, screenWidth / 2, ic4x - spriteRects[14][2], ic4x + 70);
+                drawVerticalArrows(g, screenWidth / 2, rowY - spriteRects[14][2], rowY + 70);
                 setFullClip(g);
             }
-            int icon;
-            if ((icon = scrollOffset + i) < stationCount) {
-                font00.drawText(g, screenWidth / 2, ic4x + 2,
-                    Railroad.layout.itemName(Railroad.engine.getStop(icon)), 65536);
-                int ic4dx = -1;
-                while (ic4dx < 4) {
-                    byte ic4;
-                    if (-1 == ic4dx) {
-                        ic4 = 15;
+            int stop;
+            if ((stop = scrollOffset + i) < stationCount) {
+                font.drawText(g, screenWidth / 2, rowY + 2,
+                    Railroad.layout.itemName(Railroad.engine.getStop(stop)), 65536);
+                int car = -1;
+                while (car < 4) {
+                    byte icon;
+                    if (-1 == car) {
+                        icon = 15;
                     } else {
-                        ic4 = Railroad.engine.getStopCargo(icon, ic4dx);
+                        icon = Railroad.engine.getStopCargo(stop, car);
                     }
-                    ic4dx++;
-                    if (ic4 >= 0) {
-                        int iconY = item0.top + item0.height - 14 - 1;
+                    car++;
+                    if (icon >= 0) {
+                        int iconY = rowBox.top + rowBox.height - 14 - 1;
                         // Four cargo icons after the engine, 17 pixels apart, centred in the 3/4
                         // width box.
-                        int iconX = screenWidth / 8 + 17 * ic4dx + (3 * screenWidth / 4 - 84) / 2;
-                        int srcX = ic4 % 4 * 14;
-                        int srcY = ic4 / 4 * 14;
+                        int iconX = screenWidth / 8 + 17 * car + (3 * screenWidth / 4 - 84) / 2;
+                        int srcX = icon % 4 * 14;
+                        int srcY = icon / 4 * 14;
                         g.setClip(iconX, iconY, 14, 14);
                         g.drawImage(tinyIconImage, iconX - srcX, iconY - srcY, 0);
                     }
                 }
                 setFullClip(g);
-            } else if (icon == stationCount) {
+            } else if (stop == stationCount) {
                 // The row just past the last stop is the "add stop" entry.
-                font00.drawText(g, screenWidth / 2, ic4x + 9, Railroad.resources.getString(749), 65536);
+                font.drawText(g, screenWidth / 2, rowY + 9, Railroad.resources.getString(749), 65536);
             }
-            if (icon == Railroad.soundIndex) {
+            if (stop == Railroad.soundIndex) {
                 int boxX = screenWidth / 8;
-                int boxY = ic4x;
+                int boxY = rowY;
                 g.setColor(15073280);
                 g.drawRect(boxX, boxY, 3 * screenWidth / 4, 30);
                 g.drawRect(boxX - 2, boxY - 2, 3 * screenWidth / 4 + 4, 34);
@@ -3309,76 +3309,76 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void drawConnectInfo(Graphics g) {
-        Font font00 = Screen.getFont(16777215, 1);
-        String l1 = Railroad.layout.itemName(Railroad.gridH);
-        int len = font00.stringWidth(l1, -1);
-        int xq = (screenWidth >> 1) - (len >> 1);
-        int icon1y = (14 - font00.height) / 2;
+        Font font = Screen.getFont(16777215, 1);
+        String name = Railroad.layout.itemName(Railroad.gridH);
+        int nameWidth = font.stringWidth(name, -1);
+        int nameX = (screenWidth >> 1) - (nameWidth >> 1);
+        int iconOffset = (14 - font.height) / 2;
         setFullClip(g);
-        int icon = findItem(741).top;
-        font00.drawText(g, xq, icon, l1, 262144);
-        font00.stringWidth(Railroad.resources.getString(50), -1);
-        icon += 13;
-        font00.drawText(g, screenWidth >> 1, icon, Railroad.resources.getString(50), 65536);
+        int y = findItem(741).top;
+        font.drawText(g, nameX, y, name, 262144);
+        font.stringWidth(Railroad.resources.getString(50), -1);
+        y += 13;
+        font.drawText(g, screenWidth >> 1, y, Railroad.resources.getString(50), 65536);
 
-        int ic2 = screenWidth / 2 - 60 + 30 - 7;
-        icon += 13;
-        int cargoitem = topCargo[0];
-        int icx = cargoitem % 4 * 14;
-        int yoffset = cargoitem / 4 * 14;
-        g.setClip(ic2, icon - icon1y, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
+        int iconX = screenWidth / 2 - 60 + 30 - 7;
+        y += 13;
+        int cargo = topCargo[0];
+        int xoffset = cargo % 4 * 14;
+        int yoffset = cargo / 4 * 14;
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        int numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem);
-        font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+        int amount = Railroad.layout.tileKindAt(Railroad.gridH, cargo);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
-        ic2 = screenWidth / 2 - 60 + 60 + 7;
-        cargoitem = topCargo[1];
-        icx = cargoitem % 4 * 14;
-        yoffset = cargoitem / 4 * 14;
-        g.setClip(ic2, icon - icon1y, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
+        iconX = screenWidth / 2 - 60 + 60 + 7;
+        cargo = topCargo[1];
+        xoffset = cargo % 4 * 14;
+        yoffset = cargo / 4 * 14;
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        numy = Railroad.layout.tileKindAt(Railroad.gridH, cargoitem);
-        font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+        amount = Railroad.layout.tileKindAt(Railroad.gridH, cargo);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
-        icon += 13;
-        font00.drawText(g, screenWidth >> 1, icon, Railroad.resources.getString(51), 65536);
+        y += 13;
+        font.drawText(g, screenWidth >> 1, y, Railroad.resources.getString(51), 65536);
 
-        ic2 = screenWidth / 2 - 60 + 30 - 7;
-        icon += 13;
-        cargoitem = topCargo[2];
-        icx = cargoitem % 4 * 14;
-        yoffset = cargoitem / 4 * 14;
-        g.setClip(ic2, icon - icon1y, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
+        iconX = screenWidth / 2 - 60 + 30 - 7;
+        y += 13;
+        cargo = topCargo[2];
+        xoffset = cargo % 4 * 14;
+        yoffset = cargo / 4 * 14;
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem);
-        font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+        amount = Railroad.layout.spareSupply(Railroad.gridH, cargo);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
-        ic2 = screenWidth / 2 - 60 + 60 + 7;
-        cargoitem = topCargo[3];
-        icx = cargoitem % 4 * 14;
-        yoffset = cargoitem / 4 * 14;
-        g.setClip(ic2, icon - icon1y, 14, 14);
-        g.drawImage(tinyIconImage, ic2 - icx, icon - yoffset - icon1y, 0);
+        iconX = screenWidth / 2 - 60 + 60 + 7;
+        cargo = topCargo[3];
+        xoffset = cargo % 4 * 14;
+        yoffset = cargo / 4 * 14;
+        g.setClip(iconX, y - iconOffset, 14, 14);
+        g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        numy = Railroad.layout.spareSupply(Railroad.gridH, cargoitem);
-        font00.drawText(g, ic2 + 5 + 14, icon, new StringBuffer().append("x").append(numy).toString(), 262144);
+        amount = Railroad.layout.spareSupply(Railroad.gridH, cargo);
+        font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         if (Railroad.offsetZ > 1) {
-            drawArrows(g, screenWidth >> 4, screenWidth - (screenWidth >> 4) - 8, icon - 18);
+            drawArrows(g, screenWidth >> 4, screenWidth - (screenWidth >> 4) - 8, y - 18);
         }
     }
 
     // Station cargo on the left, the train's cars in the middle, the next stop's demand on the right
     private void drawCargoTransfer(Graphics g) {
-        int xd = screenWidth / 2 - 12 - 48 + 24 - 14;
-        Screen item0;
-        int icon = (item0 = findItem(515)).top + 13;
-        drawCargoList(g, leftCargo, cargoCount, xd, icon, leftScroll, focusArea == 0 ? cursor : -1);
+        int listX = screenWidth / 2 - 12 - 48 + 24 - 14;
+        Screen supplyLabel;
+        int listY = (supplyLabel = findItem(515)).top + 13;
+        drawCargoList(g, leftCargo, cargoCount, listX, listY, leftScroll, focusArea == 0 ? cursor : -1);
 
-        int ic2 = item0.top;
+        int carY = supplyLabel.top;
         int carX = (screenWidth - 14) / 2;
         int car = 0;
         int engineIcon = 15;
@@ -3387,35 +3387,35 @@ final class RailroadMenuScreen extends Screen {
         }
         int srcX = engineIcon % 4 * 14;
         int srcY = engineIcon / 4 * 14;
-        g.setClip(carX, ic2, 14, 14);
-        g.drawImage(tinyIconImage, carX - srcX, ic2 - srcY, 0);
+        g.setClip(carX, carY, 14, 14);
+        g.drawImage(tinyIconImage, carX - srcX, carY - srcY, 0);
         setFullClip(g);
         for (; car < 4; car++) {
             byte cargo = Railroad.engine.getStopCargo(Railroad.soundIndex, car);
-            ic2 += 15;
+            carY += 15;
             int cargoX = cargo % 4 * 14;
             int cargoY = cargo / 4 * 14;
-            g.setClip(carX, ic2, 14, 14);
-            g.drawImage(tinyIconImage, carX - cargoX, ic2 - cargoY, 0);
+            g.setClip(carX, carY, 14, 14);
+            g.drawImage(tinyIconImage, carX - cargoX, carY - cargoY, 0);
             setFullClip(g);
             if (car == cursor && focusArea == 1) {
                 g.setColor(16711680);
-                g.drawRect(carX, ic2, 14, 14);
+                g.drawRect(carX, carY, 14, 14);
             }
         }
 
-        icon = item0.top + 13;
-        xd = screenWidth / 2 + 12 + 24 - 14;
-        drawCargoList(g, rightCargo, rightCargoCount, xd, icon, rightScroll, focusArea == 2 ? cursor : -1);
+        listY = supplyLabel.top + 13;
+        listX = screenWidth / 2 + 12 + 24 - 14;
+        drawCargoList(g, rightCargo, rightCargoCount, listX, listY, rightScroll, focusArea == 2 ? cursor : -1);
 
-        int top = item0.top;
+        int top = supplyLabel.top;
         if (focusArea == 0) {
-            drawVerticalArrows(g, item0.left + item0.width / 2 - spriteRects[14][2] / 2,
+            drawVerticalArrows(g, supplyLabel.left + supplyLabel.width / 2 - spriteRects[14][2] / 2,
                 top - spriteRects[14][2], top + 75 + 5);
             return;
         }
         if (focusArea == 2) {
-            drawVerticalArrows(g, screenWidth - item0.left - item0.width / 2 - spriteRects[14][2] / 2,
+            drawVerticalArrows(g, screenWidth - supplyLabel.left - supplyLabel.width / 2 - spriteRects[14][2] / 2,
                 top - spriteRects[14][2], top + 75 + 5);
         }
     }
@@ -3480,31 +3480,31 @@ final class RailroadMenuScreen extends Screen {
 
     // Up and down arrows around a list
     private void drawVerticalArrows(Graphics g, int x, int topY, int bottomY) {
-        boolean bar1 = true;
-        boolean bar2 = true;
+        boolean showUp = true;
+        boolean showDown = true;
         if (currentScreen == 27) {
             if (selectedRow <= 0) {
-                bar1 = false;
+                showUp = false;
             }
             if (selectedRow >= Railroad.layout.trainCount - 1) {
-                bar2 = false;
+                showDown = false;
             }
         } else if (currentScreen == 32) {
             if (Railroad.cellW <= 0) {
-                bar1 = false;
+                showUp = false;
             }
             if (Railroad.cellW + 1 >= availableCount) {
-                bar2 = false;
+                showDown = false;
             }
         } else if (currentScreen == 33) {
             if (Railroad.soundIndex <= 0) {
-                bar1 = false;
+                showUp = false;
             }
             if (Railroad.soundIndex >= stationCount || Railroad.soundIndex + 1 >= 8) {
-                bar2 = false;
+                showDown = false;
             }
         }
-        if (bar1) {
+        if (showUp) {
             int sprite;
             if (keyUp) {
                 sprite = 10;
@@ -3519,7 +3519,7 @@ final class RailroadMenuScreen extends Screen {
             g.setClip(drawX, topY, pixw, pixh);
             g.drawImage(iconImage, drawX - sx, topY - sy, 0);
         }
-        if (bar2) {
+        if (showDown) {
             int sprite;
             if (keyDown) {
                 sprite = 11;
@@ -3743,14 +3743,14 @@ final class RailroadMenuScreen extends Screen {
     }
 
     // Scroll bar: track, thumb at the scroll position and two end caps
-    private static void drawScrollBar(Graphics g, int x, int y, int scrollh, int scrollIdx, int scrollHeight) {
-        int icx = spriteRects[20][0];
-        int icy = spriteRects[20][1];
-        int icx1 = spriteRects[20][2];
-        int icy1 = spriteRects[20][3];
-        for (int ty = y; ty < y + scrollh; ty += icy1) {
-            g.setClip(x, ty, icx1, icy1);
-            g.drawImage(iconImage, x - icx, ty - icy, 0);
+    private static void drawScrollBar(Graphics g, int x, int y, int trackHeight, int position, int contentHeight) {
+        int srcX = spriteRects[20][0];
+        int srcY = spriteRects[20][1];
+        int partWidth = spriteRects[20][2];
+        int partHeight = spriteRects[20][3];
+        for (int ty = y; ty < y + trackHeight; ty += partHeight) {
+            g.setClip(x, ty, partWidth, partHeight);
+            g.drawImage(iconImage, x - srcX, ty - srcY, 0);
         }
 
         int thumbSx = spriteRects[21][0];
@@ -3759,29 +3759,29 @@ final class RailroadMenuScreen extends Screen {
         int thumbH = spriteRects[21][3];
         // The thumb moves within the track height minus about 5/4 of its own height. Content no
         // taller than the track keeps it at the top.
-        int range = scrollh - scrollh / scrollHeight - 5 * thumbH / 4;
+        int range = trackHeight - trackHeight / contentHeight - 5 * thumbH / 4;
         int offset;
-        if (scrollHeight - scrollh > 0 && scrollIdx > 0) {
-            offset = scrollIdx * range / (scrollHeight - scrollh);
+        if (contentHeight - trackHeight > 0 && position > 0) {
+            offset = position * range / (contentHeight - trackHeight);
         } else {
             offset = 0;
         }
         g.setClip(x, y + offset, thumbW, thumbH);
         g.drawImage(iconImage, x - thumbSx, y + offset - thumbSy, 0);
 
-        icx = spriteRects[18][0];
-        icy = spriteRects[18][1];
-        icx1 = spriteRects[18][2];
-        icy1 = spriteRects[18][3];
-        g.setClip(x - (icx1 >> 2), y - (icy1 >> 1), icx1, icy1);
-        g.drawImage(iconImage, x - (icx1 >> 2) - icx, y - (icy1 >> 1) - icy, 0);
+        srcX = spriteRects[18][0];
+        srcY = spriteRects[18][1];
+        partWidth = spriteRects[18][2];
+        partHeight = spriteRects[18][3];
+        g.setClip(x - (partWidth >> 2), y - (partHeight >> 1), partWidth, partHeight);
+        g.drawImage(iconImage, x - (partWidth >> 2) - srcX, y - (partHeight >> 1) - srcY, 0);
 
-        icx = spriteRects[19][0];
-        icy = spriteRects[19][1];
-        icx1 = spriteRects[19][2];
-        icy1 = spriteRects[19][3];
-        g.setClip(x - (icx1 >> 2), y + scrollh - (icy1 >> 1), icx1, icy1);
-        g.drawImage(iconImage, x - (icx1 >> 2) - icx, y + scrollh - (icy1 >> 1) - icy, 0);
+        srcX = spriteRects[19][0];
+        srcY = spriteRects[19][1];
+        partWidth = spriteRects[19][2];
+        partHeight = spriteRects[19][3];
+        g.setClip(x - (partWidth >> 2), y + trackHeight - (partHeight >> 1), partWidth, partHeight);
+        g.drawImage(iconImage, x - (partWidth >> 2) - srcX, y + trackHeight - (partHeight >> 1) - srcY, 0);
     }
 
     /**
