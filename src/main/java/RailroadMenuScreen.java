@@ -1679,26 +1679,26 @@ final class RailroadMenuScreen extends Screen {
 
     private void updateOptionLabels() {
         // Language
-        Screen lab = findItem(344);
-        if (null != lab) {
+        Screen languageLabel = findItem(344);
+        if (null != languageLabel) {
             // Option labels are offsets into the string table: language at 45 + index, sound at 10
             // + setting, music at 20 + setting, volume at 40 + setting.
-            lab.setText(Railroad.resources.getString(45 + Railroad.languageIndex));
+            languageLabel.setText(Railroad.resources.getString(45 + Railroad.languageIndex));
         }
         // Sound effects
-        Screen lab1 = findItem(341);
-        if (null != lab1) {
-            lab1.setText(Railroad.resources.getString(10 + Railroad.soundSetting));
+        Screen soundLabel = findItem(341);
+        if (null != soundLabel) {
+            soundLabel.setText(Railroad.resources.getString(10 + Railroad.soundSetting));
         }
         // Music
-        Screen lab2 = findItem(342);
-        if (null != lab2) {
-            lab2.setText(Railroad.resources.getString(20 + Railroad.musicSetting));
+        Screen musicLabel = findItem(342);
+        if (null != musicLabel) {
+            musicLabel.setText(Railroad.resources.getString(20 + Railroad.musicSetting));
         }
         // Volume
-        Screen lab3 = findItem(343);
-        if (null != lab3) {
-            lab3.setText(Railroad.resources.getString(40 + Railroad.volumeSetting));
+        Screen volumeLabel = findItem(343);
+        if (null != volumeLabel) {
+            volumeLabel.setText(Railroad.resources.getString(40 + Railroad.volumeSetting));
         }
     }
 
@@ -1739,15 +1739,15 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void updateSoundLabels() {
-        Screen lab = findItem(180);
-        if (null != lab) {
+        Screen onLabel = findItem(180);
+        if (null != onLabel) {
             // The "on" choice (180) shows string 11 and the "off" choice (181) shows string 10,
             // the same strings the options screen uses for settings 1 and 0.
-            lab.setText(Railroad.resources.getString(11));
+            onLabel.setText(Railroad.resources.getString(11));
         }
-        Screen lab1 = findItem(181);
-        if (null != lab1) {
-            lab1.setText(Railroad.resources.getString(10));
+        Screen offLabel = findItem(181);
+        if (null != offLabel) {
+            offLabel.setText(Railroad.resources.getString(10));
         }
     }
 
@@ -1769,9 +1769,9 @@ final class RailroadMenuScreen extends Screen {
      * now. availableCount must be 0 on entry, since entries are appended.
      */
     private void collectAvailableItems() {
-        int current  = Railroad.layout.scoreValue();
+        int year  = Railroad.layout.scoreValue();
         for (int i = 0; i < 14; i ++) {
-            if (GameScreen.costOfStop(i) > current) {
+            if (GameScreen.costOfStop(i) > year) {
                 continue;
             }
             if (GameScreen.typeOfStop(i) != Railroad.layout.mapCost()) {
@@ -2487,27 +2487,27 @@ final class RailroadMenuScreen extends Screen {
         computeFinances();
         boolean offered = false;
         for (int i = 0; i < 4; i++) {
-            Screen javaScreen = findItem(770 + i);
-            if (null != javaScreen) {
+            Screen bondLabel = findItem(770 + i);
+            if (null != bondLabel) {
                 if (Railroad.layout.isStopped(i)) {
-                    int amountM = Railroad.layout.slotCost(i);
-                    String amountS;
+                    int amount = Railroad.layout.slotCost(i);
+                    String bondText;
                     if (Railroad.layout.sinceStart(i) < 108) {
-                        amountS = new StringBuffer().append(Railroad.resources.getString(763))
+                        bondText = new StringBuffer().append(Railroad.resources.getString(763))
                                         .append(": ")
-                                        .append(amountM)
+                                        .append(amount)
                                         .append(Railroad.resources.getString(2436))
                                         .append(Railroad.layout.slotValue(i))
                                         .toString();
                     } else {
-                        amountS = new StringBuffer().append(Railroad.resources.getString(763))
+                        bondText = new StringBuffer().append(Railroad.resources.getString(763))
                                         .append(": ")
-                                        .append(amountM)
+                                        .append(amount)
                                         .append(Railroad.resources.getString(2436))
                                         .append(Railroad.layout.slotLabel(i))
                                         .toString();
                     }
-                    javaScreen.setText(amountS);
+                    bondLabel.setText(bondText);
                 } else if (0 == i && 0 == Railroad.slots[6] || !offered && 2 * Railroad.slots[6] < Railroad.slots[7]) {
                     // Interest rate offered for a new bond, from the debt ratio and the net worth
                     int rate;
@@ -2536,7 +2536,7 @@ final class RailroadMenuScreen extends Screen {
                             rate = 15;
                         }
                     }
-                    javaScreen.setText(new StringBuffer().append(Railroad.resources.getString(765))
+                    bondLabel.setText(new StringBuffer().append(Railroad.resources.getString(765))
                                                 .append(" @ ")
                                                 .append(rate)
                                                 .append("%")
@@ -2546,7 +2546,7 @@ final class RailroadMenuScreen extends Screen {
                     Railroad.layout.setSlotCost(i, -rate);
                     offered = true;
                 } else {
-                    javaScreen.setText(Railroad.resources.getString(766));
+                    bondLabel.setText(Railroad.resources.getString(766));
                     Railroad.layout.setSlotCost(i, 0);
                 }
             }
@@ -2554,36 +2554,36 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void updateStatsLabels() {
-        Screen item01 = findItem(505);
-        if (null != item01) {
-            String bestTurn;
+        Screen yearLabel = findItem(505);
+        if (null != yearLabel) {
+            String yearText;
             if (Railroad.layout.payday) {
                 // At the end of the year the report covers the year just finished.
-                bestTurn = new StringBuffer().append("").append(Railroad.layout.scoreValue() - 1)
+                yearText = new StringBuffer().append("").append(Railroad.layout.scoreValue() - 1)
                         .append(Railroad.resources.getString(752)).toString();
             } else {
-                bestTurn = new StringBuffer().append("").append(Railroad.layout.scoreValue()).toString();
+                yearText = new StringBuffer().append("").append(Railroad.layout.scoreValue()).toString();
             }
-            item01.setText(bestTurn);
+            yearLabel.setText(yearText);
         }
         int income = Railroad.layout.meta;
-        Screen item02 = findItem(506);
-        if (null != item02) {
-            item02.setText(formatMoney(income));
+        Screen incomeLabel = findItem(506);
+        if (null != incomeLabel) {
+            incomeLabel.setText(formatMoney(income));
         }
         int expenses = Railroad.layout.totalScore();
-        Screen item03 = findItem(507);
-        if (null != item03) {
-            item03.setText(formatMoney(expenses));
+        Screen expensesLabel = findItem(507);
+        if (null != expensesLabel) {
+            expensesLabel.setText(formatMoney(expenses));
         }
         int net = income - expenses;
-        Screen item04 = findItem(508);
-        if (null != item04) {
-            item04.setText(formatMoney(net));
+        Screen netLabel = findItem(508);
+        if (null != netLabel) {
+            netLabel.setText(formatMoney(net));
         }
-        Screen item05 = findItem(504);
-        if (null != item05) {
-            item05.setText(formatMoney(Railroad.layout.bonus));
+        Screen bonusLabel = findItem(504);
+        if (null != bonusLabel) {
+            bonusLabel.setText(formatMoney(Railroad.layout.bonus));
         }
     }
 
@@ -2652,42 +2652,42 @@ final class RailroadMenuScreen extends Screen {
     private void updateSummary() {
         computeFinances();
 
-        Screen lab00 = findItem(557);
-        if (null != lab00) {
-            lab00.setText(formatMoney(Railroad.slots[7]));
+        Screen worthLabel = findItem(557);
+        if (null != worthLabel) {
+            worthLabel.setText(formatMoney(Railroad.slots[7]));
         }
 
-        Screen lab01 = findItem(551);
-        if (null != lab01) {
+        Screen trainsLabel = findItem(551);
+        if (null != trainsLabel) {
             int trainCount = 0;
             for (Train iter = Train.head; null != iter; iter = iter.next) {
                 if (0 == iter.owner) {
                     trainCount++;
                 }
             }
-            lab01.setText(new StringBuffer().append("").append(trainCount).toString());
+            trainsLabel.setText(new StringBuffer().append("").append(trainCount).toString());
         }
 
-        Screen item01 = findItem(505);
-        if (null != item01) {
-            item01.setText(new StringBuffer().append("").append(Railroad.layout.tick / 12).append(" ")
+        Screen yearsLabel = findItem(505);
+        if (null != yearsLabel) {
+            yearsLabel.setText(new StringBuffer().append("").append(Railroad.layout.tick / 12).append(" ")
                     .append(Railroad.resources.getString(2435)).toString());
         }
 
         if (true == Railroad.started) {
-            int i50;
+            int buttonId;
             // Only one pair of end buttons is shown (620/621 or 622/623), chosen by whether
             // progress is below 11; clearing 0x1000 shows them.
             if (Railroad.progressSetting < 11) {
-                i50 = 620;
+                buttonId = 620;
             } else {
-                i50 = 622;
+                buttonId = 622;
             }
-            Screen item = findItem(i50);
+            Screen item = findItem(buttonId);
             if (null != item) {
                 item.flags &= ~0x1000;
             }
-            Screen item2 = findItem(i50 + 1);
+            Screen item2 = findItem(buttonId + 1);
             if (null != item2) {
                 item2.flags &= ~0x1000;
             }
@@ -2707,16 +2707,16 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void selectIndustryDeal() {
-        int cap = Railroad.cellH;
-        int uqcap = -1;
+        int remaining = Railroad.cellH;
+        int industry = -1;
         int p;
         // Find the cellH-th industry slot of the station
         for (p = 0; p < 9; p++) {
             // Industry types 8 to 13 are the tradable ones. The loop stops on the cellH-th of
             // them, counted from 0, and p reaches 9 when there are not enough.
-            if ((uqcap = Railroad.layout.tileSlot(Railroad.gridX, p)) >= 8 && uqcap <= 13) {
-                int current = cap;
-                cap = current - 1;
+            if ((industry = Railroad.layout.tileSlot(Railroad.gridX, p)) >= 8 && industry <= 13) {
+                int current = remaining;
+                remaining = current - 1;
                 if (0 == current) {
                     break;
                 }
@@ -2728,21 +2728,21 @@ final class RailroadMenuScreen extends Screen {
             // Finds the deal for this station, slot and type. When none matches, selectedDeal
             // stays -1.
             for (deal = 0; deal < Railroad.layout.trainCount2
-                    && (uqcap != Railroad.layout.slotKind(deal) || Railroad.gridX != Railroad.layout.slotCar(deal)
+                    && (industry != Railroad.layout.slotKind(deal) || Railroad.gridX != Railroad.layout.slotCar(deal)
                     || p != Railroad.layout.slotStop(deal)); deal++) {}
             if (deal < Railroad.layout.trainCount2) {
                 selectedDeal = deal;
-                Screen javaScreen = findItem(600);
+                Screen dealButton = findItem(600);
                 if (2 == Railroad.layout.slotState(selectedDeal)) {
                     if (Railroad.layout.money >= Railroad.layout.slotLimit(selectedDeal)) {
-                        javaScreen.setText(Railroad.resources.getString(764));
+                        dealButton.setText(Railroad.resources.getString(764));
                     } else {
-                        javaScreen.setText(Railroad.resources.getString(767));
+                        dealButton.setText(Railroad.resources.getString(767));
                     }
                 } else if (0 == Railroad.layout.slotState(selectedDeal)) {
-                    javaScreen.setText(Railroad.resources.getString(765));
+                    dealButton.setText(Railroad.resources.getString(765));
                 } else {
-                    javaScreen.setText(Railroad.resources.getString(765));
+                    dealButton.setText(Railroad.resources.getString(765));
                 }
 
                 Screen incomeLabel = findItem(508);
@@ -3025,47 +3025,47 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void updateTrainLabels() {
-        byte szType = Railroad.engine.type;
-        Screen item0 = findItem(504);
-        if (null != item0) {
-            item0.setText(Railroad.resources.getString(GameScreen.stopCountOf(szType)));
+        byte type = Railroad.engine.type;
+        Screen typeLabel = findItem(504);
+        if (null != typeLabel) {
+            typeLabel.setText(Railroad.resources.getString(GameScreen.stopCountOf(type)));
         }
-        Screen item1 = findItem(505);
-        if (null != item1) {
+        Screen ageLabel = findItem(505);
+        if (null != ageLabel) {
             short age = Railroad.engine.age;
-            String Txt;
+            String ageText;
             // Ages are in months: 1 uses the singular unit, under 24 shows months, and 24 or more
             // shows whole years.
             if (1 == age) {
-                Txt = new StringBuffer().append("").append(age).append(" ")
+                ageText = new StringBuffer().append("").append(age).append(" ")
                                 .append(Railroad.resources.getString(2413)).toString();
             } else if (age < 24) {
-                Txt = new StringBuffer().append("").append(age).append(" ")
+                ageText = new StringBuffer().append("").append(age).append(" ")
                                 .append(Railroad.resources.getString(2414)).toString();
             } else {
-                Txt = new StringBuffer().append("").append(age / 12).append(" ")
+                ageText = new StringBuffer().append("").append(age / 12).append(" ")
                                 .append(Railroad.resources.getString(2415)).toString();
             }
-            item1.setText(Txt);
+            ageLabel.setText(ageText);
         }
-        Screen item2 = findItem(506);
-        if (null != item2) {
-            item2.setText(formatMoney(Railroad.engine.spent));
+        Screen spentLabel = findItem(506);
+        if (null != spentLabel) {
+            spentLabel.setText(formatMoney(Railroad.engine.spent));
         }
-        Screen item3 = findItem(507);
-        if (null != item3) {
-            item3.setText(formatMoney(Railroad.engine.income));
+        Screen incomeLabel = findItem(507);
+        if (null != incomeLabel) {
+            incomeLabel.setText(formatMoney(Railroad.engine.income));
         }
-        Screen item4 = findItem(508);
-        if (null != item4) {
+        Screen profitLabel = findItem(508);
+        if (null != profitLabel) {
             Railroad.engine.computeRouteValue();
-            item4.setText(formatMoney(Railroad.engine.estimateProfit()));
+            profitLabel.setText(formatMoney(Railroad.engine.estimateProfit()));
         }
         // Disable the engine purchase when it cannot be bought
         if (Railroad.layout.money < GameScreen.trainTypes[0][1] || Railroad.engine.isPending()) {
-            Screen item5 = findItem(502);
-            if (null != item5) {
-                item5.flags |= 0xd000;
+            Screen buyButton = findItem(502);
+            if (null != buyButton) {
+                buyButton.flags |= 0xd000;
             }
         }
     }
@@ -3541,26 +3541,26 @@ final class RailroadMenuScreen extends Screen {
         if (dialog != null) {
             dialog.dispose();
         }
-        String szTxt;
+        String message;
         if (confirmPending) {
-            szTxt = Railroad.resources.getString(2421);
+            message = Railroad.resources.getString(2421);
         } else if (currentScreen == 36) {
-            szTxt = new StringBuffer().append(Railroad.resources.getString(2422))
+            message = new StringBuffer().append(Railroad.resources.getString(2422))
                                 .append(Railroad.resources.getString(601 + availableTypes[selectedSlot]))
                                 .append("?").toString();
         } else if (currentScreen == 39) {
             if (0 != dialogindex) {
-                szTxt = Railroad.resources.getString(2423);
+                message = Railroad.resources.getString(2423);
             } else {
-                szTxt = Railroad.resources.getString(2424);
+                message = Railroad.resources.getString(2424);
             }
         } else {
-            szTxt = Railroad.resources.getString(2425);
+            message = Railroad.resources.getString(2425);
         }
         // The dialog is a fixed 120x65 box, centred under the header; an earlier one is disposed
         // first.
         dialog = new Screen(this, 99, screenWidth / 2 - 60, 22, 120, 65,
-            536871168, 16777215, 16711935, szTxt);
+            536871168, 16777215, 16711935, message);
     }
 
     private void closeDialog() {
@@ -3787,14 +3787,14 @@ final class RailroadMenuScreen extends Screen {
     /**
      * Shows a short message box that is removed by the next timer tick or key press.
      */
-    private void showPopup(int iID) {
+    private void showPopup(int textId) {
         // Only one popup at a time; the tick with delay 2399 removes it.
         Screen popupItem = findItem(2399);
         if (null != popupItem) {
             popupItem.dispose();
         }
         new Screen(this, 2399, screenWidth / 8, (screenHeight - 30) / 2,
-            screenWidth - screenWidth / 4, 30, 256, 16777215, 0, Railroad.resources.getString(iID));
+            screenWidth - screenWidth / 4, 30, 256, 16777215, 0, Railroad.resources.getString(textId));
         Scheduler.schedule(this, 2399);
     }
 
