@@ -135,7 +135,6 @@ final class RailroadMenuScreen extends Screen {
 
     RailroadMenuScreen(int screenId) {
         super(null, "railroad_en.rsg", screenId == 51 ? screenNames[0] : screenNames[screenId], false);
-        int[] overscanSequence = new int[] {0,1,2,2,1,0};
 
         // Screen 51 is the first splash shown again after the language selection
         if (screenId == 51) { screenId = 0;  languageChosen = true;      }
@@ -256,7 +255,6 @@ final class RailroadMenuScreen extends Screen {
             int cnt = children.size();
             for (int i = 0; i < cnt; i++) {
                 children.elementAt(i);
-                int offset = 0;
             }
             // Each of the first three tracks gets half its start position as acceleration and
             // minus twice that as speed, and slot 4 keeps the acceleration for a later slide-out.
@@ -2162,11 +2160,11 @@ final class RailroadMenuScreen extends Screen {
         }
         // When the map view shows its own message box, that box owns the soft keys. Their labels
         // depend on the message type, where -4 gets a two-choice pair.
-        boolean showDialog = false;
+        boolean messageShown = false;
         if (null != Railroad.layout) {
             Railroad.layout.updateMenu();
             if (null != Railroad.layout.messageBox) {
-                showDialog = true;
+                messageShown = true;
                 leftLabel.setText(Railroad.resources.getString(Railroad.layout.menuPos == -4 ? 29 : 27));
                 rightLabel.setText(Railroad.resources.getString(Railroad.layout.menuPos == -4 ? 28 : 43));
             } else {
@@ -2176,7 +2174,7 @@ final class RailroadMenuScreen extends Screen {
         }
         // An open dialog replaces the soft key labels. A pending confirmation shows a single
         // choice, and any other dialog shows a yes/no pair.
-        if (dialogActive && false == showDialog) {
+        if (dialogActive && false == messageShown) {
             if (confirmPending) {
                 leftLabel.setText(Railroad.resources.getString(25));
                 rightLabel.setText(Railroad.resources.getString(22));
