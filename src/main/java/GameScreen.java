@@ -511,18 +511,18 @@ public final class GameScreen extends Screen {
 		if (null == GameScreen.overlayImage)
 			GameScreen.overlayImage = Railroad.loadImage("tileovrl.png");
 		Railroad.canvas.flush();
-		if (null == Railroad.wheelImage) {
-			Railroad.wheelImage = Railroad.loadImage("engines.png");
+		if (null == Railroad.engineImage) {
+			Railroad.engineImage = Railroad.loadImage("engines.png");
 			// The last createImage argument is transform 2 (MIRROR). It makes a flipped copy for
 			// trains facing the other way.
-			Railroad.bgImage = Image.createImage(Railroad.wheelImage, 0, 0, Railroad.wheelImage.getWidth(), Railroad.wheelImage.getHeight(), Sprite.TRANS_MIRROR);
+			Railroad.engineImageMirror = Image.createImage(Railroad.engineImage, 0, 0, Railroad.engineImage.getWidth(), Railroad.engineImage.getHeight(), Sprite.TRANS_MIRROR);
 		}
 		Railroad.canvas.flush();
 		if (null == GameScreen.spriteImage)
 			GameScreen.spriteImage = Railroad.loadImage("tilesprt.png");
 		Railroad.canvas.flush();
-		if (null == Railroad.bridgeImage)
-			Railroad.bridgeImage = Railroad.loadImage("cars.png");
+		if (null == Railroad.carImage)
+			Railroad.carImage = Railroad.loadImage("cars.png");
 		Railroad.canvas.flush();
 		Railroad.canvas.flush();
 		if (null == GameScreen.hudImage) {
@@ -534,9 +534,9 @@ public final class GameScreen extends Screen {
 		if (null == GameScreen.fillImage)
 			GameScreen.fillImage = Railroad.loadImage("fill.png");
 		Railroad.canvas.flush();
-		if (null == Railroad.signalImage) {
-			Railroad.signalImage = Railroad.loadImage("smoke.png");
-			Railroad.trackImage = Image.createImage(Railroad.signalImage, 0, 0, Railroad.signalImage.getWidth(), Railroad.signalImage.getHeight(), Sprite.TRANS_MIRROR);
+		if (null == Railroad.smokeImage) {
+			Railroad.smokeImage = Railroad.loadImage("smoke.png");
+			Railroad.smokeImageMirror = Image.createImage(Railroad.smokeImage, 0, 0, Railroad.smokeImage.getWidth(), Railroad.smokeImage.getHeight(), Sprite.TRANS_MIRROR);
 		}
 		Railroad.canvas.flush();
 		try {
@@ -667,9 +667,9 @@ public final class GameScreen extends Screen {
 		}
 		Railroad.routeTable = new int[this.totalCount];
 		Railroad.offsetZ = 0;
-		Railroad.sectionTable = new int[160];
-		if (null != Railroad.sectionTable)
-			Railroad.tileCount = 160;
+		Railroad.spriteList = new int[160];
+		if (null != Railroad.spriteList)
+			Railroad.spriteCapacity = 160;
 		this.cursorKindValue = 1;
 		// The cursor starts on the level's home item (levelConfig column 5).
 		this.cursorIndexValue = levelConfig[this.levelIndex][5];
@@ -692,8 +692,8 @@ public final class GameScreen extends Screen {
 		// remove() must unlink the head train, otherwise this loop never ends.
 		while (null != Train.head)
 			Train.head.remove();
-		Railroad.sectionTable = null;
-		Railroad.tileCount = 0;
+		Railroad.spriteList = null;
+		Railroad.spriteCapacity = 0;
 		Railroad.layout = null;
 		Railroad.routeTable = null;
 	}
@@ -1396,7 +1396,7 @@ public final class GameScreen extends Screen {
 						}
 					// Total progress steps: one per 10 counted tiles, plus the train list size,
 					// plus fixed steps and one per item and per slot.
-					final int steps = tileCountOut / 10 + Railroad.offsetX + 4 + this.totalCount + this.trainCount2;
+					final int steps = tileCountOut / 10 + Railroad.trainListLength + 4 + this.totalCount + this.trainCount2;
 					dataOut.write(packed, 0, packedLength);
 					setProgress(1, steps);
 					dataOut.writeInt(this.itemCount);
@@ -1473,7 +1473,7 @@ public final class GameScreen extends Screen {
 					}
 					progress++;
 					setProgress(progress, steps);
-					dataOut.writeInt(Railroad.offsetX);
+					dataOut.writeInt(Railroad.trainListLength);
 					for (Train train = Train.head; null != train; train = train.next) {
 						progress++;
 						setProgress(progress, steps);
@@ -2764,8 +2764,8 @@ public final class GameScreen extends Screen {
 			this.viewY += step;
 		}
 		// Time stands still in menus, in modes, in messages, and on a fresh map until something
-		// has happened (the tick count, the frame timer or Railroad.offsetX is nonzero).
-		if (false == this.transitioning && false == this.busy && this.mode != 8 && (0 != this.tick || 0 != this.frameTimer || 0 != Railroad.offsetX)) {
+		// has happened (the tick count, the frame timer or Railroad.trainListLength is nonzero).
+		if (false == this.transitioning && false == this.busy && this.mode != 8 && (0 != this.tick || 0 != this.frameTimer || 0 != Railroad.trainListLength)) {
 			this.frameTimer += 250;
 			// The 250 ms step adds 250, so one game tick takes 40 updates.
 			if (this.frameTimer >= 10000) {
@@ -2901,8 +2901,8 @@ public final class GameScreen extends Screen {
 				final int ix = (this.items[i] & 1048320) >>> 8;
 				final int iy = (this.items[i] & -1048576) >>> 20;
 				// draw train sprites lying above this item first
-				while (nextSprite < Railroad.tileIndex && (Railroad.sectionTable[nextSprite] & 4095) <= iy) {
-					Train.drawSprite(g, Railroad.sectionTable[nextSprite++]);
+				while (nextSprite < Railroad.spriteCount && (Railroad.spriteList[nextSprite] & 4095) <= iy) {
+					Train.drawSprite(g, Railroad.spriteList[nextSprite++]);
 				}
 				final int spr = GameScreen.spriteIndex[kind];
 				final int sw = GameScreen.spriteRects[spr][2];

@@ -827,7 +827,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 
 	public static GameScreen layout;
 
-	public static int offsetX;
+	public static int trainListLength;
 	public static int offsetY;
 	public static int offsetZ;
 
@@ -844,19 +844,19 @@ public class Railroad extends MIDlet implements PlayerListener {
 
 	public static int[] slots = new int[8];
 
-	public static int[] sectionTable;
+	public static int[] spriteList;
 
-	public static int tileCount;
-	public static int tileIndex;
+	public static int spriteCapacity;
+	public static int spriteCount;
 
-	public static Image trainImage;
-	public static Image wheelImage;
-	public static Image bridgeImage;
-	public static Image signalImage;
+	public static Image menuBarImage;
+	public static Image engineImage;
+	public static Image carImage;
+	public static Image smokeImage;
 	public static int frameCount;
 
-	public static Image bgImage;
-	public static Image trackImage;
+	public static Image engineImageMirror;
+	public static Image smokeImageMirror;
 
 	public static int soundIndex;
 
@@ -877,7 +877,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 
 	/**
 	 * Returns true when the sprite is hidden (flag 0x4000) or below the screen. Only the top or
-	 * bottom half of trainImage is shown, chosen by flag 0x2000, by clipping to half its height.
+	 * bottom half of menuBarImage is shown, chosen by flag 0x2000, by clipping to half its height.
 	 */
 	public static boolean drawSprite(final Graphics g, final Screen s) {
 		if (0x4000 == (s.flags & 0x4000)) {
@@ -888,7 +888,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 			return true;
 		}
 
-		final int halfHeight = trainImage.getHeight() >> 1;
+		final int halfHeight = menuBarImage.getHeight() >> 1;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (scaledLayout) {
 			g.clipRect((scaledWidth - s.width) >> 1, s.top, s.width, halfHeight);
@@ -897,15 +897,15 @@ public class Railroad extends MIDlet implements PlayerListener {
 		}
 		if (0x2000 == (s.flags & 0x2000)) {
 			if (scaledLayout) {
-				g.drawImage(trainImage, scaledWidth >> 1, s.top - halfHeight, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(menuBarImage, scaledWidth >> 1, s.top - halfHeight, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawImage(trainImage, s.left, s.top - halfHeight, 0);
+				g.drawImage(menuBarImage, s.left, s.top - halfHeight, 0);
 			}
 		} else {
 			if (scaledLayout) {
-				g.drawImage(trainImage, scaledWidth >> 1, s.top, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(menuBarImage, scaledWidth >> 1, s.top, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawImage(trainImage, s.left, s.top, 0);
+				g.drawImage(menuBarImage, s.left, s.top, 0);
 			}
 		}
 

@@ -183,8 +183,8 @@ final class RailroadMenuScreen extends Screen {
             leftText  = 22;
             rightText = 22;
         }
-        // With offsetX at 0, the train list has no left soft key.
-        if (currentScreen == 32 && Railroad.offsetX == 0) {
+        // With trainListLength at 0, the train list has no left soft key.
+        if (currentScreen == 32 && Railroad.trainListLength == 0) {
             leftText = 22;
         }
         // Before settings are first stored, the options screen shows string 54 on the right key
@@ -1943,8 +1943,8 @@ final class RailroadMenuScreen extends Screen {
         // Both blocks test the same condition. Each image is loaded once and kept in a static
         // field.
         if (1 == tier || tier < 0) {
-            if (null == Railroad.trainImage) {
-                Railroad.trainImage = Railroad.loadImage("m_bar_wide.png");
+            if (null == Railroad.menuBarImage) {
+                Railroad.menuBarImage = Railroad.loadImage("m_bar_wide.png");
             }
             if (null == gearImage) {
                 gearImage = Railroad.loadImage("m_gear.png");
@@ -3132,7 +3132,7 @@ final class RailroadMenuScreen extends Screen {
         int spriteX = screenWidth / 2 + panel.width / 4;
         setFullClip(g);
         g.clipRect(spriteX, y, Train.spriteRects[sprite][2], Train.spriteRects[sprite][3]);
-        g.drawImage(Railroad.wheelImage, spriteX - Train.spriteRects[sprite][0], y - Train.spriteRects[sprite][1], 0);
+        g.drawImage(Railroad.engineImage, spriteX - Train.spriteRects[sprite][0], y - Train.spriteRects[sprite][1], 0);
         setFullClip(g);
 
         // Table of values per level
@@ -3244,7 +3244,7 @@ final class RailroadMenuScreen extends Screen {
                     g.drawRect(boxX, boxY, 3 * screenWidth / 4 + 5, 40);
                     g.drawRect(boxX - 2, boxY - 2, 3 * screenWidth / 4 + 4 + 5, 44);
                     g.drawRect(boxX - 1, boxY - 1, 3 * screenWidth / 4 + 2 + 5, 42);
-                    if (Railroad.offsetX == 0) {
+                    if (Railroad.trainListLength == 0) {
                         g.drawString(Railroad.resources.getString(2420), screenWidth / 2, boxY + 11, Graphics.TOP | Graphics.HCENTER);
                     }
                 }

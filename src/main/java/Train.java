@@ -453,7 +453,7 @@ final class Train {
       }
 
       this.linkIntoList();
-      Railroad.offsetX++;
+      Railroad.trainListLength++;
       this.addStop(station);
       if (0 == this.owner && 0 != Railroad.soundSetting) {
          Railroad.playSound(2, false);
@@ -471,7 +471,7 @@ final class Train {
 
       Railroad.layout.releaseTrain(this);
       this.unlinkFromList();
-      Railroad.offsetX--;
+      Railroad.trainListLength--;
    }
 
    final int chooseType(int newType) {
@@ -523,7 +523,7 @@ final class Train {
          head.remove();
       }
 
-      Railroad.offsetX = 0;
+      Railroad.trainListLength = 0;
       int count = in.readInt();
       // Counts of 1024 or more are treated as corrupt and load no trains. The list has already
       // been emptied by then.
@@ -575,7 +575,7 @@ final class Train {
       }
 
       this.linkIntoList();
-      Railroad.offsetX++;
+      Railroad.trainListLength++;
    }
 
    public static Train getTrain(int index) {
@@ -1311,7 +1311,7 @@ final class Train {
          int anchorY = spriteMetrics[spriteId][1] + spriteMetrics[spriteId][3] / 2;
          if (mirrored != 0) {
             anchorX = width - anchorX;
-            srcX = Railroad.wheelImage.getWidth() - (srcX + width);
+            srcX = Railroad.engineImage.getWidth() - (srcX + width);
          }
 
          int screenX = x - Railroad.layout.viewX - anchorX;
@@ -1319,9 +1319,9 @@ final class Train {
          setClipToScreen(g);
          g.clipRect(screenX, screenY, width, height);
          if (mirrored != 0) {
-            g.drawImage(Railroad.bgImage, screenX - srcX, screenY - srcY, 0);
+            g.drawImage(Railroad.engineImageMirror, screenX - srcX, screenY - srcY, 0);
          } else {
-            g.drawImage(Railroad.wheelImage, screenX - srcX, screenY - srcY, 0);
+            g.drawImage(Railroad.engineImage, screenX - srcX, screenY - srcY, 0);
          }
       } else if (spriteId < 200) {
          // Smoke sprites are queued with y raised by 8 to sort behind the engine. That 8 is
@@ -1341,7 +1341,7 @@ final class Train {
          int anchorY = smokeOffsets[index][1];
          if (mirrored != 0) {
             anchorX = width - anchorX;
-            srcX = Railroad.signalImage.getWidth() - (srcX + width);
+            srcX = Railroad.smokeImage.getWidth() - (srcX + width);
          }
 
          int screenX = x - Railroad.layout.viewX - anchorX;
@@ -1349,9 +1349,9 @@ final class Train {
          setClipToScreen(g);
          g.clipRect(screenX, screenY, width, height);
          if (mirrored != 0) {
-            g.drawImage(Railroad.trackImage, screenX - srcX, screenY - srcY, 0);
+            g.drawImage(Railroad.smokeImageMirror, screenX - srcX, screenY - srcY, 0);
          } else {
-            g.drawImage(Railroad.signalImage, screenX - srcX, screenY - srcY, 0);
+            g.drawImage(Railroad.smokeImage, screenX - srcX, screenY - srcY, 0);
          }
       } else {
          int index = spriteId - 200;
@@ -1365,7 +1365,7 @@ final class Train {
          int screenY = y - Railroad.layout.viewY - anchorY;
          setClipToScreen(g);
          g.clipRect(screenX, screenY, width, height);
-         g.drawImage(Railroad.bridgeImage, screenX - srcX, screenY - srcY, 0);
+         g.drawImage(Railroad.carImage, screenX - srcX, screenY - srcY, 0);
       }
    }
 
@@ -1459,9 +1459,9 @@ final class Train {
             }
          }
       } else {
-         Railroad.sectionTable[Railroad.tileIndex++] = engine;
+         Railroad.spriteList[Railroad.spriteCount++] = engine;
          if (0 != smoke) {
-            Railroad.sectionTable[Railroad.tileIndex++] = smoke;
+            Railroad.spriteList[Railroad.spriteCount++] = smoke;
          }
       }
 
@@ -1510,7 +1510,7 @@ final class Train {
                   drawSprite(g, car);
                }
             } else {
-               Railroad.sectionTable[Railroad.tileIndex++] = car;
+               Railroad.spriteList[Railroad.spriteCount++] = car;
             }
 
             offset = position + (carLength + 4) * 64 / 16;
@@ -1523,22 +1523,22 @@ final class Train {
    }
 
    public static void drawAll(Graphics g) {
-      Railroad.tileIndex = 0;
+      Railroad.spriteCount = 0;
       // The sort buffer needs up to 6 entries per train: engine, smoke and 4 cars. It grows in
       // steps of 80 when the train count outgrows it.
-      if (6 * Railroad.offsetX > Railroad.tileCount) {
-         int size = Railroad.tileCount;
+      if (6 * Railroad.trainListLength > Railroad.spriteCapacity) {
+         int size = Railroad.spriteCapacity;
          do {
             size += 80;
-         } while (size < 6 * Railroad.offsetX);
+         } while (size < 6 * Railroad.trainListLength);
 
-         Railroad.tileCount = 0;
-         Railroad.sectionTable = new int[size];
-         if (null == Railroad.sectionTable) {
+         Railroad.spriteCapacity = 0;
+         Railroad.spriteList = new int[size];
+         if (null == Railroad.spriteList) {
             return;
          }
 
-         Railroad.tileCount = size;
+         Railroad.spriteCapacity = size;
       }
 
       Train train = head;
@@ -1568,13 +1568,13 @@ final class Train {
          swapped = false;
          int previous = 0;
 
-         for (int index = 1; index < Railroad.tileIndex; index++) {
+         for (int index = 1; index < Railroad.spriteCount; index++) {
             // A bubble sort on the low 12 bits, which hold y, so that sprites lower on screen are
             // drawn later.
-            if ((Railroad.sectionTable[index] & 4095) - (Railroad.sectionTable[previous] & 4095) < 0) {
-               int swap = Railroad.sectionTable[index];
-               Railroad.sectionTable[index] = Railroad.sectionTable[previous];
-               Railroad.sectionTable[previous] = swap;
+            if ((Railroad.spriteList[index] & 4095) - (Railroad.spriteList[previous] & 4095) < 0) {
+               int swap = Railroad.spriteList[index];
+               Railroad.spriteList[index] = Railroad.spriteList[previous];
+               Railroad.spriteList[previous] = swap;
                swapped = true;
             }
 

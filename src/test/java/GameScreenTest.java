@@ -185,7 +185,7 @@ class GameScreenTest {
             assertArrayEquals(game.slotStates, back.slotStates);
             assertArrayEquals(game.slotLoads, back.slotLoads);
             assertNotNull(Train.head);
-            assertEquals(1, Railroad.offsetX);
+            assertEquals(1, Railroad.trainListLength);
         });
     }
 }

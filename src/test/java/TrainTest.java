@@ -107,7 +107,7 @@ class TrainTest {
                 }
             }
             Train.drawAll(Image.createImage(240, 320).getGraphics());
-            assertEquals(6 * 32, Railroad.tileIndex);
+            assertEquals(6 * 32, Railroad.spriteCount);
         });
     }
 
@@ -129,7 +129,7 @@ class TrainTest {
             Emulator.menu(31).handleEvent(265, 503, 0);
             Railroad.options.handleEvent(513, 8, 0);
             assertNull(Train.head);
-            assertEquals(0, Railroad.offsetX);
+            assertEquals(0, Railroad.trainListLength);
             assertEquals(money - cost, game.money);
             assertEquals(cost + 119 * price / 120, game.extra);
         });
