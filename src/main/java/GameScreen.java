@@ -665,8 +665,8 @@ public final class GameScreen extends Screen {
 		} catch (final IOException ignored) {
 		} catch (final Exception ignored) {
 		}
-		Railroad.routeTable = new int[this.totalCount];
-		Railroad.offsetZ = 0;
+		Railroad.stationList = new int[this.totalCount];
+		Railroad.stationListCount = 0;
 		Railroad.spriteList = new int[160];
 		if (null != Railroad.spriteList)
 			Railroad.spriteCapacity = 160;
@@ -695,7 +695,7 @@ public final class GameScreen extends Screen {
 		Railroad.spriteList = null;
 		Railroad.spriteCapacity = 0;
 		Railroad.layout = null;
-		Railroad.routeTable = null;
+		Railroad.stationList = null;
 	}
 
 	private void openMenu(final int option) {
@@ -841,9 +841,9 @@ public final class GameScreen extends Screen {
 
 			case 13:
 				if (Railroad.options != null && 36 == RailroadMenuScreen.currentScreen) {
-					// Railroad.gridX is the item whose menu is open. Only item 0 is accepted here,
+					// Railroad.selectedStation is the item whose menu is open. Only item 0 is accepted here,
 					// and any other item gets a hint and returns to the map.
-					if (Railroad.gridX != 0) {
+					if (Railroad.selectedStation != 0) {
 						showText(Railroad.resources.getString(2200));
 						Railroad.options.beginTransition(60);
 						setCursorTile(0);
@@ -955,7 +955,7 @@ public final class GameScreen extends Screen {
 					openMenu(33);
 					break;
 				}
-				if (Railroad.options != null && 34 == RailroadMenuScreen.currentScreen && Railroad.engine.getStop(Railroad.soundIndex) == 0)
+				if (Railroad.options != null && 34 == RailroadMenuScreen.currentScreen && Railroad.engine.getStop(Railroad.selectedStop) == 0)
 					showStepText(2019);
 				break;
 			}
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				// This step advances without any text.
-				if (train.stopIndex == 0 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.gridX == 0)
+				if (train.stopIndex == 0 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.selectedStation == 0)
 					this.menuState++;
 				break;
 			}
@@ -1014,7 +1014,7 @@ public final class GameScreen extends Screen {
 					this.menuState = 12;
 					break;
 				}
-				if (train.stopIndex == 1 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.gridX == 0) {
+				if (train.stopIndex == 1 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.selectedStation == 0) {
 					setCursorTile(0);
 					showStepText(2023);
 				}
@@ -1318,7 +1318,7 @@ public final class GameScreen extends Screen {
 		this.mode = 2;
 		// Enters route mode and prices the route from the current item to the target. The timer
 		// restart mirrors setMode.
-		this.price = routeCost(Railroad.gridX, Railroad.gridH, 2);
+		this.price = routeCost(Railroad.selectedStation, Railroad.targetStation, 2);
 		if (this.transitioning) {
 			GameCanvas.startTimer(this, 250);
 			this.transitioning = false;
@@ -2715,7 +2715,7 @@ public final class GameScreen extends Screen {
 		updateMenu();
 		// Key handling only records the route mode. The route is priced here on the next update.
 		if (this.pendingAction != -1) {
-			this.price = routeCost(Railroad.gridX, Railroad.gridH, this.pendingAction);
+			this.price = routeCost(Railroad.selectedStation, Railroad.targetStation, this.pendingAction);
 			this.pendingAction = -1;
 		}
 		int targetX;
@@ -3229,11 +3229,11 @@ public final class GameScreen extends Screen {
 						// Trains hold at most 8 stops. When full, the stop menu opens on stop 0
 						// instead.
 						if (Railroad.engine.stopCount < 8) {
-							Railroad.soundIndex = Railroad.engine.stopCount;
+							Railroad.selectedStop = Railroad.engine.stopCount;
 							Railroad.engine.addStop(this.cursorIndexValue);
 							Railroad.engine.computeStopDistances();
 						} else {
-							Railroad.soundIndex = 0;
+							Railroad.selectedStop = 0;
 						}
 						openMenu(34);
 						this.busy = false;
@@ -3243,8 +3243,8 @@ public final class GameScreen extends Screen {
 				}
 				if (1 == this.mode) {
 					if (1 == this.cursorKindValue || 2 == this.cursorKindValue) {
-						Railroad.gridH = this.cursorIndexValue;
-						this.price = routeCost(Railroad.gridX, Railroad.gridH, 2);
+						Railroad.targetStation = this.cursorIndexValue;
+						this.price = routeCost(Railroad.selectedStation, Railroad.targetStation, 2);
 						this.mode = 2;
 					}
 					return 1;
@@ -3286,17 +3286,17 @@ public final class GameScreen extends Screen {
 					case 1:
 						if (0 != Railroad.soundSetting)
 							Railroad.playSound(1, false);
-						Railroad.gridX = this.cursorIndexValue;
+						Railroad.selectedStation = this.cursorIndexValue;
 						openMenu(26);
 						return 1;
 					case 2:
 						if (0 != Railroad.soundSetting)
 							Railroad.playSound(1, false);
-						Railroad.gridX = this.cursorIndexValue;
+						Railroad.selectedStation = this.cursorIndexValue;
 						openMenu(22);
 						return 1;
 					case 3: {
-						Railroad.cellW = this.cursorIndexValue;
+						Railroad.selectedTrainIndex = this.cursorIndexValue;
 						final Train train = Train.getTrain(this.cursorIndexValue);
 						if (null != train) {
 							Railroad.engine = train;

@@ -828,19 +828,19 @@ public class Railroad extends MIDlet implements PlayerListener {
 	public static GameScreen layout;
 
 	public static int trainListLength;
-	public static int offsetY;
-	public static int offsetZ;
+	public static int industryCount;
+	public static int stationListCount;
 
-	public static int[] routeTable;
+	public static int[] stationList;
 
-	public static int cellW;
-	public static int cellH;
+	public static int selectedTrainIndex;
+	public static int selectedIndustry;
 
-	public static int gridX;
-	public static int gridY;
+	public static int selectedStation;
+	public static int stationListIndex;
 
 	public static int gridW;
-	public static int gridH;
+	public static int targetStation;
 
 	public static int[] slots = new int[8];
 
@@ -858,7 +858,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 	public static Image engineImageMirror;
 	public static Image smokeImageMirror;
 
-	public static int soundIndex;
+	public static int selectedStop;
 
 	public static boolean clickEnabled;
 	public static boolean effectsOn;
@@ -869,9 +869,9 @@ public class Railroad extends MIDlet implements PlayerListener {
 	public static boolean started;
 	public static boolean ready;
 
-	public static int sceneIndex;
+	public static int menuOrigin;
 
-	public static int frameTick;
+	public static int selectedLevel;
 
 	public static Screen resources;
 

@@ -336,9 +336,9 @@ final class RailroadMenuScreen extends Screen {
                             if (isDemo) {
                                 Railroad.progressSetting = 0;
                             }
-                            Railroad.frameTick = Railroad.progressSetting;
-                            if (Railroad.frameTick >= 11) {
-                                Railroad.frameTick = 10;
+                            Railroad.selectedLevel = Railroad.progressSetting;
+                            if (Railroad.selectedLevel >= 11) {
+                                Railroad.selectedLevel = 10;
                             }
                             break;
                         case 9:
@@ -380,27 +380,27 @@ final class RailroadMenuScreen extends Screen {
                         case 22:
                         case 26:
                             {
-                                Railroad.sceneIndex = currentScreen;
-                                // offsetZ becomes the number of connected stations stored in
+                                Railroad.menuOrigin = currentScreen;
+                                // stationListCount becomes the number of connected stations stored in
                                 // stationList. The connect, build and train buttons are greyed out
                                 // (flags 0xd000) when there is nothing to connect, no industry or
                                 // no room or money for a train.
-                                Railroad.offsetZ = Railroad.layout.findNearby(Railroad.gridX, Railroad.routeTable);
-                                if (0 == Railroad.offsetZ) {
+                                Railroad.stationListCount = Railroad.layout.findNearby(Railroad.selectedStation, Railroad.stationList);
+                                if (0 == Railroad.stationListCount) {
                                     Screen button = findItem(510);
                                     if (null != button) {
                                         button.flags |= 0xd000;
                                     }
                                 }
-                                Railroad.offsetY = Railroad.layout.countStops(Railroad.gridX);
-                                if (0 == Railroad.offsetY) {
+                                Railroad.industryCount = Railroad.layout.countStops(Railroad.selectedStation);
+                                if (0 == Railroad.industryCount) {
                                     Screen button = findItem(514);
                                     if (null != button) {
                                         button.flags |= 0xd000;
                                     }
                                 }
                                 if (Railroad.layout.money < GameScreen.trainTypes[0][1]
-                                        || false == Railroad.layout.canReach(Railroad.gridX)) {
+                                        || false == Railroad.layout.canReach(Railroad.selectedStation)) {
                                     Screen button = findItem(511);
                                     if (null != button) {
                                         button.flags |= 0xd000;
@@ -408,7 +408,7 @@ final class RailroadMenuScreen extends Screen {
                                 }
                                 Screen nameLabel;
                                 if ((nameLabel = findItem(760)) != null) {
-                                    nameLabel.setText(Railroad.layout.itemName(Railroad.gridX));
+                                    nameLabel.setText(Railroad.layout.itemName(Railroad.selectedStation));
                                 }
                                 break dispatch;
                             }
@@ -422,19 +422,19 @@ final class RailroadMenuScreen extends Screen {
                             findTopCargo(selectedRow);
                             break dispatch;
                         case 28:
-                            Railroad.gridY = 0;
-                            Railroad.gridH = Railroad.routeTable[Railroad.gridY];
-                            findTopCargo(Railroad.gridH);
+                            Railroad.stationListIndex = 0;
+                            Railroad.targetStation = Railroad.stationList[Railroad.stationListIndex];
+                            findTopCargo(Railroad.targetStation);
                             break dispatch;
                         case 30:
                             prepareCargoDisplay();
                             break dispatch;
                         case 31:
-                            Railroad.sceneIndex = currentScreen;
+                            Railroad.menuOrigin = currentScreen;
                             updateTrainLabels();
                             break dispatch;
                         case 32:
-                            Railroad.cellW = 0;
+                            Railroad.selectedTrainIndex = 0;
                             scrollOffset = 0;
                             availableCount = 0;
                             for (Train train = Train.head; null != train; train = train.next) {
@@ -771,9 +771,9 @@ final class RailroadMenuScreen extends Screen {
                         case 541:
                         case 542:
                         case 543:
-                            // Actions 540 to 543 select the industry slot button; cellH is the
+                            // Actions 540 to 543 select the industry slot button; selectedIndustry is the
                             // 0-based slot.
-                            Railroad.cellH = action - 540;
+                            Railroad.selectedIndustry = action - 540;
                             beginTransition(23);
                             return 1;
                         case 600:
@@ -1021,7 +1021,7 @@ final class RailroadMenuScreen extends Screen {
                                     beginTransition(60);
                                     break;
                                 case 28:
-                                    if (Railroad.sceneIndex == 22) {
+                                    if (Railroad.menuOrigin == 22) {
                                         beginTransition(22);
                                         break;
                                     }
@@ -1029,7 +1029,7 @@ final class RailroadMenuScreen extends Screen {
                                     break;
                                 case 29:
                                 case 30:
-                                    if (Railroad.sceneIndex == 22) {
+                                    if (Railroad.menuOrigin == 22) {
                                         beginTransition(22);
                                         break;
                                     }
@@ -1052,7 +1052,7 @@ final class RailroadMenuScreen extends Screen {
                                     break;
                                 case 36:
                                     if (dialog == null) {
-                                        if (Railroad.sceneIndex == 26) {
+                                        if (Railroad.menuOrigin == 26) {
                                             beginTransition(26);
                                             break;
                                         }
@@ -1220,16 +1220,16 @@ final class RailroadMenuScreen extends Screen {
                 }
             }
             if (currentScreen == 9) {
-                if ((keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) && Railroad.frameTick > 0) {
-                    Railroad.frameTick--;
+                if ((keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) && Railroad.selectedLevel > 0) {
+                    Railroad.selectedLevel--;
                     updateTimeLabels();
                 }
                 // Level choice: at most level 10 and never past the unlocked progress. The demo
                 // never moves down the list but still redraws.
-                if ((keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) && Railroad.frameTick + 1 < 11
-                        && Railroad.frameTick < Railroad.progressSetting) {
+                if ((keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) && Railroad.selectedLevel + 1 < 11
+                        && Railroad.selectedLevel < Railroad.progressSetting) {
                     if (!isDemo) {
-                        Railroad.frameTick++;
+                        Railroad.selectedLevel++;
                     }
                     updateTimeLabels();
                 }
@@ -1254,58 +1254,58 @@ final class RailroadMenuScreen extends Screen {
                     if (0 != Railroad.soundSetting) {
                         Railroad.playSound(1, false);
                     }
-                    Railroad.gridH = selectedRow;
-                    Railroad.gridX = selectedRow;
+                    Railroad.targetStation = selectedRow;
+                    Railroad.selectedStation = selectedRow;
                     beginTransition(26);
                 }
                 findTopCargo(selectedRow);
             } else if (currentScreen == 32) {
-                if ((keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && Railroad.cellW > 0) {
-                    Railroad.cellW--;
+                if ((keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && Railroad.selectedTrainIndex > 0) {
+                    Railroad.selectedTrainIndex--;
                 }
-                if ((keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && Railroad.cellW + 1 < availableCount) {
-                    Railroad.cellW++;
+                if ((keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && Railroad.selectedTrainIndex + 1 < availableCount) {
+                    Railroad.selectedTrainIndex++;
                 }
                 // Both checks set the scroll offset to the selection, so the train list always
                 // starts at the selected train.
-                if (Railroad.cellW < scrollOffset) {
-                    scrollOffset = Railroad.cellW;
+                if (Railroad.selectedTrainIndex < scrollOffset) {
+                    scrollOffset = Railroad.selectedTrainIndex;
                 }
-                if (Railroad.cellW > scrollOffset) {
-                    scrollOffset = Railroad.cellW;
+                if (Railroad.selectedTrainIndex > scrollOffset) {
+                    scrollOffset = Railroad.selectedTrainIndex;
                 }
-                if ((action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22) && Railroad.cellW < availableCount) {
-                    Railroad.engine = Train.getTrain(Railroad.cellW);
+                if ((action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22) && Railroad.selectedTrainIndex < availableCount) {
+                    Railroad.engine = Train.getTrain(Railroad.selectedTrainIndex);
                     if (0 != Railroad.soundSetting) {
                         Railroad.playSound(3, false);
                     }
                     beginTransition(31);
                 }
             } else if (currentScreen == 33) {
-                if ((keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && Railroad.soundIndex > 0) {
-                    Railroad.soundIndex--;
+                if ((keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) && Railroad.selectedStop > 0) {
+                    Railroad.selectedStop--;
                 }
                 // The route list holds the stops plus one "add stop" row, with at most 8 entries.
                 // The window shows two rows, so the scroll keeps the selection inside scrollOffset
                 // and scrollOffset + 1.
-                if ((keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && Railroad.soundIndex < stationCount
-                        && Railroad.soundIndex + 1 < 8) {
-                    Railroad.soundIndex++;
+                if ((keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) && Railroad.selectedStop < stationCount
+                        && Railroad.selectedStop + 1 < 8) {
+                    Railroad.selectedStop++;
                 }
-                if (Railroad.soundIndex < scrollOffset) {
-                    scrollOffset = Railroad.soundIndex;
+                if (Railroad.selectedStop < scrollOffset) {
+                    scrollOffset = Railroad.selectedStop;
                 }
-                if (Railroad.soundIndex > scrollOffset + 1) {
-                    scrollOffset = Railroad.soundIndex - 1;
+                if (Railroad.selectedStop > scrollOffset + 1) {
+                    scrollOffset = Railroad.selectedStop - 1;
                 }
                 if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || action == 22) {
                     // Choosing the row past the last stop adds a stop; a popup is shown when no
                     // station can be reached from the last one.
-                    if (Railroad.soundIndex < stationCount) {
+                    if (Railroad.selectedStop < stationCount) {
                         beginTransition(34);
                     } else {
                         selectLastStation();
-                        if (0 == Railroad.offsetZ) {
+                        if (0 == Railroad.stationListCount) {
                             showPopup(750);
                         } else {
                             beginTransition(35);
@@ -1314,7 +1314,7 @@ final class RailroadMenuScreen extends Screen {
                 }
                 // '#' removes the selected stop
                 if (keyCode == Canvas.KEY_POUND) {
-                    Railroad.engine.removeStop(Railroad.soundIndex);
+                    Railroad.engine.removeStop(Railroad.selectedStop);
                     Railroad.engine.computeStopDistances();
                     initStationList();
                 }
@@ -1327,18 +1327,18 @@ final class RailroadMenuScreen extends Screen {
                         return 1;
                     }
                     if (action != Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && action != 22) {
-                        if (0 != Railroad.offsetZ) {
-                            int count = Railroad.offsetZ;
+                        if (0 != Railroad.stationListCount) {
+                            int count = Railroad.stationListCount;
                             if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
-                                // Left and right cycle through the offsetZ stations with wraparound.
+                                // Left and right cycle through the stationListCount stations with wraparound.
                                 // For example, with count 3, left from 0 gives (0 + 2) % 3 = 2.
-                                Railroad.gridY = (Railroad.gridY + (count - 1)) % count;
+                                Railroad.stationListIndex = (Railroad.stationListIndex + (count - 1)) % count;
                             }
                             if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
-                                Railroad.gridY = ++Railroad.gridY % count;
+                                Railroad.stationListIndex = ++Railroad.stationListIndex % count;
                             }
-                            Railroad.gridH = Railroad.routeTable[Railroad.gridY];
-                            findTopCargo(Railroad.gridH);
+                            Railroad.targetStation = Railroad.stationList[Railroad.stationListIndex];
+                            findTopCargo(Railroad.targetStation);
                         }
                         return 1;
                     }
@@ -1348,11 +1348,11 @@ final class RailroadMenuScreen extends Screen {
                         // Routes hold at most 8 stops. When the route is full, nothing is added
                         // and the first stop is shown instead.
                         if (Railroad.engine.stopCount < 8) {
-                            Railroad.soundIndex = Railroad.engine.stopCount;
-                            Railroad.engine.addStop(Railroad.routeTable[Railroad.gridY]);
+                            Railroad.selectedStop = Railroad.engine.stopCount;
+                            Railroad.engine.addStop(Railroad.stationList[Railroad.stationListIndex]);
                             Railroad.engine.computeStopDistances();
                         } else {
-                            Railroad.soundIndex = 0;
+                            Railroad.selectedStop = 0;
                         }
                         beginTransition(34);
                     }
@@ -1435,7 +1435,7 @@ final class RailroadMenuScreen extends Screen {
                     // Cargo lists: focus 0 = left list, 1 = train cars, 2 = right list
                     int carCount;
                     if (currentScreen == 34) {
-                        carCount = Railroad.engine.countCargo(Railroad.soundIndex);
+                        carCount = Railroad.engine.countCargo(Railroad.selectedStop);
                     } else {
                         carCount = 0;
                     }
@@ -1464,7 +1464,7 @@ final class RailroadMenuScreen extends Screen {
                                             rightScroll = cursor - 2;
                                         }
                                     } else if (focusArea == 1
-                                            && cursor < Railroad.engine.countCargo(Railroad.soundIndex) - 1) {
+                                            && cursor < Railroad.engine.countCargo(Railroad.selectedStop) - 1) {
                                         cursor++;
                                     }
                                 }
@@ -1518,18 +1518,18 @@ final class RailroadMenuScreen extends Screen {
                         if (focusArea == 0) {
                             // A car takes at most 4 cargo loads. The cargo type is in the high
                             // nibble of the packed entry.
-                            if (Railroad.engine.countCargo(Railroad.soundIndex) < 4) {
-                                Railroad.engine.addCargo(Railroad.soundIndex, leftCargo[cursor] >> 4 & 0xf);
+                            if (Railroad.engine.countCargo(Railroad.selectedStop) < 4) {
+                                Railroad.engine.addCargo(Railroad.selectedStop, leftCargo[cursor] >> 4 & 0xf);
                             }
                         } else if (focusArea == 2) {
-                            if (Railroad.engine.countCargo(Railroad.soundIndex) < 4) {
-                                Railroad.engine.addCargo(Railroad.soundIndex, rightCargo[cursor] >> 4 & 0xf);
+                            if (Railroad.engine.countCargo(Railroad.selectedStop) < 4) {
+                                Railroad.engine.addCargo(Railroad.selectedStop, rightCargo[cursor] >> 4 & 0xf);
                             }
                         } else if (focusArea == 1) {
-                            Railroad.engine.removeCargo(Railroad.soundIndex, cursor);
+                            Railroad.engine.removeCargo(Railroad.selectedStop, cursor);
                             // After an unload, the cursor moves back when it is past the end, and
                             // focus goes to the left list when the car is empty.
-                            if (cursor >= Railroad.engine.countCargo(Railroad.soundIndex)) {
+                            if (cursor >= Railroad.engine.countCargo(Railroad.selectedStop)) {
                                 cursor--;
                                 if (0 > cursor) {
                                     focusArea = 0;
@@ -1752,13 +1752,13 @@ final class RailroadMenuScreen extends Screen {
     private void updateTimeLabels() {
         Screen lab;
         if ((lab = findItem(400)) != null) {
-            // frameTick indexes levelConfig and must stay within 0 to 10. Columns 1 and 2 hold the
+            // selectedLevel indexes levelConfig and must stay within 0 to 10. Columns 1 and 2 hold the
             // string ids for the two labels.
-            lab.setText(Railroad.resources.getString(GameScreen.levelConfig[Railroad.frameTick][1]));
+            lab.setText(Railroad.resources.getString(GameScreen.levelConfig[Railroad.selectedLevel][1]));
         }
         Screen lab1;
         if ((lab1 = findItem(401)) != null) {
-            lab1.setText(Railroad.resources.getString(GameScreen.levelConfig[Railroad.frameTick][2]));
+            lab1.setText(Railroad.resources.getString(GameScreen.levelConfig[Railroad.selectedLevel][2]));
         }
     }
 
@@ -1786,7 +1786,7 @@ final class RailroadMenuScreen extends Screen {
     private void initStationList() {
         stationCount = Railroad.engine.stopCount;
         scrollOffset = 0;
-        Railroad.soundIndex = 0;
+        Railroad.selectedStop = 0;
     }
 
     private void selectLastStation() {
@@ -1795,10 +1795,10 @@ final class RailroadMenuScreen extends Screen {
         if ((last = Railroad.engine.stopCount - 1) >= 0) {
             last = Railroad.engine.getStop(last);
         }
-        Railroad.offsetZ = Railroad.layout.findReachable(last, Railroad.routeTable);
-        Railroad.gridY = 0;
-        Railroad.gridH = Railroad.routeTable[0];
-        findTopCargo(Railroad.gridH);
+        Railroad.stationListCount = Railroad.layout.findReachable(last, Railroad.stationList);
+        Railroad.stationListIndex = 0;
+        Railroad.targetStation = Railroad.stationList[0];
+        findTopCargo(Railroad.targetStation);
     }
 
     // Picks the two cargo types with the highest supply and the two with the highest demand
@@ -1858,7 +1858,7 @@ final class RailroadMenuScreen extends Screen {
         leftScroll   = 0;
         rightScroll   = 0;
         setLabelText(515, 0,
-                     new StringBuffer().append(Railroad.layout.itemName(Railroad.engine.getStop(Railroad.soundIndex)))
+                     new StringBuffer().append(Railroad.layout.itemName(Railroad.engine.getStop(Railroad.selectedStop)))
                                      .append(" ")
                                      .append(Railroad.resources.getString(52))
                                      .toString());
@@ -1866,11 +1866,11 @@ final class RailroadMenuScreen extends Screen {
         // The next stop wraps back to stop 0 after the last one; a one-stop route shows the same
         // station twice.
         if (Railroad.engine.stopCount < 2) {
-            nextName = Railroad.layout.itemName(Railroad.engine.getStop(Railroad.soundIndex));
-        } else if (Railroad.engine.stopCount <= Railroad.soundIndex + 1) {
+            nextName = Railroad.layout.itemName(Railroad.engine.getStop(Railroad.selectedStop));
+        } else if (Railroad.engine.stopCount <= Railroad.selectedStop + 1) {
             nextName = Railroad.layout.itemName(Railroad.engine.getStop(0));
         } else {
-            nextName = Railroad.layout.itemName(Railroad.engine.getStop(Railroad.soundIndex + 1));
+            nextName = Railroad.layout.itemName(Railroad.engine.getStop(Railroad.selectedStop + 1));
         }
         setLabelText(516, 0,
                      new StringBuffer().append(nextName).append(" ").append(Railroad.resources.getString(53))
@@ -1880,16 +1880,16 @@ final class RailroadMenuScreen extends Screen {
         // All 15 cargo types are listed for the train's stop, even those with zero supply, which
         // then sort to the end. The right list holds only the demands above 0 at the next stop.
         for (int i = 0; i < 15; i ++) {
-            int supply = Railroad.layout.tileKindAt(Railroad.engine.getStop(Railroad.soundIndex), i);
+            int supply = Railroad.layout.tileKindAt(Railroad.engine.getStop(Railroad.selectedStop), i);
             leftCargo[cargoCount++] = (byte) ((i << 4) | supply);
         }
         sortNibbles(leftCargo, cargoCount);
 
         int nextStop;
-        if (Railroad.soundIndex + 1 >= Railroad.engine.stopCount) {
+        if (Railroad.selectedStop + 1 >= Railroad.engine.stopCount) {
             nextStop = 0;
         } else {
-            nextStop = Railroad.soundIndex + 1;
+            nextStop = Railroad.selectedStop + 1;
         }
 
         rightCargoCount = 0;
@@ -1907,20 +1907,20 @@ final class RailroadMenuScreen extends Screen {
         rightScroll   = 0;
 
         setLabelText(515, 0,
-            new StringBuffer().append(Railroad.layout.itemName(Railroad.gridX))
+            new StringBuffer().append(Railroad.layout.itemName(Railroad.selectedStation))
                             .append(" ")
                             .append(Railroad.resources.getString(52))
                             .toString());
 
         setLabelText(516, 0,
-            new StringBuffer().append(Railroad.layout.itemName(Railroad.gridX))
+            new StringBuffer().append(Railroad.layout.itemName(Railroad.selectedStation))
                             .append(" ")
                             .append(Railroad.resources.getString(53))
                             .toString());
         cargoCount = 0;
         for (int i = 0; i < 15; i++) {
             int supply;
-            if ((supply = Railroad.layout.tileKindAt(Railroad.gridX, i)) > 0) {
+            if ((supply = Railroad.layout.tileKindAt(Railroad.selectedStation, i)) > 0) {
                 leftCargo[cargoCount++] = (byte) ((i << 4) | supply);
             }
         }
@@ -1928,7 +1928,7 @@ final class RailroadMenuScreen extends Screen {
         rightCargoCount = 0;
         for (int i = 0; i < 15; i++) {
             int demand;
-            if ((demand = Railroad.layout.spareSupply(Railroad.gridX, i)) > 0) {
+            if ((demand = Railroad.layout.spareSupply(Railroad.selectedStation, i)) > 0) {
                 rightCargo[rightCargoCount++] = (byte) ((i << 4) | demand);
             }
         }
@@ -2059,8 +2059,8 @@ final class RailroadMenuScreen extends Screen {
                         return;
                     }
                     // With no game loaded, leaving the menus starts a new game at the level chosen
-                    // in frameTick.
-                    Railroad.layout = new GameScreen(null, Railroad.frameTick);
+                    // in selectedLevel.
+                    Railroad.layout = new GameScreen(null, Railroad.selectedLevel);
                     return;
                 }
             } else if (reachedFinal) {
@@ -2705,14 +2705,14 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void selectIndustryDeal() {
-        int remaining = Railroad.cellH;
+        int remaining = Railroad.selectedIndustry;
         int industry = -1;
         int p;
-        // Find the cellH-th industry slot of the station
+        // Find the selectedIndustry-th industry slot of the station
         for (p = 0; p < 9; p++) {
-            // Industry types 8 to 13 are the tradable ones. The loop stops on the cellH-th of
+            // Industry types 8 to 13 are the tradable ones. The loop stops on the selectedIndustry-th of
             // them, counted from 0, and p reaches 9 when there are not enough.
-            if ((industry = Railroad.layout.tileSlot(Railroad.gridX, p)) >= 8 && industry <= 13) {
+            if ((industry = Railroad.layout.tileSlot(Railroad.selectedStation, p)) >= 8 && industry <= 13) {
                 int current = remaining;
                 remaining = current - 1;
                 if (0 == current) {
@@ -2726,7 +2726,7 @@ final class RailroadMenuScreen extends Screen {
             // Finds the deal for this station, slot and type. When none matches, selectedDeal
             // stays -1.
             for (deal = 0; deal < Railroad.layout.trainCount2
-                    && (industry != Railroad.layout.slotKind(deal) || Railroad.gridX != Railroad.layout.slotCar(deal)
+                    && (industry != Railroad.layout.slotKind(deal) || Railroad.selectedStation != Railroad.layout.slotCar(deal)
                     || p != Railroad.layout.slotStop(deal)); deal++) {}
             if (deal < Railroad.layout.trainCount2) {
                 selectedDeal = deal;
@@ -2806,7 +2806,7 @@ final class RailroadMenuScreen extends Screen {
         font.drawText(g, screenWidth / 2, y + 52 + 18 - font.height,
                 Railroad.resources.getString(751), 65536);
         y += 6;
-        int rating = Railroad.layout.itemSpeed(Railroad.gridX);
+        int rating = Railroad.layout.itemSpeed(Railroad.selectedStation);
         for (int i = 0; i < 7; i++) {
             int sprite;
             // Seven segments, each filled when the rating passes its share of 100. For example,
@@ -2891,7 +2891,7 @@ final class RailroadMenuScreen extends Screen {
 
     private void drawRouteOptions(Graphics g) {
         Font font = Screen.getFont(16777215, 1);
-        String name = Railroad.layout.itemName(Railroad.gridH);
+        String name = Railroad.layout.itemName(Railroad.targetStation);
         setFullClip(g);
         int nameWidth = font.stringWidth(name, -1);
         int xoffset = (screenWidth >> 1) - (nameWidth >> 1);
@@ -2905,7 +2905,7 @@ final class RailroadMenuScreen extends Screen {
         int iconX = screenWidth / 2 - 60 + 30 - 7;
         y += 13;
         int cargo = topCargo[0];
-        int amount = Railroad.layout.tileKindAt(Railroad.gridH, cargo);
+        int amount = Railroad.layout.tileKindAt(Railroad.targetStation, cargo);
         xoffset = cargo % 4 * 14;
         int yoffset = cargo / 4 * 14;
         g.setClip(iconX, y - iconOffset, 14, 14);
@@ -2915,7 +2915,7 @@ final class RailroadMenuScreen extends Screen {
 
         iconX = screenWidth / 2 - 60 + 60 + 7;
         cargo = topCargo[1];
-        if ((amount = Railroad.layout.tileKindAt(Railroad.gridH, cargo)) > 0) {
+        if ((amount = Railroad.layout.tileKindAt(Railroad.targetStation, cargo)) > 0) {
             xoffset = cargo % 4 * 14;
             yoffset = cargo / 4 * 14;
             g.setClip(iconX, y - iconOffset, 14, 14);
@@ -2930,7 +2930,7 @@ final class RailroadMenuScreen extends Screen {
         iconX = screenWidth / 2 - 60 + 30 - 7;
         y += 13;
         cargo = topCargo[2];
-        amount = Railroad.layout.spareSupply(Railroad.gridH, cargo);
+        amount = Railroad.layout.spareSupply(Railroad.targetStation, cargo);
         xoffset = cargo % 4 * 14;
         yoffset = cargo / 4 * 14;
         g.setClip(iconX, y - iconOffset, 14, 14);
@@ -2940,7 +2940,7 @@ final class RailroadMenuScreen extends Screen {
 
         iconX = screenWidth / 2 - 60 + 60 + 7;
         cargo = topCargo[3];
-        if ((amount = Railroad.layout.spareSupply(Railroad.gridH, cargo)) > 0) {
+        if ((amount = Railroad.layout.spareSupply(Railroad.targetStation, cargo)) > 0) {
             xoffset = cargo % 4 * 14;
             yoffset = cargo / 4 * 14;
             g.setClip(iconX, y - iconOffset, 14, 14);
@@ -2948,7 +2948,7 @@ final class RailroadMenuScreen extends Screen {
             setFullClip(g);
             font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
         }
-        if (Railroad.offsetZ > 1) {
+        if (Railroad.stationListCount > 1) {
             drawArrows(g,
                 screenWidth / 2 - 60 - spriteRects[16][2] - 3 + 15,
                 screenWidth / 2 - 60 + 120 + 3 - 15,
@@ -2992,7 +2992,7 @@ final class RailroadMenuScreen extends Screen {
             } else if (focusArea == 2) {
                 index = rightCargo[cursor] >> 4 & 0x0f;
             } else if (focusArea == 1) {
-                index = Railroad.engine.getStopCargo(Railroad.soundIndex, cursor);
+                index = Railroad.engine.getStopCargo(Railroad.selectedStop, cursor);
             }
             cargoLabel.setText(Railroad.resources.getString(351 + index));
         }
@@ -3165,7 +3165,7 @@ final class RailroadMenuScreen extends Screen {
         int used = 0;
         for (int slot = 0; slot < 9; slot++) {
             int industry;
-            if ((industry = Railroad.layout.tileSlot(Railroad.gridX, slot)) >= 8 && industry <= 13) {
+            if ((industry = Railroad.layout.tileSlot(Railroad.selectedStation, slot)) >= 8 && industry <= 13) {
                 Screen button = findItem(540 + used);
                 if (null != button) {
                     button.setText(Railroad.resources.getString(399 + industry - 8));
@@ -3237,7 +3237,7 @@ final class RailroadMenuScreen extends Screen {
                 }
                 // The highlight box is drawn for the selected train even when its row is not
                 // filled.
-                if (trainIndex == Railroad.cellW) {
+                if (trainIndex == Railroad.selectedTrainIndex) {
                     int boxX = screenWidth / 8;
                     int boxY = rowY;
                     g.setColor(15073280);
@@ -3295,7 +3295,7 @@ final class RailroadMenuScreen extends Screen {
                 // The row just past the last stop is the "add stop" entry.
                 font.drawText(g, screenWidth / 2, rowY + 9, Railroad.resources.getString(749), 65536);
             }
-            if (stop == Railroad.soundIndex) {
+            if (stop == Railroad.selectedStop) {
                 int boxX = screenWidth / 8;
                 int boxY = rowY;
                 g.setColor(15073280);
@@ -3308,7 +3308,7 @@ final class RailroadMenuScreen extends Screen {
 
     private void drawConnectInfo(Graphics g) {
         Font font = Screen.getFont(16777215, 1);
-        String name = Railroad.layout.itemName(Railroad.gridH);
+        String name = Railroad.layout.itemName(Railroad.targetStation);
         int nameWidth = font.stringWidth(name, -1);
         int nameX = (screenWidth >> 1) - (nameWidth >> 1);
         int iconOffset = (14 - font.height) / 2;
@@ -3327,7 +3327,7 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(iconX, y - iconOffset, 14, 14);
         g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        int amount = Railroad.layout.tileKindAt(Railroad.gridH, cargo);
+        int amount = Railroad.layout.tileKindAt(Railroad.targetStation, cargo);
         font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         iconX = screenWidth / 2 - 60 + 60 + 7;
@@ -3337,7 +3337,7 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(iconX, y - iconOffset, 14, 14);
         g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        amount = Railroad.layout.tileKindAt(Railroad.gridH, cargo);
+        amount = Railroad.layout.tileKindAt(Railroad.targetStation, cargo);
         font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         y += 13;
@@ -3351,7 +3351,7 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(iconX, y - iconOffset, 14, 14);
         g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        amount = Railroad.layout.spareSupply(Railroad.gridH, cargo);
+        amount = Railroad.layout.spareSupply(Railroad.targetStation, cargo);
         font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         iconX = screenWidth / 2 - 60 + 60 + 7;
@@ -3361,10 +3361,10 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(iconX, y - iconOffset, 14, 14);
         g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        amount = Railroad.layout.spareSupply(Railroad.gridH, cargo);
+        amount = Railroad.layout.spareSupply(Railroad.targetStation, cargo);
         font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
-        if (Railroad.offsetZ > 1) {
+        if (Railroad.stationListCount > 1) {
             drawArrows(g, screenWidth >> 4, screenWidth - (screenWidth >> 4) - 8, y - 18);
         }
     }
@@ -3389,7 +3389,7 @@ final class RailroadMenuScreen extends Screen {
         g.drawImage(tinyIconImage, carX - srcX, carY - srcY, 0);
         setFullClip(g);
         for (; car < 4; car++) {
-            byte cargo = Railroad.engine.getStopCargo(Railroad.soundIndex, car);
+            byte cargo = Railroad.engine.getStopCargo(Railroad.selectedStop, car);
             carY += 15;
             int cargoX = cargo % 4 * 14;
             int cargoY = cargo / 4 * 14;
@@ -3432,10 +3432,10 @@ final class RailroadMenuScreen extends Screen {
                 showRight = false;
             }
         } else if (currentScreen == 9) {
-            if (Railroad.frameTick <= 0) {
+            if (Railroad.selectedLevel <= 0) {
                 showLeft = false;
             }
-            if (Railroad.frameTick + 1 >= 11 || Railroad.frameTick >= Railroad.progressSetting) {
+            if (Railroad.selectedLevel + 1 >= 11 || Railroad.selectedLevel >= Railroad.progressSetting) {
                 showRight = false;
             }
         }
@@ -3488,17 +3488,17 @@ final class RailroadMenuScreen extends Screen {
                 showDown = false;
             }
         } else if (currentScreen == 32) {
-            if (Railroad.cellW <= 0) {
+            if (Railroad.selectedTrainIndex <= 0) {
                 showUp = false;
             }
-            if (Railroad.cellW + 1 >= availableCount) {
+            if (Railroad.selectedTrainIndex + 1 >= availableCount) {
                 showDown = false;
             }
         } else if (currentScreen == 33) {
-            if (Railroad.soundIndex <= 0) {
+            if (Railroad.selectedStop <= 0) {
                 showUp = false;
             }
-            if (Railroad.soundIndex >= stationCount || Railroad.soundIndex + 1 >= 8) {
+            if (Railroad.selectedStop >= stationCount || Railroad.selectedStop + 1 >= 8) {
                 showDown = false;
             }
         }
@@ -3572,11 +3572,11 @@ final class RailroadMenuScreen extends Screen {
     }
 
     private void applyDialogChoice() {
-        if (Railroad.sceneIndex == 26) {
+        if (Railroad.menuOrigin == 26) {
             // A new train is built at the station when the purchase came from the station menu
             // (26); from the train menu (31) the engine is replaced. Either way the price is paid.
-            Railroad.engine = new Train(0, availableTypes[selectedSlot], Railroad.gridX);
-        } else if (Railroad.sceneIndex == 31) {
+            Railroad.engine = new Train(0, availableTypes[selectedSlot], Railroad.selectedStation);
+        } else if (Railroad.menuOrigin == 31) {
             Railroad.engine.chooseType(availableTypes[selectedSlot]);
         }
         Railroad.layout.addTicks(-GameScreen.trainTypes[availableTypes[selectedSlot]][1]);

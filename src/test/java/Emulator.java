@@ -102,8 +102,8 @@ final class Emulator {
      * for it; returns the route's price.
      */
     static int connect(GameScreen game) {
-        Railroad.gridX = 0;
-        Railroad.gridH = game.trainCount - 1;
+        Railroad.selectedStation = 0;
+        Railroad.targetStation = game.trainCount - 1;
         game.money = 1000;
         game.tick();
         int price = game.price;

@@ -105,11 +105,11 @@ class GameScreenTest {
             while (game.slotKind(d) < 8 || game.slotKind(d) > 13) {
                 d++;
             }
-            Railroad.gridX = game.slotCar(d);
-            Railroad.cellH = 0;
+            Railroad.selectedStation = game.slotCar(d);
+            Railroad.selectedIndustry = 0;
             for (int p = 0; p < game.slotStop(d); p++) {
-                if (game.tileSlot(Railroad.gridX, p) >= 8 && game.tileSlot(Railroad.gridX, p) <= 13) {
-                    Railroad.cellH++;
+                if (game.tileSlot(Railroad.selectedStation, p) >= 8 && game.tileSlot(Railroad.selectedStation, p) <= 13) {
+                    Railroad.selectedIndustry++;
                 }
             }
             RailroadMenuScreen info = Emulator.menu(23);

@@ -64,7 +64,7 @@ class JobsTest {
         Emulator.key(key(Canvas.LEFT));
         Emulator.key(key(Canvas.FIRE));
         assertEquals(26, screen());
-        Emulator.onDisplay(() -> assertEquals(game.itemName(Railroad.gridX), Railroad.options.findItem(760).text));
+        Emulator.onDisplay(() -> assertEquals(game.itemName(Railroad.selectedStation), Railroad.options.findItem(760).text));
     }
 
     @Test

@@ -40,7 +40,7 @@ class RailroadTest {
             GameScreen g = new GameScreen(null, 0);
             GameCanvas.stopTimer(g);
             g.menuState = 14;
-            Railroad.gridX = 0;
+            Railroad.selectedStation = 0;
             Railroad.options = new RailroadMenuScreen(26);
             g.updateMenu();
             return g;
@@ -52,7 +52,7 @@ class RailroadTest {
             Emulator.onDisplay(() -> {
                 game.mode = 0;
                 game.menuState = 13;
-                Railroad.gridX = 1;
+                Railroad.selectedStation = 1;
                 game.updateMenu();
             });
             Emulator.waitUntil(() -> Railroad.options == null, 10000);

@@ -17,8 +17,8 @@ class TrainTest {
 
     /** Buys the first engine on offer at the home station, through TrainPurchase. */
     private static Train buy() {
-        Railroad.sceneIndex = 26;
-        Railroad.gridX = 0;
+        Railroad.menuOrigin = 26;
+        Railroad.selectedStation = 0;
         Emulator.menu(36).handleEvent(513, 8, 0);
         Railroad.options.handleEvent(513, 8, 0);
         return Railroad.engine;
@@ -60,7 +60,7 @@ class TrainTest {
         Emulator.onDisplay(() -> {
             Train train = new Train(0, 7, 0);
             Railroad.engine = train;
-            Railroad.soundIndex = 0;
+            Railroad.selectedStop = 0;
             RailroadMenuScreen manifest = Emulator.menu(34);
             for (int i = 0; i < 5; i++) {
                 manifest.handleEvent(513, 8, 0);
