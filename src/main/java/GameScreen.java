@@ -51,7 +51,7 @@ public final class GameScreen extends Screen {
 	 * One row per map. The columns this class reads are: 0 starting money; 3 a base added to tick
 	 * / 12 for the shown date; 4 compared with trainTypes column 0 for notices; 5 the home item
 	 * index; 6 and 7 the slots used for kind 14; 11 an item that must be reachable from home (-1
-	 * means none); 12 a minimum for Railroad.slots[7]; 13 and 14 an item index and its required
+	 * means none); 12 a minimum for Railroad.balanceSheet[7]; 13 and 14 an item index and its required
 	 * capacity; 15 a time limit in ticks / 12; 16 onward the string ids for train-station names,
 	 * taken in item order.
 	 */
@@ -456,7 +456,7 @@ public final class GameScreen extends Screen {
 	/**
 	 * Level values below 1 start the tutorial (menuState 0). Other levels set menuState to -1,
 	 * which turns off every tutorial check. The constructor loads either a saved game
-	 * (Railroad.ready) or the map file for the level, and then shows the screen.
+	 * (Railroad.loadingSave) or the map file for the level, and then shows the screen.
 	 */
 	GameScreen(final Screen parent, final int level) {
 		this.pendingAction = -1;
@@ -540,10 +540,10 @@ public final class GameScreen extends Screen {
 		}
 		Railroad.canvas.flush();
 		try {
-			if (Railroad.ready) {
-				// The save name depends on Railroad.started: "game.dat" when false, "camp.dat"
+			if (Railroad.loadingSave) {
+				// The save name depends on Railroad.campaign: "game.dat" when false, "camp.dat"
 				// when true.
-				final byte[] data = loadRecords((!Railroad.started ? "game.dat" : "camp.dat"));
+				final byte[] data = loadRecords((!Railroad.campaign ? "game.dat" : "camp.dat"));
 				if (null != data) {
 					byteStream = new ByteArrayInputStream(data);
 					stream = new DataInputStream(byteStream);
@@ -608,7 +608,7 @@ public final class GameScreen extends Screen {
 								this.itemCount = stream.readInt();
 								// Map files have no separate base count, so the base is the loaded
 								// count. Saves store it explicitly.
-								if (!Railroad.ready)
+								if (!Railroad.loadingSave)
 									this.baseItemCount = this.itemCount;
 								else
 									this.baseItemCount = stream.readInt();
@@ -618,7 +618,7 @@ public final class GameScreen extends Screen {
 								if (null != this.items)
 									for (int i = 0; i < this.itemCount; i++) {
 										this.items[i] = stream.readInt();
-										if (false == Railroad.ready) {
+										if (false == Railroad.loadingSave) {
 											// map files use 24 pixel tiles, convert to 16
 											final int itemX = (this.items[i] & 1048320) >>> 8;
 											final int itemY = (this.items[i] & -1048576) >>> 20;
@@ -645,7 +645,7 @@ public final class GameScreen extends Screen {
 				}
 			}
 			Railroad.canvas.flush();
-			if (Railroad.ready) {
+			if (Railroad.loadingSave) {
 				// Reading the rest of a save also rebuilds the item and slot arrays. Its false
 				// result for bad data is ignored, which leaves partly loaded state.
 				readState(stream);
@@ -2527,7 +2527,7 @@ public final class GameScreen extends Screen {
 			req = GameScreen.levelConfig[this.levelIndex][12];
 			if (-1 != req) {
 				RailroadMenuScreen.computeFinances();
-				if (Railroad.slots[7] < req) {
+				if (Railroad.balanceSheet[7] < req) {
 					fail = true;
 				}
 			}
@@ -2542,7 +2542,7 @@ public final class GameScreen extends Screen {
 						return;
 					// Unlocks the next level only when the one being finished is the furthest
 					// reached.
-					if (Railroad.started && this.levelIndex == Railroad.progressSetting) {
+					if (Railroad.campaign && this.levelIndex == Railroad.progressSetting) {
 						Railroad.progressSetting = this.levelIndex + 1;
 						if (Railroad.progressSetting > Railroad.levelSetting) {
 							Railroad.levelSetting = Railroad.progressSetting;

@@ -842,7 +842,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 	public static int gridW;
 	public static int targetStation;
 
-	public static int[] slots = new int[8];
+	public static int[] balanceSheet = new int[8];
 
 	public static int[] spriteList;
 
@@ -866,8 +866,8 @@ public class Railroad extends MIDlet implements PlayerListener {
 	public static Train engine;
 
 	public static boolean paused;
-	public static boolean started;
-	public static boolean ready;
+	public static boolean campaign;
+	public static boolean loadingSave;
 
 	public static int menuOrigin;
 

@@ -372,7 +372,7 @@ final class RailroadMenuScreen extends Screen {
                                     .append(Railroad.instance.getAppProperty("MIDlet-Version")).toString());
                             break dispatch;
                         case 21:
-                            if (Railroad.started && 0 != Railroad.progressSetting) {
+                            if (Railroad.campaign && 0 != Railroad.progressSetting) {
                                 setLabelText(611, 34, null);
                                 setLabelText(612, 37, null);
                             }
@@ -623,8 +623,8 @@ final class RailroadMenuScreen extends Screen {
                             if (Railroad.clickEnabled) {
                                 Railroad.playSound(4, false);
                             }
-                            Railroad.started = true;
-                            Railroad.ready = false;
+                            Railroad.campaign = true;
+                            Railroad.loadingSave = false;
                             if (hasSavedGame()) {
                                 beginTransition(21);
                             } else {
@@ -635,8 +635,8 @@ final class RailroadMenuScreen extends Screen {
                             if (Railroad.clickEnabled) {
                                 Railroad.playSound(4, false);
                             }
-                            Railroad.started = false;
-                            Railroad.ready = false;
+                            Railroad.campaign = false;
+                            Railroad.loadingSave = false;
                             if (hasSavedGame()) {
                                 beginTransition(21);
                             } else {
@@ -807,11 +807,11 @@ final class RailroadMenuScreen extends Screen {
                                 break;
                             }
                         case 610:
-                            Railroad.ready = true;
+                            Railroad.loadingSave = true;
                             beginTransition(60);
                             break;
                         case 611:
-                            beginTransition(false == Railroad.started ? 9 : 8);
+                            beginTransition(false == Railroad.campaign ? 9 : 8);
                             break;
                         case 770:
                         case 771:
@@ -1014,7 +1014,7 @@ final class RailroadMenuScreen extends Screen {
                                     beginTransition(26);
                                     break;
                                 case 26:
-                                    if (Railroad.ready) {
+                                    if (Railroad.loadingSave) {
                                         beginTransition(27);
                                         break;
                                     }
@@ -1036,7 +1036,7 @@ final class RailroadMenuScreen extends Screen {
                                     beginTransition(26);
                                     break;
                                 case 31:
-                                    if (Railroad.ready) {
+                                    if (Railroad.loadingSave) {
                                         beginTransition(32);
                                         break;
                                     }
@@ -1187,7 +1187,7 @@ final class RailroadMenuScreen extends Screen {
                     } else if (currentScreen == 31) {
                         Railroad.engine.remove();
                         Railroad.engine = null;
-                        if (Railroad.ready) {
+                        if (Railroad.loadingSave) {
                             beginTransition(32);
                         } else {
                             beginTransition(60);
@@ -1593,7 +1593,7 @@ final class RailroadMenuScreen extends Screen {
         try {
             // The campaign and the free game have separate save files. A missing store throws,
             // which counts as no saved game.
-            RecordStore store = RecordStore.openRecordStore(false == Railroad.started ? "game.dat" : "camp.dat", false);
+            RecordStore store = RecordStore.openRecordStore(false == Railroad.campaign ? "game.dat" : "camp.dat", false);
             if (0 != store.getNumRecords()) {
                 found = true;
             }
@@ -2068,7 +2068,7 @@ final class RailroadMenuScreen extends Screen {
                 // animDone is still false then. A failed write leads to the file error screen
                 // (42).
                 if (currentScreen == 15 && false == animDone) {
-                    if (false == Railroad.layout.saveGame(false == Railroad.started ? "game.dat" : "camp.dat")) {
+                    if (false == Railroad.layout.saveGame(false == Railroad.campaign ? "game.dat" : "camp.dat")) {
                         beginTransition(42);
                     } else if (Railroad.layout.payday) {
                         beginTransition(60);
@@ -2506,18 +2506,18 @@ final class RailroadMenuScreen extends Screen {
                                         .toString();
                     }
                     bondLabel.setText(bondText);
-                } else if (0 == i && 0 == Railroad.slots[6] || !offered && 2 * Railroad.slots[6] < Railroad.slots[7]) {
+                } else if (0 == i && 0 == Railroad.balanceSheet[6] || !offered && 2 * Railroad.balanceSheet[6] < Railroad.balanceSheet[7]) {
                     // Interest rate offered for a new bond, from the debt ratio and the net worth
                     int rate;
                     // Rate in percent. It is 15 below a net worth of 100 or at a debt ratio of 50
                     // or more, 6 above 200 with no debt, and otherwise the larger of the worth
                     // rule and the ratio rule. For example, worth 150 with ratio 20 gives max(6 +
                     // 50/11, 6 + 4) = 10.
-                    if (100 > Railroad.slots[7]) {
+                    if (100 > Railroad.balanceSheet[7]) {
                         rate = 15;
                     } else {
-                        int debtRatio = 100 * (Railroad.slots[5] + Railroad.slots[6]) / Railroad.slots[7];
-                        int netWorth = Railroad.slots[7];
+                        int debtRatio = 100 * (Railroad.balanceSheet[5] + Railroad.balanceSheet[6]) / Railroad.balanceSheet[7];
+                        int netWorth = Railroad.balanceSheet[7];
                         if (debtRatio < 50 && netWorth >= 100) {
                             if (netWorth > 200 && debtRatio <= 0) {
                                 rate = 6;
@@ -2595,46 +2595,46 @@ final class RailroadMenuScreen extends Screen {
     }
 
     /**
-     * Fills Railroad.slots with the balance sheet: 0 cash, 1 train value,
+     * Fills the balance sheet, Railroad.balanceSheet: 0 cash, 1 train value,
      * 2 stock, 3 investments, 4 total assets, 5 debt, 6 bonds, 7 net worth.
      */
     public static void computeFinances() {
-        Railroad.slots[0] = Railroad.layout.money;
-        if (Railroad.slots[0] < 0) {
+        Railroad.balanceSheet[0] = Railroad.layout.money;
+        if (Railroad.balanceSheet[0] < 0) {
             // A negative cash balance counts as debt in slot 5, and the cash is shown as 0.
-            Railroad.slots[5] = -Railroad.slots[0];
-            Railroad.slots[0] = 0;
+            Railroad.balanceSheet[5] = -Railroad.balanceSheet[0];
+            Railroad.balanceSheet[0] = 0;
         } else {
-            Railroad.slots[5] = 0;
+            Railroad.balanceSheet[5] = 0;
         }
 
-        Railroad.slots[1] = 0;
+        Railroad.balanceSheet[1] = 0;
         for (Train iter = Train.head; null != iter; iter = iter.next) {
             // Train value drops linearly with age over 120 months: value = (119 - age) * price /
             // 120, so at age 119 or more it is 0.
             if (0 == iter.owner && iter.age < 119) {
                 int value = (119 - iter.age) * GameScreen.trainTypes[iter.type][1] / 120;
-                Railroad.slots[1] += value;
+                Railroad.balanceSheet[1] += value;
             }
         }
 
-        Railroad.slots[2] = Railroad.layout.penalty;
-        Railroad.slots[3] = 0;
+        Railroad.balanceSheet[2] = Railroad.layout.penalty;
+        Railroad.balanceSheet[3] = 0;
         for (int i = 0; i < Railroad.layout.trainCount2; i++) {
             if (0 == Railroad.layout.slotState(i)) {
-                Railroad.slots[3] += Railroad.layout.slotLoad(i);
+                Railroad.balanceSheet[3] += Railroad.layout.slotLoad(i);
             }
         }
-        Railroad.slots[4] = Railroad.slots[0] + Railroad.slots[1] + Railroad.slots[2] + Railroad.slots[3];
+        Railroad.balanceSheet[4] = Railroad.balanceSheet[0] + Railroad.balanceSheet[1] + Railroad.balanceSheet[2] + Railroad.balanceSheet[3];
 
-        Railroad.slots[6] = 0;
+        Railroad.balanceSheet[6] = 0;
         for (int i = 0; i < 4; i++) {
             if (Railroad.layout.isStopped(i)) {
                 // Each bond counts as 100, in thousands, of debt.
-                Railroad.slots[6] += 100;
+                Railroad.balanceSheet[6] += 100;
             }
         }
-        Railroad.slots[7] = Railroad.slots[4] - (Railroad.slots[5] + Railroad.slots[6]);
+        Railroad.balanceSheet[7] = Railroad.balanceSheet[4] - (Railroad.balanceSheet[5] + Railroad.balanceSheet[6]);
     }
 
     private void updateYearlyStats() {
@@ -2642,7 +2642,7 @@ final class RailroadMenuScreen extends Screen {
         for (int i = 0; i < 8; i++) {
             Screen item = findItem(550 + i);
             if (null != item) {
-                item.setText(formatMoney(Railroad.slots[i]));
+                item.setText(formatMoney(Railroad.balanceSheet[i]));
             }
         }
     }
@@ -2652,7 +2652,7 @@ final class RailroadMenuScreen extends Screen {
 
         Screen worthLabel = findItem(557);
         if (null != worthLabel) {
-            worthLabel.setText(formatMoney(Railroad.slots[7]));
+            worthLabel.setText(formatMoney(Railroad.balanceSheet[7]));
         }
 
         Screen trainsLabel = findItem(551);
@@ -2672,7 +2672,7 @@ final class RailroadMenuScreen extends Screen {
                     .append(Railroad.resources.getString(2435)).toString());
         }
 
-        if (true == Railroad.started) {
+        if (true == Railroad.campaign) {
             int buttonId;
             // Only one pair of end buttons is shown (620/621 or 622/623), chosen by whether
             // progress is below 11; clearing 0x1000 shows them.

@@ -79,7 +79,7 @@ final class Emulator {
                 Railroad.options.close();
                 Railroad.options = null;
             }
-            Railroad.ready = false;
+            Railroad.loadingSave = false;
             GameScreen game = new GameScreen(null, 0);
             GameCanvas.stopTimer(game);
             game.menuState = -1;

@@ -162,15 +162,15 @@ class GameScreenTest {
             game.tick = 7;
             new Train(0, 0, 0);
             money[0] = game.money;
-            Railroad.started = false;
+            Railroad.campaign = false;
             assertTrue(game.saveGame("game.dat"));
             assertEquals(256, Railroad.gridW);
 
             GameScreen.endGame();
-            Railroad.ready = true;
+            Railroad.loadingSave = true;
             GameScreen loaded = new GameScreen(null, 0);
             GameCanvas.stopTimer(loaded);
-            Railroad.ready = false;
+            Railroad.loadingSave = false;
             return loaded;
         });
         Emulator.onDisplay(() -> {

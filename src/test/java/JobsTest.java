@@ -87,8 +87,8 @@ class JobsTest {
         GameScreen game = Emulator.newGame();
         int[] read = Emulator.onDisplay(() -> {
             int[] before = { Railroad.progressSetting, Railroad.levelSetting };
-            boolean started = Railroad.started;
-            Railroad.started = true;
+            boolean campaign = Railroad.campaign;
+            Railroad.campaign = true;
             Railroad.progressSetting = 0;
             Railroad.levelSetting = 0;
             // The tutorial's last step; the first level has no goal beyond it.
@@ -99,7 +99,7 @@ class JobsTest {
             Railroad.levelSetting = 0;
             Railroad.loadSettings();
             int[] loaded = { RailroadMenuScreen.currentScreen, Railroad.progressSetting, Railroad.levelSetting };
-            Railroad.started = started;
+            Railroad.campaign = campaign;
             Railroad.progressSetting = before[0];
             Railroad.levelSetting = before[1];
             Railroad.saveSettings();
