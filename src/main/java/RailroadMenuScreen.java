@@ -3046,13 +3046,13 @@ final class RailroadMenuScreen extends Screen {
             }
             ageLabel.setText(ageText);
         }
-        Screen spentLabel = findItem(506);
-        if (null != spentLabel) {
-            spentLabel.setText(formatMoney(Railroad.engine.spent));
+        Screen revenueLabel = findItem(506);
+        if (null != revenueLabel) {
+            revenueLabel.setText(formatMoney(Railroad.engine.revenue));
         }
-        Screen incomeLabel = findItem(507);
-        if (null != incomeLabel) {
-            incomeLabel.setText(formatMoney(Railroad.engine.income));
+        Screen costsLabel = findItem(507);
+        if (null != costsLabel) {
+            costsLabel.setText(formatMoney(Railroad.engine.costs));
         }
         Screen profitLabel = findItem(508);
         if (null != profitLabel) {
@@ -3094,8 +3094,8 @@ final class RailroadMenuScreen extends Screen {
             g.drawImage(tinyIconImage, iconX - srcX, iconY - srcY, 0);
             setFullClip(g);
         }
-        // Warning icon when the route is not valid
-        if (false == Railroad.engine.isYoung()) {
+        // Warning icon when the train has made no stop for 12 months
+        if (false == Railroad.engine.hasStoppedRecently()) {
             int top = routeButton.top;
             int warningX = screenWidth - 42;
             g.setClip(warningX, top, 14, 14);
@@ -3128,11 +3128,11 @@ final class RailroadMenuScreen extends Screen {
         font1.drawText(g, 25, yoffset + 44, Railroad.resources.getString(GameScreen.trainTypes[type][6]), 262144);
 
         int sprite = Train.typeSprite[type][0];
-        int y = 26 + yoffset - Train.spriteMetrics[sprite][1];
+        int y = 26 + yoffset - Train.engineSpriteMetrics[sprite][1];
         int spriteX = screenWidth / 2 + panel.width / 4;
         setFullClip(g);
-        g.clipRect(spriteX, y, Train.spriteRects[sprite][2], Train.spriteRects[sprite][3]);
-        g.drawImage(Railroad.engineImage, spriteX - Train.spriteRects[sprite][0], y - Train.spriteRects[sprite][1], 0);
+        g.clipRect(spriteX, y, Train.engineSpriteRects[sprite][2], Train.engineSpriteRects[sprite][3]);
+        g.drawImage(Railroad.engineImage, spriteX - Train.engineSpriteRects[sprite][0], y - Train.engineSpriteRects[sprite][1], 0);
         setFullClip(g);
 
         // Table of values per level
@@ -3233,7 +3233,7 @@ final class RailroadMenuScreen extends Screen {
                     g.setColor(16777215);
                     g.drawRect(barX, barY, 14, 8);
                     g.setColor(255);
-                    g.fillRect(barX + 1, barY + 1, 12 * train.loadRatio() >> 8, 6);
+                    g.fillRect(barX + 1, barY + 1, 12 * train.legProgress() >> 8, 6);
                 }
                 // The highlight box is drawn for the selected train even when its row is not
                 // filled.

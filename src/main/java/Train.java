@@ -19,7 +19,7 @@ final class Train {
          0, 9, 15, 0
       }
    };
-   public static final int[][] spriteRects = {
+   public static final int[][] engineSpriteRects = {
       {
          52, 33, 8, 15
       }, {
@@ -82,7 +82,7 @@ final class Train {
          16, 50, 8, 22
       }
    };
-   public static final int[][] spriteMetrics = {
+   public static final int[][] engineSpriteMetrics = {
       {
          4, 4, 0, 10, 0, -4
       }, {
@@ -297,8 +297,8 @@ final class Train {
          9, 9, 10, 10, 11, 11, -1
       }
    };
-   int spent = 0;
-   int income = 0;
+   int revenue = 0;
+   int costs = 0;
    int periodRevenue = 0;
    int periodCosts = 0;
    int progress;
@@ -409,7 +409,7 @@ final class Train {
       return this.breakdownTimer > 10000;
    }
 
-   final boolean isYoung() {
+   final boolean hasStoppedRecently() {
       return this.ticksSinceStop < 12;
    }
 
@@ -480,8 +480,8 @@ final class Train {
    }
 
    final void save(DataOutputStream out) throws IOException {
-      out.writeInt(this.spent);
-      out.writeInt(this.income);
+      out.writeInt(this.revenue);
+      out.writeInt(this.costs);
       out.writeInt(this.periodRevenue);
       out.writeInt(this.periodCosts);
       out.writeInt(this.progress);
@@ -535,8 +535,8 @@ final class Train {
    }
 
    private Train(DataInputStream in) throws IOException {
-      this.spent = in.readInt();
-      this.income = in.readInt();
+      this.revenue = in.readInt();
+      this.costs = in.readInt();
       this.periodRevenue = in.readInt();
       this.periodCosts = in.readInt();
       this.progress = in.readInt();
@@ -602,7 +602,7 @@ final class Train {
       return train;
    }
 
-   final int loadRatio() {
+   final int legProgress() {
       return this.legLength <= this.legCovered
          ? 256
          : 256 * (this.legCovered << 7 | 128 - (this.progress >> 8)) / (this.legLength << 7);
@@ -772,7 +772,7 @@ final class Train {
                         }
 
                         // legLength keeps the longest distance seen on this leg, and legCovered
-                        // counts the cells already covered, so loadRatio can report how far along
+                        // counts the cells already covered, so legProgress can report how far along
                         // the leg the train is.
                         this.legCovered = (byte)(this.legLength - distance);
                      }
@@ -864,7 +864,7 @@ final class Train {
                         Railroad.layout.addMeta(payment);
                      }
 
-                     this.spent += payment;
+                     this.revenue += payment;
                      this.periodRevenue += payment;
                      Railroad.layout.addStock(station, goods);
                   }
@@ -915,8 +915,8 @@ final class Train {
                   }
                }
 
-               this.spent = 0;
-               this.income = 0;
+               this.revenue = 0;
+               this.costs = 0;
                this.periodRevenue = 0;
                this.periodCosts = 0;
                this.type = this.pendingType;
@@ -1027,7 +1027,7 @@ final class Train {
          Railroad.layout.addExtra(cost);
       }
 
-      this.income += cost;
+      this.costs += cost;
       this.periodCosts += cost;
       if (0 == this.breakdownTimer && this.stopCount > 0) {
          int chance = this.breakdownChance();
@@ -1303,12 +1303,12 @@ final class Train {
             mirrored = 1;
          }
 
-         int srcX = spriteRects[spriteId][0];
-         int srcY = spriteRects[spriteId][1];
-         int width = spriteRects[spriteId][2];
-         int height = spriteRects[spriteId][3];
-         int anchorX = spriteMetrics[spriteId][0] + spriteMetrics[spriteId][2] / 2;
-         int anchorY = spriteMetrics[spriteId][1] + spriteMetrics[spriteId][3] / 2;
+         int srcX = engineSpriteRects[spriteId][0];
+         int srcY = engineSpriteRects[spriteId][1];
+         int width = engineSpriteRects[spriteId][2];
+         int height = engineSpriteRects[spriteId][3];
+         int anchorX = engineSpriteMetrics[spriteId][0] + engineSpriteMetrics[spriteId][2] / 2;
+         int anchorY = engineSpriteMetrics[spriteId][1] + engineSpriteMetrics[spriteId][3] / 2;
          if (mirrored != 0) {
             anchorX = width - anchorX;
             srcX = Railroad.engineImage.getWidth() - (srcX + width);
@@ -1373,7 +1373,7 @@ final class Train {
       byte mirrored = 0;
       int flipped = 0;
       int sprite = typeSprite[this.type][0];
-      int length = Math.abs(spriteMetrics[sprite][3]);
+      int length = Math.abs(engineSpriteMetrics[sprite][3]);
       computeView(this.pathX[0], this.pathY[0], this.pathX[1], this.pathY[1], this.progress >> 8);
       int heading = direction;
       int x = drawX;
@@ -1392,10 +1392,10 @@ final class Train {
 
       if (1 != heading && 3 != heading) {
          sprite = typeSprite[variant][0];
-         length = Math.abs(spriteMetrics[sprite][3]);
+         length = Math.abs(engineSpriteMetrics[sprite][3]);
       } else {
          sprite = typeSprite[variant][0];
-         length = Math.abs(spriteMetrics[sprite][2]);
+         length = Math.abs(engineSpriteMetrics[sprite][2]);
       }
 
       if (flipped != 0) {
@@ -1413,14 +1413,14 @@ final class Train {
                sprite -= 80;
             }
 
-            smokeY = y - spriteMetrics[sprite][3] / 2 + spriteMetrics[sprite][5];
+            smokeY = y - engineSpriteMetrics[sprite][3] / 2 + engineSpriteMetrics[sprite][5];
             int row = heading;
             if (3 == heading) {
                row = 1;
-               smokeX = x - spriteMetrics[sprite][2] / 2 + spriteMetrics[sprite][4];
+               smokeX = x - engineSpriteMetrics[sprite][2] / 2 + engineSpriteMetrics[sprite][4];
                mirrored = 0;
             } else {
-               smokeX = x + spriteMetrics[sprite][2] / 2 - spriteMetrics[sprite][4];
+               smokeX = x + engineSpriteMetrics[sprite][2] / 2 - engineSpriteMetrics[sprite][4];
                mirrored = 1;
             }
 

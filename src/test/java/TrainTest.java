@@ -157,8 +157,8 @@ class TrainTest {
                 }
                 Train.tickAll();
             }
-            assertFalse(stuck.isYoung());
-            assertTrue(running.isYoung());
+            assertFalse(stuck.hasStoppedRecently());
+            assertTrue(running.hasStoppedRecently());
         });
     }
 }
