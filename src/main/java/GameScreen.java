@@ -69,7 +69,7 @@ public final class GameScreen extends Screen {
 
 	/**
 	 * One row per engine type. Column 0 is compared with mapCost(), column 1 is the value used in
-	 * totalScore, column 2 is a string id, and column 4 is compared with scoreValue().
+	 * totalExpenses, column 2 is a string id, and column 4 is compared with scoreValue().
 	 */
 	public static final int[][] trainTypes = { { 1, 10, 601, 690, 1832, 1, 640, 20, 16, 12, 8, 4 }, { 1, 20, 602, 690, 1836, 2, 640, 30, 25, 20, 15, 10 },
 			{ 1, 30, 603, 690, 1840, 3, 641, 40, 36, 32, 28, 24 }, { 1, 40, 604, 690, 1852, 4, 642, 45, 40, 35, 30, 25 }, { 1, 40, 605, 690, 1866, 3, 643, 40, 36, 33, 30, 27 },
@@ -149,8 +149,8 @@ public final class GameScreen extends Screen {
 
 	int frameTimer;
 
-	int meta;
-	int extra;
+	int income;
+	int expenses;
 	boolean payday;
 	int bonus;
 	int spent;
@@ -336,16 +336,16 @@ public final class GameScreen extends Screen {
 		return this.itemNames[index];
 	}
 
-	final void addTicks(final int amount) {
+	final void addMoney(final int amount) {
 		this.money += amount;
 	}
 
-	final void addMeta(final int delta) {
-		this.meta += delta;
+	final void addIncome(final int delta) {
+		this.income += delta;
 	}
 
-	final void addExtra(final int delta) {
-		this.extra += delta;
+	final void addExpense(final int delta) {
+		this.expenses += delta;
 	}
 
 	private void addBonus(final int delta) {
@@ -360,7 +360,7 @@ public final class GameScreen extends Screen {
 		this.penalty += delta;
 	}
 
-	final boolean isStopped(final int slot) {
+	final boolean hasBond(final int slot) {
 		// A negative start tick (-1) marks a free slot, so any value of 0 or more counts as in
 		// use.
 		if (0 > this.bondStarts[slot]) {
@@ -370,16 +370,16 @@ public final class GameScreen extends Screen {
 	}
 
 	final int sinceStart(final int slot) {
-		// Ticks since the slot was started. Only meaningful while isStopped(slot) is true.
+		// Ticks since the slot was started. Only meaningful while hasBond(slot) is true.
 		return this.tick - this.bondStarts[slot];
 	}
 
-	final int slotCost(final int slot) {
+	final int bondRate(final int slot) {
 		return this.bondRates[slot];
 	}
 
-	final void setSlotCost(final int slot, final int cost) {
-		this.bondRates[slot] = cost;
+	final void setBondRate(final int slot, final int rate) {
+		this.bondRates[slot] = rate;
 	}
 
 	final int slotKind(final int index) {
@@ -723,8 +723,8 @@ public final class GameScreen extends Screen {
 		// Yearly totals are cleared only on the first setMode after a payday, which lets the
 		// payday menu show them first.
 		if (this.payday) {
-			this.meta = 0;
-			this.extra = 0;
+			this.income = 0;
+			this.expenses = 0;
 			this.payday = false;
 		}
 		// Runs once per transition: it restarts the 250 ms timer that openMenu stopped and checks
@@ -1429,8 +1429,8 @@ public final class GameScreen extends Screen {
 					dataOut.writeInt(this.tick);
 					dataOut.writeInt(this.frameTimer);
 					dataOut.writeBoolean(this.hasBridge);
-					dataOut.writeInt(this.meta);
-					dataOut.writeInt(this.extra);
+					dataOut.writeInt(this.income);
+					dataOut.writeInt(this.expenses);
 					dataOut.writeInt(this.bonus);
 					dataOut.writeInt(this.spent);
 					dataOut.writeInt(this.penalty);
@@ -1524,8 +1524,8 @@ public final class GameScreen extends Screen {
 		this.tick = stream.readInt();
 		this.frameTimer = stream.readInt();
 		this.hasBridge = stream.readBoolean();
-		this.meta = stream.readInt();
-		this.extra = stream.readInt();
+		this.income = stream.readInt();
+		this.expenses = stream.readInt();
 		this.bonus = stream.readInt();
 		this.spent = stream.readInt();
 		this.penalty = stream.readInt();
@@ -1855,12 +1855,12 @@ public final class GameScreen extends Screen {
 	}
 
 	/**
-	 * Adds this year's value loss of the player's trains to extra. A train loses value linearly
+	 * Adds this year's value loss of the player's trains to expenses. A train loses value linearly
 	 * over 120 ticks: value = (119 - age) * price / 120, and 0 at age 119 and above. today is the
 	 * number of ticks elapsed this year, or a full 12 on payday.
 	 */
-	final int totalScore() {
-		int sum = this.extra;
+	final int totalExpenses() {
+		int sum = this.expenses;
 		int today = this.tick % 12;
 		if (this.payday)
 			today = 12;
@@ -2259,11 +2259,11 @@ public final class GameScreen extends Screen {
 				// plus 100 and becomes free again.
 				if (120 == elapsed) {
 					this.money -= 100 + this.bondRates[i];
-					addExtra(this.bondRates[i]);
+					addExpense(this.bondRates[i]);
 					this.bondStarts[i] = -1;
 				} else if (0 == elapsed % 12) {
 					this.money -= this.bondRates[i];
-					addExtra(this.bondRates[i]);
+					addExpense(this.bondRates[i]);
 				}
 			}
 		final int phase = this.tick % 3;
@@ -3409,43 +3409,44 @@ public final class GameScreen extends Screen {
 		return GameScreen.levelConfig[this.levelIndex][3] + this.tick / 12;
 	}
 
-	final int slotRefund(final int index) {
-		int refund = 0;
+	final int accruedInterest(final int index) {
+		int interest = 0;
 		// Ticks into the current charge period. Example: 5 ticks after a yearly charge, with cost
 		// 24, gives 5 * 24 / 12 = 10.
 		final int months = (this.tick - this.bondStarts[index]) % 12;
 		if (months > 0) {
-			refund = months * this.bondRates[index] / 12;
+			interest = months * this.bondRates[index] / 12;
 		}
-		return refund;
+		return interest;
 	}
 
 	/**
-	 * Ending a slot costs 100 plus the prorated refund, and only when affordable.
+	 * Repaying a bond costs 100 plus the interest accrued since its last yearly charge, and only
+	 * when affordable.
 	 */
-	final void sellTrain(final int index) {
-		final int refund = slotRefund(index);
-		final int cost = 100 + refund;
+	final void repayBond(final int index) {
+		final int interest = accruedInterest(index);
+		final int cost = 100 + interest;
 		if (cost <= this.money) {
 			this.money -= cost;
-			addExtra(refund);
+			addExpense(interest);
 			this.bondStarts[index] = -1;
 		}
 	}
 
-	final void setSlotStart(final int index, final int cost) {
+	final void issueBond(final int index, final int rate) {
 		this.bondStarts[index] = this.tick;
-		this.bondRates[index] = cost;
-		// Starting a slot credits 100. This is repaid when the slot ends, either by selling or at
-		// 120 ticks.
+		this.bondRates[index] = rate;
+		// Issuing a bond credits 100. This is repaid by repayBond or when the bond ends at 120
+		// ticks.
 		this.money += 100;
 	}
 
-	final int slotValue(final int index) {
+	final int bondDueYear(final int index) {
 		return GameScreen.levelConfig[this.levelIndex][3] + 10 + this.bondStarts[index] / 12;
 	}
 
-	final String slotLabel(final int index) {
+	final String bondMonthName(final int index) {
 		final int month = this.bondStarts[index] % 12;
 		return Railroad.resources.getString(370 + month);
 	}

@@ -791,7 +791,7 @@ final class RailroadMenuScreen extends Screen {
                                 int price = Railroad.layout.slotLimit(selectedDeal);
                                 if (2 == state) {
                                     if (Railroad.layout.money >= price) {
-                                        Railroad.layout.addTicks(-price);
+                                        Railroad.layout.addMoney(-price);
                                         Railroad.layout.addPrice(price);
                                         Railroad.layout.resetSlot(selectedDeal);
                                         beginTransition(23);
@@ -799,7 +799,7 @@ final class RailroadMenuScreen extends Screen {
                                     break;
                                 }
                                 if (0 == state) {
-                                    Railroad.layout.addTicks(price);
+                                    Railroad.layout.addMoney(price);
                                     Railroad.layout.addPrice(Railroad.layout.slotLoad(selectedDeal));
                                     Railroad.layout.markSlotBusy(selectedDeal);
                                     beginTransition(23);
@@ -823,12 +823,12 @@ final class RailroadMenuScreen extends Screen {
                                 // the cash, otherwise a popup is shown. A negative bond amount
                                 // opens the dialog in mode 1, a positive one in mode 0, and 0
                                 // opens nothing.
-                                if (Railroad.layout.isStopped(cursor)
-                                        && Railroad.layout.money < 100 + Railroad.layout.slotRefund(cursor)) {
+                                if (Railroad.layout.hasBond(cursor)
+                                        && Railroad.layout.money < 100 + Railroad.layout.accruedInterest(cursor)) {
                                     showPopup(785);
                                     return 1;
                                 }
-                                int amount = Railroad.layout.slotCost(cursor);
+                                int amount = Railroad.layout.bondRate(cursor);
                                 if (0 != amount) {
                                     showDialog(amount < 0 ? 1 : 0);
                                 }
@@ -1177,10 +1177,10 @@ final class RailroadMenuScreen extends Screen {
                         closeDialog();
                         beginTransition(33);
                     } else if (currentScreen == 39) {
-                        if (Railroad.layout.isStopped(cursor)) {
-                            Railroad.layout.sellTrain(cursor);
+                        if (Railroad.layout.hasBond(cursor)) {
+                            Railroad.layout.repayBond(cursor);
                         } else {
-                            Railroad.layout.setSlotStart(cursor, -Railroad.layout.slotCost(cursor));
+                            Railroad.layout.issueBond(cursor, -Railroad.layout.bondRate(cursor));
                         }
                         closeDialog();
                         beginTransition(39);
@@ -1370,14 +1370,14 @@ final class RailroadMenuScreen extends Screen {
                             switch (inputValue) {
                                 case 1119:
                                     if (null != Railroad.layout) {
-                                        Railroad.layout.addTicks(100);
+                                        Railroad.layout.addMoney(100);
                                         showPopup(800);
                                     }
                                     inputValue = 0;
                                     break;
                                 case 1739:
                                     if (null != Railroad.layout) {
-                                        Railroad.layout.addTicks(500);
+                                        Railroad.layout.addMoney(500);
                                         showPopup(801);
                                     }
                                     inputValue = 0;
@@ -2487,22 +2487,22 @@ final class RailroadMenuScreen extends Screen {
         for (int i = 0; i < 4; i++) {
             Screen bondLabel = findItem(770 + i);
             if (null != bondLabel) {
-                if (Railroad.layout.isStopped(i)) {
-                    int amount = Railroad.layout.slotCost(i);
+                if (Railroad.layout.hasBond(i)) {
+                    int amount = Railroad.layout.bondRate(i);
                     String bondText;
                     if (Railroad.layout.sinceStart(i) < 108) {
                         bondText = new StringBuffer().append(Railroad.resources.getString(763))
                                         .append(": ")
                                         .append(amount)
                                         .append(Railroad.resources.getString(2436))
-                                        .append(Railroad.layout.slotValue(i))
+                                        .append(Railroad.layout.bondDueYear(i))
                                         .toString();
                     } else {
                         bondText = new StringBuffer().append(Railroad.resources.getString(763))
                                         .append(": ")
                                         .append(amount)
                                         .append(Railroad.resources.getString(2436))
-                                        .append(Railroad.layout.slotLabel(i))
+                                        .append(Railroad.layout.bondMonthName(i))
                                         .toString();
                     }
                     bondLabel.setText(bondText);
@@ -2541,11 +2541,11 @@ final class RailroadMenuScreen extends Screen {
                                                 .toString());
                     // The offer is stored as a negative rate, and 0 means no offer; the bond
                     // actions read it back through bondAmount.
-                    Railroad.layout.setSlotCost(i, -rate);
+                    Railroad.layout.setBondRate(i, -rate);
                     offered = true;
                 } else {
                     bondLabel.setText(Railroad.resources.getString(766));
-                    Railroad.layout.setSlotCost(i, 0);
+                    Railroad.layout.setBondRate(i, 0);
                 }
             }
         }
@@ -2564,12 +2564,12 @@ final class RailroadMenuScreen extends Screen {
             }
             yearLabel.setText(yearText);
         }
-        int income = Railroad.layout.meta;
+        int income = Railroad.layout.income;
         Screen incomeLabel = findItem(506);
         if (null != incomeLabel) {
             incomeLabel.setText(formatMoney(income));
         }
-        int expenses = Railroad.layout.totalScore();
+        int expenses = Railroad.layout.totalExpenses();
         Screen expensesLabel = findItem(507);
         if (null != expensesLabel) {
             expensesLabel.setText(formatMoney(expenses));
@@ -2629,7 +2629,7 @@ final class RailroadMenuScreen extends Screen {
 
         Railroad.balanceSheet[6] = 0;
         for (int i = 0; i < 4; i++) {
-            if (Railroad.layout.isStopped(i)) {
+            if (Railroad.layout.hasBond(i)) {
                 // Each bond counts as 100, in thousands, of debt.
                 Railroad.balanceSheet[6] += 100;
             }
@@ -3579,7 +3579,7 @@ final class RailroadMenuScreen extends Screen {
         } else if (Railroad.menuOrigin == 31) {
             Railroad.engine.chooseType(availableTypes[selectedSlot]);
         }
-        Railroad.layout.addTicks(-GameScreen.trainTypes[availableTypes[selectedSlot]][1]);
+        Railroad.layout.addMoney(-GameScreen.trainTypes[availableTypes[selectedSlot]][1]);
     }
 
     /** Formats an amount given in thousands of dollars, e.g. 1234 as "$1,234,000". */

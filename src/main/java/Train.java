@@ -466,7 +466,7 @@ final class Train {
       if (0 == this.owner && this.age < 120) {
          int remaining = 120 - this.age;
          int remainingValue = remaining * GameScreen.trainTypes[this.type][1] / 120;
-         Railroad.layout.addExtra(remainingValue);
+         Railroad.layout.addExpense(remainingValue);
       }
 
       Railroad.layout.releaseTrain(this);
@@ -860,8 +860,8 @@ final class Train {
                      }
 
                      if (0 == this.owner) {
-                        Railroad.layout.addTicks(payment);
-                        Railroad.layout.addMeta(payment);
+                        Railroad.layout.addMoney(payment);
+                        Railroad.layout.addIncome(payment);
                      }
 
                      this.revenue += payment;
@@ -1023,8 +1023,8 @@ final class Train {
 
       int cost = this.runningCost();
       if (0 == this.owner) {
-         Railroad.layout.addTicks(-cost);
-         Railroad.layout.addExtra(cost);
+         Railroad.layout.addMoney(-cost);
+         Railroad.layout.addExpense(cost);
       }
 
       this.costs += cost;

@@ -79,8 +79,8 @@ class GameScreenTest {
             // With no debt and a net worth of 100 the first slot offers a bond at 15%.
             Emulator.menu(39).handleEvent(265, 770, 0);
             Railroad.options.handleEvent(513, 8, 0);
-            assertTrue(game.isStopped(0));
-            assertEquals(15, game.slotCost(0));
+            assertTrue(game.hasBond(0));
+            assertEquals(15, game.bondRate(0));
             assertEquals(200, game.money);
 
             game.tick = 12;
@@ -91,7 +91,7 @@ class GameScreenTest {
             game.tick = 17;
             Emulator.menu(39).handleEvent(265, 770, 0);
             Railroad.options.handleEvent(513, 8, 0);
-            assertFalse(game.isStopped(0));
+            assertFalse(game.hasBond(0));
             assertEquals(185 - 105, game.money);
         });
     }
@@ -139,7 +139,7 @@ class GameScreenTest {
     void yearEndReportKeepsTheYearsTotalsWhileTheMenuRuns() throws Exception {
         GameScreen game = Emulator.newGame();
         Emulator.onDisplay(() -> {
-            game.meta = 40;
+            game.income = 40;
             game.tick = 11;
             endTick(game);
             assertEquals(37, RailroadMenuScreen.currentScreen);
@@ -147,7 +147,7 @@ class GameScreenTest {
         Thread.sleep(1000);
         Emulator.onDisplay(() -> {
             assertTrue(game.payday);
-            assertEquals(40, game.meta);
+            assertEquals(40, game.income);
             assertEquals(RailroadMenuScreen.formatMoney(40), Railroad.options.findItem(506).text);
         });
     }

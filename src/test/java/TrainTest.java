@@ -50,7 +50,7 @@ class TrainTest {
             assertEquals(other, train.lastStop);
             assertEquals(stock - 1, game.tileKindAt(0, 0));
             assertEquals(money + game.distanceOf(other, 0), game.money);
-            assertEquals(game.distanceOf(other, 0), game.meta);
+            assertEquals(game.distanceOf(other, 0), game.income);
         });
     }
 
@@ -119,11 +119,11 @@ class TrainTest {
             Train train = buy();
             int price = GameScreen.trainTypes[train.type][1];
             int money = game.money;
-            game.extra = 0;
+            game.expenses = 0;
             Train.tickAll();
             int cost = GameScreen.trainTypes[train.type][5];
             assertEquals(money - cost, game.money);
-            assertEquals(cost, game.extra);
+            assertEquals(cost, game.expenses);
 
             // TrainMenu's sell button, then the dialog's confirmation
             Emulator.menu(31).handleEvent(265, 503, 0);
@@ -131,7 +131,7 @@ class TrainTest {
             assertNull(Train.head);
             assertEquals(0, Railroad.trainListLength);
             assertEquals(money - cost, game.money);
-            assertEquals(cost + 119 * price / 120, game.extra);
+            assertEquals(cost + 119 * price / 120, game.expenses);
         });
     }
 
