@@ -68,8 +68,8 @@ public final class GameScreen extends Screen {
 			{ 200, 310, 330, 1889, 0, 5, 8, 6, 4, 180, 1, 0, 1500, -1, -1, 21, 590, 591, 592, 593, 594, 595, 0, 0, 0, 0 } };
 
 	/**
-	 * One row per engine type. Column 0 is compared with mapCost(), column 1 is the value used in
-	 * totalExpenses, column 2 is a string id, and column 4 is compared with scoreValue().
+	 * One row per engine type. Column 0 is compared with levelEngineGroup(), column 1 is the value used in
+	 * totalExpenses, column 2 is a string id, and column 4 is compared with currentYear().
 	 */
 	public static final int[][] trainTypes = { { 1, 10, 601, 690, 1832, 1, 640, 20, 16, 12, 8, 4 }, { 1, 20, 602, 690, 1836, 2, 640, 30, 25, 20, 15, 10 },
 			{ 1, 30, 603, 690, 1840, 3, 641, 40, 36, 32, 28, 24 }, { 1, 40, 604, 690, 1852, 4, 642, 45, 40, 35, 30, 25 }, { 1, 40, 605, 690, 1866, 3, 643, 40, 36, 33, 30, 27 },
@@ -176,7 +176,7 @@ public final class GameScreen extends Screen {
 	byte[][] itemDistance;
 	byte[][] itemTileKinds;
 
-	int trainCount2;
+	int slotCount;
 	byte[] slotKinds;
 	byte[] slotCars;
 	byte[] slotStops;
@@ -190,7 +190,7 @@ public final class GameScreen extends Screen {
 	short[] slotLoads;
 	byte[] slotStates;
 
-	int[][] tileFlags;
+	int[][] occupancy;
 
 	int cursorKindValue;
 	int cursorIndexValue;
@@ -234,9 +234,9 @@ public final class GameScreen extends Screen {
 	int heapSize;
 
 	private boolean inMessage;
-	public int menuState;
-	public int menuMax;
-	public int menuPos;
+	public int tutorialStep;
+	public int lastStepText;
+	public int shownStepText;
 	public int messageState;
 	public boolean warnedAlready;
 	public String message;
@@ -323,12 +323,11 @@ public final class GameScreen extends Screen {
 		return trackOf(this.tiles[x][y]);
 	}
 
-	final int tileKindAt(final int index, final int slot) {
-		// Reads itemStock, despite the name.
+	final int stockAt(final int index, final int slot) {
 		return this.itemStock[index][slot];
 	}
 
-	final int tileSlot(final int index, final int i) {
+	final int nearbyKindAt(final int index, final int i) {
 		return this.itemTileKinds[index][i];
 	}
 
@@ -454,22 +453,22 @@ public final class GameScreen extends Screen {
 	}
 
 	/**
-	 * Level values below 1 start the tutorial (menuState 0). Other levels set menuState to -1,
+	 * Level values below 1 start the tutorial (tutorialStep 0). Other levels set tutorialStep to -1,
 	 * which turns off every tutorial check. The constructor loads either a saved game
 	 * (Railroad.loadingSave) or the map file for the level, and then shows the screen.
 	 */
 	GameScreen(final Screen parent, final int level) {
 		this.pendingAction = -1;
 		if (level < 1) {
-			this.menuState = 0;
-			this.menuMax = 0;
-			this.menuPos = 0;
+			this.tutorialStep = 0;
+			this.lastStepText = 0;
+			this.shownStepText = 0;
 			this.warnedAlready = false;
 			this.messageState = 2;
 		} else {
-			this.menuState = -1;
-			this.menuMax = -2;
-			this.menuPos = -2;
+			this.tutorialStep = -1;
+			this.lastStepText = -2;
+			this.shownStepText = -2;
 			this.warnedAlready = true;
 			this.messageState = 2;
 		}
@@ -738,18 +737,18 @@ public final class GameScreen extends Screen {
 	}
 
 	/**
-	 * Filters menu entries during the tutorial (menuState 0-36). Menus up to 22 and the listed
+	 * Filters menu entries during the tutorial (tutorialStep 0-36). Menus up to 22 and the listed
 	 * exceptions are always allowed. Menus 37-40 are allowed after step 7. Everything else must
 	 * appear in menuAllowedTypes for the current step. Outside the tutorial every menu is allowed.
 	 */
-	final boolean canBuy(final int menu) {
-		if (this.menuState >= 0 && this.menuState <= 36) {
+	final boolean isMenuAllowed(final int menu) {
+		if (this.tutorialStep >= 0 && this.tutorialStep <= 36) {
 			if (menu > 22 && menu != 41 && menu != 42 && menu != 26 && menu != 30 && menu != 24 && menu != 32 && menu != 27) {
-				if (this.menuState > 7 && (menu == 37 || menu == 38 || menu == 39 || menu == 40)) {
+				if (this.tutorialStep > 7 && (menu == 37 || menu == 38 || menu == 39 || menu == 40)) {
 					return true;
 				}
-				for (int i = 0; i < GameScreen.menuAllowedTypes[this.menuState].length; i++)
-					if (GameScreen.menuAllowedTypes[this.menuState][i] == menu)
+				for (int i = 0; i < GameScreen.menuAllowedTypes[this.tutorialStep].length; i++)
+					if (GameScreen.menuAllowedTypes[this.tutorialStep][i] == menu)
 						return true;
 				return false;
 			}
@@ -759,8 +758,8 @@ public final class GameScreen extends Screen {
 	}
 
 	// advances the tutorial steps
-	final void updateMenu() {
-		if (this.mode != 8 && this.menuState >= 0) {
+	final void updateTutorial() {
+		if (this.mode != 8 && this.tutorialStep >= 0) {
 			// While a step text is still open, the screen is held in message mode and later steps
 			// wait.
 			if (this.inMessage) {
@@ -773,7 +772,7 @@ public final class GameScreen extends Screen {
 				showText(Railroad.resources.getString(2100));
 				return;
 			}
-			switch (this.menuState) {
+			switch (this.tutorialStep) {
 			case 0:
 				showStepText(2000);
 				setInfo(2300);
@@ -874,7 +873,7 @@ public final class GameScreen extends Screen {
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
-					this.menuState = 12;
+					this.tutorialStep = 12;
 					if (Railroad.options != null)
 						setMode(8);
 					break;
@@ -919,7 +918,7 @@ public final class GameScreen extends Screen {
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
-					this.menuState = 12;
+					this.tutorialStep = 12;
 					break;
 				}
 				if (Railroad.options == null) {
@@ -946,7 +945,7 @@ public final class GameScreen extends Screen {
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
-					this.menuState = 12;
+					this.tutorialStep = 12;
 					break;
 				}
 				if (Railroad.options == null) {
@@ -965,7 +964,7 @@ public final class GameScreen extends Screen {
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
-					this.menuState = 12;
+					this.tutorialStep = 12;
 					break;
 				}
 				if (Railroad.options == null && train.stopCount >= 2) {
@@ -984,7 +983,7 @@ public final class GameScreen extends Screen {
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
-					this.menuState = 12;
+					this.tutorialStep = 12;
 					break;
 				}
 				if (train.stopIndex == 1)
@@ -997,12 +996,12 @@ public final class GameScreen extends Screen {
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
-					this.menuState = 12;
+					this.tutorialStep = 12;
 					break;
 				}
 				// This step advances without any text.
 				if (train.stopIndex == 0 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.selectedStation == 0)
-					this.menuState++;
+					this.tutorialStep++;
 				break;
 			}
 
@@ -1011,7 +1010,7 @@ public final class GameScreen extends Screen {
 				if (train == null) {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
-					this.menuState = 12;
+					this.tutorialStep = 12;
 					break;
 				}
 				if (train.stopIndex == 1 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.selectedStation == 0) {
@@ -1033,7 +1032,7 @@ public final class GameScreen extends Screen {
 			case 27: {
 				// Looks for the first slot whose car is item 0 and whose kind is 11. The text is
 				// shown only when that slot's state is 0.
-				for (int i = 0; i < this.trainCount2; i++)
+				for (int i = 0; i < this.slotCount; i++)
 					if (slotCar(i) == 0 && slotKind(i) == 11) {
 						if (0 == slotState(i)) {
 							showStepText(2026);
@@ -1045,7 +1044,7 @@ public final class GameScreen extends Screen {
 			}
 
 			case 28: {
-				for (int i = 0; i < this.trainCount2; i++)
+				for (int i = 0; i < this.slotCount; i++)
 					if (slotCar(i) == 1 && slotKind(i) == 12) {
 						if (0 == slotState(i)) {
 							showStepText(2027);
@@ -1108,7 +1107,7 @@ public final class GameScreen extends Screen {
 					if (train == null) {
 						if (i < 2) {
 							showText(Railroad.resources.getString(2206));
-							this.menuState = 29;
+							this.tutorialStep = 29;
 						} else {
 							showText(Railroad.resources.getString(2207));
 							Railroad.engine = Train.getTrain(1);
@@ -1137,7 +1136,7 @@ public final class GameScreen extends Screen {
 				for (int i = 0; (train = Train.getTrain(i)) != null; i++)
 					if (train.getStop(0) == 1 && train.stopIndex != 1) {
 						// This step also advances without text.
-						this.menuState++;
+						this.tutorialStep++;
 						break;
 					}
 				break;
@@ -1173,50 +1172,50 @@ public final class GameScreen extends Screen {
 
 	private void showStepText(final int textId) {
 		this.inMessage = true;
-		// Text ids are numbered from 2000. menuPos and menuMax become the step number, so the
+		// Text ids are numbered from 2000. shownStepText and lastStepText become the step number, so the
 		// player can page back through earlier steps.
-		this.menuPos = this.menuMax = textId - 2000;
+		this.shownStepText = this.lastStepText = textId - 2000;
 		this.message = Railroad.resources.getString(textId);
 		this.messageState = 2;
 		refreshMessage();
 		// Calling this always advances the tutorial by one step.
-		this.menuState++;
+		this.tutorialStep++;
 	}
 
 	final void showText(final String text) {
 		// -1 marks a one-off text. prevMessage jumps from it to the latest step text.
-		this.menuPos = -1;
+		this.shownStepText = -1;
 		this.message = text;
 		this.messageState = 2;
 		refreshMessage();
 	}
 
 	private void prevMessage() {
-		if (this.menuPos == -1)
-			this.menuPos = this.menuMax;
-		else if (this.menuPos > 0)
-			this.menuPos--;
-		this.message = Railroad.resources.getString(2000 + this.menuPos);
+		if (this.shownStepText == -1)
+			this.shownStepText = this.lastStepText;
+		else if (this.shownStepText > 0)
+			this.shownStepText--;
+		this.message = Railroad.resources.getString(2000 + this.shownStepText);
 		refreshMessage();
 	}
 
 	private void nextMessage() {
-		if (this.menuPos > this.menuMax)
+		if (this.shownStepText > this.lastStepText)
 			return;
-		if (this.menuPos >= 0 && this.menuPos < this.menuMax) {
-			this.menuPos++;
-			this.message = Railroad.resources.getString(2000 + this.menuPos);
-		} else if (this.menuPos == this.menuMax)
-			this.message = Railroad.resources.getString(2000 + this.menuPos);
+		if (this.shownStepText >= 0 && this.shownStepText < this.lastStepText) {
+			this.shownStepText++;
+			this.message = Railroad.resources.getString(2000 + this.shownStepText);
+		} else if (this.shownStepText == this.lastStepText)
+			this.message = Railroad.resources.getString(2000 + this.shownStepText);
 		refreshMessage();
 	}
 
 	private void openEndConfirm() {
-		this.savedPos = this.menuPos;
+		this.savedPos = this.shownStepText;
 		this.savedText = this.message;
 		// -4 marks the confirm view. handleKey uses it to decide whether a confirming key ends the
 		// tutorial.
-		this.menuPos = -4;
+		this.shownStepText = -4;
 		this.message = Railroad.resources.getString(2299);
 		this.messageState = 2;
 		refreshMessage();
@@ -1274,18 +1273,18 @@ public final class GameScreen extends Screen {
 				String text;
 				// Header arrows show which directions can be paged: '<' when earlier text exists
 				// and '>' when later text exists.
-				if (this.menuPos == -1) {
+				if (this.shownStepText == -1) {
 					text = '<' + "  " + Railroad.resources.getString(2402);
-				} else if (this.menuPos == -4) {
+				} else if (this.shownStepText == -4) {
 					text = Railroad.resources.getString(2403);
-				} else if (this.menuMax == 0) {
+				} else if (this.lastStepText == 0) {
 					text = Railroad.resources.getString(2404);
-				} else if (this.menuPos == 0) {
+				} else if (this.shownStepText == 0) {
 					text = Railroad.resources.getString(2404) + "  " + '>';
-				} else if (this.menuPos == this.menuMax) {
-					text = '<' + "  " + Railroad.resources.getString(2405) + " #" + (this.menuPos + 1);
+				} else if (this.shownStepText == this.lastStepText) {
+					text = '<' + "  " + Railroad.resources.getString(2405) + " #" + (this.shownStepText + 1);
 				} else {
-					text = '<' + "  " + Railroad.resources.getString(2406) + " #" + (this.menuPos + 1) + "  " + '>';
+					text = '<' + "  " + Railroad.resources.getString(2406) + " #" + (this.shownStepText + 1) + "  " + '>';
 				}
 				graphics.setColor(-3756487);
 				graphics.drawLine(barLeft, lineY, barRight, lineY);
@@ -1333,8 +1332,8 @@ public final class GameScreen extends Screen {
 	private boolean allocTiles() {
 		this.tiles = new int[this.mapWidth][this.mapHeight];
 		this.pathState = new int[this.mapWidth][this.mapHeight];
-		this.tileFlags = new int[this.mapWidth][this.mapHeight];
-		if (null != this.tiles && null != this.pathState && null != this.tileFlags) {
+		this.occupancy = new int[this.mapWidth][this.mapHeight];
+		if (null != this.tiles && null != this.pathState && null != this.occupancy) {
 			this.pixelWidth = 16 * this.mapWidth;
 			this.pixelHeight = 16 * this.mapHeight;
 			this.viewX = 0;
@@ -1396,7 +1395,7 @@ public final class GameScreen extends Screen {
 						}
 					// Total progress steps: one per 10 counted tiles, plus the train list size,
 					// plus fixed steps and one per item and per slot.
-					final int steps = tileCountOut / 10 + Railroad.trainListLength + 4 + this.totalCount + this.trainCount2;
+					final int steps = tileCountOut / 10 + Railroad.trainListLength + 4 + this.totalCount + this.slotCount;
 					dataOut.write(packed, 0, packedLength);
 					setProgress(1, steps);
 					dataOut.writeInt(this.itemCount);
@@ -1417,12 +1416,12 @@ public final class GameScreen extends Screen {
 						}
 					int progress = 2 + tileCountOut / 10;
 					setProgress(progress, steps);
-					dataOut.writeInt(this.menuState);
+					dataOut.writeInt(this.tutorialStep);
 					// The message index and step are written only during the tutorial. readState
 					// applies the same condition.
-					if (this.menuState >= 0) {
+					if (this.tutorialStep >= 0) {
 						dataOut.writeInt(this.messageIndex);
-						dataOut.writeInt(this.menuMax);
+						dataOut.writeInt(this.lastStepText);
 					}
 					dataOut.writeInt(this.levelIndex);
 					dataOut.writeInt(this.money);
@@ -1458,8 +1457,8 @@ public final class GameScreen extends Screen {
 						dataOut.write(this.itemTileKinds[i], 0, 9);
 						dataOut.writeUTF(this.itemNames[i]);
 					}
-					dataOut.writeInt(this.trainCount2);
-					for (int i = 0; i < this.trainCount2; i++) {
+					dataOut.writeInt(this.slotCount);
+					for (int i = 0; i < this.slotCount; i++) {
 						progress++;
 						setProgress(progress, steps);
 						dataOut.writeByte(this.slotKinds[i]);
@@ -1512,12 +1511,12 @@ public final class GameScreen extends Screen {
 			// packed grid.
 			this.tiles[col][row] |= 1048576;
 		}
-		this.menuState = stream.readInt();
-		if (this.menuState >= 0) {
+		this.tutorialStep = stream.readInt();
+		if (this.tutorialStep >= 0) {
 			setInfo(stream.readInt());
-			this.menuMax = stream.readInt();
+			this.lastStepText = stream.readInt();
 			// Resuming shows the last step text.
-			this.menuPos = this.menuMax;
+			this.shownStepText = this.lastStepText;
 		}
 		this.levelIndex = stream.readInt();
 		this.money = stream.readInt();
@@ -1553,12 +1552,12 @@ public final class GameScreen extends Screen {
 				stream.read(this.itemTileKinds[i], 0, 9);
 				this.itemNames[i] = stream.readUTF();
 			}
-			this.trainCount2 = stream.readInt();
+			this.slotCount = stream.readInt();
 			// allocItems sizes the slot arrays at 4 per train plus 1 per car, so a larger count
 			// would overflow them.
-			if (this.trainCount2 > 4 * this.trainCount + this.carCount)
+			if (this.slotCount > 4 * this.trainCount + this.carCount)
 				return false;
-			for (int i = 0; i < this.trainCount2; i++) {
+			for (int i = 0; i < this.slotCount; i++) {
 				this.slotKinds[i] = stream.readByte();
 				this.slotCars[i] = stream.readByte();
 				this.slotStops[i] = stream.readByte();
@@ -1735,7 +1734,7 @@ public final class GameScreen extends Screen {
 		this.itemSupply = new byte[this.totalCount][15];
 		this.itemDistance = new byte[this.totalCount][15];
 		this.itemTileKinds = new byte[this.totalCount][9];
-		// Up to 4 slots per train and 1 per car. readState checks trainCount2 against this same
+		// Up to 4 slots per train and 1 per car. readState checks slotCount against this same
 		// bound.
 		final int slots = 4 * this.trainCount + this.carCount;
 		this.slotKinds = new byte[slots];
@@ -1759,7 +1758,7 @@ public final class GameScreen extends Screen {
 			}
 			return true;
 		}
-		this.trainCount2 = 0;
+		this.slotCount = 0;
 		this.totalCount = 0;
 		this.trainCount = 0;
 		this.carCount = 0;
@@ -1783,7 +1782,7 @@ public final class GameScreen extends Screen {
 		this.totalCount = this.trainCount + this.carCount;
 		int trainIdx = 0;
 		int carIdx = this.trainCount;
-		this.trainCount2 = 0;
+		this.slotCount = 0;
 		if (false == allocItems())
 			return;
 		// Car names get consecutive numbers from a random start between 11 and 31.
@@ -1883,7 +1882,7 @@ public final class GameScreen extends Screen {
 		return sum;
 	}
 
-	final int itemSpeed(final int index) {
+	final int stationRating(final int index) {
 		final int month = this.tick % 12;
 		if (month > 0) {
 			int a = 20;
@@ -1897,7 +1896,7 @@ public final class GameScreen extends Screen {
 		return 0;
 	}
 
-	final int countStops(final int index) {
+	final int countIndustries(final int index) {
 		int count = 0;
 		for (int i = 0; i < 9; i++) {
 			final byte kind = this.itemTileKinds[index][i];
@@ -1921,7 +1920,7 @@ public final class GameScreen extends Screen {
 			fillBytes(this.itemDistance[i], 0, 15, (byte) 0);
 			fillBytes(this.itemTileKinds[i], 0, 9, (byte) 0);
 		}
-		this.trainCount2 = 0;
+		this.slotCount = 0;
 		int slot = 0;
 		int selectedSlot = -1;
 		int selectedIndex = 0;
@@ -2056,11 +2055,11 @@ public final class GameScreen extends Screen {
 				this.itemAges[i] = 0;
 			}
 		}
-		this.trainCount2 = slot;
+		this.slotCount = slot;
 		if (-1 != selectedSlot) {
 			// Moves the later slots up by one to open selectedSlot. slotStops was already
 			// rewritten in the loop, so it is not moved.
-			for (int i = this.trainCount2 - 1; i > selectedSlot; i--) {
+			for (int i = this.slotCount - 1; i > selectedSlot; i--) {
 				this.slotKinds[i] = this.slotKinds[i - 1];
 				this.slotCars[i] = this.slotCars[i - 1];
 				this.slotSpare[i] = this.slotSpare[i - 1];
@@ -2092,7 +2091,7 @@ public final class GameScreen extends Screen {
 			this.itemStock[index][slot]--;
 		if (this.itemAges[index] < 32767)
 			this.itemAges[index]++;
-		for (int i = 0; i < this.trainCount2; i++) {
+		for (int i = 0; i < this.slotCount; i++) {
 			if (this.slotCars[i] == index) {
 				final byte kind = this.slotKinds[i];
 				int typeSlot = -1;
@@ -2268,7 +2267,7 @@ public final class GameScreen extends Screen {
 			}
 		final int phase = this.tick % 3;
 		if (0 == phase) {
-			for (int i = 0; i < this.trainCount2; i++) {
+			for (int i = 0; i < this.slotCount; i++) {
 				final byte car = this.slotCars[i];
 				// Slots are filled in item order, so the first invalid car ends the scan.
 				if (-1 == car || this.totalCount <= car)
@@ -2290,7 +2289,7 @@ public final class GameScreen extends Screen {
 				this.slotHistory[i][0] = 0;
 			}
 		}
-		for (int i = 0; i < this.trainCount2; i++) {
+		for (int i = 0; i < this.slotCount; i++) {
 			final byte car = this.slotCars[i];
 			if (-1 == car || this.totalCount <= car)
 				break;
@@ -2495,9 +2494,9 @@ public final class GameScreen extends Screen {
 				this.itemDemand[i][1] = 0;
 				this.itemDemand[i][2] = 0;
 			}
-			final int year = Railroad.layout.scoreValue();
+			final int year = Railroad.layout.currentYear();
 			for (int i = 0; i < 14; i++)
-				if (costOfStop(i) == year && typeOfStop(i) == Railroad.layout.mapCost()) {
+				if (engineYear(i) == year && engineGroup(i) == Railroad.layout.levelEngineGroup()) {
 					final String notice = Railroad.resources.getString(2407) + "\n" + Railroad.resources.getString(GameScreen.trainTypes[i][2]);
 					Railroad.layout.addNotice(notice, 3500);
 				}
@@ -2538,7 +2537,7 @@ public final class GameScreen extends Screen {
 					fail = true;
 				}
 				if (false == fail) {
-					if (this.menuState >= 0 && this.menuState <= 36)
+					if (this.tutorialStep >= 0 && this.tutorialStep <= 36)
 						return;
 					// Unlocks the next level only when the one being finished is the furthest
 					// reached.
@@ -2712,7 +2711,7 @@ public final class GameScreen extends Screen {
 	}
 
 	public final void update(final int keyTicks, final int repeatCount) {
-		updateMenu();
+		updateTutorial();
 		// Key handling only records the route mode. The route is priced here on the next update.
 		if (this.pendingAction != -1) {
 			this.price = routeCost(Railroad.selectedStation, Railroad.targetStation, this.pendingAction);
@@ -2962,7 +2961,7 @@ public final class GameScreen extends Screen {
 			leftText = this.modeLabels[this.cursorKindValue];
 		if (8 == this.mode) {
 			drawMessage(g);
-			if (this.menuPos == -4) {
+			if (this.shownStepText == -4) {
 				leftText = Railroad.resources.getString(29);
 				rightText = Railroad.resources.getString(28);
 			} else {
@@ -3026,7 +3025,7 @@ public final class GameScreen extends Screen {
 					this.bodyFont.drawText(g, textX, lineYNext, priceText, 65536);
 				}
 			} else if (5 == this.mode) {
-				if (this.menuState >= 0) {
+				if (this.tutorialStep >= 0) {
 					drawInfo(g);
 					leftText = " ";
 				} else {
@@ -3102,8 +3101,8 @@ public final class GameScreen extends Screen {
 				if (keyCode == -204) {
 					return 0;
 				}
-				if (this.menuPos == -4) {
-					this.menuPos = this.savedPos;
+				if (this.shownStepText == -4) {
+					this.shownStepText = this.savedPos;
 					this.message = this.savedText;
 					refreshMessage();
 				} else if (type == 273) {
@@ -3111,10 +3110,10 @@ public final class GameScreen extends Screen {
 				} else if (type == 517) {
 					openEndConfirm();
 				}
-			} else if (this.menuPos == -4) {
+			} else if (this.shownStepText == -4) {
 				if (action == Canvas.FIRE || action == Canvas.KEY_NUM5 || action == 22 || type == 518) {
 					// Confirming from the confirm view skips to the final tutorial step.
-					this.menuState = 37;
+					this.tutorialStep = 37;
 					setInfo(2313);
 					closeMessage();
 					if (Railroad.options != null)
@@ -3180,10 +3179,10 @@ public final class GameScreen extends Screen {
 					this.pendingAction = 2;
 					return 1;
 				}
-				if (0 == this.mode && this.menuState >= 0 && !this.campaignDone) {
+				if (0 == this.mode && this.tutorialStep >= 0 && !this.campaignDone) {
 					this.messageState = 2;
-					if (this.menuPos != -1)
-						this.menuPos = this.menuMax;
+					if (this.shownStepText != -1)
+						this.shownStepText = this.lastStepText;
 					nextMessage();
 				}
 				break;
@@ -3405,7 +3404,7 @@ public final class GameScreen extends Screen {
 	/**
 	 * The same date base as the HUD: the level's start value plus whole years played.
 	 */
-	public final int scoreValue() {
+	public final int currentYear() {
 		return GameScreen.levelConfig[this.levelIndex][3] + this.tick / 12;
 	}
 
@@ -3451,19 +3450,19 @@ public final class GameScreen extends Screen {
 		return Railroad.resources.getString(370 + month);
 	}
 
-	public static int costOfStop(final int type) {
+	public static int engineYear(final int type) {
 		return GameScreen.trainTypes[type][4];
 	}
 
-	public final int mapCost() {
+	public final int levelEngineGroup() {
 		return GameScreen.levelConfig[this.levelIndex][4];
 	}
 
-	public static int typeOfStop(final int type) {
+	public static int engineGroup(final int type) {
 		return GameScreen.trainTypes[type][0];
 	}
 
-	public static int stopCountOf(final int type) {
+	public static int engineNameId(final int type) {
 		return GameScreen.trainTypes[type][2];
 	}
 

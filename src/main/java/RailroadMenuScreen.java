@@ -298,7 +298,7 @@ final class RailroadMenuScreen extends Screen {
             switch (event) {
                 case 263:
                     // Screen opened: fill in its labels
-                    if (Railroad.layout != null && !Railroad.layout.canBuy(currentScreen)) {
+                    if (Railroad.layout != null && !Railroad.layout.isMenuAllowed(currentScreen)) {
                         beginTransition(60);
                         if (1 == Railroad.layout.mode || 2 == Railroad.layout.mode) {
                             Railroad.layout.clearMarks();
@@ -392,7 +392,7 @@ final class RailroadMenuScreen extends Screen {
                                         button.flags |= 0xd000;
                                     }
                                 }
-                                Railroad.industryCount = Railroad.layout.countStops(Railroad.selectedStation);
+                                Railroad.industryCount = Railroad.layout.countIndustries(Railroad.selectedStation);
                                 if (0 == Railroad.industryCount) {
                                     Screen button = findItem(514);
                                     if (null != button) {
@@ -1767,12 +1767,12 @@ final class RailroadMenuScreen extends Screen {
      * now. availableCount must be 0 on entry, since entries are appended.
      */
     private void collectAvailableItems() {
-        int year  = Railroad.layout.scoreValue();
+        int year  = Railroad.layout.currentYear();
         for (int i = 0; i < 14; i ++) {
-            if (GameScreen.costOfStop(i) > year) {
+            if (GameScreen.engineYear(i) > year) {
                 continue;
             }
-            if (GameScreen.typeOfStop(i) != Railroad.layout.mapCost()) {
+            if (GameScreen.engineGroup(i) != Railroad.layout.levelEngineGroup()) {
                 continue;
             }
             if (Railroad.layout.money < GameScreen.trainTypes[i][1]) {
@@ -1811,7 +1811,7 @@ final class RailroadMenuScreen extends Screen {
         fill(topCargo, 0, 4, 0);
         for (int i = 0; i < 15; i++) {
             int supply;
-            if ((supply = Railroad.layout.tileKindAt(station, i)) > max1) {
+            if ((supply = Railroad.layout.stockAt(station, i)) > max1) {
                 max2 = max1;
                 topCargo[1] = topCargo[0];
                 max1 = supply;
@@ -1880,7 +1880,7 @@ final class RailroadMenuScreen extends Screen {
         // All 15 cargo types are listed for the train's stop, even those with zero supply, which
         // then sort to the end. The right list holds only the demands above 0 at the next stop.
         for (int i = 0; i < 15; i ++) {
-            int supply = Railroad.layout.tileKindAt(Railroad.engine.getStop(Railroad.selectedStop), i);
+            int supply = Railroad.layout.stockAt(Railroad.engine.getStop(Railroad.selectedStop), i);
             leftCargo[cargoCount++] = (byte) ((i << 4) | supply);
         }
         sortNibbles(leftCargo, cargoCount);
@@ -1920,7 +1920,7 @@ final class RailroadMenuScreen extends Screen {
         cargoCount = 0;
         for (int i = 0; i < 15; i++) {
             int supply;
-            if ((supply = Railroad.layout.tileKindAt(Railroad.selectedStation, i)) > 0) {
+            if ((supply = Railroad.layout.stockAt(Railroad.selectedStation, i)) > 0) {
                 leftCargo[cargoCount++] = (byte) ((i << 4) | supply);
             }
         }
@@ -2162,11 +2162,11 @@ final class RailroadMenuScreen extends Screen {
         // depend on the message type, where -4 gets a two-choice pair.
         boolean messageShown = false;
         if (null != Railroad.layout) {
-            Railroad.layout.updateMenu();
+            Railroad.layout.updateTutorial();
             if (null != Railroad.layout.messageBox) {
                 messageShown = true;
-                leftLabel.setText(Railroad.resources.getString(Railroad.layout.menuPos == -4 ? 29 : 27));
-                rightLabel.setText(Railroad.resources.getString(Railroad.layout.menuPos == -4 ? 28 : 43));
+                leftLabel.setText(Railroad.resources.getString(Railroad.layout.shownStepText == -4 ? 29 : 27));
+                rightLabel.setText(Railroad.resources.getString(Railroad.layout.shownStepText == -4 ? 28 : 43));
             } else {
                 leftLabel.setText(Railroad.resources.getString(leftTextId));
                 rightLabel.setText(Railroad.resources.getString(rightTextId));
@@ -2447,7 +2447,7 @@ final class RailroadMenuScreen extends Screen {
         int industry;
         // Only industry types 0 to 7 have icons in the input and output tables. A value of -1
         // there means no icon.
-        if ((industry = Railroad.layout.tileSlot(Railroad.layout.cursorIndexValue, 0)) >= 0 && industry <= 7) {
+        if ((industry = Railroad.layout.nearbyKindAt(Railroad.layout.cursorIndexValue, 0)) >= 0 && industry <= 7) {
             byte inIcon;
             if ((inIcon = GameScreen.typeAuxSlot[industry]) > -1) {
                 // tinyIconImage is a grid four icons wide of 14x14 icons. For example, icon 6
@@ -2557,10 +2557,10 @@ final class RailroadMenuScreen extends Screen {
             String yearText;
             if (Railroad.layout.payday) {
                 // At the end of the year the report covers the year just finished.
-                yearText = new StringBuffer().append("").append(Railroad.layout.scoreValue() - 1)
+                yearText = new StringBuffer().append("").append(Railroad.layout.currentYear() - 1)
                         .append(Railroad.resources.getString(752)).toString();
             } else {
-                yearText = new StringBuffer().append("").append(Railroad.layout.scoreValue()).toString();
+                yearText = new StringBuffer().append("").append(Railroad.layout.currentYear()).toString();
             }
             yearLabel.setText(yearText);
         }
@@ -2620,7 +2620,7 @@ final class RailroadMenuScreen extends Screen {
 
         Railroad.balanceSheet[2] = Railroad.layout.penalty;
         Railroad.balanceSheet[3] = 0;
-        for (int i = 0; i < Railroad.layout.trainCount2; i++) {
+        for (int i = 0; i < Railroad.layout.slotCount; i++) {
             if (0 == Railroad.layout.slotState(i)) {
                 Railroad.balanceSheet[3] += Railroad.layout.slotLoad(i);
             }
@@ -2712,7 +2712,7 @@ final class RailroadMenuScreen extends Screen {
         for (p = 0; p < 9; p++) {
             // Industry types 8 to 13 are the tradable ones. The loop stops on the selectedIndustry-th of
             // them, counted from 0, and p reaches 9 when there are not enough.
-            if ((industry = Railroad.layout.tileSlot(Railroad.selectedStation, p)) >= 8 && industry <= 13) {
+            if ((industry = Railroad.layout.nearbyKindAt(Railroad.selectedStation, p)) >= 8 && industry <= 13) {
                 int current = remaining;
                 remaining = current - 1;
                 if (0 == current) {
@@ -2725,10 +2725,10 @@ final class RailroadMenuScreen extends Screen {
             int deal;
             // Finds the deal for this station, slot and type. When none matches, selectedDeal
             // stays -1.
-            for (deal = 0; deal < Railroad.layout.trainCount2
+            for (deal = 0; deal < Railroad.layout.slotCount
                     && (industry != Railroad.layout.slotKind(deal) || Railroad.selectedStation != Railroad.layout.slotCar(deal)
                     || p != Railroad.layout.slotStop(deal)); deal++) {}
-            if (deal < Railroad.layout.trainCount2) {
+            if (deal < Railroad.layout.slotCount) {
                 selectedDeal = deal;
                 Screen dealButton = findItem(600);
                 if (2 == Railroad.layout.slotState(selectedDeal)) {
@@ -2806,7 +2806,7 @@ final class RailroadMenuScreen extends Screen {
         font.drawText(g, screenWidth / 2, y + 52 + 18 - font.height,
                 Railroad.resources.getString(751), 65536);
         y += 6;
-        int rating = Railroad.layout.itemSpeed(Railroad.selectedStation);
+        int rating = Railroad.layout.stationRating(Railroad.selectedStation);
         for (int i = 0; i < 7; i++) {
             int sprite;
             // Seven segments, each filled when the rating passes its share of 100. For example,
@@ -2850,7 +2850,7 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(iconX, y - iconOffset, 14, 14);
         g.drawImage(tinyIconImage, iconX - xoffset, y - iconOffset - yoffset, 0);
         setFullClip(g);
-        int amount = Railroad.layout.tileKindAt(selectedRow, cargo);
+        int amount = Railroad.layout.stockAt(selectedRow, cargo);
         font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         iconX = screenWidth / 2 - 60 + 60 + 7;
@@ -2859,7 +2859,7 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(iconX, y - iconOffset, 14, 14);
         g.drawImage(tinyIconImage, iconX - xoffset, y - iconOffset - yoffset, 0);
         setFullClip(g);
-        amount = Railroad.layout.tileKindAt(selectedRow, cargo);
+        amount = Railroad.layout.stockAt(selectedRow, cargo);
         font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         y += 13;
@@ -2905,7 +2905,7 @@ final class RailroadMenuScreen extends Screen {
         int iconX = screenWidth / 2 - 60 + 30 - 7;
         y += 13;
         int cargo = topCargo[0];
-        int amount = Railroad.layout.tileKindAt(Railroad.targetStation, cargo);
+        int amount = Railroad.layout.stockAt(Railroad.targetStation, cargo);
         xoffset = cargo % 4 * 14;
         int yoffset = cargo / 4 * 14;
         g.setClip(iconX, y - iconOffset, 14, 14);
@@ -2915,7 +2915,7 @@ final class RailroadMenuScreen extends Screen {
 
         iconX = screenWidth / 2 - 60 + 60 + 7;
         cargo = topCargo[1];
-        if ((amount = Railroad.layout.tileKindAt(Railroad.targetStation, cargo)) > 0) {
+        if ((amount = Railroad.layout.stockAt(Railroad.targetStation, cargo)) > 0) {
             xoffset = cargo % 4 * 14;
             yoffset = cargo / 4 * 14;
             g.setClip(iconX, y - iconOffset, 14, 14);
@@ -3026,7 +3026,7 @@ final class RailroadMenuScreen extends Screen {
         byte type = Railroad.engine.type;
         Screen typeLabel = findItem(504);
         if (null != typeLabel) {
-            typeLabel.setText(Railroad.resources.getString(GameScreen.stopCountOf(type)));
+            typeLabel.setText(Railroad.resources.getString(GameScreen.engineNameId(type)));
         }
         Screen ageLabel = findItem(505);
         if (null != ageLabel) {
@@ -3109,7 +3109,7 @@ final class RailroadMenuScreen extends Screen {
         int yoffset = (panel = findItem(740)).top;
         int type = availableTypes[selectedSlot];
         font1.drawText(g, screenWidth / 2 / 2, yoffset + 2,
-            Railroad.resources.getString(GameScreen.stopCountOf(type)), 65536);
+            Railroad.resources.getString(GameScreen.engineNameId(type)), 65536);
 
         font1.drawText(g, 25, yoffset + 24,
             new StringBuffer().append(Railroad.resources.getString(2416))
@@ -3165,7 +3165,7 @@ final class RailroadMenuScreen extends Screen {
         int used = 0;
         for (int slot = 0; slot < 9; slot++) {
             int industry;
-            if ((industry = Railroad.layout.tileSlot(Railroad.selectedStation, slot)) >= 8 && industry <= 13) {
+            if ((industry = Railroad.layout.nearbyKindAt(Railroad.selectedStation, slot)) >= 8 && industry <= 13) {
                 Screen button = findItem(540 + used);
                 if (null != button) {
                     button.setText(Railroad.resources.getString(399 + industry - 8));
@@ -3201,7 +3201,7 @@ final class RailroadMenuScreen extends Screen {
                     Train train;
                     byte stop = (train = Train.getTrain(trainIndex)).stopIndex;
                     font.drawText(g, rowBox.left + 2, rowY + 2,
-                        Railroad.resources.getString(GameScreen.stopCountOf(train.type)), 262144);
+                        Railroad.resources.getString(GameScreen.engineNameId(train.type)), 262144);
                     int nameY = rowY + rowBox.height - 2 - font.height;
                     font.drawText(g, rowBox.left + 2, nameY,
                         Railroad.layout.itemName(train.getStop(stop)), 262144);
@@ -3327,7 +3327,7 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(iconX, y - iconOffset, 14, 14);
         g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        int amount = Railroad.layout.tileKindAt(Railroad.targetStation, cargo);
+        int amount = Railroad.layout.stockAt(Railroad.targetStation, cargo);
         font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         iconX = screenWidth / 2 - 60 + 60 + 7;
@@ -3337,7 +3337,7 @@ final class RailroadMenuScreen extends Screen {
         g.setClip(iconX, y - iconOffset, 14, 14);
         g.drawImage(tinyIconImage, iconX - xoffset, y - yoffset - iconOffset, 0);
         setFullClip(g);
-        amount = Railroad.layout.tileKindAt(Railroad.targetStation, cargo);
+        amount = Railroad.layout.stockAt(Railroad.targetStation, cargo);
         font.drawText(g, iconX + 5 + 14, y, new StringBuffer().append("x").append(amount).toString(), 262144);
 
         y += 13;

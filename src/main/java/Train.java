@@ -701,7 +701,7 @@ final class Train {
       if (this.breakdownTimer > 10000 || this.delay > 0 || this.deferred || this.stopCount <= 0) {
          this.deferred = false;
       } else {
-         int[][] occupancy = Railroad.layout.tileFlags;
+         int[][] occupancy = Railroad.layout.occupancy;
          byte station = this.stops[this.stopIndex];
          int stationX = Railroad.layout.tileColumn(station);
          int stationY = Railroad.layout.tileRow(station);
@@ -838,7 +838,7 @@ final class Train {
 
                      // Goods that were not kept on board are loaded from the station's stock.
                      if (4 == held) {
-                        if (0 != Railroad.layout.tileKindAt(station, goods)) {
+                        if (0 != Railroad.layout.stockAt(station, goods)) {
                            Railroad.layout.takeStock(station, goods);
                            newCargo[loaded] = goods;
                            loaded++;
@@ -934,7 +934,7 @@ final class Train {
    }
 
    public static void updateAll() {
-      int[][] occupancy = Railroad.layout.tileFlags;
+      int[][] occupancy = Railroad.layout.occupancy;
 
       // Occupancy is rebuilt from scratch on every update, so claims only ever come from the
       // current positions.
@@ -950,7 +950,7 @@ final class Train {
       while (null != train) {
          // All trains claim before any train moves, so the priority decisions in advance() see
          // every claim made in the same update.
-         train.claimTrack(index++, Railroad.layout.tileFlags);
+         train.claimTrack(index++, Railroad.layout.occupancy);
          train = train.next;
       }
 
@@ -1199,9 +1199,9 @@ final class Train {
             if (stop < this.stopCount) {
                if (0 == this.owner) {
                   for (int goods = 0; goods < 15; goods++) {
-                     // tileKindAt returns a count. For goods id 4, at most one slot is marked,
+                     // stockAt returns a count. For goods id 4, at most one slot is marked,
                      // however large the count is.
-                     for (int count = Railroad.layout.tileKindAt(station, goods); 0 != count; count--) {
+                     for (int count = Railroad.layout.stockAt(station, goods); 0 != count; count--) {
                         for (int slot = 0; slot < 4; slot++) {
                            if (goods == this.stopCargo[stop][slot]) {
                               stopFlags[stop][slot] = (short)goods;

@@ -82,7 +82,7 @@ final class Emulator {
             Railroad.loadingSave = false;
             GameScreen game = new GameScreen(null, 0);
             GameCanvas.stopTimer(game);
-            game.menuState = -1;
+            game.tutorialStep = -1;
             game.campaignDone = true;
             return game;
         });

@@ -12,7 +12,7 @@ class GameCanvasTest {
             Railroad.layout = new GameScreen(null, 0);
             // Time stands still in the tutorial's messages, and on a fresh map until something
             // has happened.
-            Railroad.layout.menuState = -1;
+            Railroad.layout.tutorialStep = -1;
             Railroad.layout.tick = 1;
             return Railroad.layout;
         });

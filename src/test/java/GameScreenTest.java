@@ -108,7 +108,7 @@ class GameScreenTest {
             Railroad.selectedStation = game.slotCar(d);
             Railroad.selectedIndustry = 0;
             for (int p = 0; p < game.slotStop(d); p++) {
-                if (game.tileSlot(Railroad.selectedStation, p) >= 8 && game.tileSlot(Railroad.selectedStation, p) <= 13) {
+                if (game.nearbyKindAt(Railroad.selectedStation, p) >= 8 && game.nearbyKindAt(Railroad.selectedStation, p) <= 13) {
                     Railroad.selectedIndustry++;
                 }
             }
@@ -120,7 +120,7 @@ class GameScreenTest {
             assertEquals(100 - price, game.money);
 
             // Only an owned deal pays its period's earnings, every third tick.
-            for (int i = 0; i < game.trainCount2; i++) {
+            for (int i = 0; i < game.slotCount; i++) {
                 game.slotHistory[i][0] = 3;
             }
             game.tick = 2;

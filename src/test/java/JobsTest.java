@@ -93,7 +93,7 @@ class JobsTest {
             Railroad.levelSetting = 0;
             // The tutorial's last step; the first level has no goal beyond it.
             game.campaignDone = false;
-            game.menuState = 37;
+            game.tutorialStep = 37;
             game.update(0, 0);
             Railroad.progressSetting = 0;
             Railroad.levelSetting = 0;

@@ -39,10 +39,10 @@ class RailroadTest {
         GameScreen game = Emulator.onDisplay(() -> {
             GameScreen g = new GameScreen(null, 0);
             GameCanvas.stopTimer(g);
-            g.menuState = 14;
+            g.tutorialStep = 14;
             Railroad.selectedStation = 0;
             Railroad.options = new RailroadMenuScreen(26);
-            g.updateMenu();
+            g.updateTutorial();
             return g;
         });
         try {
@@ -51,9 +51,9 @@ class RailroadTest {
             // Step 13 accepts only item 0: for another item it sends the menu back to the map.
             Emulator.onDisplay(() -> {
                 game.mode = 0;
-                game.menuState = 13;
+                game.tutorialStep = 13;
                 Railroad.selectedStation = 1;
-                game.updateMenu();
+                game.updateTutorial();
             });
             Emulator.waitUntil(() -> Railroad.options == null, 10000);
             assertEquals(game, Railroad.layout);

@@ -42,13 +42,13 @@ class TrainTest {
             train.addStop(other);
             train.computeStopDistances();
             train.addCargo(0, 0);
-            int stock = game.tileKindAt(0, 0);
+            int stock = game.stockAt(0, 0);
             money = game.money;
             for (int i = 0; i < 5000 && train.lastStop != other; i++) {
                 Train.updateAll();
             }
             assertEquals(other, train.lastStop);
-            assertEquals(stock - 1, game.tileKindAt(0, 0));
+            assertEquals(stock - 1, game.stockAt(0, 0));
             assertEquals(money + game.distanceOf(other, 0), game.money);
             assertEquals(game.distanceOf(other, 0), game.income);
         });
