@@ -1312,7 +1312,7 @@ public final class GameScreen extends Screen {
 		this.infoBox.paint(graphics);
 	}
 
-	final void tick() {
+	final void enterRouteMode() {
 		this.busy = true;
 		this.mode = 2;
 		// Enters route mode and prices the route from the current item to the target. The timer

@@ -2052,7 +2052,7 @@ final class RailroadMenuScreen extends Screen {
                             return;
                         }
                         if (62 == newScreen) {
-                            Railroad.layout.tick();
+                            Railroad.layout.enterRouteMode();
                             return;
                         }
                         Railroad.layout.setMode(-1);

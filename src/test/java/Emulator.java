@@ -105,7 +105,7 @@ final class Emulator {
         Railroad.selectedStation = 0;
         Railroad.targetStation = game.trainCount - 1;
         game.money = 1000;
-        game.tick();
+        game.enterRouteMode();
         int price = game.price;
         game.handleKey(513, 8, 8);
         return price;
