@@ -708,7 +708,7 @@ public final class GameScreen extends Screen {
 			if (-1 == optionValue)
 				optionValue = 17;
 			Railroad.paused = 17 == optionValue;
-			Railroad.options = new RailroadMenuScreen(optionValue);
+			Railroad.menu = new RailroadMenuScreen(optionValue);
 		}
 	}
 
@@ -767,7 +767,7 @@ public final class GameScreen extends Screen {
 				return;
 			}
 			// Shown once per game at the first payday menu (37) during the tutorial.
-			if (Railroad.options != null && 37 == RailroadMenuScreen.currentScreen && this.payday && !this.warnedAlready) {
+			if (Railroad.menu != null && 37 == RailroadMenuScreen.currentScreen && this.payday && !this.warnedAlready) {
 				this.warnedAlready = true;
 				showText(Railroad.resources.getString(2100));
 				return;
@@ -813,8 +813,8 @@ public final class GameScreen extends Screen {
 				if (this.money >= 100) {
 					showStepText(2008);
 					setInfo(2302);
-					if (Railroad.options != null)
-						Railroad.options.beginTransition(60);
+					if (Railroad.menu != null)
+						Railroad.menu.beginTransition(60);
 				}
 				break;
 
@@ -839,12 +839,12 @@ public final class GameScreen extends Screen {
 				break;
 
 			case 13:
-				if (Railroad.options != null && 36 == RailroadMenuScreen.currentScreen) {
+				if (Railroad.menu != null && 36 == RailroadMenuScreen.currentScreen) {
 					// Railroad.selectedStation is the item whose menu is open. Only item 0 is accepted here,
 					// and any other item gets a hint and returns to the map.
 					if (Railroad.selectedStation != 0) {
 						showText(Railroad.resources.getString(2200));
-						Railroad.options.beginTransition(60);
+						Railroad.menu.beginTransition(60);
 						setCursorTile(0);
 						break;
 					}
@@ -854,13 +854,13 @@ public final class GameScreen extends Screen {
 
 			case 14:
 				setCursorTile(0);
-				if (Railroad.options != null && 33 == RailroadMenuScreen.currentScreen) {
+				if (Railroad.menu != null && 33 == RailroadMenuScreen.currentScreen) {
 					showStepText(2014);
 					setInfo(2304);
 				}
-				if (Railroad.options != null && 26 == RailroadMenuScreen.currentScreen) {
+				if (Railroad.menu != null && 26 == RailroadMenuScreen.currentScreen) {
 					showText(Railroad.resources.getString(2297));
-					Railroad.options.beginTransition(36);
+					Railroad.menu.beginTransition(36);
 				}
 				break;
 
@@ -874,11 +874,11 @@ public final class GameScreen extends Screen {
 					showText(Railroad.resources.getString(2202));
 					this.money += 10;
 					this.tutorialStep = 12;
-					if (Railroad.options != null)
+					if (Railroad.menu != null)
 						setMode(8);
 					break;
 				}
-				if (Railroad.options == null) {
+				if (Railroad.menu == null) {
 					showText(Railroad.resources.getString(2201));
 					Railroad.engine = train;
 					openMenu(33);
@@ -896,15 +896,15 @@ public final class GameScreen extends Screen {
 					} else if (kind != 0) {
 						showText(Railroad.resources.getString(2203));
 						train.removeStop(stop);
-						if (Railroad.options != null)
-							Railroad.options.beginTransition(33);
+						if (Railroad.menu != null)
+							Railroad.menu.beginTransition(33);
 					}
 				}
 				if (stop == 0) {
 					showText(Railroad.resources.getString(2204));
 					train.addStop(0);
-					if (Railroad.options != null)
-						Railroad.options.beginTransition(33);
+					if (Railroad.menu != null)
+						Railroad.menu.beginTransition(33);
 				}
 				break;
 			}
@@ -921,13 +921,13 @@ public final class GameScreen extends Screen {
 					this.tutorialStep = 12;
 					break;
 				}
-				if (Railroad.options == null) {
+				if (Railroad.menu == null) {
 					showText(Railroad.resources.getString(2201));
 					Railroad.engine = train;
 					openMenu(33);
 					break;
 				}
-				if (Railroad.options != null && 33 == RailroadMenuScreen.currentScreen) {
+				if (Railroad.menu != null && 33 == RailroadMenuScreen.currentScreen) {
 					// The step advances when any of the 8 stops has kind 2 and carries cargo 3 in
 					// one of its three cargo slots.
 					for (int i = 0; i < 8; i++)
@@ -948,13 +948,13 @@ public final class GameScreen extends Screen {
 					this.tutorialStep = 12;
 					break;
 				}
-				if (Railroad.options == null) {
+				if (Railroad.menu == null) {
 					showText(Railroad.resources.getString(2201));
 					Railroad.engine = train;
 					openMenu(33);
 					break;
 				}
-				if (Railroad.options != null && 34 == RailroadMenuScreen.currentScreen && Railroad.engine.getStop(Railroad.selectedStop) == 0)
+				if (Railroad.menu != null && 34 == RailroadMenuScreen.currentScreen && Railroad.engine.getStop(Railroad.selectedStop) == 0)
 					showStepText(2019);
 				break;
 			}
@@ -967,7 +967,7 @@ public final class GameScreen extends Screen {
 					this.tutorialStep = 12;
 					break;
 				}
-				if (Railroad.options == null && train.stopCount >= 2) {
+				if (Railroad.menu == null && train.stopCount >= 2) {
 					showStepText(2020);
 					setInfo(2307);
 				}
@@ -1000,7 +1000,7 @@ public final class GameScreen extends Screen {
 					break;
 				}
 				// This step advances without any text.
-				if (train.stopIndex == 0 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.selectedStation == 0)
+				if (train.stopIndex == 0 || Railroad.menu != null && 26 == RailroadMenuScreen.currentScreen && Railroad.selectedStation == 0)
 					this.tutorialStep++;
 				break;
 			}
@@ -1013,7 +1013,7 @@ public final class GameScreen extends Screen {
 					this.tutorialStep = 12;
 					break;
 				}
-				if (train.stopIndex == 1 || Railroad.options != null && 26 == RailroadMenuScreen.currentScreen && Railroad.selectedStation == 0) {
+				if (train.stopIndex == 1 || Railroad.menu != null && 26 == RailroadMenuScreen.currentScreen && Railroad.selectedStation == 0) {
 					setCursorTile(0);
 					showStepText(2023);
 				}
@@ -1093,7 +1093,7 @@ public final class GameScreen extends Screen {
 			}
 
 			case 32:
-				if (Railroad.options == null) {
+				if (Railroad.menu == null) {
 					int i;
 					Train train;
 					for (i = 0; (train = Train.getTrain(i)) != null; i++)
@@ -1156,8 +1156,8 @@ public final class GameScreen extends Screen {
 			case 37:
 				// The last step waits until no menu is open before checking level end.
 				if (!this.campaignDone) {
-					if (Railroad.options != null) {
-						Railroad.options.beginTransition(60);
+					if (Railroad.menu != null) {
+						Railroad.menu.beginTransition(60);
 						break;
 					}
 					checkLevelEnd();
@@ -3116,8 +3116,8 @@ public final class GameScreen extends Screen {
 					this.tutorialStep = 37;
 					setInfo(2313);
 					closeMessage();
-					if (Railroad.options != null)
-						Railroad.options.beginTransition(60);
+					if (Railroad.menu != null)
+						Railroad.menu.beginTransition(60);
 					else
 						checkLevelEnd();
 				}
@@ -3351,9 +3351,9 @@ public final class GameScreen extends Screen {
 			if (6 == this.mode || 7 == this.mode) {
 				endGame();
 				if (RailroadMenuScreen.isDemo) {
-					Railroad.options = new RailroadMenuScreen(46);
+					Railroad.menu = new RailroadMenuScreen(46);
 				} else {
-					Railroad.options = new RailroadMenuScreen(6);
+					Railroad.menu = new RailroadMenuScreen(6);
 				}
 			} else if (3 == this.mode || 5 == this.mode) {
 				this.busy = false;

@@ -680,7 +680,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 		canvas.refresh();
 		canvas.state = 0;
 
-		options = new RailroadMenuScreen(0);
+		menu = new RailroadMenuScreen(0);
 	}
 
 	/**
@@ -823,7 +823,7 @@ public class Railroad extends MIDlet implements PlayerListener {
 		return false;
 	}
 
-	public static RailroadMenuScreen options;
+	public static RailroadMenuScreen menu;
 
 	public static GameScreen layout;
 

@@ -545,7 +545,7 @@ final class RailroadMenuScreen extends Screen {
                             return 1;
                         case 43:
                             close();
-                            Railroad.options = null;
+                            Railroad.menu = null;
                             Railroad.canvas.exit();
                             return 1;
                         case 44:
@@ -897,7 +897,7 @@ final class RailroadMenuScreen extends Screen {
                     if (currentScreen != 0 && currentScreen != 2 && currentScreen != 3 && currentScreen != 4) {
                         if (currentScreen == 41) {
                             close();
-                            Railroad.options = null;
+                            Railroad.menu = null;
                             Railroad.stopSound();
                             Railroad.canvas.exit();
                             return 1;
@@ -1119,7 +1119,7 @@ final class RailroadMenuScreen extends Screen {
                             break;
                         }
                         close();
-                        Railroad.options = null;
+                        Railroad.menu = null;
                         switch (Railroad.languageIndex) {
                             case 1:
                                 Railroad.exitUrl = ((MIDlet) Railroad.instance).getAppProperty("C2M-URL-fr-FR");
@@ -1395,7 +1395,7 @@ final class RailroadMenuScreen extends Screen {
                             // Opens the store link for the current language through the platform
                             // and then exits. A failed request is ignored.
                             close();
-                            Railroad.options = null;
+                            Railroad.menu = null;
                             try {
                                 switch (Railroad.languageIndex) {
                                     case 1:
@@ -1425,7 +1425,7 @@ final class RailroadMenuScreen extends Screen {
                         }
                         if (currentScreen == 43) {
                             close();
-                            Railroad.options = null;
+                            Railroad.menu = null;
                             Scheduler.cancel(this);
                             Railroad.canvas.exit();
                             return 1;
@@ -2035,10 +2035,10 @@ final class RailroadMenuScreen extends Screen {
                                 Railroad.playSound(0, true);
                             }
                         }
-                        Railroad.options = new RailroadMenuScreen(newScreen);
+                        Railroad.menu = new RailroadMenuScreen(newScreen);
                         return;
                     }
-                    Railroad.options = null;
+                    Railroad.menu = null;
                     Railroad.stopSound();
                     if (null != Railroad.layout) {
                         // 61, 62 and 63 are the follow-up actions picked from the station lists.
@@ -2098,7 +2098,7 @@ final class RailroadMenuScreen extends Screen {
                         // application.
                         if (43 == currentScreen) {
                             close();
-                            Railroad.options = null;
+                            Railroad.menu = null;
                             Railroad.canvas.exit();
                             return;
                         }
@@ -2151,7 +2151,7 @@ final class RailroadMenuScreen extends Screen {
                             outroShown = true;
                             next = 43;
                         }
-                        Railroad.options = new RailroadMenuScreen(next);
+                        Railroad.menu = new RailroadMenuScreen(next);
                         return;
                     }
                 default:

@@ -75,9 +75,9 @@ final class Emulator {
     static GameScreen newGame() throws Exception {
         start();
         return onDisplay(() -> {
-            if (null != Railroad.options) {
-                Railroad.options.close();
-                Railroad.options = null;
+            if (null != Railroad.menu) {
+                Railroad.menu.close();
+                Railroad.menu = null;
             }
             Railroad.loadingSave = false;
             GameScreen game = new GameScreen(null, 0);
@@ -91,7 +91,7 @@ final class Emulator {
     /** A menu screen as the map opens it, settled so that it takes keys. */
     static RailroadMenuScreen menu(int screen) {
         RailroadMenuScreen m = new RailroadMenuScreen(screen);
-        Railroad.options = m;
+        Railroad.menu = m;
         m.animDone = true;
         m.transitionPhase = 0;
         return m;
@@ -118,7 +118,7 @@ final class Emulator {
                 GameCanvas.stopTimer(Railroad.layout);
                 GameScreen.endGame();
             }
-            Railroad.options = new RailroadMenuScreen(6);
+            Railroad.menu = new RailroadMenuScreen(6);
         });
     }
 

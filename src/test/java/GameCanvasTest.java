@@ -32,7 +32,7 @@ class GameCanvasTest {
             Emulator.onDisplay(() -> {
                 GameCanvas.stopTimer(game);
                 GameScreen.endGame();
-                Railroad.options = new RailroadMenuScreen(6);
+                Railroad.menu = new RailroadMenuScreen(6);
             });
         }
     }

@@ -78,7 +78,7 @@ class GameScreenTest {
             game.tick = 1;
             // With no debt and a net worth of 100 the first slot offers a bond at 15%.
             Emulator.menu(39).handleEvent(265, 770, 0);
-            Railroad.options.handleEvent(513, 8, 0);
+            Railroad.menu.handleEvent(513, 8, 0);
             assertTrue(game.hasBond(0));
             assertEquals(15, game.bondRate(0));
             assertEquals(200, game.money);
@@ -90,7 +90,7 @@ class GameScreenTest {
             // Four months into the second year: 100 back plus 4/12 of the interest.
             game.tick = 17;
             Emulator.menu(39).handleEvent(265, 770, 0);
-            Railroad.options.handleEvent(513, 8, 0);
+            Railroad.menu.handleEvent(513, 8, 0);
             assertFalse(game.hasBond(0));
             assertEquals(185 - 105, game.money);
         });
@@ -148,7 +148,7 @@ class GameScreenTest {
         Emulator.onDisplay(() -> {
             assertTrue(game.payday);
             assertEquals(40, game.income);
-            assertEquals(RailroadMenuScreen.formatMoney(40), Railroad.options.findItem(506).text);
+            assertEquals(RailroadMenuScreen.formatMoney(40), Railroad.menu.findItem(506).text);
         });
     }
 

@@ -20,15 +20,15 @@ class JobsTest {
     }
 
     private static int screen() throws Exception {
-        return Emulator.onDisplay(() -> null == Railroad.options ? -1 : RailroadMenuScreen.currentScreen);
+        return Emulator.onDisplay(() -> null == Railroad.menu ? -1 : RailroadMenuScreen.currentScreen);
     }
 
     /** Runs the menu's 250 ms ticks until its slide has ended, through the screens it opens. */
     private static void settle() throws Exception {
         Emulator.onDisplay(() -> {
-            for (int i = 0; i < 100 && null != Railroad.options
-                    && !(Railroad.options.animDone && -1 == Railroad.options.nextScreen); i++) {
-                Railroad.options.update(0, 250);
+            for (int i = 0; i < 100 && null != Railroad.menu
+                    && !(Railroad.menu.animDone && -1 == Railroad.menu.nextScreen); i++) {
+                Railroad.menu.update(0, 250);
             }
         });
     }
@@ -43,9 +43,9 @@ class JobsTest {
         Emulator.start();
         Emulator.onDisplay(() -> {
             // The first splash, as the MIDlet opens it; each 3000 ms tick moves the chain on.
-            Railroad.options = new RailroadMenuScreen(0);
+            Railroad.menu = new RailroadMenuScreen(0);
             for (int i = 0; i < 10 && 5 != RailroadMenuScreen.currentScreen; i++) {
-                Railroad.options.update(0, 3000);
+                Railroad.menu.update(0, 3000);
             }
         });
         assertEquals(5, screen());
@@ -64,7 +64,7 @@ class JobsTest {
         Emulator.key(key(Canvas.LEFT));
         Emulator.key(key(Canvas.FIRE));
         assertEquals(26, screen());
-        Emulator.onDisplay(() -> assertEquals(game.itemName(Railroad.selectedStation), Railroad.options.findItem(760).text));
+        Emulator.onDisplay(() -> assertEquals(game.itemName(Railroad.selectedStation), Railroad.menu.findItem(760).text));
     }
 
     @Test
@@ -76,7 +76,7 @@ class JobsTest {
         Emulator.key(key(Canvas.FIRE));
         settle();
         Emulator.onDisplay(() -> {
-            assertNull(Railroad.options);
+            assertNull(Railroad.menu);
             assertSame(game, Screen.activeScreens.lastElement());
             assertFalse(game.transitioning);
         });
@@ -114,7 +114,7 @@ class JobsTest {
     void helpOpensItsTopicAndAboutOpensAndBothGoBack() throws Exception {
         Emulator.start();
         Emulator.onDisplay(() -> {
-            Railroad.options = new RailroadMenuScreen(46);
+            Railroad.menu = new RailroadMenuScreen(46);
         });
         settle();
         // Help (203) is the fourth item, About (205) the sixth. With no buy menu the demo opens
@@ -135,7 +135,7 @@ class JobsTest {
     void mainDemoOpensBuyFullVersionAndMoreGamesAndGoesBack() throws Exception {
         Emulator.start();
         Emulator.onDisplay(() -> {
-            Railroad.options = new RailroadMenuScreen(46);
+            Railroad.menu = new RailroadMenuScreen(46);
         });
         settle();
         // Buy full version (211) is the third item, More games (207) the seventh.

@@ -41,13 +41,13 @@ class RailroadTest {
             GameCanvas.stopTimer(g);
             g.tutorialStep = 14;
             Railroad.selectedStation = 0;
-            Railroad.options = new RailroadMenuScreen(26);
+            Railroad.menu = new RailroadMenuScreen(26);
             g.updateTutorial();
             return g;
         });
         try {
             // Step 14 moves the station menu on to the train purchase menu (36).
-            Emulator.waitUntil(() -> Railroad.options != null && 36 == RailroadMenuScreen.currentScreen, 10000);
+            Emulator.waitUntil(() -> Railroad.menu != null && 36 == RailroadMenuScreen.currentScreen, 10000);
             // Step 13 accepts only item 0: for another item it sends the menu back to the map.
             Emulator.onDisplay(() -> {
                 game.mode = 0;
@@ -55,13 +55,13 @@ class RailroadTest {
                 Railroad.selectedStation = 1;
                 game.updateTutorial();
             });
-            Emulator.waitUntil(() -> Railroad.options == null, 10000);
+            Emulator.waitUntil(() -> Railroad.menu == null, 10000);
             assertEquals(game, Railroad.layout);
         } finally {
             Emulator.onDisplay(() -> {
                 GameCanvas.stopTimer(game);
                 GameScreen.endGame();
-                Railroad.options = new RailroadMenuScreen(6);
+                Railroad.menu = new RailroadMenuScreen(6);
             });
         }
     }

@@ -9,14 +9,14 @@ class SchedulerTest {
         Emulator.start();
         // The first splash schedules its 3000 ms event, which opens the next screen.
         RailroadMenuScreen splash = Emulator.onDisplay(() -> {
-            Railroad.options = new RailroadMenuScreen(0);
-            Scheduler.cancel(Railroad.options);
-            return Railroad.options;
+            Railroad.menu = new RailroadMenuScreen(0);
+            Scheduler.cancel(Railroad.menu);
+            return Railroad.menu;
         });
         Thread.sleep(3500);
-        assertSame(splash, Emulator.onDisplay(() -> Railroad.options));
+        assertSame(splash, Emulator.onDisplay(() -> Railroad.menu));
 
         Emulator.onDisplay(() -> Scheduler.schedule(splash, 100));
-        Emulator.waitUntil(() -> Railroad.options != splash, 3000);
+        Emulator.waitUntil(() -> Railroad.menu != splash, 3000);
     }
 }

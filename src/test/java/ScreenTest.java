@@ -53,7 +53,7 @@ class ScreenTest {
         Emulator.start();
         int volume = Emulator.onDisplay(() -> {
             RailroadMenuScreen options = new RailroadMenuScreen(10);
-            Railroad.options = options;
+            Railroad.menu = options;
             // Settled after its slide-in, so that it takes keys
             options.animDone = true;
             options.transitionPhase = 0;

@@ -20,7 +20,7 @@ class TrainTest {
         Railroad.menuOrigin = 26;
         Railroad.selectedStation = 0;
         Emulator.menu(36).handleEvent(513, 8, 0);
-        Railroad.options.handleEvent(513, 8, 0);
+        Railroad.menu.handleEvent(513, 8, 0);
         return Railroad.engine;
     }
 
@@ -127,7 +127,7 @@ class TrainTest {
 
             // TrainMenu's sell button, then the dialog's confirmation
             Emulator.menu(31).handleEvent(265, 503, 0);
-            Railroad.options.handleEvent(513, 8, 0);
+            Railroad.menu.handleEvent(513, 8, 0);
             assertNull(Train.head);
             assertEquals(0, Railroad.trainListLength);
             assertEquals(money - cost, game.money);
